@@ -1,0 +1,48 @@
+package com.calvetro.csveditor.actions;
+
+import com.calvetro.csveditor.dialogs.csvEditor.CsvSelectTermDialog;
+import com.calvetro.csveditor.editors.CSVEditor;
+import com.calvetro.utils.WorkspaceUtils;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.ui.actions.ActionFactory;
+
+/**
+ * Opens the key-term selection dialog on the active CSV editor.
+ */
+public class CsvSelectByTermAction extends Action implements ActionFactory.IWorkbenchAction
+{
+	public static final String TITLE = "Select by key terms...";
+
+	public CsvSelectByTermAction()
+	{
+		setText(TITLE);
+	}
+
+	@Override
+	public void run()
+	{
+		// The cast assumes any active editor is a CSVEditor. Null means no editor is open.
+		CSVEditor editor = (CSVEditor) WorkspaceUtils.getActiveEditor();
+
+		if (editor == null)
+		{
+			CSVEditor.ErrorNoActiveEditor();
+			return;
+		}
+
+		CsvSelectTermDialog dlg = new CsvSelectTermDialog(editor.getSite().getShell(), editor);
+
+		// Cancel returns early, and close is called only after confirmation.
+		if (dlg.open() == MessageDialog.CANCEL)
+			return;
+
+		dlg.close();
+	}
+
+	@Override
+	public void dispose()
+	{
+	}
+}
