@@ -10,7 +10,14 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.jface.dialogs.IconAndMessageDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -55,6 +62,68 @@ public class TestUtils {
 				throw new AssertionError("condition not met in time");
 			Thread.sleep(100);
 		}
+	}
+
+	/**
+	 * Selects a menu entry of the main window as a user would, e.g. menu("Directory", "Show"),
+	 * without waiting for what it opens. Labels are compared without mnemonics and accelerators.
+	 */
+	public static void menu(String... path) throws Exception {
+		MenuItem item = ui(() -> {
+			Menu menu = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar();
+			MenuItem found = null;
+			for (String label : path) {
+				menu.notifyListeners(SWT.Show, new Event());
+				found = null;
+				for (MenuItem candidate : menu.getItems())
+					if (candidate.getText().replace("&", "").split("\t")[0].trim().equals(label))
+						found = candidate;
+				if (found == null)
+					throw new AssertionError("no menu entry " + label);
+				menu = found.getMenu();
+			}
+			return found;
+		});
+		Display.getDefault().asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** Waits for a visible window with the given title and returns it. */
+	public static Shell shell(String title) throws Exception {
+		AtomicReference<Shell> shell = new AtomicReference<Shell>();
+		waitFor(() -> {
+			for (Shell candidate : Display.getDefault().getShells())
+				if (candidate.isVisible() && title.equals(candidate.getText()))
+					shell.set(candidate);
+			return shell.get() != null;
+		});
+		return shell.get();
+	}
+
+	/** The widgets of the given type inside the composite, in creation order. */
+	public static <T extends Control> List<T> find(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Composite)
+				found.addAll(find((Composite) child, type));
+		}
+		return found;
+	}
+
+	/** Presses the button with the given label inside the window (on the UI thread, not waiting for what it opens). */
+	public static void press(Shell shell, String label) throws Exception {
+		Button button = ui(() -> {
+			for (Button candidate : find(shell, Button.class))
+				if (candidate.getText().replace("&", "").equals(label))
+					return candidate;
+			throw new AssertionError("no button " + label);
+		});
+		Display.getDefault().asyncExec(() -> {
+			if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+				button.setSelection(!button.getSelection());
+			button.notifyListeners(SWT.Selection, new Event());
+		});
 	}
 
 	/** The messages of the message boxes that were closed by the tests' watcher, oldest first. */

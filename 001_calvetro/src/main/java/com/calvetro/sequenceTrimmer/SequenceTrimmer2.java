@@ -719,8 +719,8 @@ class SequenceTrimmer2 {
 					// Descending coordinates are mirrored onto the reverse-complemented strand as
 					// length minus position plus one. For example, with a length of 1000, position
 					// 769 maps to 232.
-					sPos = sequence.length()-queryEnd+1;
-					ePos = sequence.length()-queryStart+1;
+					sPos = sequence.length()-queryStart+1;
+					ePos = sequence.length()-queryEnd+1;
 				}
 				if(queryFrame < 0) {
 					sequence = reverseComplementary(sequence);

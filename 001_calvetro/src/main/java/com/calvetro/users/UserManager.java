@@ -53,7 +53,7 @@ public abstract class UserManager {
 
 	/**
 	 * Signs in with the login. When every check passes, the server and the user are kept as the
-	 * "ssh_host", "ssh_port", "ssh_user" and "ssh_password" preferences, which the queries on the
+	 * "ssh_host", "ssh_user" and "ssh_password" preferences, which the queries on the
 	 * pipeline database read.
 	 * 
 	 * @return false when a check failed
@@ -68,7 +68,6 @@ public abstract class UserManager {
 		if (!testConnection(userLogin))
 			return false;
 		put("ssh_host", userLogin.getHostInfo().getServerURL());
-		put("ssh_port", String.valueOf(userLogin.getHostInfo().getSshPort()));
 		put("ssh_user", userLogin.getUserName());
 		put("ssh_password", userLogin.getPassword() == null ? "" : userLogin.getPassword());
 		savePreferences();

@@ -263,9 +263,9 @@ public class ChatWidget {
 	ProgressListener progressListener;
 	private void loadData(Browser browser){
 		if(isWin){
-			browser.setUrl("https://chat.example/chatViewer_win.html");
+			browser.setUrl(System.getProperty("calvetro.chat.url", "https://chat.example") + "/chatViewer_win.html");
 		}else{
-			browser.setUrl("https://chat.example/chatViewer.html");
+			browser.setUrl(System.getProperty("calvetro.chat.url", "https://chat.example") + "/chatViewer.html");
 		}
 		progressListener = new ProgressListener() {
 			

@@ -5,7 +5,7 @@ import com.calvetro.csveditor.FileExplorer.CsvFileExplorer;
 import com.calvetro.csveditor.dialogs.MemoryDialog;
 import com.calvetro.csveditor.editors.CSVEditor;
 import com.calvetro.csveditor.editors.CSVEditorInput;
-import com.calvetro.csveditor.model.DetectAppParameters;
+import com.calvetro.e3utils.DetectAppParameters;
 import com.calvetro.e3utils.WorkspaceUtils;
 import com.calvetro.utils.IPrefs;
 import com.calvetro.utils.PreferenceManager;
@@ -88,7 +88,10 @@ public class CsvNewAction extends Action implements ActionFactory.IWorkbenchActi
 			input.setMultiHit(false);
 			input.setMultiHitFile(null);
 			WorkspaceUtils.openEditor(input, "com.calvetro.csveditor.editors.CSVEditor");
-			((CsvFileExplorer) WorkspaceUtils.findView(CsvFileExplorer.ID)).updateInput();
+			// The explorer may be closed; the worksheet is open all the same
+			CsvFileExplorer explorer = (CsvFileExplorer) WorkspaceUtils.findView(CsvFileExplorer.ID);
+			if (explorer != null)
+				explorer.updateInput();
 		} catch (final Exception e) {
 			MessageDialog.openError(WorkspaceUtils.getShell(), "Open worksheet",
 					"Failed opening worksheet:\n" + e.getMessage());

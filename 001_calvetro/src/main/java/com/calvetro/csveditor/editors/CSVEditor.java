@@ -29,6 +29,7 @@ import com.calvetro.csveditor.jobs.csvEditor.CSVEditorSaveDocumentRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CSVEditorSaveGFFDocumentRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvAnnotationColorsRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvCheckRowsRunnable;
+import com.calvetro.csveditor.jobs.csvEditor.CsvExportAnnotationRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvColumnSelectionListener;
 import com.calvetro.csveditor.jobs.csvEditor.CsvDeleteRowsRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvExportCategoriesRunnable;
@@ -42,6 +43,8 @@ import com.calvetro.csveditor.jobs.csvEditor.CsvRowIndicesByColorRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvSearchTermRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvSelectByTermRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvSelectNotEmptyCellRowsRunnable;
+import com.calvetro.csveditor.model.CsvEditor.JoinedExportColumns;
+import com.calvetro.csveditor.model.taxonomy.GI.GISearch;
 import com.calvetro.csveditor.jobs.csvEditor.CsvSortRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvUndoColumnAddRunnable;
 import com.calvetro.csveditor.jobs.csvEditor.CsvUndoColumnCheckRunnable;
@@ -314,7 +317,7 @@ public class CSVEditor extends EditorPart {
 			// Separator and delimiter from the editor input are applied only to non-GFF files.
 			this.csvUtils2 = CSVUtils2.createNewUtils(this.csvFile, false, true);
 		} else {
-			this.csvUtils2 = CSVUtils2.createNewUtils(this.csvFile, true, false);
+			this.csvUtils2 = CSVUtils2.createNewUtils(this.csvFile, this.headersOn, false);
 			this.initCsvUtils();
 		}
 
@@ -461,17 +464,20 @@ public class CSVEditor extends EditorPart {
 		monitor.subTask("Finding field delimiter");
 		monitor.worked(1);
 
-		// A space or 'S' separator takes the assembly-output path. That path creates no table
-		// columns, sets no label or content provider and reads no isoform comments. editorUtils2
-		// is created only on the other branch, so methods that delegate to it need that branch to
-		// have run.
+		// A space or 'S' separator takes the assembly-output path. It creates the same columns and
+		// providers as the other branch but reads no isoform comments.
 		if (editorInput.getFieldSeparator() == ' '
 				|| editorInput.getFieldSeparator() == 'S') {
 			ParseAssemblyOut pao = new ParseAssemblyOut(csvFile);
 			pao.parse(true, null);
+			editorUtils2 = new CsvEditorUtils2(this);
 			this.columnCount = pao.getColumnCount();
 			this.headers = pao.getHeaders();
 			this.model = pao.getModel();
+			this.createColumns(new String[] { "Select", "#", }, 0, false, false);
+			this.createColumns(this.headers, this.table.getColumnCount(), false, false);
+			this.tableViewer.setLabelProvider(new CSVLabelProvider());
+			this.tableViewer.setContentProvider(new CSVContentProvider());
 		} else {
 
 			String extension = FilenameUtils.getExtension(this.editorInput
@@ -1655,6 +1661,41 @@ public class CSVEditor extends EditorPart {
 		new ProgressMonitorDialog(getSite().getShell()).run(fork, cancelable, selectRunnable);
 	}
 
+	/**
+	 * Selects the table rows whose cell in the column is empty (or "--UD--", the mark of a value
+	 * not found) when empty is set, or the rows whose cell holds a value otherwise.
+	 */
+	public void selectByColumnInformation(int columnModelIndex, boolean empty) {
+		this.getTable().deselectAll();
+		for (int i = 0; i < this.model.size(); i++) {
+			String value = this.model.get(i).get(columnModelIndex);
+			if ((value.isEmpty() || value.equals("--UD--")) == empty) {
+				this.getTable().select(i);
+			}
+		}
+		this.getTable().showSelection();
+	}
+
+	/**
+	 * Translates the GI or accession values of the column through GISearch; returns the count of
+	 * processed rows.
+	 */
+	public int searchGiAccession(int tableColumn, int columnType, IProgressMonitor monitor) {
+		return new GISearch(this).searchGi(tableColumn, columnType, monitor);
+	}
+
+	/**
+	 * Writes the given rows to the output directory in the annotation layout of
+	 * CsvExportAnnotationRunnable.
+	 */
+	public void exportAnnotation(String[] headerNames, String[] exportNames, String separator,
+			String outputDirectory, List<JoinedExportColumns> listJoined, List<Integer> rowIndices,
+			boolean fork, boolean cancelable) throws InvocationTargetException, InterruptedException {
+		new ProgressMonitorDialog(getSite().getShell()).run(fork, cancelable,
+				new CsvExportAnnotationRunnable(this, headerNames, exportNames, separator,
+						outputDirectory, listJoined, rowIndices));
+	}
+
 	public File getAssociationFile() {
 		return associationFile;
 	}
@@ -2035,6 +2076,15 @@ public class CSVEditor extends EditorPart {
 
 	}
 
+	/**
+	 * Checks or unchecks the rows of the given model indices.
+	 */
+	public void checkSelectedRows(List<Integer> indices, boolean check)
+			throws InvocationTargetException, InterruptedException {
+		new ProgressMonitorDialog(this.getSite().getShell()).run(true, true,
+				new CsvCheckRowsRunnable(this, indices, check));
+	}
+
 	public void checkAllRows(boolean check, boolean fork, boolean cancelable)
 			throws InvocationTargetException, InterruptedException {
 
@@ -2389,9 +2439,9 @@ public class CSVEditor extends EditorPart {
 
 		CsvExportCategoriesRunnable categoryRunnable;
 
-		// When an association file is set, the export also receives its column indices and
-		// separator.
-		if (this.associationFile != null) {
+		// When FASTA is asked for and an association file is set, the export also receives its
+		// column indices and separator.
+		if (withFasta && this.associationFile != null) {
 			// Association
 			categoryRunnable = new CsvExportCategoriesRunnable(
 					(List<List<String>>) this.getModel(), rowIndices,

@@ -79,7 +79,9 @@ public class GraphModelContentProvider {
 						recursiveDepthNodeTraversal(parentTerm);
 					}
 					parentNode = this.termsNodesMap.get(parentTerm.getAccession());
-					this.connections.add(new GOTermNodeConnection("", "", parentNode, childNode));
+					if (parentNode != null) {
+						this.connections.add(new GOTermNodeConnection("", "", parentNode, childNode));
+					}
 				}
 			}
 		}

@@ -39,17 +39,19 @@ public class CsvEditorGenbankDownloadJob extends Job {
 
 	private int columnIndex;
 	private String rettype;
+	private String database;
 	private String outputFolder;
 	private List<Integer> listSelectedRows;
 	private String[] termsNotFound;
 	private List<List<String>> model;
 
 	public CsvEditorGenbankDownloadJob(String name, List<List<String>> model, int columnIndex,
-			List<Integer> listSelectedRows, String rettype, String outputFolder) {
+			List<Integer> listSelectedRows, String rettype, String database, String outputFolder) {
 		super(name);
 
 		this.columnIndex = columnIndex;
 		this.rettype = rettype;
+		this.database = database;
 		this.outputFolder = outputFolder;
 		this.model = model;
 		this.listSelectedRows = listSelectedRows;
@@ -82,7 +84,7 @@ public class CsvEditorGenbankDownloadJob extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		GenbankDownloader gbDownloader = new GenbankDownloader();
 		try {
-			termsNotFound = gbDownloader.download(model, columnIndex, listSelectedRows, outputFolder, rettype, monitor);
+			termsNotFound = gbDownloader.download(model, columnIndex, listSelectedRows, outputFolder, rettype, database, monitor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -281,8 +281,8 @@ public class StatisticsModel {
 		if (maxValueReal < 1) {
 			int i = 1;
 			while (maxValueReal < 80) {
-				ampFactor = 10 ^ i;
-				maxValueReal = maxValueReal * ampFactor;
+				ampFactor = (int) Math.pow(10, i);
+				maxValueReal = maxValueReal * 10;
 				i++;
 
 			}
@@ -320,7 +320,7 @@ public class StatisticsModel {
 		if (monitor != null) {
 			monitor.subTask("Counting values");
 		}
-		for (int i = 0; i < similIntData.length; i++) {
+		for (int i = 0; i < colCount; i++) {
 			int bin = similIntData[i];
 			yMatrix[bin]++;
 		}
@@ -594,7 +594,7 @@ public class StatisticsModel {
 		if (countCategories > maxCategories) {
 			// sortByValue sorts ascending, so the walk starts at the largest count. For example,
 			// with 10 categories and maxCategories 4, indices 9, 8 and 7 may get their own bar and
-			// indices 6 down to 1 go to Others. One slot is held back for Others.
+			// indices 6 down to 0 go to Others. One slot is held back for Others.
 			for (int i = countCategories - 1; i > (countCategories - maxCategories); i--) {
 				if (map.get(sortedKeys.get(i)) >= minItems) {
 					categoryDataset.addValue(map.get(sortedKeys.get(i)), "Sequences", (Comparable<?>) sortedKeys.get(i));
@@ -604,7 +604,7 @@ public class StatisticsModel {
 			}
 
 			// Add everything meant to be 'others'
-			for (int i = countCategories - maxCategories; i > 0; i--) {
+			for (int i = countCategories - maxCategories; i >= 0; i--) {
 				countOthers += map.get(sortedKeys.get(i));
 			}
 			categoryDataset.addValue(countOthers, "Sequences", "Others");
@@ -749,8 +749,8 @@ public class StatisticsModel {
 					Matcher matcherBP = patternBP.matcher(token);
 
 					// The leading domain tag (group 1) is dropped from the key. For example,
-					// "[C]GO:0001234: some term" is counted as "GO:0001234 some term", so the same
-					// term written with or without a tag shares one slice.
+					// "[C]GO:0001234: some term" is counted as "GO:0001234 some term", and a token
+					// without a tag is counted in no domain.
 					if (matcherCC.matches()) {
 						builder.append(matcherCC.group(2));
 						builder.append(matcherCC.group(3));
@@ -848,12 +848,12 @@ public class StatisticsModel {
 					}
 				}
 				// Add everything meant to be 'others'
-				for (int i = countCategoriesMF - maxCategories; i > 0; i--) {
+				for (int i = countCategoriesMF - maxCategories; i >= 0; i--) {
 					countOthersMF += mapMF.get(sortedKeysMF.get(i));
 				}
 				dataset[0].setValue("Others", countOthersMF);
 			} else {
-				for (int i = countCategoriesMF - 1; i > 0; i--) {
+				for (int i = countCategoriesMF - 1; i >= 0; i--) {
 					dataset[0].setValue((Comparable<?>) sortedKeysMF.get(i), mapMF.get(sortedKeysMF.get(i)));
 				}
 			}
@@ -881,12 +881,12 @@ public class StatisticsModel {
 					}
 				}
 				// Add everything meant to be 'others'
-				for (int i = countCategoriesCC - maxCategories; i > 0; i--) {
+				for (int i = countCategoriesCC - maxCategories; i >= 0; i--) {
 					countOthersCC += mapCC.get(sortedKeysCC.get(i));
 				}
 				dataset[1].setValue("Others", countOthersCC);
 			} else {
-				for (int i = countCategoriesCC - 1; i > 0; i--) {
+				for (int i = countCategoriesCC - 1; i >= 0; i--) {
 					dataset[1].setValue((Comparable<?>) sortedKeysCC.get(i), mapCC.get(sortedKeysCC.get(i)));
 				}
 			}
@@ -915,12 +915,12 @@ public class StatisticsModel {
 					}
 				}
 				// Add everything meant to be 'others'
-				for (int i = countCategoriesBP - maxCategories; i > 0; i--) {
+				for (int i = countCategoriesBP - maxCategories; i >= 0; i--) {
 					countOthersBP += mapBP.get(sortedKeysBP.get(i));
 				}
 				dataset[2].setValue("Others", countOthersBP);
 			} else {
-				for (int i = countCategoriesBP - 1; i > 0; i--) {
+				for (int i = countCategoriesBP - 1; i >= 0; i--) {
 					dataset[2].setValue((Comparable<?>) sortedKeysBP.get(i), mapBP.get(sortedKeysBP.get(i)));
 				}
 
@@ -1379,12 +1379,12 @@ public class StatisticsModel {
 				}
 			}
 			// Add everything meant to be 'others'
-			for (int i = countCategoriesMF - maxCategories; i > 0; i--) {
+			for (int i = countCategoriesMF - maxCategories; i >= 0; i--) {
 				countOthersMF += mapMF.get(sortedKeysMF.get(i));
 			}
 			dataset[0].addValue(countOthersMF, "MF", catOthers);
 		} else {
-			for (int i = countCategoriesMF - 1; i > 0; i--) {
+			for (int i = countCategoriesMF - 1; i >= 0; i--) {
 				dataset[0].addValue(mapMF.get(sortedKeysMF.get(i)), "MF", (Comparable<?>) sortedKeysMF.get(i));
 			}
 		}
@@ -1416,12 +1416,12 @@ public class StatisticsModel {
 			}
 			// Add everything meant to be 'others'
 
-			for (int i = countCategoriesCC - maxCategories; i > 0; i--) {
+			for (int i = countCategoriesCC - maxCategories; i >= 0; i--) {
 				countOthersCC += mapCC.get(sortedKeysCC.get(i));
 			}
 			dataset[1].addValue(countOthersCC, "CC", catOthers);
 		} else {
-			for (int i = countCategoriesCC - 1; i > 0; i--) {
+			for (int i = countCategoriesCC - 1; i >= 0; i--) {
 				dataset[1].addValue(mapCC.get(sortedKeysCC.get(i)), "CC", (Comparable<?>) sortedKeysCC.get(i));
 			}
 		}
@@ -1444,19 +1444,19 @@ public class StatisticsModel {
 
 		if (countCategoriesBP > maxCategories) {
 			for (int i = countCategoriesBP - 1; i > (countCategoriesBP - maxCategories); i--) {
-				if (mapBP.get(sortedKeysBP.get(i)) > minItemsBP) {
+				if (mapBP.get(sortedKeysBP.get(i)) >= minItemsBP) {
 					dataset[2].addValue(mapBP.get(sortedKeysBP.get(i)), "BP", (Comparable<?>) sortedKeysBP.get(i));
 				} else {
 					countOthersBP += mapBP.get(sortedKeysBP.get(i));
 				}
 			}
 			// Add everything meant to be 'others'
-			for (int i = countCategoriesBP - maxCategories; i > 0; i--) {
+			for (int i = countCategoriesBP - maxCategories; i >= 0; i--) {
 				countOthersBP += mapBP.get(sortedKeysBP.get(i));
 			}
 			dataset[2].addValue(countOthersBP, "BP", catOthers);
 		} else {
-			for (int i = countCategoriesBP - 1; i > 0; i--) {
+			for (int i = countCategoriesBP - 1; i >= 0; i--) {
 				dataset[2].addValue(mapBP.get(sortedKeysBP.get(i)), "BP", (Comparable<?>) (sortedKeysBP.get(i)));
 			}
 		}
@@ -1566,12 +1566,12 @@ public class StatisticsModel {
 				}
 			}
 			// Add everything meant to be 'others'
-			for (int i = countCategories - maxCategories; i > 0; i--) {
+			for (int i = countCategories - maxCategories; i >= 0; i--) {
 				countOthers += map.get(sortedKeys.get(i));
 			}
 			categoryDataset.addValue(countOthers, "EC", "Others");
 		} else {
-			for (int i = countCategories - 1; i > 0; i--) {
+			for (int i = countCategories - 1; i >= 0; i--) {
 				categoryDataset.addValue(map.get(sortedKeys.get(i)), "EC", (Comparable<?>) sortedKeys.get(i));
 			}
 		}
@@ -1675,12 +1675,12 @@ public class StatisticsModel {
 				}
 			}
 			// Add everything meant to be 'others'
-			for (int i = countCategories - maxCategories; i > 0; i--) {
+			for (int i = countCategories - maxCategories; i >= 0; i--) {
 				countOthers += map.get(sortedKeys.get(i));
 			}
 			dataset.setValue("Others", countOthers);
 		} else {
-			for (int i = countCategories - 1; i > 0; i--) {
+			for (int i = countCategories - 1; i >= 0; i--) {
 				dataset.setValue((Comparable<?>) sortedKeys.get(i), map.get(sortedKeys.get(i)));
 			}
 		}
@@ -1779,12 +1779,12 @@ public class StatisticsModel {
 				}
 			}
 			// Add everything meant to be 'others'
-			for (int i = countCategories - maxCategories; i > 0; i--) {
+			for (int i = countCategories - maxCategories; i >= 0; i--) {
 				countOthers += map.get(sortedKeys.get(i));
 			}
 			categoryDataset.addValue(countOthers, "InterPro", "Others");
 		} else {
-			for (int i = countCategories - 1; i > 0; i--) {
+			for (int i = countCategories - 1; i >= 0; i--) {
 				categoryDataset.addValue(map.get(sortedKeys.get(i)), "InterPro", (Comparable<?>) sortedKeys.get(i));
 			}
 		}
@@ -1885,12 +1885,12 @@ public class StatisticsModel {
 				}
 			}
 			// Add everything meant to be 'others'
-			for (int i = countCategories - maxCategories; i > 0; i--) {
+			for (int i = countCategories - maxCategories; i >= 0; i--) {
 				countOthers += map.get(sortedKeys.get(i));
 			}
 			dataset.setValue("Others", countOthers);
 		} else {
-			for (int i = countCategories - 1; i > 0; i--) {
+			for (int i = countCategories - 1; i >= 0; i--) {
 				dataset.setValue((Comparable<?>) sortedKeys.get(i), map.get(sortedKeys.get(i)));
 			}
 		}
@@ -1978,12 +1978,12 @@ public class StatisticsModel {
 			}
 
 			// Add everything meant to be 'others'
-			for (int i = countCategories - maxCategories; i > 0; i--) {
+			for (int i = countCategories - maxCategories; i >= 0; i--) {
 				countOthers += map.get(sortedKeys.get(i));
 			}
 			dataset.setValue("Others", countOthers);
 		} else {
-			for (int i = countCategories - 1; i > 0; i--) {
+			for (int i = countCategories - 1; i >= 0; i--) {
 				dataset.setValue((Comparable<?>) sortedKeys.get(i), map.get(sortedKeys.get(i)));
 			}
 		}
@@ -2291,11 +2291,11 @@ public class StatisticsModel {
 
 	/**
 	 * These patterns are instance fields and are set up when the object is built, so the methods
-	 * above can use them despite where they are declared. The domain tag is optional and accepts
+	 * above can use them despite where they are declared. The domain tag is required and accepts
 	 * "[C]" or "C]". Group 2 is "GO:", group 3 the digits, and group 5 the term name.
 	 */
-	private final Pattern patternCC = Pattern.compile("^(\\[?C\\])?\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
-	private final Pattern patternMF = Pattern.compile("^(\\[?F\\])?\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
-	private final Pattern patternBP = Pattern.compile("^(\\[?P\\])?\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
+	private final Pattern patternCC = Pattern.compile("^(\\[?C\\])\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
+	private final Pattern patternMF = Pattern.compile("^(\\[?F\\])\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
+	private final Pattern patternBP = Pattern.compile("^(\\[?P\\])\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
 
 }

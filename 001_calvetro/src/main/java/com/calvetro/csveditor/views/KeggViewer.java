@@ -36,8 +36,8 @@ public class KeggViewer extends ViewPart {
 
 	public static final String ID = "com.calvetro.gydbpro.views.KeggViewer";
 
-	public static final String KEGG_URL = "http://www.genome.jp/kegg-bin/show_pathway?";
-	public static final String KEGG_DOWNLOAD = "http://www.genome.jp/kegg/pathway/map/";
+	public static final String KEGG_URL = System.getProperty("calvetro.kegg.url", "http://www.genome.jp") + "/kegg-bin/show_pathway?";
+	public static final String KEGG_DOWNLOAD = System.getProperty("calvetro.kegg.url", "http://www.genome.jp") + "/kegg/pathway/map/";
 	public static final String KEGG_EXTENSION = ".png";
 	
 	private String defaultOutputPath = null;

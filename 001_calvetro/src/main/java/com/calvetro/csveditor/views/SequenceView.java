@@ -218,7 +218,7 @@ public class SequenceView extends ViewPart {
 						
 						for (String token : tokens) {
 							if (token.trim().length()>0) {
-								listTokens.add(token);
+								listTokens.add(token.trim());
 							}							
 						}
 						
@@ -277,8 +277,8 @@ public class SequenceView extends ViewPart {
 				int fastsRowIndex = -1;
 				int fastaColIndex = -1;
 				// Column 1 must hold a 1-based integer row number, or parseInt throws. The record
-				// stores the form position i, while the action stores the model column csvIndex.
-				csvEditor.getListModifiedRecords().add(new CsvModifiedRecord(Integer.parseInt(row.get(1))-1, i, fastsRowIndex, fastaColIndex,textModel,textForm));
+				// and the action both store the model column csvIndex.
+				csvEditor.getListModifiedRecords().add(new CsvModifiedRecord(Integer.parseInt(row.get(1))-1, csvIndex, fastsRowIndex, fastaColIndex,textModel,textForm));
 				row.set(csvIndex, textForm);								 				
 				csvEditor.getListActions().add(new CsvActionRowEdit(selectionIndex, csvIndex, textModel, textForm));
 			}

@@ -151,6 +151,8 @@ public class StatsView extends ViewPart {
 						@Override
 						public void widgetSelected(SelectionEvent e) {
 							File fileSelection = selectFile();
+							if (fileSelection == null)
+								return;
 							if (exportXYDatasetMatrix(xyDataset[c], fileSelection)) {
 								MessageDialog.openInformation(getShell(), "Export data matrix", "Exported successfully");
 							} else {
@@ -231,6 +233,8 @@ public class StatsView extends ViewPart {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
 						File fileSelection = selectFile();
+						if (fileSelection == null)
+							return;
 						if (exportXYDatasetMatrix(xyDataset, fileSelection)) {
 							MessageDialog.openInformation(getShell(), "Export data matrix", "Exported successfully");
 						} else {
@@ -342,6 +346,8 @@ public class StatsView extends ViewPart {
 					public void widgetSelected(SelectionEvent e) {
 
 						File fileSelection = selectFile();
+						if (fileSelection == null)
+							return;
 						if (exportBarDatasetMatrix(categoryDataset, fileSelection)) {
 							MessageDialog.openInformation(getShell(), "Export data matrix", "Exported successfully");
 						} else {
@@ -460,6 +466,8 @@ public class StatsView extends ViewPart {
 						public void widgetSelected(SelectionEvent e) {
 
 							File fileSelection = selectFile();
+							if (fileSelection == null)
+								return;
 							if (exportBarDatasetMatrix(categoryDataset[c], fileSelection)) {
 								MessageDialog.openInformation(getShell(), "Export data matrix", "Exported successfully");
 							} else {
@@ -535,6 +543,8 @@ public class StatsView extends ViewPart {
 					public void widgetSelected(SelectionEvent e) {
 
 						File fileSelection = selectFile();
+						if (fileSelection == null)
+							return;
 						if (exportPieDatasetMatrix(pieDataset, fileSelection)) {
 							MessageDialog.openInformation(getShell(), "Export data matrix", "Exported successfully");
 						} else {
@@ -614,6 +624,8 @@ public class StatsView extends ViewPart {
 						public void widgetSelected(SelectionEvent e) {
 
 							File fileSelection = selectFile();
+							if (fileSelection == null)
+								return;
 							if (exportPieDatasetMatrix(pieDataset[c], fileSelection)) {
 								MessageDialog.openInformation(getShell(), "Export data matrix", "Exported successfully");
 							} else {
@@ -706,8 +718,7 @@ public class StatsView extends ViewPart {
 			}
 		} catch (Exception e) {
 			// Any exception is reported as false, and the caller then shows the error dialog. That
-			// includes a null file passed in from a cancelled dialog, or a failed write. The
-			// writer is already closed by the finally block.
+			// includes a failed write. The writer is already closed by the finally block.
 			return false;
 		}
 	}

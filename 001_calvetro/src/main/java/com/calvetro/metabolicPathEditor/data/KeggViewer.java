@@ -18,12 +18,12 @@ public class KeggViewer {
 	/**
 	 * The KEGG URL and extension
 	 */
-	public static final String KEGG_URL = "https://www.genome.jp/kegg-bin/show_pathway?"; //$NON-NLS-1$
-	public static final String KEGG_DOWNLOAD = "https://www.genome.jp/kegg/pathway/map/"; //$NON-NLS-1$
+	public static final String KEGG_URL = System.getProperty("calvetro.kegg.url", "https://www.genome.jp") + "/kegg-bin/show_pathway?"; //$NON-NLS-1$
+	public static final String KEGG_DOWNLOAD = System.getProperty("calvetro.kegg.url", "https://www.genome.jp") + "/kegg/pathway/map/"; //$NON-NLS-1$
 	public static final String KEGG_EXTENSION = ".png"; //$NON-NLS-1$
 	
-	private static final String KEGG_DOWNLOAD_2 = "https://www.genome.jp/kegg-bin/color_pathway_object?org_name=ec&other_dbs=&reference=white&unclassified="; //$NON-NLS-1$
-	private static final String KEGG_DOWNLOAD_3 = "https://www.kegg.jp/kegg-bin/show_pathway?"; //$NON-NLS-1$
+	private static final String KEGG_DOWNLOAD_2 = System.getProperty("calvetro.kegg.url", "https://www.genome.jp") + "/kegg-bin/color_pathway_object?org_name=ec&other_dbs=&reference=white&unclassified="; //$NON-NLS-1$
+	private static final String KEGG_DOWNLOAD_3 = System.getProperty("calvetro.kegg.url", "https://www.kegg.jp") + "/kegg-bin/show_pathway?"; //$NON-NLS-1$
 	
 	/**
 	 * Requests the coloured map page for mapId, resolves the image URL from it and saves the image

@@ -72,8 +72,8 @@ public class MetabolicGenerateDataset {
 		
 		List<SequenceEnzyme> listSequenceEnzymes = ecRunnable.getListEC();
 		
-		// Create new runnable of type QueryEcDescriptionsHTTPRunnable and show a progress monitor dialog for query descriptions
-		QueryEcDescriptionsHTTPRunnable descriptionRunnable = new QueryEcDescriptionsHTTPRunnable(listSequenceEnzymes);
+		// Create new runnable of type QueryEcDescriptionsRunnable and show a progress monitor dialog for query descriptions
+		QueryEcDescriptionsRunnable descriptionRunnable = new QueryEcDescriptionsRunnable(listSequenceEnzymes);
 		try {
 		
 			new ProgressMonitorDialog(shell).run(true, true, descriptionRunnable);
@@ -102,8 +102,8 @@ public class MetabolicGenerateDataset {
 			}
 		}
 		
-		// Construct runnable of type QueryEcMapsHTTPRunnable and call for retrieving maps
-		QueryEcMapsHTTPRunnable queryMapsRunnable = new QueryEcMapsHTTPRunnable(listSequenceEnzymes);
+		// Construct runnable of type QueryEcMapsRunnable and call for retrieving maps
+		QueryEcMapsRunnable queryMapsRunnable = new QueryEcMapsRunnable(listSequenceEnzymes);
 		try {
 		
 			new ProgressMonitorDialog(shell).run(true, true, queryMapsRunnable);

@@ -80,7 +80,7 @@ public class MetabolicPathUtils {
 
 	/**
 	 * Weight is the sum over evidence codes of the code weight times the sequence count; e.g.
-	 * codes weighted 0.5 and 2 with 3 sequences give 1 + 6 = 7, because each += truncates to int.
+	 * codes weighted 0.5 and 2 with 3 sequences give 1.5 + 6 = 7.5.
 	 */
 	public void assignWeightsAndSort(List<SequenceEnzyme> matchingEnzymes) {
 		/* Assign total weights and sort the records */
@@ -88,7 +88,7 @@ public class MetabolicPathUtils {
 		
 		for(SequenceEnzyme se: matchingEnzymes) {
 			
-			int totalWeight = 0;
+			double totalWeight = 0;
 			if(se.getEvidenceCodes() != null && se.getEvidenceCodes().size() > 0) {
 				for(String ec: se.getEvidenceCodes()) {
 					
@@ -111,7 +111,7 @@ public class MetabolicPathUtils {
 			public int compare(SequenceEnzyme o1, SequenceEnzyme o2) {
 				
 				// Heaviest first.
-				return (int) (o2.getTotalWeight() - o1.getTotalWeight());
+				return Double.compare(o2.getTotalWeight(), o1.getTotalWeight());
 			}
 		});
 	}

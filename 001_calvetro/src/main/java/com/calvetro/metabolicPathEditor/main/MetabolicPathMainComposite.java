@@ -50,6 +50,7 @@ public class MetabolicPathMainComposite extends Composite{
 		this.enzymeCodeColumnIndex = enzymeCodeColumnIndex;
 		this.evidenceColumnIndex = evidenceColumnIndex;
 		this.speciesColumnIndex = speciesColumnIndex;
+		this.colorMode = colorMode;
 		
 		//Composite Menu
 		CompositeMenu compositeMenu = new CompositeMenu(this, SWT.NONE);
@@ -87,8 +88,7 @@ public class MetabolicPathMainComposite extends Composite{
 			// InvocationTargetException with the same message.
 			if(this.listEnzymes == null || this.listEnzymes.size() == 0)
 				throw new InvocationTargetException(new NullPointerException("No valid pathways found"), "No valid pathways found");
-			// Uses the colorMode field, which only setColorMode changes; the constructor's
-			// colorMode goes only to CompositeForm.
+			// Uses the colour mode the constructor was given.
 			this.compositeForm.getCompositePathway().setModel(this.listEnzymes, this.colorMode);
 			
 		} catch (MetabolicGenerateDataset.MetabolicDatasetNotParsed e) {			

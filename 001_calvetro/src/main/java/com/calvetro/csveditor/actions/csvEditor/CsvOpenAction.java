@@ -29,7 +29,7 @@ public class CsvOpenAction extends Action implements ActionFactory.IWorkbenchAct
 	public void run() {
 		IPrefs prefs = PreferenceManager.getInstance();
 		String[] filterExtensions = new String[]{"*.csv", "*.gff", "*.gtf", "*.*"};
-		String[] filterNames = new String[]{".csv (Comma separated value files", "*.* (All files)"};
+		String[] filterNames = new String[]{".csv (Comma separated value files", ".gff (General Feature Format v3)", ".gtf (General Transfer Format)", "*.* (All files)"};
 		FileDialog dialog = new FileDialog(this.csvEditor.getSite().getShell(), SWT.OPEN | SWT.SINGLE);
 		dialog.setText("Open worksheet file");
 		// Browsing starts in the directory stored under the "workspace" preference.

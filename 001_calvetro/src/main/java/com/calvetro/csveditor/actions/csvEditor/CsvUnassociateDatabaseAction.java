@@ -19,7 +19,7 @@ public class CsvUnassociateDatabaseAction extends Action implements ActionFactor
     public void run() {
         // All three association settings are cleared together so no index list or separator is
         // left without a sequence file.
-        csvEditor.setAssociatedSequenceFileInfo(null);
+        csvEditor.setAssociationFile(null);
         csvEditor.setAssociationColumnIndices(null);
         csvEditor.setAssociationSeparator(null);
     }

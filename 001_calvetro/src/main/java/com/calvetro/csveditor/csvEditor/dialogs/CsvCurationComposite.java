@@ -411,7 +411,7 @@ public class CsvCurationComposite extends Composite {
 					}
 				}
 
-				CsvCurationRunnable runnable = new CsvCurationRunnable(multifileInput.getFileInput(), new File(multifileInput.getOutputPath()), comboSequenceName.getSelectionIndex(), comboAnnotation.getSelectionIndex(),
+				CsvCurationRunnable runnable = new CsvCurationRunnable(new File(multifileInput.getInputPath()), new File(multifileInput.getOutputPath()), comboSequenceName.getSelectionIndex(), comboAnnotation.getSelectionIndex(),
 						comboStart.getSelectionIndex(), comboEnd.getSelectionIndex(), comboLen.getSelectionIndex(), useFrame, maxDistance);
 				if (buttonUseAdvanced.getSelection()) {
 					runnable.setFiltering(getAdvancedFilters(), Integer.parseInt(textMaxlen.getText()));

@@ -92,13 +92,12 @@ public class AddEnzymeCodesByGoDialog extends TitleAreaDialog {
 		if (!validate()) {
 			return;
 		}
-		int columnIndex = comboColumns.getSelectionIndex();
+		int columnIndex = csvEditor.getColumnIndexForName(comboColumns.getText());
 		// Create column
 		csvEditor.createColumns(new String[]{"Enzyme code"}, csvEditor.getColumnCount(), true,	true); //$NON-NLS-1$
 		csvEditor.getTableViewer().setLabelProvider(new CSVLabelProvider());
-		// The runnable gets the combo index plus 2. Keep this offset in step with how the list
-		// from getColumnNamesAsArray(true, false, true) maps onto table columns.
-		AddEnzymeCodesByGoHTTPRunnable runnable = new AddEnzymeCodesByGoHTTPRunnable(csvEditor, columnIndex+2);
+		// The runnable gets the model index of the chosen column, found by its name.
+		AddEnzymeCodesByGoHTTPRunnable runnable = new AddEnzymeCodesByGoHTTPRunnable(csvEditor, columnIndex);
 		try {
 			// Runs forked and cancellable. A cancel arrives as InterruptedException, which leaves
 			// run() before setModified and is then ignored in okPressed.

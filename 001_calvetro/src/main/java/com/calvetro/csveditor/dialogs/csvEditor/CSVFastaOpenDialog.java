@@ -134,7 +134,16 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 		//Events
 		buttonInput.addSelectionListener(new BrowseInputListener());
 		
-		return super.createDialogArea(parent);
+		return composite;
+	}
+	
+	/**
+	 * The separator the selected combo label stands for. "None" stands for a line break, which a
+	 * description never holds, so it is not split.
+	 */
+	private String getComboSeparator() {
+		String item = comboFieldSeparator.getItem(comboFieldSeparator.getSelectionIndex());
+		return item.equals("Tab") ? "\t" : item.equals("Space") ? " " : item.equals("None") ? "\n" : item;
 	}
 	
 	private void addProviders() {
@@ -247,6 +256,7 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 		try {
 			// ';' and '"' must stay in step with the delimiters that getTextEditor writes.
 			CSVEditorInput input = new CSVEditorInput(csvFileNew, ";".charAt(0), "\"".charAt(0), true, false);
+			input.setMultiHit(false);
 			WorkspaceUtils.openEditor(input, "com.calvetro.csveditor.editors.CSVEditor");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -304,7 +314,7 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 		String separator = null;
 		// Text in the "Other" field takes precedence over the combo choice.
 		if (textSeparatorOther.getText().isEmpty()) {
-			separator = TermMatcher.escapeTerm(comboFieldSeparator.getItem(comboFieldSeparator.getSelectionIndex()));
+			separator = TermMatcher.escapeTerm(getComboSeparator());
 		} else {
 			separator = TermMatcher.escapeTerm(textSeparatorOther.getText());
 		}
@@ -368,7 +378,7 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 		String header = null;
 		String separator = null;
 		if (textSeparatorOther.getText().isEmpty()) {
-			separator = TermMatcher.escapeTerm(comboFieldSeparator.getItem(comboFieldSeparator.getSelectionIndex()));
+			separator = TermMatcher.escapeTerm(getComboSeparator());
 		} else {
 			separator = TermMatcher.escapeTerm(textSeparatorOther.getText());
 		}

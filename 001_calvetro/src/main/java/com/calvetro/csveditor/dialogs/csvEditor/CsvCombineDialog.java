@@ -276,6 +276,8 @@ public class CsvCombineDialog extends TitleAreaDialog {
 				String res = dialog.open();
 
 				System.out.println("res: " + res);
+				if (res != null)
+					textMaster.setText(res);
 				
 				// Headers are reread from the path shown in textMaster, which is read-only here.
 				if (!textMaster.getText().isEmpty()) {

@@ -449,12 +449,11 @@ public class CsvExportDialog extends Dialog {
 
 			}
 
-			// Trim sequences or not; combo indices are shifted to model column indices
+			// Trim sequences or not; the chosen column names are turned into model column indices
 			if (buttonTrim.getSelection()) {
-				// Example: the first combo item (index 0) becomes column 2. With no selection,
-				// getSelectionIndex() returns -1, which becomes 1.
-				int startColIndex = comboStart.getSelectionIndex() + 2;
-				int endColIndex = comboEnd.getSelectionIndex() + 2;
+				// With no selection the name is empty and the index is -1, so no range is read.
+				int startColIndex = csvEditor.getColumnIndexForName(comboStart.getText());
+				int endColIndex = csvEditor.getColumnIndexForName(comboEnd.getText());
 				runnable.trimSequences(startColIndex, endColIndex);
 			}
 

@@ -232,7 +232,8 @@ public class CsvGenBankDownloadDialog extends TitleAreaDialog {
 		}
 
 		CsvEditorGenbankDownloadJob job = new CsvEditorGenbankDownloadJob(TITLE, (List) csvEditor.getModel(),
-				columnModelIndex, csvEditor.getCheckedRowIndices(false, false), rettype, textOutput.getText());
+				columnModelIndex, csvEditor.getCheckedRowIndices(false, false), rettype,
+				buttonDatabaseNucleotide.getSelection() ? "nuccore" : "protein", textOutput.getText());
 		// The job runs asynchronously after a 30 ms delay. The dialog closes before the download
 		// finishes, and download failures do not come back through okPressed.
 		job.setUser(true);

@@ -184,9 +184,11 @@ public class CsvJoinColumnDialog extends TitleAreaDialog
 			separator = " ";
 		}
 
-		// Read the header before the join so the recorded action holds the column names as they
-		// were. Moving this after joinColumns would record the joined header.
-		String[] headersBefore = csvEditor.getEditorUtils2().getColumnNamesAsArray(true, false, false);		
+		// Read the names of the joined columns before the join so the recorded action holds them as
+		// they were. Moving this after joinColumns would record the joined header.
+		String[] headersBefore = new String[arrayIndices.length];
+		for (int i = 0; i < arrayIndices.length; i++)
+			headersBefore[i] = csvEditor.getTable().getColumn(arrayIndices[i]).getText();
 		csvEditor.joinColumns(arrayIndices, separator.charAt(0), textName.getText(), true, true);
 		// The action is recorded only after joinColumns returned without throwing.
 		csvEditor.getListActions().add(new CsvActionColumnJoin(arrayIndices, headersBefore, separator));

@@ -243,9 +243,9 @@ public class CsvMetabolicPathwaysDialog extends TitleAreaDialog
 	 */
 	public int getNameColumnIndex()
 	{
-		// Editor column indices sit two above positions in visibleColumns, so the first listed
-		// name (0) is column 2. In okPressed this runs after validate, so the selection is not -1.
-		return this.comboColumnName.getSelectionIndex() + 2;
+		// The model index of the chosen column, found by its name. In okPressed this runs after
+		// validate, so a column is selected.
+		return this.csvEditor.getColumnIndexForName(this.comboColumnName.getText());
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class CsvMetabolicPathwaysDialog extends TitleAreaDialog
 	 */
 	public int getEnzymeColumnIndex()
 	{
-		return this.comboColumnEnzyme.getSelectionIndex() + 2;
+		return this.csvEditor.getColumnIndexForName(this.comboColumnEnzyme.getText());
 	}
 	
 	public int getEvidenceColumnIndex(){
@@ -263,7 +263,7 @@ public class CsvMetabolicPathwaysDialog extends TitleAreaDialog
 			return -1;
 		}
 		
-		return this.comboColumnEvidence.getSelectionIndex() + 2;
+		return this.csvEditor.getColumnIndexForName(this.comboColumnEvidence.getText());
 	}
 	
 	public int getSpeciesColumnIndex(){
@@ -272,8 +272,6 @@ public class CsvMetabolicPathwaysDialog extends TitleAreaDialog
 			return -1;
 		}
 		
-		// Remove the blank entry, then apply the offset of two. For example, combo index 3 is
-		// visibleColumns[2], which is column 4.
-		return this.comboColumnSpecies.getSelectionIndex() + 2 - 1;
+		return this.csvEditor.getColumnIndexForName(this.comboColumnSpecies.getText());
 	}
 }

@@ -4,7 +4,7 @@ import com.calvetro.csvUtils.CSVUtils2;
 import com.calvetro.csveditor.dialogs.MemoryDialog;
 import com.calvetro.csveditor.editors.CSVEditor;
 import com.calvetro.csveditor.editors.CSVEditorInput;
-import com.calvetro.csveditor.model.DetectAppParameters;
+import com.calvetro.e3utils.DetectAppParameters;
 import com.calvetro.csveditor.model.FileCopierRunnable;
 import com.calvetro.e3utils.WorkspaceUtils;
 import com.calvetro.utils.PreferenceManager;
@@ -24,6 +24,8 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -178,8 +180,24 @@ public class CsvOpenDialog extends TitleAreaDialog
 		}
 
 		buttonInput.addSelectionListener(new BrowseInputListener());
+		// A typed path is previewed and parsed like a browsed one
+		textInput.addModifyListener(new ModifyListener()
+		{
+			@Override
+			public void modifyText(ModifyEvent e)
+			{
+				try
+				{
+					updatePreview();
+				} catch (Exception ex)
+				{
+					if (debug)
+						ex.printStackTrace();
+				}
+			}
+		});
 
-		return super.createDialogArea(parent);
+		return composite;
 	}
 
 	private void createFieldSeparatorComposite(Composite parent)
@@ -423,7 +441,7 @@ public class CsvOpenDialog extends TitleAreaDialog
 					}
 
 					else if (csvUtils
-							.hasRepeatedQueries(0)
+							.hasRepeatedQueries(columnQueryIndex)
 							&& buttonFilter.getSelection())
 					{
 						input = openMultiHitFileNew(inputFile, newMultiHitName,

@@ -96,13 +96,12 @@ public class CsvRenameColumnDialog extends TitleAreaDialog {
 		for (int i = 0; i < checkedColumnNames.length; i++) {
 			listRecords.add(new RenameRecord(checkedColumnIndices[i], checkedColumnNames[i], checkedColumnNames[i]));
 		}
-		
-		this.getParentShell().setText(TITLE);
 	}
 	
 	@Override
 	protected Control createDialogArea(Composite parent) {
 	    final Composite compositeParent = (Composite) super.createDialogArea(parent);
+	    getShell().setText(TITLE);
 	    compositeParent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 	    
 	    // Container

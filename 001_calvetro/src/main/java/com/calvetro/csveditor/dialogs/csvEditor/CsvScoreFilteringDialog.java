@@ -811,14 +811,14 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
             for (List<String> originalCSVLineList : (List<List<String>>) csvEditor.getModel())
             {
                 // These defaults make a factor neutral: 100 * 100 * 100 / 1e6 = 1, and 1 / 1 = 1.
-                // They apply when no column is chosen or the cell is blank.
+                // They apply when a factor is not used or the cell is blank.
                 double hspQuery = 100;
                 double hspHit = 100;
                 double similarity = 100;
                 double eValue = 1;
                 int depth = 1;
 
-                if (hspQueryColumnIndex != -1)
+                if (buttonCheckUseHSPQuery.getSelection())
                 {
                     // A blank or whitespace-only cell keeps the neutral default instead of being
                     // parsed.
@@ -827,27 +827,33 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
                         hspQuery = Double.parseDouble(WorksheetUtils.parseHspQueryColValue(originalCSVLineList.get(hspQueryColumnIndex)));
                     }
                 }
-                if (hspHitColumnIndex != -1)
+                if (buttonCheckUseHSPHit.getSelection())
                 {
                     if (!originalCSVLineList.get(hspHitColumnIndex).trim().isEmpty())
                     {
                         hspHit = Double.parseDouble(WorksheetUtils.parseHspHitColValue(originalCSVLineList.get(hspHitColumnIndex)));
                     }
                 }
-                if (similarityColumnIndex != -1)
+                if (buttonCheckUseSimilarity.getSelection())
                 {
                     if (!originalCSVLineList.get(similarityColumnIndex).trim().isEmpty())
                     {
                         similarity = Double.parseDouble(WorksheetUtils.parseSimilarityColValue(originalCSVLineList.get(similarityColumnIndex)));
                     }
                 }
-                if (eValueColumnIndex != -1)
+                if (buttonCheckUseEValue.getSelection())
                 {
                     if (!originalCSVLineList.get(eValueColumnIndex).trim().isEmpty())
                     {
                         eValue = Double.parseDouble(WorksheetUtils.parseEvalueColValue(originalCSVLineList.get(eValueColumnIndex)));
                     }
                 }
+                if (buttonCheckUseDepth.getSelection() && !originalCSVLineList.get(depthColumnIndex).trim().isEmpty())
+                {
+                    depth = (int) Double.parseDouble(WorksheetUtils.sanitizeDecimalNumberString(originalCSVLineList.get(depthColumnIndex)));
+                }
+                // The score goes on a copy of the row, so the editor's model is left as it was.
+                originalCSVLineList = new ArrayList<>(originalCSVLineList);
                 originalCSVLineList.add(Double.toString(computeScore(hspQuery, hspHit, similarity, eValue, depth)));
                 // subList(2, ...) drops the same two leading model entries that
                 // getComboSelectedColumnIndex skips. The record then lines up with the header from

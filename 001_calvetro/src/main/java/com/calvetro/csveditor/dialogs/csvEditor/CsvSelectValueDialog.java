@@ -109,9 +109,9 @@ public class CsvSelectValueDialog extends Dialog {
 		comboColumns.setItems(csvEditor.getEditorUtils2()
 				.getColumnNamesAsArray(true, false, true));
 		int evalColumn = csvEditor.getEvalueColumn();
-		// -1 means no evalue column. Any other value is used directly as the combo item position.
+		// -1 means no evalue column. Any other value is a table column, selected by its name.
 		if (evalColumn != -1) {
-			comboColumns.select(evalColumn);
+			comboColumns.select(comboColumns.indexOf(csvEditor.getTable().getColumn(evalColumn).getText()));
 		}
 
 		layoutData = new GridData();

@@ -163,7 +163,7 @@ public class CsvSortDialog extends TitleAreaDialog {
 			throw new Exception ("Alphanumeric data must be sorted as text data", e);
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
-			throw new Exception ("Failed sorting rows", e);
+			throw new Exception (e.getCause() instanceof NumberFormatException ? "Alphanumeric data must be sorted as text data" : "Failed sorting rows", e);
 		} catch (InterruptedException e) {
 			// Ignored
 		}

@@ -3,7 +3,7 @@ package com.calvetro.csveditor.dialogs.metrics;
 import com.calvetro.csveditor.FileExplorer.CsvFileExplorer;
 import com.calvetro.csveditor.editors.CSVEditor;
 import com.calvetro.utils.FilenameUtils;
-import com.calvetro.utils.MultiFileInput;
+import com.calvetro.e3utils.MultiFileInput;
 import com.calvetro.utils.WorkspaceUtils;
 
 import java.io.File;

@@ -563,7 +563,7 @@ public class StatisticsCategoryDialog extends TitleAreaDialog
                }
                catch(Exception e)
                {
-                  new InvocationTargetException(e);
+                  throw new InvocationTargetException(e);
                }
             }
          });  

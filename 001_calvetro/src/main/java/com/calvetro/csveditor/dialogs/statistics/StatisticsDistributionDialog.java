@@ -338,7 +338,7 @@ public class StatisticsDistributionDialog extends TitleAreaDialog {
         } catch (Exception e) {
         }
         super.okPressed();
-
+        return;
       }
       // The two options are radio buttons, so at most one branch runs for each column.
       if (buttonLogEvalue.getSelection()) {

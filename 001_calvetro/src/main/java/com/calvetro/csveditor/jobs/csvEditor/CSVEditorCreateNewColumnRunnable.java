@@ -214,8 +214,36 @@ public class CSVEditorCreateNewColumnRunnable implements IRunnableWithProgress {
 		}
 	}
 
-	private int fillColumn(int index, String fillText, int createdRows, IProgressMonitor monitor) {
+	/**
+	 * Gives each model row a cell for the new column at index, holding fillText. Rows as wide as
+	 * the table already hold it (columns read with the model) and are left as they are.
+	 */
+	private int fillColumn(final int index, String fillText, int createdRows, IProgressMonitor monitor)
+			throws InterruptedException {
 		List<List<String>> model = (ArrayList<List<String>>) csvEditor.getModel();
+		if (!fillColumn || model == null) {
+			return createdRows;
+		}
+		final int[] tableColumns = new int[1];
+		display.syncExec(new Runnable() {
+			@Override
+			public void run() {
+				tableColumns[0] = csvEditor.getTable().getColumnCount();
+			}
+		});
+		for (List<String> modelRow : model) {
+			if (modelRow.size() < tableColumns[0]) {
+				modelRow.add(index, fillText);
+			}
+			createdRows++;
+			if (createdRows % stepSize == 0) {
+				monitor.worked(stepSize);
+				monitor.subTask("Filled " + decimalFormat.format(createdRows) + " cells");
+				if (monitor.isCanceled()) {
+					throw new InterruptedException();
+				}
+			}
+		}
 		return createdRows;
 	}
 }

@@ -121,8 +121,8 @@ public class CsvCheckRowsRunnable implements IRunnableWithProgress {
 
 	/**
 	 * 
-	 * This functions toggles the "all selected" state and checks or unchecks all
-	 * rows in the model accordingly.
+	 * This functions sets the "all selected" state to the check field and checks or
+	 * unchecks all rows in the model accordingly.
 	 * 
 	 * @param monitor
 	 * @throws InterruptedException
@@ -132,13 +132,9 @@ public class CsvCheckRowsRunnable implements IRunnableWithProgress {
 			int modelSize = model.size();
 			monitor.beginTask("Check rows", modelSize);
 
-			// Check-all ignores the check field. It flips the editor's all-selected flag and
-			// writes the new state to every row, so two runs in a row restore the earlier state.
-			if (csvEditor.isAllSelected()) {
-				csvEditor.setAllSelected(false);
-			} else {
-				csvEditor.setAllSelected(true);
-			}
+			// Check-all sets the editor's all-selected flag to the check field and writes it to
+			// every row.
+			csvEditor.setAllSelected(check);
 
 			int value = 0;
 			if (csvEditor.isAllSelected()) {

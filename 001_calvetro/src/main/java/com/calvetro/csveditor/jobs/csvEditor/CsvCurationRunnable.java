@@ -214,8 +214,8 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
         end = Integer.parseInt(row.get(columnQueryToIndex));
       } catch (Exception ex) {
       }
-      // In this mode lastStart and lastEnd change only when a new group begins, so each row's
-      // distance is measured against the first row of the group, not the previous row.
+      // lastStart and lastEnd span the rows of the current group, so each row's distance is
+      // measured against the whole group.
       lastStart = start;
       lastEnd = end;
       while ((row = csvReader.readLine()) != null) {
@@ -254,6 +254,8 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
           lastEnd = end;
         } else {
           rowGroupOverlapping.add(row);
+          lastStart = Math.min(lastStart, start);
+          lastEnd = Math.max(lastEnd, end);
         }
 
         stepCounter++;
@@ -679,8 +681,8 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
     List<String> lastRow = null;
     String lastName = null;
     String lastAnnotation = null;
-    // The distance reference is reset only when the key changes, so later rows are compared with
-    // the first row of the current run, not with the merged range.
+    // The distance reference is the pending row, merged range included. A row too far from it
+    // emits the pending row and becomes the new one.
     int lastStart = Integer.parseInt(rowGroupOverlapping.get(0).get(columnQueryFromIndex));
     int lastEnd = Integer.parseInt(rowGroupOverlapping.get(0).get(columnQueryToIndex));
     String lastFrame = null;
@@ -714,9 +716,13 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
           writerLog.append(rowToString(row));
           writerLog.append("\n");
           writerLog.append("------------------------------\n");
+        } else {
+          listNew.add(lastRow);
         }
       }
       lastRow = row;
+      lastStart = Integer.parseInt(row.get(columnQueryFromIndex));
+      lastEnd = Integer.parseInt(row.get(columnQueryToIndex));
       lastName = name;
       lastAnnotation = annotation;
       lastFrame = frame;

@@ -159,7 +159,9 @@ public class CsvExportCategoriesRunnable implements IRunnableWithProgress {
 
 				try {
 					this.exportCsvCluster(cluster, header);
+					listFilesSuccess.add(cluster.getName());
 				} catch (IOException e) {
+					listFilesFail.add(cluster.getName());
 					e.printStackTrace();
 				}
 
@@ -314,7 +316,9 @@ public class CsvExportCategoriesRunnable implements IRunnableWithProgress {
 
 				try {
 					this.exportCsvCluster(cluster, header);
+					listFilesSuccess.add(cluster.getName());
 				} catch (IOException e) {
+					listFilesFail.add(cluster.getName());
 					e.printStackTrace();
 				}
 

@@ -160,12 +160,13 @@ public class CsvExportModelRunnable implements IRunnableWithProgress {
 	}
 
 	/**
-	 * Each association column is trimmed before joining; the indices are used without any offset.
+	 * Each association column is trimmed before joining; the indices are data indices, so the two
+	 * leading model cells are skipped.
 	 */
 	private String buildSequenceName(List<String> row) {
 		List<String> cols = new ArrayList<String>();
 		for (int columnIndex : this.listAssociationIndices) {
-			cols.add(row.get(columnIndex).trim());
+			cols.add(row.get(columnIndex + 2).trim());
 		}
 		return StringUtils.join(cols, this.associationSeparator);
 	}

@@ -122,8 +122,8 @@ public class CsvExportRelatedFastaRunnable implements IRunnableWithProgress {
 						// positions stay -1, as they do for non-numeric values.
 						startPosition = Integer.parseInt(row.get(this.trimStartColIndex));
 						// Together with trimSequence's start - 1, a CSV start of 3 and end of 6
-						// keep sequence positions 3 to 5.
-						endPosition = Integer.parseInt(row.get(this.trimEndColIndex)) - 1;
+						// keep sequence positions 3 to 6.
+						endPosition = Integer.parseInt(row.get(this.trimEndColIndex));
 					} catch (Exception ex) {
 						startPosition = -1;
 						endPosition = -1;
@@ -202,10 +202,10 @@ public class CsvExportRelatedFastaRunnable implements IRunnableWithProgress {
 
 	private String buildSequenceName(List<String> row) {
 		List<String> listParts = new ArrayList<String>();
-		// Only the first index is shifted by 2 into the model row; the others are used as given.
+		// Every index is shifted by 2 into the model row.
 		listParts.add(row.get(this.fastaColumnIndices[0] + 2));
 		for (int i = 1; i < this.fastaColumnIndices.length; i++) {
-			listParts.add(row.get(fastaColumnIndices[i]));
+			listParts.add(row.get(fastaColumnIndices[i] + 2));
 		}
 		return StringUtils.join(listParts, this.fastaSeparator);
 	}

@@ -4,6 +4,7 @@ import com.calvetro.csveditor.editors.CSVEditor;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -97,13 +98,14 @@ public class CsvJoinColumnsRunnable implements IRunnableWithProgress {
 				if (monitor.isCanceled()) throw new InterruptedException();
 			}
 			
-			// Runs once on the UI thread after every row is joined; the rename relies on the first
-			// checked column name matching the first index in columnIndices.
+			// Runs once on the UI thread after every row is joined.
 			csvEditor.getSite().getShell().getDisplay().syncExec(new Runnable() {
 				@Override
 				public void run() {
-					// Get the names of the checked columns
-					List<String> listCheckedNames = csvEditor.getEditorUtils2().getColumnNamesAsList(true, true, true);
+					// Get the names of the joined columns
+					List<String> listCheckedNames = new ArrayList<String>();
+					for (int ci : columnIndices)
+						listCheckedNames.add(csvEditor.getTable().getColumn(ci).getText());
 					
 					// Rename the first column
 					csvEditor.renameColumn(listCheckedNames.get(0), joinColumnName);

@@ -79,6 +79,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		public int lenQuery;
 		public int lenHit;
 		public String frameQuery;
+		public List<String> row;
 	}
 	
 	/**
@@ -197,7 +198,6 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		
 			try {
 				List<String> row;
-				// Only the header is ever written to the CSV output.
 				row = csvReader.readLine(); // Copy header
 				if(writerCsv != null) writerCsv.write(row);
 				int lineCounter = 1; // Start in 1 because header line
@@ -246,6 +246,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 					csvAnnotation.lenQuery = lenQuery;
 					csvAnnotation.lenHit = lenHit;
 					csvAnnotation.frameQuery = frameQuery;
+					csvAnnotation.row = row;
 					
 
 					// Rows from different sequences sharing one annotation land in one group.
@@ -312,8 +313,21 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		writerSequences.append("\n");
 		writerSequences.append(sequence);
 		writerSequences.append("\n");
+		writeCsvRow(writerCsv, annotation, name, sequence);
 	}
 	
+	
+	/**
+	 * Writes the annotation's source row for a written sequence, under that sequence's name. A
+	 * merged run keeps its first row, with the highest hit end and the merged sequence length.
+	 */
+	private void writeCsvRow(CsvWriter writerCsv, CsvAnnotation annotation, String name, String sequence) throws IOException {
+		List<String> row = new ArrayList<String>(annotation.row);
+		row.set(columnSeqnameIndex, name);
+		row.set(columnHitToIndex, String.valueOf(annotation.endHit));
+		row.set(columnQueryLenIndex, String.valueOf(sequence.length()));
+		writerCsv.write(row);
+	}
 	
 	/**
 	 * Gap on query coordinates; zero or negative means the hits overlap. Example: previous
@@ -325,7 +339,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 	
 	/**
 	 * Walks a group in hit order. Joined pairs accumulate in sequencePrevious; an unjoined pair
-	 * writes both sides and the current one starts a new run. With one member, parseSingle writes
+	 * writes the previous run and the current one starts a new run. With one member, parseSingle writes
 	 * it and the loop never runs.
 	 */
 	private void parseGroup(List<CsvAnnotation> listAnnotations, CsvWriter writerCsv, BufferedWriter writerSequences, BufferedWriter writerLog) throws IOException {
@@ -379,15 +393,12 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 					writerLog.append("\t"+ namePrevious + "\n");
 					writerLog.append("\t"+nameCurrent + "\n");
 					
-					// Write both sequences unchanged
+					// Write the previous sequence unchanged; the current one starts a new run
 					writerSequences.append(">" + namePrevious);
 					writerSequences.append("\n");
 					writerSequences.append(sequencePrevious);
 					writerSequences.append("\n");
-					writerSequences.append(">" + nameCurrent);
-					writerSequences.append("\n");
-					writerSequences.append(sequenceCurrent);
-					writerSequences.append("\n");
+					writeCsvRow(writerCsv, annotationPrevious, namePrevious, sequencePrevious);
 				}
 				else {
 					// Add log info
@@ -416,15 +427,12 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 					writerLog.append("\t"+ namePrevious + "\n");
 					writerLog.append("\t"+nameCurrent + "\n");
 					
-					// Write both sequences to fasta file
+					// Write the previous sequence to fasta file; the current one starts a new run
 					writerSequences.append(">" + namePrevious);
 					writerSequences.append("\n");
 					writerSequences.append(sequencePrevious);
 					writerSequences.append("\n");
-					writerSequences.append(">" +nameCurrent);
-					writerSequences.append("\n");
-					writerSequences.append(sequenceCurrent);
-					writerSequences.append("\n");
+					writeCsvRow(writerCsv, annotationPrevious, namePrevious, sequencePrevious);
 				}				
 			}
 
@@ -438,6 +446,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 				// distance is measured from the run's end. This changes the object stored in the
 				// group list.
 				annotationPrevious.endQuery = annotationCurrent.endQuery;
+				annotationPrevious.endHit = Math.max(annotationPrevious.endHit, annotationCurrent.endHit);
 			}
 			else {
 				annotationPrevious = annotationCurrent;
@@ -451,9 +460,9 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 			}
 		}
 		
-		// When the last pair was not joined, both of its sequences were already written inside the
-		// loop.
-		if(haveBeenOverlapped) {
+		// The last run, joined or not, is still pending; a one-member group was written by
+		// parseSingle.
+		if(listAnnotations.size() > 1) {
 			if(sequencePrevious != null && sequencePrevious.length() > 0) {
 				// Last resulting sequence
 				// Write to fasta file
@@ -461,6 +470,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 				writerSequences.append("\n");
 				writerSequences.append(sequencePrevious);
 				writerSequences.append("\n");
+				writeCsvRow(writerCsv, annotationPrevious, namePrevious, sequencePrevious);
 			}
 		}
 		
@@ -468,14 +478,14 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 	}
 	
 	/**
-	 * Reads the record's raw bytes at its offset in the platform charset and trims surrounding
-	 * whitespace. The int cast limits one record to 2^31-1 bytes; returns null at end of file.
+	 * Reads the record's raw bytes at its offset in the platform charset and drops line breaks and
+	 * other whitespace. The int cast limits one record to 2^31-1 bytes; returns null at end of file.
 	 */
 	private String getSequence(FASTAFileRecord record) throws IOException {
 		raf.seek(record.sequenceOffset());
 		byte[] buffer = new byte[(int) record.sequenceBytes()];
 		if(raf.read(buffer) != -1) {
-			return new String(buffer).trim();
+			return new String(buffer).replaceAll("\\s", "");
 		}
 		return null;
 	}
@@ -544,7 +554,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		float identityRatio = calcIdentityRatio(prevWithPad, nextWithPad);
 		
 		// Did it pass the %identity ratio as the minimum?
-		if(identityRatio >= identityThreshold) { 
+		if(identityRatio * 100 >= identityThreshold) { 
 		
 			// Get consensus sequence from overlapping prev and next sequences
 			String consensus = getConsensusSequence(prevWithPad, nextWithPad);

@@ -194,16 +194,16 @@ public class CsvSortRunnable implements IRunnableWithProgress {
 						return -1;
 
 					// parseDouble accepts scientific notation, e.g. "1e-5" becomes 0.00001 and
-					// sorts before "0.001". Text that is not numeric throws; the exception is
-					// caught below, printed, and ends the sort.
+					// sorts before "0.001". Text that is not numeric throws a
+					// NumberFormatException, which ends the sort and reaches the caller.
 					Double d1 = Double.parseDouble(text1), d2 = Double.parseDouble(text2);
 
 					if (d1 < d2) {
-						return -1;
+						return -sortMode;
 					}
 
 					if (d1 > d2) {
-						return 1;
+						return sortMode;
 					}
 
 					return 0;
@@ -211,8 +211,6 @@ public class CsvSortRunnable implements IRunnableWithProgress {
 				}
 			});
 
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		} finally {
 			monitor.done();
 		}

@@ -107,7 +107,7 @@ public class CsvSplitColumnsRunnable implements IRunnableWithProgress {
 					@Override
 					public void run() {
 						try {
-							csvEditor.createColumns(new String[] { newColumnName }, columnIndex + offset + 1, false,
+							csvEditor.createColumns(new String[] { newColumnName }, columnIndex + offset + 1, true,
 									false);
 							affectedColumnNames.add(newColumnName);
 						} catch (InvocationTargetException e) {

@@ -7,15 +7,14 @@ import com.calvetro.csveditor.model.CsvEditor.actions.CsvActionColumnJoin;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Undoes a column join. It restores the headers and widths of the joined columns and splits each
- * row's joined value back across them.
+ * Undoes a column join. It restores the headers and widths of the joined columns and takes each
+ * row's joined value back to the first column's own part; the other cells were kept by the join.
  */
 public class CsvUndoColumnJoinRunnable implements IRunnableWithProgress {
 	private final String TASK_NAME = "Undo join columns";
@@ -69,33 +68,28 @@ public class CsvUndoColumnJoinRunnable implements IRunnableWithProgress {
 						int indices[] = joinAction.getIndices();
 						String separator = joinAction.getSeparator();
 						for (int i = 0; i < indices.length; i++) {
-							// Every joined column gets a width of 100, and the "!@_" marker is
-							// stripped from its header.
+							// Every joined column gets a width of 100 and its header from before the join.
 							csvEditor.getTable().getColumn(indices[i]).setWidth(100);
-							csvEditor.getTable().getColumn(indices[i]).setText(csvEditor.getTable()
-									.getColumn(indices[i]).getText().replace("!@_", ""));
+							csvEditor.getTable().getColumn(indices[i]).setText(joinAction.getHeaders()[i]);
 						}
 					
 						for (int i = 0; i < model.size(); i++) {
 							row = model.get(i);
 							String value = row.get(indices[0]);
-							if (value != null && value.length() > 0) {
-								// Pattern.quote makes the separator literal, so "|" or "." are not
-								// read as regex. For example, "a;b" with ";" over three indices
-								// gives "a", "b", "". split also drops trailing empty pieces, so
-								// "a;;" fills only the first column.
-								String vals[] = value.split(Pattern.quote(separator));
-								for (int j = 0; j < indices.length; j++) {
-									if (j < vals.length)
-										row.set(indices[j], vals[j]);
-									else
-										row.set(indices[j], "");
+							// The join wrote the non-empty cells joined by the separator, so the
+							// part ahead of the other cells' text is the first cell's own value.
+							// For example, "a;b" over cells "", "a", "b" gives "".
+							StringBuilder rest = new StringBuilder();
+							for (int j = 1; j < indices.length; j++) {
+								if (row.get(indices[j]).length() > 0) {
+									rest.append(separator).append(row.get(indices[j]));
 								}
-							} else {
-								// A null or empty joined value clears every target cell.
-								for (int j = 0; j < indices.length; j++) {
-									row.set(indices[j], "");
-								}
+							}
+							String restText = rest.length() > 0 ? rest.substring(separator.length()) : "";
+							if (value.equals(restText)) {
+								row.set(indices[0], "");
+							} else if (restText.length() > 0) {
+								row.set(indices[0], value.substring(0, value.length() - rest.length()));
 							}
 							// Refreshes only this row's item, not the whole table.
 							csvEditor.getTableViewer().update(row, null);

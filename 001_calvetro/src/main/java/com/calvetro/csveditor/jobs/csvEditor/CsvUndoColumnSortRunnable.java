@@ -13,7 +13,7 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Undoes a column sort by giving the viewer the model the action kept.
+ * Undoes a column sort by putting the rows the action kept back into the editor's model.
  */
 public class CsvUndoColumnSortRunnable implements IRunnableWithProgress {
 	private final String TASK_NAME = "Undo sort column";
@@ -54,13 +54,16 @@ public class CsvUndoColumnSortRunnable implements IRunnableWithProgress {
 			monitor.beginTask(TASK_NAME, -1);
 			for (CsvAction action : undoActions) {
 				CsvActionColumnSort sortAction = (CsvActionColumnSort) action;
-				// Each action replaces the whole viewer input. With several actions in a group,
-				// the one handled last wins, and that is the oldest because undoActions is newest
-				// first.
+				// Each action puts its rows back into the editor's model. With several actions in a
+				// group, the one handled last wins, and that is the oldest because undoActions is
+				// newest first.
 				shell.getDisplay().syncExec(new Runnable() {
 					@Override
 					public void run() {
-						csvEditor.getTableViewer().setInput(sortAction.getModel());
+						List<List<String>> model = (List<List<String>>) csvEditor.getModel();
+						model.clear();
+						model.addAll(sortAction.getModel());
+						csvEditor.getTableViewer().refresh();
 					}
 				});
 				monitor.worked(1);

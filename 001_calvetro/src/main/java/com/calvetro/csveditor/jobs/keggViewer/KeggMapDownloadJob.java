@@ -65,7 +65,7 @@ public class KeggMapDownloadJob extends Job {
 		}
 		try {
 			// get the map image
-			final URL url = new URL("http://www.genome.jp/kegg/pathway/map/" + mapId + ".png");
+			final URL url = new URL(System.getProperty("calvetro.kegg.url", "http://www.genome.jp") + "/kegg/pathway/map/" + mapId + ".png");
 			final URLConnection connection = url.openConnection();
 			// -1 when the server sends no length. beginTask then gets -1, which IProgressMonitor
 			// treats as an unknown amount of work.
@@ -118,9 +118,10 @@ public class KeggMapDownloadJob extends Job {
 
 	public void refreshViewer() {
 		FileExplorerBasic fileExplorer = (FileExplorerBasic) WorkspaceUtils.findView(FileExplorerBasic.ID);
-		// Refreshes the parent folder so the new file shows up. This happens even after a failed
-		// download.
-		fileExplorer.getFileViewer().refresh(new File(outputFile).getParent());
+		// Refreshes the parent folder so the new file shows up, when the explorer is open. This
+		// happens even after a failed download.
+		if (fileExplorer != null)
+			fileExplorer.getFileViewer().refresh(new File(outputFile).getParentFile());
 
 	}
 

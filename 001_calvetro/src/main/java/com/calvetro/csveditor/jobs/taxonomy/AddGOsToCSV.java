@@ -171,9 +171,8 @@ public class AddGOsToCSV {
                     rowsAccessionBatch.add(keyAccession);
                 }
             }
-            // If every accession in the batch is blank, no cells are added to any row of the
-            // batch.
-            if (!rowsAccessionBatch.isEmpty()) {
+            // A batch whose accessions are all blank still gets the default cells on every row.
+            if (!rowsBatch.isEmpty()) {
                 HashMap<String, GoAnnotation> annotations = getAnnotationByAccessions(rowsAccessionBatch);
                 GoAnnotation goAnnotation = null;
                 for (int i = 0; i < rowsBatch.size(); i++) {

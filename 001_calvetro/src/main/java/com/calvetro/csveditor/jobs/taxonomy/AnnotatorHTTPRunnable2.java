@@ -134,7 +134,7 @@ public class AnnotatorHTTPRunnable2 implements IRunnableWithProgress {
      * The output name is the input basename plus "_with_annotations", followed by the extension as
      * FilenameUtils returns it.
      */
-    private void searchInFile(File csvFile, IProgressMonitor monitor) throws IOException, InterruptedException {
+    protected void searchInFile(File csvFile, IProgressMonitor monitor) throws IOException, InterruptedException {
         String basename = FilenameUtils.getBasename(csvFile.getName());
         String extension = FilenameUtils.getExtension(csvFile.getName());
         AddGOsToCSV addGos = new AddGOsToCSV(csvFile, columnGi, columnAccession, columnSubject,

@@ -58,7 +58,7 @@ public class ClusterUtils {
 				int res = Collections.binarySearch(listClusters, rowName, new Comparator<Object>() {
 					@Override
 					public int compare(final Object o1, final Object o2) {
-						return ((CsvCluster)o1).getName().compareTo((String)o2);
+						return ((CsvCluster)o1).getName().compareToIgnoreCase((String)o2);
 					}
 				});
 				if (res >= 0) { // means the cluster was found

@@ -60,7 +60,7 @@ public class CsvAppendColumnPair {
 	 * name, so two empty strings give RELATED_NULL.
 	 */
 	public int getStatus () { // return the status code depending on the column names
-		if (columnMaster == null && columnMaster == null) {
+		if (columnMaster == null && columnRelated == null) {
 			status = ERROR;
 			return ERROR;
 		} else if (columnRelated == null || columnRelated.isEmpty()) {

@@ -440,7 +440,7 @@ public class CsvEditorUtils2 {
 
 		try {
 			GC gc = new GC(csvEditor.getTable());
-			gc.setFont(csvEditor.getTable().getItem(column).getFont());
+			gc.setFont(csvEditor.getTable().getFont());
 			int rowCount = csvEditor.getTable().getItemCount();
 			// Initial width
 			int width = gc.stringExtent(this.csvEditor.getTable().getColumn(column).getText()).x + 20;
@@ -504,7 +504,7 @@ public class CsvEditorUtils2 {
 		for (int c = 0; c < numRows; c++) {
 			ArrayList<String> newRow = new ArrayList<String>();
 			for (int i = 0; i < model.get(0).size(); i++) {
-				newRow.add("");
+				newRow.add(i == 0 ? "0" : "");
 			}
 			model.add(insertionIndex + 1, newRow);
 			csvEditor.getListActions().add(new CsvActionRowAdd(insertionIndex + 1, timestamp));
@@ -586,7 +586,8 @@ public class CsvEditorUtils2 {
 		}
 		csvEditor.getListColumnListeners().clear();
 		
-		for (int i = 0; i < tableColumns.length; i++) {
+		// "Select" and "#" (columns 0 and 1) take no column check listener
+		for (int i = 2; i < tableColumns.length; i++) {
 
 			TableColumn tableColumn = tableColumns[i];
 			// JFace stores the TableViewerColumn under this key. A column created without a
@@ -636,7 +637,7 @@ public class CsvEditorUtils2 {
 		dialog.setText("Save as...");
 		dialog.setFileName(csvEditor.getCsvFile().getName());
 		String prefSaveLocation = csvEditor.getCsvFile().getParent();
-		String[] extensionFilter = new String[] { ".csv", "*.*" };
+		String[] extensionFilter = new String[] { "*.csv", "*.*" };
 		String[] nameFilter = new String[] { "Comma separated value (CSV)", "All files" };
 		dialog.setFilterNames(nameFilter);
 		dialog.setFilterExtensions(extensionFilter);

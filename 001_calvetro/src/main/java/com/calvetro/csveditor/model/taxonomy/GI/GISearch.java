@@ -99,14 +99,14 @@ public class GISearch {
 		long timestamp=System.currentTimeMillis(); //for history actions
 		// Total work is the row count, matched by one worked(1) per row, including rows whose type
 		// index falls through to default.
-		if(monitor!=null) monitor.beginTask("GI - Uniprot Accession translation",csvEditor.getModel().size());
+		if(monitor!=null) monitor.beginTask("GI - Uniprot Accession translation",((ArrayList) csvEditor.getModel()).size());
 
 		// An index outside COLTYPE throws here, before any row is touched.
 		System.out.println("Searching by:"+COLTYPE[colTypeIndex]);
 
 		int counter = 0;
 
-		final ArrayList<ArrayList<String>> model = csvEditor.getModel();
+		final ArrayList<ArrayList<String>> model = (ArrayList) csvEditor.getModel();
 		// Placeholder used by every lookup when no row matches or the query fails; reset for each
 		// row.
 		String ud="--UD--";

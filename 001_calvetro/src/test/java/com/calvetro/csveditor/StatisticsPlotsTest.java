@@ -1,0 +1,162 @@
+package com.calvetro.csveditor;
+
+import static com.calvetro.TestUtils.*;
+import static com.calvetro.csveditor.WorksheetFiles.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.experimental.chart.swt.ChartComposite;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.calvetro.csveditor.actions.statistics.StatisticsCategoriesAction;
+import com.calvetro.csveditor.actions.statistics.StatisticsNumericalAction;
+import com.calvetro.csveditor.dialogs.statistics.StatisticsCategoryDialog;
+import com.calvetro.csveditor.dialogs.statistics.StatisticsDistributionDialog;
+import com.calvetro.csveditor.editors.CSVEditor;
+import com.calvetro.csveditor.views.StatsView;
+import com.calvetro.e3utils.WorkspaceUtils;
+import com.calvetro.e3utils.PreferenceManager;
+
+/**
+ * Statistics › Plots: numerical and categorical data plots of a worksheet, charted in the Stats
+ * view (the GO total through the pipeline database).
+ */
+public class StatisticsPlotsTest {
+
+	private static final String WORKSHEET = "\"Name\";\"Score\";\"Note\";\"Category\";\"GO\";\"EC\";\"InterPro\"\n"
+			+ "\"seq1\";\"2\";\"fine\";\"A\";\"[C]GO:0005634: nucleus;[F]GO:0003677: DNA binding;[P]GO:0006351: transcription\";"
+			+ "\"EC:1.1.1.1\";\"IPR000001\"\n"
+			+ "\"seq2\";\"3\";\"12\";\"B\";\"[C]GO:0005737: cytoplasm;[F]GO:0005524: ATP binding;[P]GO:0006412: translation\";"
+			+ "\"EC:2.7.1.1\";\"IPR000002\"\n"
+			+ "\"seq3\";\"3\";\"7\";\"A\";\"[C]GO:0005634: nucleus;[P]GO:0006351: transcription\";\"EC:1.1.1.1\";\"IPR000001\"\n";
+
+	private static CSVEditor editor;
+
+	@BeforeAll
+	public static void openWorksheet() throws Exception {
+		GoTestDatabase.signIn();
+		editor = open(write(Files.createTempDirectory("stats").toFile(), "plots.csv", WORKSHEET));
+	}
+
+	@AfterAll
+	public static void closeWorksheet() throws Exception {
+		closeEditors();
+	}
+
+	@BeforeEach
+	public void emptyStatsView() throws Exception {
+		clearStatsView();
+	}
+
+	/** Opens the Stats view with no chart, and forgets the messages shown so far. */
+	static void clearStatsView() throws Exception {
+		ui(() -> {
+			StatsView view = (StatsView) WorkspaceUtils.showView(StatsView.ID);
+			for (CTabItem item : WorksheetFiles.<CTabFolder> field(view, "tabFolder").getItems())
+				item.dispose();
+		});
+		messages.clear();
+	}
+
+	/** The charts of the Stats view by chart title. */
+	static Map<String, JFreeChart> charts() throws Exception {
+		return ui(() -> {
+			Map<String, JFreeChart> charts = new LinkedHashMap<String, JFreeChart>();
+			StatsView view = (StatsView) WorkspaceUtils.findView(StatsView.ID);
+			for (CTabItem item : WorksheetFiles.<CTabFolder> field(view, "tabFolder").getItems()) {
+				Control control = item.getControl();
+				for (ChartComposite chart : control instanceof ChartComposite ? Arrays.asList((ChartComposite) control)
+						: find((Composite) control, ChartComposite.class))
+					charts.put(chart.getChart().getTitle().getText(), chart.getChart());
+			}
+			return charts;
+		});
+	}
+
+	/** Runs the menu entry's action, selects the columns in its dialog and presses OK. */
+	static Dialog plot(IAction action, Class<? extends Dialog> dialogType, String... columns) throws Exception {
+		later(() -> action.run());
+		Dialog dialog = dialog(dialogType);
+		ui(() -> {
+			List list = field(dialog, "listColumns");
+			list.setSelection(columns);
+			list.notifyListeners(SWT.Selection, new Event());
+		});
+		press(dialog.getShell(), "OK");
+		return dialog;
+	}
+
+	@Test
+	public void numericalPlotChartsTheDistributionAndATextValueIsReportedNotCharted() throws Exception {
+		Dialog dialog = plot(new StatisticsNumericalAction(editor), StatisticsDistributionDialog.class, "Score");
+		waitFor(() -> dialog.getShell() == null);
+		XYDataset dataset = ((XYPlot) charts().get("Score distribution").getPlot()).getDataset();
+		assertEquals(4, dataset.getItemCount(0));
+		assertEquals(Arrays.asList(0.0, 0.0, 1.0, 2.0), Arrays.asList(dataset.getYValue(0, 0), dataset.getYValue(0, 1),
+				dataset.getYValue(0, 2), dataset.getYValue(0, 3)));
+
+		Dialog textDialog = plot(new StatisticsNumericalAction(editor), StatisticsDistributionDialog.class, "Note");
+		waitFor(() -> textDialog.getShell() == null);
+		assertEquals(Arrays.asList("Statistics: Invalid numerical value in row: 0. Please, check this value."), messages);
+		assertEquals(Set.of("Score distribution"), charts().keySet());
+	}
+
+	@Test
+	public void categoricalPlotsChartCategoriesGoDomainsEcAndInterPro() throws Exception {
+		Dialog dialog = plot(new StatisticsCategoriesAction(editor), StatisticsCategoryDialog.class, "Category", "GO", "EC",
+				"InterPro");
+		waitFor(() -> dialog.getShell() == null);
+		Map<String, JFreeChart> charts = charts();
+		assertEquals(Set.of("Category distribution", "GO domains distribution [MF]", "GO domains distribution [CC]",
+				"GO domains distribution [BP]", "GO domains", "EC distribution", "InterPro distribution"), charts.keySet());
+		CategoryDataset category = ((CategoryPlot) charts.get("Category distribution").getPlot()).getDataset();
+		assertEquals(Arrays.asList("A", "B"), category.getColumnKeys());
+		CategoryDataset cellular = ((CategoryPlot) charts.get("GO domains distribution [CC]").getPlot()).getDataset();
+		assertEquals(Arrays.asList("GO:0005634 nucleus", "GO:0005737 cytoplasm"), cellular.getColumnKeys());
+		CategoryDataset total = ((CategoryPlot) charts.get("GO domains").getPlot()).getDataset();
+		assertEquals(3, total.getValue("GO domains", "Cellular Component").intValue());
+		assertEquals(2, total.getValue("GO domains", "Molecular Function").intValue());
+		assertEquals(3, total.getValue("GO domains", "Biological Process").intValue());
+	}
+
+	@Test
+	public void aGoTotalPieThatCannotReachTheDatabaseIsReported() throws Exception {
+		PreferenceManager.getInstance().put("ssh_host", "localhost:1");
+		try {
+			later(() -> new StatisticsCategoriesAction(editor).run());
+			StatisticsCategoryDialog dialog = dialog(StatisticsCategoryDialog.class);
+			ui(() -> WorksheetFiles.<List> field(dialog, "listColumns").setSelection(new String[] { "GO" }));
+			press(dialog.getShell(), "Bar chart");
+			press(dialog.getShell(), "Pie chart");
+			press(dialog.getShell(), "OK");
+			waitFor(() -> messages.contains("GO statistics: Error parsing GO values"));
+			assertEquals(Set.of("GO domains distribution [MF]", "GO domains distribution [CC]", "GO domains distribution [BP]"),
+					charts().keySet());
+			press(dialog.getShell(), "Cancel");
+		} finally {
+			GoTestDatabase.signIn();
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package com.calvetro.csveditor.jobs.csvEditor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Identity threshold and overlap rules of Postprocessing › Merging sequences by common subject,
+ * through the runnable its dialog starts.
+ */
+public class CsvMergeSequencesRunnableTest {
+
+	private static final String HEADER = "\"Sequence\";\"Subject\";\"Query from\";\"Query to\";\"Hit from\";\"Hit to\";\"Query len\";\"Hit len\";\"Query frame\"\n";
+
+	/** Merges and returns the merged FASTA; the rows are name, query from, query to, hit from, hit to of subject X. */
+	private static String merge(String fasta, String[][] rows, float identity, boolean nonOverlapping) throws Exception {
+		File folder = Files.createTempDirectory("merge").toFile();
+		StringBuilder csv = new StringBuilder(HEADER);
+		for (String[] r : rows)
+			csv.append("\"" + r[0] + "\";\"X\";\"" + r[1] + "\";\"" + r[2] + "\";\"" + r[3] + "\";\"" + r[4] + "\";\"10\";\"50\";\"+1\"\n");
+		File fa = new File(folder, "in.fa"), table = new File(folder, "in.csv");
+		Files.write(fa.toPath(), fasta.getBytes());
+		Files.write(table.toPath(), csv.toString().getBytes());
+		new CsvMergeSequencesRunnable(fa, table, folder, 0, 1, 2, 3, 4, 5, 6, 7, 8, identity, nonOverlapping, 0).run(new NullProgressMonitor());
+		String merged = new String(Files.readAllBytes(new File(folder, "in_merged.fa").toPath()));
+		// One worksheet row per written sequence.
+		String written = new String(Files.readAllBytes(new File(folder, "in_merged.csv").toPath()));
+		assertEquals(merged.split(">").length, written.split("\n").length, written);
+		return merged;
+	}
+
+	@Test
+	public void overlapsMergeOnlyWhenTheirIdentityReachesTheThreshold() throws Exception {
+		// a's 10 bases after its hit against b's 10 before its hit: one mismatch, 90 % identity.
+		String fasta = ">a\nAAAAAAAAAAAACCCCCCCCCC\n>b\nCCCCCCCCCAGGGGGGGG\n";
+		String[][] rows = { { "a", "1", "12", "1", "4" }, { "b", "10", "18", "3", "8" } };
+		assertEquals(">a_b\nAAAAAAAAAAAACCCCCCCCCNGGGGGGGG\n", merge(fasta, rows, 90f, false));
+		assertEquals(">a\nAAAAAAAAAAAACCCCCCCCCC\n>b\nCCCCCCCCCAGGGGGGGG\n", merge(fasta, rows, 95f, false));
+	}
+
+	@Test
+	public void sequencesApartAreJoinedWithNsOnlyWhenAskedAndWrittenOnceOtherwise() throws Exception {
+		String fasta = ">a\nAAAA\n>b\nCCCC\n>c\nGG\nGG\n";
+		// query gaps of 2 between a and b and of 1 between b and c
+		String[][] rows = { { "a", "1", "3", "1", "2" }, { "b", "5", "8", "3", "4" }, { "c", "9", "10", "5", "6" } };
+		assertEquals(">a\nAAAA\n>b\nCCCC\n>c\nGGGG\n", merge(fasta, rows, 100f, false));
+		assertEquals(">a_b_c\nAAAANNCCCCNGGGG\n", merge(fasta, rows, 100f, true));
+	}
+}

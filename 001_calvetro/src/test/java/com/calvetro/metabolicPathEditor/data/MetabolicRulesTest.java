@@ -1,0 +1,93 @@
+package com.calvetro.metabolicPathEditor.data;
+
+import static com.calvetro.TestUtils.ui;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.calvetro.csveditor.AnnotationData;
+import com.calvetro.csveditor.editors.CSVEditor;
+import com.calvetro.csveditor.editors.CSVEditorInput;
+import com.calvetro.e3utils.WorkspaceUtils;
+
+/**
+ * The rules the metabolic pathways rest on: which enzyme codes are read, how evidence weighs the
+ * enzymes, and how a species narrows an enzyme's pathways.
+ */
+public class MetabolicRulesTest {
+
+	@BeforeAll
+	public static void seed() throws Exception {
+		AnnotationData.signInAndSeed();
+	}
+
+	@AfterAll
+	public static void clean() throws Exception {
+		AnnotationData.clean();
+		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+	}
+
+	@Test
+	public void onlyWholeEcCodesOfTwoToFourNumbersAreReadAndEachKeepsItsSequences() throws Exception {
+		File worksheet = new File(Files.createTempDirectory("ec").toFile(), "ec.csv");
+		Files.write(worksheet.toPath(), ("\"Sequence\";\"Enzyme codes\"\n\"s2\";\"EC:1.2.3.4; EC:1.2.3;EC:1.2.-.-;ec:5.5.5.5\"\n"
+				+ "\"s1\";\"EC:6.6.6.6.6;EC:1.2.3.4\"\n").getBytes());
+		CSVEditor editor = ui(() -> {
+			CSVEditorInput input = new CSVEditorInput(worksheet, ';', '"', true, false);
+			input.setMultiHit(false);
+			return (CSVEditor) WorkspaceUtils.openEditor(input, CSVEditor.ID);
+		});
+		ExtractEcListRunnable extract = new ExtractEcListRunnable(editor, 2, 3, -1, -1);
+		extract.run(new NullProgressMonitor());
+		List<String> found = new ArrayList<String>();
+		for (SequenceEnzyme enzyme : extract.getListEC())
+			found.add(enzyme.getEnzyme() + " " + enzyme.getSequences());
+		assertEquals(Arrays.asList("EC:1.2.3 s2", "EC:1.2.3.4 s1, s2"), found);
+	}
+
+	@Test
+	public void evidenceWeightsAddUpAsFractionsAndOrderTheEnzymes() {
+		SequenceEnzyme electronic = new SequenceEnzyme("EC:1.1.1.1", "s1");
+		electronic.setEvidenceCodes("IEA");
+		SequenceEnzyme similarity = new SequenceEnzyme("EC:1.1.1.2", "s1");
+		similarity.setEvidenceCodes("ISS");
+		SequenceEnzyme twoSequences = new SequenceEnzyme("EC:1.1.1.3", "s1");
+		twoSequences.addSequenceToList("s2");
+		twoSequences.setEvidenceCodes("IEA;TAS");
+		List<SequenceEnzyme> enzymes = new ArrayList<SequenceEnzyme>(Arrays.asList(electronic, similarity, twoSequences));
+		new MetabolicPathUtils().assignWeightsAndSort(enzymes);
+		assertEquals(Arrays.asList(twoSequences, similarity, electronic), enzymes);
+		assertEquals(0.7, electronic.getTotalWeight(), 1e-6);
+		assertEquals(3.2, twoSequences.getTotalWeight(), 1e-6);
+	}
+
+	@Test
+	public void aResolvedSpeciesKeepsOnlyItsOwnPathwaysOfTheEnzyme() throws Exception {
+		SequenceEnzyme enzyme = new SequenceEnzyme("EC:9.2.7.1", "s1");
+		enzyme.addPathway("map98010", "Test glycolysis");
+		enzyme.addPathway("map98020", "Test other pathway");
+		enzyme.addPathway("map01100", "Metabolic pathways");
+		Species species = new Species("Testus annotatus");
+		Species unknown = new Species("Nobody knownus");
+		enzyme.addSpecies(species);
+		enzyme.addSpecies(unknown);
+		new QuerySpeciesHTTPRunnable(Arrays.asList(enzyme), Arrays.asList(species, unknown)).run(new NullProgressMonitor());
+		assertTrue(species.isResolved());
+		assertEquals(Arrays.asList("98765", "tsa"), Arrays.asList(species.getTaxonId(), species.getKeggCode()));
+		assertFalse(unknown.isResolved());
+		enzyme.applyFilterPathways();
+		assertEquals(1, enzyme.getPathwaysCount());
+		assertEquals("map98010", enzyme.getPathway(0).getMapID());
+		assertEquals("Testus annotatus", enzyme.getSpeciesFilter());
+	}
+}

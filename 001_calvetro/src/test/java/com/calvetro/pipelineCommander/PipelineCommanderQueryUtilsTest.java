@@ -1,0 +1,83 @@
+package com.calvetro.pipelineCommander;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.calvetro.csveditor.LocalUserManager;
+import com.calvetro.users.UserManager;
+import com.calvetro.e3utils.PreferenceManager;
+
+/**
+ * The binding of values into the pipeline database's queries and their run on the test database
+ * (MariaDB brought up by db/setup.sh, its settings fetched from the sign-in stand-in).
+ */
+public class PipelineCommanderQueryUtilsTest {
+
+	private static final String QUERY_EC_BY_GO = "SELECT ec2go.ecid, ec2go.ec_desc, ec2go.go FROM ec2go WHERE ec2go.go LIKE ?";
+	private static PreferenceManager prefs = PreferenceManager.getInstance();
+
+	@BeforeAll
+	public static void signIn() throws Exception {
+		if (System.getProperty("calvetro.signin.url") == null)
+			System.setProperty("calvetro.signin.url", "http://localhost:18081");
+		UserManager.fetchDatabaseSettings(new LocalUserManager(), "localhost", "demo",
+				PipelineCommander.md5Hash("demo-password"));
+	}
+
+	@Test
+	public void valuesAreBoundAsEscapedStringsAndIntegers() {
+		assertEquals("SELECT * FROM term WHERE name = 'it\\'s \\\\ \\\"x\\\"' AND id = 42 AND acc = '?' LIMIT 0 , 10",
+				PipelineCommanderQueryUtils.prepareQuery("SELECT * FROM term WHERE name = ? AND id = ? AND acc = '?' LIMIT ? , ?",
+						new String[] { "it's \\ \"x\"", "42", "0", "10" }, new String[] { "s", "i", "i", "i" }));
+		// a bound value holding "?" is not bound again; a value that is no integer is refused
+		assertEquals("SELECT 'a?', 'b'", PipelineCommanderQueryUtils.prepareQuery("SELECT ?, ?",
+				new String[] { "a?", "b" }, new String[] { "s", "s" }));
+		assertThrows(NumberFormatException.class, () -> PipelineCommanderQueryUtils.prepareQuery(
+				"SELECT * FROM term WHERE id = ?", new String[] { "1 OR 1=1" }, new String[] { "i" }));
+
+		// on the database, a hostile string comes back as it was given
+		String hostile = "x' OR '1'='1\\'; DROP TABLE ec2go; -- \"%_\n";
+		List<List<String>> result = run(PipelineCommanderQueryUtils.prepareQuery("SELECT ? AS v",
+				new String[] { hostile }, new String[] { "s" }));
+		assertEquals(Arrays.asList(Arrays.asList("v"), Arrays.asList(hostile)), result);
+	}
+
+	@Test
+	public void runQueryAnswersTheHeaderThenTheRowsOrNullOnFailure() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost/" + prefs.get("DB_PIPELINE", ""),
+				prefs.get("DB_USER", ""), prefs.get("DB_PASS", "")); Statement statement = connection.createStatement()) {
+			statement.executeUpdate("DELETE FROM ec2go WHERE go LIKE 'GO:99999%'");
+			statement.executeUpdate("INSERT INTO ec2go (ecid, ec_desc, go) VALUES ('EC:1.1.1.1', 'GO:alcohol dehydrogenase', "
+					+ "'GO:9999901'), ('EC:1.1.1.2', NULL, 'GO:9999901'), ('EC:2.7.1.1', 'GO:hexokinase', 'GO:9999902')");
+			try {
+				List<List<String>> result = run(PipelineCommanderQueryUtils.prepareQuery(QUERY_EC_BY_GO + " ORDER BY ecid",
+						new String[] { "GO:9999901" }, new String[] { "s" }));
+				assertEquals(Arrays.asList(Arrays.asList("ecid", "ec_desc", "go"),
+						Arrays.asList("EC:1.1.1.1", "GO:alcohol dehydrogenase", "GO:9999901"),
+						Arrays.asList("EC:1.1.1.2", null, "GO:9999901")), result);
+				assertEquals(Arrays.asList(Arrays.asList("n"), Arrays.asList("3")),
+						run("SELECT COUNT(*) AS n FROM ec2go WHERE go LIKE 'GO:99999%'"));
+				assertEquals(1, run(PipelineCommanderQueryUtils.prepareQuery(QUERY_EC_BY_GO,
+						new String[] { "GO:0000000" }, new String[] { "s" })).size());
+			} finally {
+				statement.executeUpdate("DELETE FROM ec2go WHERE go LIKE 'GO:99999%'");
+			}
+		}
+		assertNull(run("SELECT * FROM no_such_table"));
+		assertNull(PipelineCommanderQueryUtils.runQuery(prefs, "localhost", prefs.get("DB_USER", ""), "wrong-password",
+				prefs.get("DB_PIPELINE", ""), "SELECT 1"));
+	}
+
+	private static List<List<String>> run(String sql) {
+		return PipelineCommanderQueryUtils.runQuery(prefs, "localhost", prefs.get("DB_USER", ""), prefs.get("DB_PASS", ""),
+				prefs.get("DB_PIPELINE", ""), sql);
+	}
+}

@@ -1,0 +1,75 @@
+#!/usr/bin/env python3
+"""Stand-in for NCBI's E-utilities efetch (the real service can't be had here).
+
+Answers GenbankDownloader: GET /entrez/eutils/efetch.fcgi?db=nuccore|protein&id=ID[,ID...]
+&rettype=gb|gp|fasta. The records come from the GenBank flat files (*.gb, *.gbk, *.gp, one or
+more records each) of the data folder, read at each request; a record is found by its accession,
+accession.version, GI or locus name, and belongs to db "protein" when its LOCUS line counts "aa",
+else to "nuccore". rettype gb/gp answers the record as it is in the file, fasta builds
+">accession.version definition" and the ORIGIN sequence (70 letters a line). Ids with no record
+are left out; when none is found the answer is 400.
+Usage: server.py [data_folder] [port]   (/tmp/calvetro-stubs/ncbi and 18082 by default)
+"""
+import glob
+import os
+import re
+import sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
+
+DATA = sys.argv[1] if len(sys.argv) > 1 else "/tmp/calvetro-stubs/ncbi"
+PORT = int(sys.argv[2]) if len(sys.argv) > 2 else 18082
+
+
+def records():
+    """Yields (db, keys, definition, version, sequence, text) for each record of the data files."""
+    for path in sorted(glob.glob(os.path.join(DATA, "*.gb*")) + glob.glob(os.path.join(DATA, "*.gp"))):
+        with open(path, encoding="utf-8") as f:
+            for text in re.split(r"(?m)^//\s*$\n?", f.read()):
+                if not text.strip().startswith("LOCUS"):
+                    continue
+                fields, field = {}, None
+                for line in text.strip().splitlines():
+                    if not line[:1].isspace():
+                        field = line[:12].strip()
+                        fields.setdefault(field, []).append(line[12:].strip())
+                    elif field:
+                        fields[field].append(line.strip())
+                locus = fields["LOCUS"][0].split()
+                version = fields.get("VERSION", [locus[0]])[0].split()
+                keys = {locus[0], version[0], version[0].split(".")[0]}
+                keys.update(fields.get("ACCESSION", [""])[0].split())
+                keys.update(v[3:] for v in version if v.startswith("GI:"))
+                sequence = re.sub(r"[^A-Za-z]", "", "".join(fields.get("ORIGIN", []))).upper()
+                db = "protein" if "aa" in locus else "nuccore"
+                yield db, keys, " ".join(fields.get("DEFINITION", [])), version[0], sequence, text.strip() + "\n//\n"
+
+
+class Handler(BaseHTTPRequestHandler):
+    def do_GET(self):
+        url = urlparse(self.path)
+        if url.path != "/entrez/eutils/efetch.fcgi":
+            self.send_error(404)
+            return
+        query = {k: v[0] for k, v in parse_qs(url.query).items()}
+        db = {"nucleotide": "nuccore"}.get(query.get("db", ""), query.get("db", ""))
+        answers = []
+        for wanted in [i.strip() for i in query.get("id", "").split(",") if i.strip()]:
+            for rdb, keys, definition, version, sequence, text in records():
+                if rdb == db and wanted in keys:
+                    if query.get("rettype", "gb") == "fasta":
+                        lines = [sequence[i:i + 70] for i in range(0, len(sequence), 70)]
+                        text = ">%s %s\n%s\n" % (version, definition, "\n".join(lines))
+                    answers.append(text)
+                    break
+        body = "".join(answers).encode("utf-8") or b"Error: no record found for the given ids\n"
+        self.send_response(200 if answers else 400)
+        self.send_header("Content-Type", "text/plain; charset=utf-8")
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+
+if __name__ == "__main__":
+    os.makedirs(DATA, exist_ok=True)
+    ThreadingHTTPServer(("127.0.0.1", PORT), Handler).serve_forever()
