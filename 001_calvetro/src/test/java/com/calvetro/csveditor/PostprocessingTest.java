@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.jface.dialogs.Dialog;
@@ -39,29 +41,65 @@ public class PostprocessingTest {
 		waitFor(() -> shell.isDisposed());
 	}
 
+	/** Columns of the trimmer's worksheets, as the editor shows them. */
+	private static final String TRIM_HEADER = "\"Query\";\"Query frame\";\"Query from\";\"Query to\";\"hsp/query\";\"hsp/hit\"\n";
+
+	/**
+	 * Runs Editing sequences on the worksheet opened in the editor, or on another worksheet chosen
+	 * with Browse, with the operation items for full-length and partial hits (0 Trimming, 1
+	 * Masking, 2 Core in uppercase); returns trimmed.fasta.
+	 */
+	private String trim(File folder, CSVEditor editor, File worksheet, File fasta, int full, int partial, boolean keepFrame) throws Exception {
+		later(() -> new CsvSequenceTrimmerAction(editor).run());
+		SequenceTrimmerDialog2 dialog = dialog(SequenceTrimmerDialog2.class);
+		ui(() -> {
+			Object composite = field(dialog, "stc");
+			((Text) field(composite, "textCsv")).setText(worksheet.getPath());
+			((Text) field(composite, "textFasta")).setText(fasta.getPath());
+			((Text) field(composite, "textOutput")).setText(folder.getPath());
+			((Combo) field(composite, "comboOperationFull")).select(full);
+			((Combo) field(composite, "comboOperationPartial")).select(partial);
+			((Button) field(composite, "buttonKeepFrame")).setSelection(keepFrame);
+		});
+		ok(dialog);
+		return read(new File(folder, "trimmed.fasta"));
+	}
+
 	@Test
 	public void editingSequencesTrimsFullLengthAndMasksPartialHits() throws Exception {
 		File folder = Files.createTempDirectory("trim").toFile();
 		// ORF ATGAAAGGG (stop TAA) around the hit 7..12; s1 is full-length, s2 partial.
 		File fasta = write(folder, "hits.fasta", ">s1\nCCCATGAAAG\nGGTAACCC\n>s2\nCCCATGAAAGGGTAACCC\n");
-		CSVEditor editor = open(write(folder, "hits.csv", "\"Query\";\"Query frame\";\"Query from\";\"Query to\";\"hsp/query\";\"hsp/hit\"\n"
-				+ "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\"\n"));
-		later(() -> new CsvSequenceTrimmerAction(editor).run());
-		SequenceTrimmerDialog2 dialog = dialog(SequenceTrimmerDialog2.class);
-		ui(() -> {
-			Object composite = field(dialog, "stc");
-			((Text) field(composite, "textFasta")).setText(fasta.getPath());
-			((Text) field(composite, "textOutput")).setText(folder.getPath());
-			// Full-length: Trimming (default); partial: Masking.
-			((org.eclipse.swt.widgets.Combo) field(composite, "comboOperationPartial")).select(1);
-		});
-		ok(dialog);
-		assertEquals(">s1\nATGAAAGGG\n>s2\nXXXATGAAAGGGXXXXXX\n", read(new File(folder, "trimmed.fasta")));
-		assertEquals("\"Query\";\"Query frame\";\"Query from\";\"Query to\";\"hsp/query\";\"hsp/hit\";\"Annotation\"\n"
+		File worksheet = write(folder, "hits.csv", TRIM_HEADER + "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\"\n");
+		assertEquals(">s1\nATGAAAGGG\n>s2\nXXXATGAAAGGGXXXXXX\n", trim(folder, open(worksheet), worksheet, fasta, 0, 1, true));
+		assertEquals(TRIM_HEADER.replace("\n", ";\"Annotation\"\n")
 				+ "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\";\"Full-length cDNA\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\";\"Partial sequence\"\n",
 				read(new File(folder, "trimmed.csv")));
 		assertEquals("\"index\";\"name\";\"ratio1\";\"ratio2\";\"annotation\"\n\"1\";\"s1\";\"90.0\";\"90.0\";\"Full-length cDNA\"\n"
 				+ "\"2\";\"s2\";\"10.0\";\"95.0\";\"Partial sequence\"\n", read(new File(folder, "log.csv")));
+	}
+
+	@Test
+	public void reverseFrameHitsAreTrimmedOnTheOppositeStrandAndKeepTheStoredOrientation() throws Exception {
+		File folder = Files.createTempDirectory("trim").toFile();
+		CSVEditor editor = open(write(folder, "open.csv", TRIM_HEADER + "\"x\";\"1\";\"1\";\"3\";\"0\";\"0\"\n"));
+		// The reverse complement of CCC ATG AAA GGG TAA CCC, hit 12..7 in frame -1, in a tab
+		// separated, unquoted worksheet chosen with Browse.
+		File fasta = write(folder, "hits.fasta", ">r1\nGGGTTACCCTTTCATGGG\n>r2\nGGGTTACCCTTTCATGGG\n");
+		File worksheet = write(folder, "hits.txt", "Query\tQuery frame\tQuery from\tQuery to\thsp/query\thsp/hit\n"
+				+ "r1\t-1\t12\t7\t90\t90\nr2\t-1\t12\t7\t10\t10\n");
+		assertEquals(">r1\nCCCTTTCAT\n>r2\ngggttaCCCTTTCATggg\n", trim(folder, editor, worksheet, fasta, 0, 2, true));
+	}
+
+	@Test
+	public void keepFrameStartsAHitWithoutStartCodonInItsReadingFrame() throws Exception {
+		File folder = Files.createTempDirectory("trim").toFile();
+		// No ATG and no stop upstream of the frame-2 hit 5..10; TAA follows it.
+		File fasta = write(folder, "hits.fasta", ">f\nGCCCAAAGGGTAAC\n");
+		File worksheet = write(folder, "hits.csv", TRIM_HEADER + "\"f\";\"2\";\"5\";\"10\";\"90\";\"90\"\n");
+		CSVEditor editor = open(worksheet);
+		assertEquals(">f\nCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, true));
+		assertEquals(">f\nGCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, false));
 	}
 
 	@Test

@@ -28,6 +28,8 @@ import com.calvetro.csveditor.dialogs.csvEditor.CsvScoreFilteringDialog;
 import com.calvetro.csveditor.dialogs.csvEditor.CsvSearchDialog;
 import com.calvetro.csveditor.dialogs.csvEditor.CsvSortDialog;
 import com.calvetro.csveditor.editors.CSVEditor;
+import com.calvetro.e3utils.WorkspaceUtils;
+import com.calvetro.fileExplorerBasic.FileExplorerBasic;
 
 /**
  * Edit › Search and replace, Sorting/Filtering › Sort and Filter best isoform or hit, from the
@@ -116,6 +118,9 @@ public class SearchSortFilterTest {
 		File folder = Files.createTempDirectory("isoform").toFile();
 		CSVEditor editor = open(write(folder, "isoforms.csv", "\"Name\";\"Hit\";\"e-value\";\"Hsp/Query\"\n"
 				+ "\"gene1\";\"hitA\";\"1e-10\";\"50\"\n\"gene1\";\"hitB\";\"1e-20\";\"40\"\n\"gene2\";\"hitC\";\"1e-5\";\"90\"\n"));
+		// The output file is shown in the explorer, which the user has open.
+		menu("Directory", "Show");
+		waitFor(() -> WorkspaceUtils.findView(FileExplorerBasic.ID) != null);
 		later(() -> new CsvScoreFilteringAction(editor).run());
 		CsvScoreFilteringDialog dialog = dialog(CsvScoreFilteringDialog.class);
 		// Only the HSP query factor is used: the e-value column, though detected, must not count.

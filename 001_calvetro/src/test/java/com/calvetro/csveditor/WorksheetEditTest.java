@@ -163,6 +163,10 @@ public class WorksheetEditTest {
 		clickHeader(editor, "Category");
 		contextMenu(editor, "Column", "Delete selected columns");
 		waitFor(() -> !names(editor, false).contains("Category"));
+		// The Select header still checks all rows and shows it
+		ui(() -> editor.getTable().getColumn(0).notifyListeners(SWT.Selection, new Event()));
+		waitFor(() -> column(editor, 0).equals(List.of("1", "1", "1")));
+		assertEquals(CSVEditor.CHECK_ENABLED, ui(() -> editor.getTable().getColumn(0).getImage()));
 		ui(() -> new CsvSaveAction(editor).run());
 		assertEquals("\"Name\";\"Score\"\n\"seq1\";\"10\"\n\"seq2\";\"20\"\n\"seq3\";\"30\"\n", read(editor.getCsvFile()));
 

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Combo;
@@ -71,6 +72,10 @@ public class WorksheetSettingsTest {
 		waitFor(() -> dialog.isDisposed());
 
 		assertEquals(List.of(family, "1", "14pt"), stored(0, 3));
+		// kept for the next start
+		File settings = new File(Platform.getInstanceLocation().getURL().getFile(),
+				".metadata/.plugins/org.eclipse.core.runtime/.settings/com.calvetro.csveditor.prefs");
+		assertTrue(read(settings).contains("worksheetFontSize=14pt"));
 		FontData font = ui(() -> editor.getTable().getFont().getFontData()[0]);
 		assertEquals(family, font.getName());
 		assertEquals(14, font.getHeight());

@@ -5,17 +5,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 /**
  * Help › Ask Genie on the chat stand-in page (stubs/chat): the widget opens at the bottom right of
- * the main window, the page opens the chat, and the page's close and open shrink and restore the
- * widget; Ask Genie again closes it.
+ * the main window, the page opens the chat, the page's close and open shrink and restore the
+ * widget, it hides while the main window is minimised, and Ask Genie again closes it.
  */
 public class ChatWidgetTest {
 
@@ -42,6 +44,13 @@ public class ChatWidgetTest {
 		waitFor(() -> new Point(75, 75).equals(widget().getSize()));
 		ui(() -> browser.execute("document.querySelector('.rw-launcher').click();"));
 		waitFor(() -> new Point(350, 450).equals(widget().getSize()));
+
+		// it hides while the main window is minimised and comes back with it
+		Shell main = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+		ui(() -> main.notifyListeners(SWT.Iconify, new Event()));
+		assertFalse(ui(() -> widget().isVisible()));
+		ui(() -> main.notifyListeners(SWT.Deiconify, new Event()));
+		assertTrue(ui(() -> widget().isVisible()));
 
 		menu("Help", "Ask Genie");
 		waitFor(() -> widget() == null);

@@ -52,6 +52,7 @@ public class PipelineCommanderQueryUtilsTest {
 
 	@Test
 	public void runQueryAnswersTheHeaderThenTheRowsOrNullOnFailure() throws Exception {
+		Class.forName("com.mysql.jdbc.Driver");
 		try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost/" + prefs.get("DB_PIPELINE", ""),
 				prefs.get("DB_USER", ""), prefs.get("DB_PASS", "")); Statement statement = connection.createStatement()) {
 			statement.executeUpdate("DELETE FROM ec2go WHERE go LIKE 'GO:99999%'");

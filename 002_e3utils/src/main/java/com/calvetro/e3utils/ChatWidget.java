@@ -195,8 +195,8 @@ public class ChatWidget {
 	}
 
 	/**
-	 * On Windows the widget field keeps the disposed shell, and open() then rebuilds because
-	 * isDisposed is true. Elsewhere the field is set to null.
+	 * Disposes the widget and sets the field to null, so the background's listeners leave it
+	 * alone and open() rebuilds it.
 	 */
 	public void close(){		
 		if(widget == null || widget.isDisposed()){
@@ -209,6 +209,7 @@ public class ChatWidget {
 			chatBrowser.removeProgressListener(progressListener);
 			chatBrowser.dispose();
 			widget.dispose();
+			widget = null;
 		}else{
 			chatBrowser.dispose();
 			widget.close();

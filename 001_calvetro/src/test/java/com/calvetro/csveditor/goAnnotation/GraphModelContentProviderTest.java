@@ -38,8 +38,9 @@ public class GraphModelContentProviderTest {
 				List.of("[P]GO:9990004:stats leaf;[F]GO:9990010:stats function"), List.of("[P]GO:9990004:stats leaf")), 0,
 				GOTerm.GODomain.P, 0.5);
 		model.buildGraphModel(new NullProgressMonitor());
+		Set<GOTerm> terms = new HashSet<GOTerm>(model.getCsvTerms());
 		// the leaf's two sequences count for each of its ancestors; scores add the children's, times alpha
-		GraphModelContentProvider all = new GraphModelContentProvider(2, 0, 0, model.csvTermsSet);
+		GraphModelContentProvider all = new GraphModelContentProvider(2, 0, 0, terms);
 		assertEquals(Set.of("GO:9990002", "GO:9990003", "GO:9990004"), accessions(all.getNodes()));
 		assertEquals("stats branch A [3] 2.0", node(all, "GO:9990002").getDetails());
 		assertEquals("stats branch B [2] 1.0", node(all, "GO:9990003").getDetails());
@@ -47,9 +48,9 @@ public class GraphModelContentProviderTest {
 		assertEquals(Set.of("GO:9990002", "GO:9990003"), accessions(node(all, "GO:9990004").getConnectedTo()));
 		assertEquals(Set.of(), accessions(node(all, "GO:9990002").getConnectedTo()));
 
-		assertEquals(Set.of("GO:9990002"), accessions(new GraphModelContentProvider(1, 0, 0, model.csvTermsSet).getNodes()));
-		assertEquals(Set.of("GO:9990002"), accessions(new GraphModelContentProvider(2, 3, 0, model.csvTermsSet).getNodes()));
-		GraphModelContentProvider scored = new GraphModelContentProvider(2, 0, 2, model.csvTermsSet);
+		assertEquals(Set.of("GO:9990002"), accessions(new GraphModelContentProvider(1, 0, 0, terms).getNodes()));
+		assertEquals(Set.of("GO:9990002"), accessions(new GraphModelContentProvider(2, 3, 0, terms).getNodes()));
+		GraphModelContentProvider scored = new GraphModelContentProvider(2, 0, 2, terms);
 		assertEquals(Set.of("GO:9990002", "GO:9990004"), accessions(scored.getNodes()));
 		assertEquals(Set.of("GO:9990002"), accessions(node(scored, "GO:9990004").getConnectedTo()));
 	}

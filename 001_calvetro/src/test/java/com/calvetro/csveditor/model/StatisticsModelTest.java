@@ -77,6 +77,14 @@ public class StatisticsModelTest {
 		CategoryDataset ec = new StatisticsModel().generateECBarDataset(column("EC:1.1.1.1;EC:2.7.1.1", "EC:1.1.1.1", "x"), 0,
 				10, 0, new NullProgressMonitor());
 		assertEquals(Arrays.asList("EC:1.1.1.1", "EC:2.7.1.1"), ec.getColumnKeys());
+
+		// a category holding exactly the minimum share (30 of 100) keeps its bar, in every GO domain
+		List<List<String>> go = new ArrayList<List<String>>();
+		for (int i = 0; i < 100; i++)
+			go.add(Arrays.asList(i < 40 ? "[P]GO:0000001: x" : i < 70 ? "[P]GO:0000002: y" : i < 90 ? "[P]GO:0000003: z" : "[P]GO:0000004: w"));
+		CategoryDataset process = new StatisticsModel().generateGoBarDataset(go, 0, 3, 30, new NullProgressMonitor())[2];
+		assertEquals(Arrays.asList("GO:0000001 x", "GO:0000002 y", "Others"), process.getColumnKeys());
+		assertEquals(30, process.getValue("BP", "Others").intValue());
 	}
 
 	@Test

@@ -3,9 +3,14 @@ package com.calvetro.csveditor.views;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.csveditor.model.StatisticsModel;
@@ -15,24 +20,32 @@ import com.calvetro.csveditor.model.StatisticsModel;
  */
 public class StatsViewExportTest {
 
+	/** Runs the view's export method of the dataset type (what the chart's menu entry calls). */
+	static boolean export(String method, Class<?> datasetType, Object dataset, File file) throws Exception {
+		Method export = StatsView.class.getDeclaredMethod(method, datasetType, File.class);
+		export.setAccessible(true);
+		return (Boolean) export.invoke(new StatsView(), dataset, file);
+	}
+
 	@Test
 	public void exportDataMatrixWritesTheKeysAndCountsOfBarPieAndXyCharts() throws Exception {
 		File folder = Files.createTempDirectory("export").toFile();
-		java.util.List<java.util.List<String>> model = java.util.List.of(java.util.List.of("A", "1e-3"),
-				java.util.List.of("A", "1e-3"), java.util.List.of("B", "0.5"));
+		List<List<String>> model = List.of(List.of("A", "1e-3"), List.of("A", "1e-3"), List.of("B", "0.5"));
 		StatisticsModel statistics = new StatisticsModel();
-		StatsView view = new StatsView();
+		NullProgressMonitor monitor = new NullProgressMonitor();
 
 		File bars = new File(folder, "bars.csv");
-		assertTrue(view.exportBarDatasetMatrix(statistics.generateCategoryDataset(model, 0, 10, 0, new NullProgressMonitor()), bars));
+		assertTrue(export("exportBarDatasetMatrix", CategoryDataset.class,
+				statistics.generateCategoryDataset(model, 0, 10, 0, monitor), bars));
 		assertEquals("\"KEY\";\"COUNT\";\n\"A\";\"2\";\n\"B\";\"1\";\n", new String(Files.readAllBytes(bars.toPath())));
 
 		File pie = new File(folder, "pie.csv");
-		assertTrue(view.exportPieDatasetMatrix(statistics.generatePieDataset(model, 0, 10, 0, new NullProgressMonitor()), pie));
+		assertTrue(export("exportPieDatasetMatrix", PieDataset.class, statistics.generatePieDataset(model, 0, 10, 0, monitor),
+				pie));
 		assertEquals("\"KEY\";\"COUNT\";\n\"A\";\"2\";\n\"B\";\"1\";\n", new String(Files.readAllBytes(pie.toPath())));
 
 		File xy = new File(folder, "evalues.csv");
-		assertTrue(view.exportXYDatasetMatrix(statistics.generateEValueDataset(model, 1, 0, new NullProgressMonitor()), xy));
+		assertTrue(export("exportXYDatasetMatrix", XYDataset.class, statistics.generateEValueDataset(model, 1, 0, monitor), xy));
 		String[] lines = new String(Files.readAllBytes(xy.toPath())).split("\n");
 		assertEquals(StatisticsModel.MAX_EVALUE_EXPONENT + 2, lines.length);
 		assertEquals("\"VALUE\";\"COUNT\";", lines[0]);

@@ -20,7 +20,7 @@ public class FASTAReaderTest {
 
 	@Test
 	public void recordsGiveTheDescriptionAndTheRawSequenceBytes() throws Exception {
-		File file = File.createTempFile("db", ".fasta");
+		File file = File.createTempFile("db_", ".fasta");
 		Files.write(file.toPath(), "comment\n>seq1 kinase \r\nACGT\r\nAC\r\n>seq2\nGG\n>empty".getBytes());
 		FASTAReader reader = new FASTAReader(file);
 		assertThrows(FastaReaderNotParsedException.class, () -> reader.getFastaRecords());

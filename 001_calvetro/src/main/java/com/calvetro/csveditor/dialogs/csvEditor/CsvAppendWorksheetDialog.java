@@ -391,6 +391,7 @@ public class CsvAppendWorksheetDialog extends TitleAreaDialog {
 			if (i < headersRelated.size()) relatedName = headersRelated.get(i);
 			columnPairs[i] = new CsvAppendColumnPair(masterName, relatedName);
 		}
+		columnPairList = columnPairs;
 		
 		return columnPairs;
 	}
