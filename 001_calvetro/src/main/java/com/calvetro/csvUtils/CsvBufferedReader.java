@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Reads a CSV file one row at a time. A field that starts with the quote character runs up to a
  * quote that is followed by the separator or the end of the line, so separators and quotes inside
- * it are kept. The quote 'N' means fields are not quoted.
+ * it are kept. One separator at the end of a line adds no field, as in the worksheets the program
+ * writes. The quote 'N' means fields are not quoted.
  */
 public class CsvBufferedReader {
 
@@ -64,10 +65,8 @@ public class CsvBufferedReader {
 			if (end >= line.length())
 				return fields;
 			position = end + 1;
-			if (position == line.length()) {
-				fields.add("");
+			if (position == line.length())
 				return fields;
-			}
 		}
 	}
 

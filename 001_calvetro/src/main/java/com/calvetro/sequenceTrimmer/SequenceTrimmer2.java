@@ -722,15 +722,16 @@ class SequenceTrimmer2 {
 					sPos = sequence.length()-queryStart+1;
 					ePos = sequence.length()-queryEnd+1;
 				}
-				if(queryFrame < 0) {
+				if(queryFrame < 0 && !this.negativeFrameAlreadyReversed) {
 					sequence = reverseComplementary(sequence);
 					// Negative frames are reverse-complemented, trimmed with the forward rules
 					// using the absolute frame, then reverse-complemented back. The result
-					// therefore keeps the orientation stored in the FASTA file.
+					// therefore keeps the orientation stored in the FASTA file. Sequences already
+					// reversed are trimmed as stored.
 					return reverseComplementary(getTrimmedSequenceForward(sequence, trimMode, sPos, ePos, Math.abs(queryFrame), keepFrame));
 					
 				} else {
-					return getTrimmedSequenceForward(sequence, trimMode, sPos, ePos, queryFrame, keepFrame);
+					return getTrimmedSequenceForward(sequence, trimMode, sPos, ePos, Math.abs(queryFrame), keepFrame);
 				}
 			} else return null;
 		} else throw new Exception("Sequennce not found");

@@ -32,11 +32,11 @@ public class CsvBufferedReaderTest {
 	@Test
 	public void unquotedRowsBlankLinesAndTrailingSeparators() throws Exception {
 		File file = File.createTempFile("plain", ".csv");
-		Files.write(file.toPath(), "id\tname\t\n\n'x'\ty\n".getBytes());
+		Files.write(file.toPath(), "id\tname\t\n\n'x'\t\t\n".getBytes());
 		CsvBufferedReader reader = new CsvBufferedReader(file, '\t', 'N');
-		assertEquals(List.of("id", "name", ""), reader.readLine());
+		assertEquals(List.of("id", "name"), reader.readLine());
 		assertEquals(List.of(), reader.readLine());
-		assertEquals(List.of("'x'", "y"), reader.readLine());
+		assertEquals(List.of("'x'", ""), reader.readLine());
 		assertNull(reader.readLine());
 		assertEquals(3, reader.getLineCount());
 		reader.close();

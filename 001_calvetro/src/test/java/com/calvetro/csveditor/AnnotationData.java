@@ -2,11 +2,14 @@ package com.calvetro.csveditor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
@@ -17,12 +20,15 @@ import org.eclipse.swt.graphics.RGB;
 import com.calvetro.commons.model.RemoteServerInfo;
 import com.calvetro.commons.model.UserLoginInfo;
 import com.calvetro.e3utils.PreferenceManager;
+import com.mysql.jdbc.Driver;
 
 /**
- * The data the annotation tests read: signs in as demo on this machine (the sign-in stand-in and
- * db/setup.sh's MariaDB), writes a few rows into the pipeline database, GenBank records for the
- * NCBI stand-in and two small maps for the KEGG stand-in (their data folders as stubs/start-all.sh
- * starts them). Ids are 98xxx / EC 9.x so that they meet no other data.
+ * The data the annotation tests read: signs in as demo on this machine through the user manager
+ * (the sign-in stand-in and db/setup.sh's MariaDB), writes a few rows into the pipeline database,
+ * GenBank records for the NCBI stand-in and three small maps for the KEGG stand-in (their data
+ * folders as stubs/start-all.sh starts them). Ids are 98xxx / EC 9.x so that they meet no other
+ * data; each run replaces them (test runs share the database and the stand-ins, so none removes
+ * them).
  */
 public class AnnotationData {
 
@@ -76,20 +82,24 @@ public class AnnotationData {
 		login.setUserName("demo");
 		login.setPassword("demo-password");
 		login.setEmailAddress("demo@example.org");
-		assertTrue(new LocalUsersServiceImplE3().changeLogin(login));
-		run(CLEAN);
-		run(SEED);
-		NCBI.mkdirs();
-		Files.write(new File(NCBI, "annot98.gb").toPath(), GENBANK.getBytes());
-		KEGG.mkdirs();
-		Files.write(new File(KEGG, "pathway.list").toPath(), "map98010\tTest glycolysis\nmap98020\tTest other pathway\n".getBytes());
+		assertTrue(new LocalUserManager().setLogin(login));
+		run(CLEAN, SEED);
+		write(new File(NCBI, "annot98.gb"), GENBANK.getBytes());
+		write(new File(KEGG, "pathway.list"), "map98010\tTest glycolysis\nmap98020\tTest other pathway\n".getBytes());
 		map("map98010", "rect (5,5) (25,15)\t/dbget-bin/www_bget?K98001+9.1.1.1\nrect (30,5) (50,15)\t/dbget-bin/www_bget?9.2.7.1\n");
 		map("map98020", "rect (5,5) (25,15)\t/dbget-bin/www_bget?9.2.7.1\n");
 		map("map98030", "");
 	}
 
-	public static void clean() throws Exception {
-		run(CLEAN);
+	/**
+	 * Writes the file whole at once (a stand-in may read it meanwhile, as other test runs write
+	 * the same data).
+	 */
+	private static void write(File file, byte[] data) throws Exception {
+		file.getParentFile().mkdirs();
+		Path part = Files.createTempFile(file.getParentFile().toPath(), ".", ".part");
+		Files.write(part, data);
+		Files.move(part, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/** A white 60x20 map with the given boxes. */
@@ -100,8 +110,10 @@ public class AnnotationData {
 				image.setPixel(x, y, 0xFFFFFF);
 		ImageLoader loader = new ImageLoader();
 		loader.data = new ImageData[] { image };
-		loader.save(new File(KEGG, mapId + ".png").getPath(), SWT.IMAGE_PNG);
-		Files.write(new File(KEGG, mapId + ".conf").toPath(), conf.getBytes());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		loader.save(png, SWT.IMAGE_PNG);
+		write(new File(KEGG, mapId + ".png"), png.toByteArray());
+		write(new File(KEGG, mapId + ".conf"), conf.getBytes());
 	}
 
 	/** The colour of a pixel of a PNG file. */
@@ -110,12 +122,19 @@ public class AnnotationData {
 		return image.palette.getRGB(image.getPixel(x, y));
 	}
 
-	private static void run(String... statements) throws Exception {
+	/** Runs the groups of statements in one transaction, so that other test runs see the rows throughout. */
+	private static void run(String[]... statements) throws Exception {
 		PreferenceManager prefs = PreferenceManager.getInstance();
-		try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost/" + prefs.get("DB_PIPELINE", ""),
-				prefs.get("DB_USER", ""), prefs.get("DB_PASS", "")); Statement statement = connection.createStatement()) {
-			for (String sql : statements)
-				statement.executeUpdate(sql);
+		Properties account = new Properties();
+		account.put("user", prefs.get("DB_USER", ""));
+		account.put("password", prefs.get("DB_PASS", ""));
+		try (Connection connection = new Driver().connect("jdbc:mysql://localhost/" + prefs.get("DB_PIPELINE", ""), account);
+				Statement statement = connection.createStatement()) {
+			connection.setAutoCommit(false);
+			for (String[] group : statements)
+				for (String sql : group)
+					statement.executeUpdate(sql);
+			connection.commit();
 		}
 	}
 }

@@ -17,7 +17,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,11 +43,6 @@ public class AnnotationTest {
 	@BeforeAll
 	public static void seed() throws Exception {
 		AnnotationData.signInAndSeed();
-	}
-
-	@AfterAll
-	public static void clean() throws Exception {
-		AnnotationData.clean();
 	}
 
 	@AfterEach

@@ -49,7 +49,8 @@ public class AppendCombineWorksheetTest {
 	public void appendWritesTheMasterThenEachAppendFileWithoutItsHeader() throws Exception {
 		File folder = Files.createTempDirectory("append").toFile();
 		File more = new File(folder, "more");
-		write(more, "part.csv", "\"Name\";\"Category\";\"Score\"\n\"seq4\";\"C\";\"40\"\n");
+		// Written as Export worksheet writes it: every cell followed by the separator.
+		write(more, "part.csv", "\"Name\";\"Category\";\"Score\";\n\"seq4\";\"C\";\"40\";\n");
 		Shell shell = append(folder, more, folder);
 		press(shell, "OK");
 		waitFor(() -> shell.isDisposed());

@@ -8,8 +8,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
@@ -88,7 +88,11 @@ public class GoAnalysesTest {
 
 	/** Runs GO distributions on the biological process terms with the output type's label. */
 	static CategoryDataset distribution(String output, String chartTitle) throws Exception {
-		later(() -> new StatisticsByDepthAction(editor).run());
+		AtomicBoolean ended = new AtomicBoolean();
+		later(() -> {
+			new StatisticsByDepthAction(editor).run();
+			ended.set(true);
+		});
 		StatisticsByDepthDialog dialog = dialog(StatisticsByDepthDialog.class);
 		ui(() -> {
 			WorksheetFiles.<Combo> field(dialog, "domainCombo").setText("Biological process");
@@ -99,7 +103,7 @@ public class GoAnalysesTest {
 			press(dialog.getShell(), output);
 		}
 		press(dialog.getShell(), "OK");
-		waitFor(() -> ((Dialog) dialog).getShell() == null);
+		waitFor(ended::get);
 		for (Map.Entry<String, JFreeChart> chart : StatisticsPlotsTest.charts().entrySet())
 			if (chart.getKey().startsWith(chartTitle))
 				return ((CategoryPlot) chart.getValue().getPlot()).getDataset();

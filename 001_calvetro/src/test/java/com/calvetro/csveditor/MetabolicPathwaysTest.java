@@ -23,7 +23,6 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,11 +55,6 @@ public class MetabolicPathwaysTest {
 		AnnotationData.signInAndSeed();
 		if (PreferenceManager.getInstance().get("workspace", "").isEmpty())
 			PreferenceManager.getInstance().put("workspace", Files.createTempDirectory("workspace").toString());
-	}
-
-	@AfterAll
-	public static void clean() throws Exception {
-		AnnotationData.clean();
 	}
 
 	@AfterEach
@@ -139,7 +133,10 @@ public class MetabolicPathwaysTest {
 			maps.add(ui(() -> item.getText()));
 		assertEquals(Arrays.asList("map98010", "map98020", "map98030"), maps);
 
-		Composite page = ui(() -> (Composite) tabs.getItem(0).getControl());
+		Composite page = ui(() -> {
+			tabs.setSelection(0);
+			return (Composite) tabs.getItem(0).getControl();
+		});
 		Browser browser = ui(() -> find(page, Browser.class).get(0));
 		waitFor(() -> browser.getText().contains("Test glycolysis"));
 		String mapUrl = System.getProperty("calvetro.kegg.url") + "/kegg/pathway/map/map98010.png";

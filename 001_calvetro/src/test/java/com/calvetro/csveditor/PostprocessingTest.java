@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.jface.dialogs.Dialog;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -47,9 +47,10 @@ public class PostprocessingTest {
 	/**
 	 * Runs Editing sequences on the worksheet opened in the editor, or on another worksheet chosen
 	 * with Browse, with the operation items for full-length and partial hits (0 Trimming, 1
-	 * Masking, 2 Core in uppercase); returns trimmed.fasta.
+	 * Masking, 2 Core in uppercase) and the two frame options; returns trimmed.fasta.
 	 */
-	private String trim(File folder, CSVEditor editor, File worksheet, File fasta, int full, int partial, boolean keepFrame) throws Exception {
+	private String trim(File folder, CSVEditor editor, File worksheet, File fasta, int full, int partial, boolean keepFrame,
+			boolean reversedAlready) throws Exception {
 		later(() -> new CsvSequenceTrimmerAction(editor).run());
 		SequenceTrimmerDialog2 dialog = dialog(SequenceTrimmerDialog2.class);
 		ui(() -> {
@@ -60,6 +61,7 @@ public class PostprocessingTest {
 			((Combo) field(composite, "comboOperationFull")).select(full);
 			((Combo) field(composite, "comboOperationPartial")).select(partial);
 			((Button) field(composite, "buttonKeepFrame")).setSelection(keepFrame);
+			((Button) field(composite, "buttonNegativeFrameAlreadyReversed")).setSelection(reversedAlready);
 		});
 		ok(dialog);
 		return read(new File(folder, "trimmed.fasta"));
@@ -71,7 +73,7 @@ public class PostprocessingTest {
 		// ORF ATGAAAGGG (stop TAA) around the hit 7..12; s1 is full-length, s2 partial.
 		File fasta = write(folder, "hits.fasta", ">s1\nCCCATGAAAG\nGGTAACCC\n>s2\nCCCATGAAAGGGTAACCC\n");
 		File worksheet = write(folder, "hits.csv", TRIM_HEADER + "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\"\n");
-		assertEquals(">s1\nATGAAAGGG\n>s2\nXXXATGAAAGGGXXXXXX\n", trim(folder, open(worksheet), worksheet, fasta, 0, 1, true));
+		assertEquals(">s1\nATGAAAGGG\n>s2\nXXXATGAAAGGGXXXXXX\n", trim(folder, open(worksheet), worksheet, fasta, 0, 1, true, false));
 		assertEquals(TRIM_HEADER.replace("\n", ";\"Annotation\"\n")
 				+ "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\";\"Full-length cDNA\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\";\"Partial sequence\"\n",
 				read(new File(folder, "trimmed.csv")));
@@ -88,7 +90,10 @@ public class PostprocessingTest {
 		File fasta = write(folder, "hits.fasta", ">r1\nGGGTTACCCTTTCATGGG\n>r2\nGGGTTACCCTTTCATGGG\n");
 		File worksheet = write(folder, "hits.txt", "Query\tQuery frame\tQuery from\tQuery to\thsp/query\thsp/hit\n"
 				+ "r1\t-1\t12\t7\t90\t90\nr2\t-1\t12\t7\t10\t10\n");
-		assertEquals(">r1\nCCCTTTCAT\n>r2\ngggttaCCCTTTCATggg\n", trim(folder, editor, worksheet, fasta, 0, 2, true));
+		assertEquals(">r1\nCCCTTTCAT\n>r2\ngggttaCCCTTTCATggg\n", trim(folder, editor, worksheet, fasta, 0, 2, true, false));
+		// The same hits on sequences already turned into the forward frame.
+		fasta = write(folder, "forward.fasta", ">r1\nCCCATGAAAGGGTAACCC\n>r2\nCCCATGAAAGGGTAACCC\n");
+		assertEquals(">r1\nATGAAAGGG\n>r2\ncccATGAAAGGGtaaccc\n", trim(folder, editor, worksheet, fasta, 0, 2, true, true));
 	}
 
 	@Test
@@ -98,8 +103,8 @@ public class PostprocessingTest {
 		File fasta = write(folder, "hits.fasta", ">f\nGCCCAAAGGGTAAC\n");
 		File worksheet = write(folder, "hits.csv", TRIM_HEADER + "\"f\";\"2\";\"5\";\"10\";\"90\";\"90\"\n");
 		CSVEditor editor = open(worksheet);
-		assertEquals(">f\nCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, true));
-		assertEquals(">f\nGCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, false));
+		assertEquals(">f\nCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, true, false));
+		assertEquals(">f\nGCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, false, false));
 	}
 
 	@Test

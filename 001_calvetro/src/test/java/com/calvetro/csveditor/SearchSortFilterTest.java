@@ -114,6 +114,24 @@ public class SearchSortFilterTest {
 	}
 
 	@Test
+	public void numericSortOfTextIsRefusedWithAMessage() throws Exception {
+		File folder = Files.createTempDirectory("sort").toFile();
+		CSVEditor editor = open(write(folder, "sort.csv", "\"Name\";\"Score\"\n\"seq1\";\"10\"\n\"seq2\";\"n/a\"\n"));
+		messages.clear();
+		later(() -> new CsvSortAction(editor).run());
+		CsvSortDialog dialog = dialog(CsvSortDialog.class);
+		ui(() -> {
+			Combo column = field(dialog, "comboColumn");
+			column.select(column.indexOf("Score"));
+			column.notifyListeners(SWT.Selection, new Event());
+			((Combo) field(dialog, "comboType")).select(1);
+		});
+		press(dialog.getShell(), "OK");
+		waitFor(() -> messages.contains("Sort worksheet: Alphanumeric data must be sorted as text data"));
+		assertEquals(Arrays.asList("seq1", "seq2"), column(editor, 0));
+	}
+
+	@Test
 	public void bestIsoformFilterKeepsTheBestScoredRowPerIdentifierAndLeavesTheModel() throws Exception {
 		File folder = Files.createTempDirectory("isoform").toFile();
 		CSVEditor editor = open(write(folder, "isoforms.csv", "\"Name\";\"Hit\";\"e-value\";\"Hsp/Query\"\n"

@@ -5,11 +5,16 @@ import static com.calvetro.csveditor.WorksheetFiles.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
@@ -95,9 +100,13 @@ public class StatisticsPlotsTest {
 		});
 	}
 
-	/** Runs the menu entry's action, selects the columns in its dialog and presses OK. */
-	static Dialog plot(IAction action, Class<? extends Dialog> dialogType, String... columns) throws Exception {
-		later(() -> action.run());
+	/** Runs the menu entry's action, selects the columns in its dialog, presses OK and waits for the action's end. */
+	static void plot(IAction action, Class<? extends Dialog> dialogType, String... columns) throws Exception {
+		AtomicBoolean ended = new AtomicBoolean();
+		later(() -> {
+			action.run();
+			ended.set(true);
+		});
 		Dialog dialog = dialog(dialogType);
 		ui(() -> {
 			List list = field(dialog, "listColumns");
@@ -105,29 +114,30 @@ public class StatisticsPlotsTest {
 			list.notifyListeners(SWT.Selection, new Event());
 		});
 		press(dialog.getShell(), "OK");
-		return dialog;
+		waitFor(ended::get);
 	}
 
 	@Test
 	public void numericalPlotChartsTheDistributionAndATextValueIsReportedNotCharted() throws Exception {
-		Dialog dialog = plot(new StatisticsNumericalAction(editor), StatisticsDistributionDialog.class, "Score");
-		waitFor(() -> dialog.getShell() == null);
+		plot(new StatisticsNumericalAction(editor), StatisticsDistributionDialog.class, "Score");
 		XYDataset dataset = ((XYPlot) charts().get("Score distribution").getPlot()).getDataset();
 		assertEquals(4, dataset.getItemCount(0));
 		assertEquals(Arrays.asList(0.0, 0.0, 1.0, 2.0), Arrays.asList(dataset.getYValue(0, 0), dataset.getYValue(0, 1),
 				dataset.getYValue(0, 2), dataset.getYValue(0, 3)));
 
-		Dialog textDialog = plot(new StatisticsNumericalAction(editor), StatisticsDistributionDialog.class, "Note");
-		waitFor(() -> textDialog.getShell() == null);
+		java.util.List<IStatus> errors = new ArrayList<IStatus>();
+		ILogListener logListener = (status, plugin) -> errors.add(status);
+		Platform.addLogListener(logListener);
+		plot(new StatisticsNumericalAction(editor), StatisticsDistributionDialog.class, "Note");
+		Platform.removeLogListener(logListener);
+		assertEquals(Arrays.asList(), errors);
 		assertEquals(Arrays.asList("Statistics: Invalid numerical value in row: 0. Please, check this value."), messages);
 		assertEquals(Set.of("Score distribution"), charts().keySet());
 	}
 
 	@Test
 	public void categoricalPlotsChartCategoriesGoDomainsEcAndInterPro() throws Exception {
-		Dialog dialog = plot(new StatisticsCategoriesAction(editor), StatisticsCategoryDialog.class, "Category", "GO", "EC",
-				"InterPro");
-		waitFor(() -> dialog.getShell() == null);
+		plot(new StatisticsCategoriesAction(editor), StatisticsCategoryDialog.class, "Category", "GO", "EC", "InterPro");
 		Map<String, JFreeChart> charts = charts();
 		assertEquals(Set.of("Category distribution", "GO domains distribution [MF]", "GO domains distribution [CC]",
 				"GO domains distribution [BP]", "GO domains", "EC distribution", "InterPro distribution"), charts.keySet());

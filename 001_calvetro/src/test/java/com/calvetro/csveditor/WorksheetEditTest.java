@@ -151,7 +151,10 @@ public class WorksheetEditTest {
 		Shell input = shell("Add new column");
 		ui(() -> find(input, Text.class).get(0).setText("Note"));
 		press(input, "OK");
-		waitFor(() -> names(editor, false).contains("Note"));
+		// The rows are filled in order, the last one last
+		waitFor(() -> model(editor).get(2).size() == 6);
+		assertEquals(List.of("", "", ""), column(editor, 5));
+		assertEquals(List.of("Name", "Category", "Score", "Note"), columns(editor));
 		assertEquals(List.of("0", "1", "seq1", "A", "10", ""), model(editor).get(0));
 		editCell(editor, 1, 5, "checked");
 		assertEquals("checked", model(editor).get(1).get(5));
@@ -221,8 +224,10 @@ public class WorksheetEditTest {
 			((Text) field(join, "textName")).setText("Label");
 			((Combo) field(join, "comboSeparator")).setText("|");
 		});
-		press(join.getShell(), "OK");
-		waitFor(() -> names(editor, false).equals(List.of("Label", "Score")));
+		Shell joinShell = join.getShell();
+		press(joinShell, "OK");
+		waitFor(() -> joinShell.isDisposed());
+		assertEquals(List.of("Label", "Score"), columns(editor));
 		assertEquals(List.of("seq1|A", "seq2", "seq3|C"), column(editor, 2));
 		undo(editor);
 		assertEquals(List.of("Name", "Category", "Score"), columns(editor));
@@ -241,8 +246,10 @@ public class WorksheetEditTest {
 			fields.notifyListeners(SWT.Selection, new Event());
 			((Text) field(split, "textSeparator")).setText("|");
 		});
-		press(split.getShell(), "OK");
-		waitFor(() -> names(pairs, false).equals(List.of("Pair", "Pair_#1", "Score")));
+		Shell splitShell = split.getShell();
+		press(splitShell, "OK");
+		waitFor(() -> splitShell.isDisposed());
+		assertEquals(List.of("Pair", "Pair_#1", "Score"), columns(pairs));
 		assertEquals(List.of(List.of("0", "1", "a", "b", "1"), List.of("0", "2", "c", "d", "2")), model(pairs));
 		undo(pairs);
 		assertEquals(List.of("Pair", "Score"), columns(pairs));

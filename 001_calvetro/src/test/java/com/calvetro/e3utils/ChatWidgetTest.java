@@ -46,10 +46,10 @@ public class ChatWidgetTest {
 		waitFor(() -> new Point(350, 450).equals(widget().getSize()));
 
 		// it hides while the main window is minimised and comes back with it
-		Shell main = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
-		ui(() -> main.notifyListeners(SWT.Iconify, new Event()));
+		Shell window = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+		ui(() -> window.notifyListeners(SWT.Iconify, new Event()));
 		assertFalse(ui(() -> widget().isVisible()));
-		ui(() -> main.notifyListeners(SWT.Deiconify, new Event()));
+		ui(() -> window.notifyListeners(SWT.Deiconify, new Event()));
 		assertTrue(ui(() -> widget().isVisible()));
 
 		menu("Help", "Ask Genie");

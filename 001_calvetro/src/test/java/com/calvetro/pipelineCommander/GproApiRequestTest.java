@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,11 +24,6 @@ public class GproApiRequestTest {
 	@BeforeAll
 	public static void seed() throws Exception {
 		AnnotationData.signInAndSeed();
-	}
-
-	@AfterAll
-	public static void clean() throws Exception {
-		AnnotationData.clean();
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class P2Util {
 	private static class UpdateCheck {
 
 		static void run(IProvisioningAgent agent, String installableUnitId, final IPreferenceStore preferenceStore) {
-			IProfileRegistry registry = agent.getService(IProfileRegistry.class);
+			IProfileRegistry registry = (IProfileRegistry) agent.getService(IProfileRegistry.SERVICE_NAME);
 			IProfile profile = registry == null ? null : registry.getProfile(IProfileRegistry.SELF);
 			if (profile == null) {
 				return;

@@ -32,8 +32,7 @@ public class MetabolicRulesTest {
 	}
 
 	@AfterAll
-	public static void clean() throws Exception {
-		AnnotationData.clean();
+	public static void close() throws Exception {
 		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
 	}
 

@@ -79,19 +79,20 @@ public class AddAnnotationsToCSVRunnable extends AnnotatorHTTPRunnable2 {
 	protected void searchInFile(File csvFile, IProgressMonitor monitor) throws IOException, InterruptedException {
 		String name = csvFile.getName();
 		CsvBufferedReader reader = new CsvBufferedReader(csvFile, ';', '"');
-		CsvWriter writer = new CsvWriter(new File(outputFolder, FilenameUtils.getBasename(name) + "_with_annotations"
+		CsvWriter writer = new CsvWriter(new File(outputFolder, FilenameUtils.getBasename(name) + "_with_annotations."
 				+ FilenameUtils.getExtension(name)), ';', '"');
 		try {
 			reader.open();
 			writer.open();
 			List<String> row = reader.readLine();
-			for (int outputType : outputTypes) {
-				if (row != null) {
+			if (row != null) {
+				for (int outputType : outputTypes) {
 					row.add(TYPE_NAMES[outputType]);
 				}
+				writer.write(row);
 			}
 			Map<String, String> cache = new HashMap<String, String>();
-			for (; row != null; row = reader.readLine()) {
+			while ((row = reader.readLine()) != null) {
 				String key = row.size() > column ? row.get(column).trim() : "";
 				for (int outputType : outputTypes) {
 					if (!cache.containsKey(outputType + ">" + key)) {

@@ -81,7 +81,7 @@ public class SearchGoHTTPRunnable2 implements IRunnableWithProgress {
         String basename = FilenameUtils.getBasename(csvFile.getName());
         String extension = FilenameUtils.getExtension(csvFile.getName());
         AddGOsToCSV addGos = new AddGOsToCSV(csvFile, columnGi, columnAccession, columnSubject,
-                new File(outputFolder, basename + "_with_go" + extension), lineCount);
+                new File(outputFolder, basename + "_with_go." + extension), lineCount);
         addGos.run(monitor);
     }
 
