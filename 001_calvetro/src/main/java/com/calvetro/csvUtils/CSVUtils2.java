@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * Reads a worksheet file (CSV or GFF): detects its separator and delimiter, counts its data lines
@@ -27,7 +28,7 @@ import java.util.Set;
 public class CSVUtils2 {
 
 	/** Delimiter (or separator) meaning "none". */
-	public static final char NULL_DELIMITER = 'N';
+	private static final char NULL_DELIMITER = 'N';
 	/** Candidate separators; on equal counts the earlier one wins. */
 	private static final char[] SEPARATORS = { ';', '\t', ',', ':', ' ' };
 	private static final String[] GFF_HEADERS = { "seqid", "source", "type", "start", "end", "score",
@@ -186,7 +187,7 @@ public class CSVUtils2 {
 	 * Splits one line into its fields. Delimiters around a field are removed. A space separator
 	 * takes a run of spaces as one.
 	 */
-	public static List<String> splitLine(String line, char separator, char delimiter) {
+	private static List<String> splitLine(String line, char separator, char delimiter) {
 		List<String> fields = new ArrayList<String>();
 		if (separator == NULL_DELIMITER) {
 			fields.add(line);
@@ -244,38 +245,21 @@ public class CSVUtils2 {
 			throw new ModelNotParsedException("Worksheet not parsed: " + file);
 		}
 		List<List<String>> model = new ArrayList<List<String>>(Math.max(lineCount, 0));
-		BufferedReader reader = new BufferedReader(new FileReader(file));
-		try {
-			String line;
-			boolean headerSkipped = !hasHeaders;
-			while ((line = reader.readLine()) != null) {
-				if (line.startsWith("#") || line.length() == 0) {
-					continue;
-				}
-				if (!headerSkipped) {
-					headerSkipped = true;
-					continue;
-				}
-				ArrayList<String> row = new ArrayList<String>();
-				if (addIndices) {
-					row.add("0");
-					row.add(String.valueOf(model.size() + 1));
-				}
-				List<String> fields = splitLine(line);
-				row.addAll(fields);
-				if (fill) {
-					extendHeaders(fields.size());
-					for (int i = fields.size(); i < headers.size(); i++) {
-						row.add("");
-					}
-				}
-				model.add(row);
+		forEachDataLine(line -> {
+			ArrayList<String> row = new ArrayList<String>();
+			if (addIndices) {
+				row.add("0");
+				row.add(String.valueOf(model.size() + 1));
 			}
-		} finally {
-			reader.close();
-		}
+			List<String> fields = splitLine(line);
+			row.addAll(fields);
+			if (fill) {
+				extendHeaders(fields.size());
+			}
+			model.add(row);
+		});
 		if (fill) {
-			// Rows read before a longer one are padded to the final header width
+			// Rows are padded to the final header width
 			int width = headers.size() + (addIndices ? 2 : 0);
 			for (List<String> row : model) {
 				while (row.size() < width) {
@@ -284,6 +268,28 @@ public class CSVUtils2 {
 			}
 		}
 		return model;
+	}
+
+	/**
+	 * Hands each data line (no comment, empty or header line) to the action, in file order.
+	 */
+	private void forEachDataLine(Consumer<String> action) throws IOException {
+		BufferedReader reader = new BufferedReader(new FileReader(file));
+		try {
+			String line;
+			boolean headerSkipped = !hasHeaders;
+			while ((line = reader.readLine()) != null) {
+				if (line.startsWith("#") || line.length() == 0) {
+					continue;
+				}
+				if (headerSkipped) {
+					action.accept(line);
+				}
+				headerSkipped = true;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
@@ -312,29 +318,15 @@ public class CSVUtils2 {
 		}
 		Map<String, String> bestLines = new LinkedHashMap<String, String>();
 		Map<String, List<String>> bestRows = new HashMap<String, List<String>>();
-		BufferedReader reader = new BufferedReader(new FileReader(file));
-		try {
-			String line;
-			boolean headerSkipped = !hasHeaders;
-			while ((line = reader.readLine()) != null) {
-				if (line.startsWith("#") || line.length() == 0) {
-					continue;
-				}
-				if (!headerSkipped) {
-					headerSkipped = true;
-					continue;
-				}
-				List<String> row = splitLine(line);
-				String query = row.get(queryColumn);
-				List<String> best = bestRows.get(query);
-				if (best == null || isBetterHit(row, best, subjectColumn, scoreColumn, evalueColumn)) {
-					bestRows.put(query, row);
-					bestLines.put(query, line);
-				}
+		forEachDataLine(line -> {
+			List<String> row = splitLine(line);
+			String query = row.get(queryColumn);
+			List<String> best = bestRows.get(query);
+			if (best == null || isBetterHit(row, best, subjectColumn, scoreColumn, evalueColumn)) {
+				bestRows.put(query, row);
+				bestLines.put(query, line);
 			}
-		} finally {
-			reader.close();
-		}
+		});
 		BufferedWriter writer = new BufferedWriter(new FileWriter(outPath));
 		try {
 			for (String comment : comments) {

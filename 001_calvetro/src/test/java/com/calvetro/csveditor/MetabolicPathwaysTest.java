@@ -141,9 +141,9 @@ public class MetabolicPathwaysTest {
 		waitFor(() -> browser.getText().contains("Test glycolysis"));
 		String mapUrl = System.getProperty("calvetro.kegg.url") + "/kegg/pathway/map/map98010.png";
 		ui(() -> browser.setUrl(mapUrl));
-		waitFor(() -> browser.getUrl().equals(mapUrl));
+		waitFor(() -> browser.getUrl().equals(mapUrl) && browser.isBackEnabled());
 		toolItem(page, "Back");
-		waitFor(() -> browser.getUrl().endsWith("show_pathway?map98010"));
+		waitFor(() -> browser.getUrl().endsWith("show_pathway?map98010") && browser.isForwardEnabled());
 		toolItem(page, "Forward");
 		waitFor(() -> browser.getUrl().equals(mapUrl));
 
