@@ -4,6 +4,8 @@ import static com.calvetro.TestUtils.*;
 import static com.calvetro.csveditor.WorksheetFiles.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +24,11 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.XYPlot;
@@ -149,6 +154,72 @@ public class StatisticsPlotsTest {
 		assertEquals(3, total.getValue("GO domains", "Cellular Component").intValue());
 		assertEquals(2, total.getValue("GO domains", "Molecular Function").intValue());
 		assertEquals(3, total.getValue("GO domains", "Biological Process").intValue());
+	}
+
+	/** Presses and releases a key on the X server, as the user's keyboard does. */
+	static void key(int keyCode, char character) {
+		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			Event event = new Event();
+			event.type = type;
+			event.keyCode = keyCode;
+			event.character = character;
+			Display.getDefault().post(event);
+		}
+	}
+
+	/**
+	 * Chooses "Export data matrix" in the chart's menu and answers the file dialog by keyboard: the
+	 * path then Enter, or Escape for null. The native dialog runs no other UI code meanwhile.
+	 */
+	static void exportDataMatrix(String path) throws Exception {
+		MenuItem item = ui(() -> {
+			StatsView view = (StatsView) WorkspaceUtils.findView(StatsView.ID);
+			Control chart = WorksheetFiles.<CTabFolder> field(view, "tabFolder").getItem(0).getControl();
+			Field popup = ChartComposite.class.getDeclaredField("popup");
+			popup.setAccessible(true);
+			for (MenuItem candidate : ((Menu) popup.get(chart)).getItems())
+				if (candidate.getText().equals("Export data matrix"))
+					return candidate;
+			throw new AssertionError("no Export data matrix entry");
+		});
+		AtomicBoolean ended = new AtomicBoolean();
+		later(() -> {
+			item.notifyListeners(SWT.Selection, new Event());
+			ended.set(true);
+		});
+		Thread.sleep(4000);
+		if (path != null) {
+			Event control = new Event();
+			control.type = SWT.KeyDown;
+			control.keyCode = SWT.CTRL;
+			Display.getDefault().post(control);
+			key(0, 'a');
+			control.type = SWT.KeyUp;
+			Display.getDefault().post(control);
+			for (char character : path.toCharArray())
+				key(0, character);
+			key(SWT.CR, '\r');
+		} else {
+			key(SWT.ESC, SWT.ESC);
+		}
+		for (int i = 0; i < 100 && !ended.get(); i++) {
+			Thread.sleep(100);
+			if (i % 20 == 19)
+				key(SWT.ESC, SWT.ESC);
+		}
+		assertTrue(ended.get(), "the file dialog did not close");
+	}
+
+	@Test
+	public void exportDataMatrixWritesTheChartsCountsAndACancelledDialogDoesNothing() throws Exception {
+		plot(new StatisticsCategoriesAction(editor), StatisticsCategoryDialog.class, "Category");
+		File file = new File(Files.createTempDirectory("export").toFile(), "category.csv");
+		exportDataMatrix(file.getPath());
+		assertEquals("\"KEY\";\"COUNT\";\n\"A\";\"2\";\n\"B\";\"1\";\n", new String(Files.readAllBytes(file.toPath())));
+		assertEquals(Arrays.asList("Export data matrix: Exported successfully"), messages);
+		messages.clear();
+		exportDataMatrix(null);
+		assertEquals(Arrays.asList(), messages);
 	}
 
 	@Test
