@@ -103,7 +103,7 @@ public class GoAnalysesTest {
 			press(dialog.getShell(), output);
 		}
 		press(dialog.getShell(), "OK");
-		waitFor(ended::get);
+		StatisticsPlotsTest.waitForEnd(ended);
 		for (Map.Entry<String, JFreeChart> chart : StatisticsPlotsTest.charts().entrySet())
 			if (chart.getKey().startsWith(chartTitle))
 				return ((CategoryPlot) chart.getValue().getPlot()).getDataset();

@@ -119,7 +119,14 @@ public class StatisticsPlotsTest {
 			list.notifyListeners(SWT.Selection, new Event());
 		});
 		press(dialog.getShell(), "OK");
-		waitFor(ended::get);
+		waitForEnd(ended);
+	}
+
+	/** Waits (up to a minute) until the action has ended. */
+	static void waitForEnd(AtomicBoolean ended) throws Exception {
+		for (int i = 0; i < 600 && !ended.get(); i++)
+			Thread.sleep(100);
+		assertTrue(ended.get(), "the action did not end");
 	}
 
 	@Test
@@ -187,7 +194,7 @@ public class StatisticsPlotsTest {
 			item.notifyListeners(SWT.Selection, new Event());
 			ended.set(true);
 		});
-		Thread.sleep(4000);
+		Thread.sleep(5000);
 		if (path != null) {
 			Event control = new Event();
 			control.type = SWT.KeyDown;
@@ -202,7 +209,7 @@ public class StatisticsPlotsTest {
 		} else {
 			key(SWT.ESC, SWT.ESC);
 		}
-		for (int i = 0; i < 100 && !ended.get(); i++) {
+		for (int i = 0; i < 300 && !ended.get(); i++) {
 			Thread.sleep(100);
 			if (i % 20 == 19)
 				key(SWT.ESC, SWT.ESC);

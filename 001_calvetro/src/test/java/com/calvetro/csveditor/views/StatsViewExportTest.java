@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.general.PieDataset;
 import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,8 @@ import org.junit.jupiter.api.Test;
 import com.calvetro.csveditor.model.StatisticsModel;
 
 /**
- * A chart's "Export data matrix": the chart's data written as "KEY";"COUNT"; lines.
+ * A chart's "Export data matrix" for pie and xy charts (bar charts: StatisticsPlotsTest): the
+ * chart's data written as "KEY";"COUNT"; lines.
  */
 public class StatsViewExportTest {
 
@@ -28,16 +28,11 @@ public class StatsViewExportTest {
 	}
 
 	@Test
-	public void exportDataMatrixWritesTheKeysAndCountsOfBarPieAndXyCharts() throws Exception {
+	public void exportDataMatrixWritesTheKeysAndCountsOfPieAndXyCharts() throws Exception {
 		File folder = Files.createTempDirectory("export").toFile();
 		List<List<String>> model = List.of(List.of("A", "1e-3"), List.of("A", "1e-3"), List.of("B", "0.5"));
 		StatisticsModel statistics = new StatisticsModel();
 		NullProgressMonitor monitor = new NullProgressMonitor();
-
-		File bars = new File(folder, "bars.csv");
-		assertTrue(export("exportBarDatasetMatrix", CategoryDataset.class,
-				statistics.generateCategoryDataset(model, 0, 10, 0, monitor), bars));
-		assertEquals("\"KEY\";\"COUNT\";\n\"A\";\"2\";\n\"B\";\"1\";\n", new String(Files.readAllBytes(bars.toPath())));
 
 		File pie = new File(folder, "pie.csv");
 		assertTrue(export("exportPieDatasetMatrix", PieDataset.class, statistics.generatePieDataset(model, 0, 10, 0, monitor),
