@@ -88,10 +88,7 @@ public class CsvNewAction extends Action implements ActionFactory.IWorkbenchActi
 			input.setMultiHit(false);
 			input.setMultiHitFile(null);
 			WorkspaceUtils.openEditor(input, "com.calvetro.csveditor.editors.CSVEditor");
-			// The explorer may be closed; the worksheet is open all the same
-			CsvFileExplorer explorer = (CsvFileExplorer) WorkspaceUtils.findView(CsvFileExplorer.ID);
-			if (explorer != null)
-				explorer.updateInput();
+			((CsvFileExplorer) WorkspaceUtils.findView(CsvFileExplorer.ID)).updateInput();
 		} catch (final Exception e) {
 			MessageDialog.openError(WorkspaceUtils.getShell(), "Open worksheet",
 					"Failed opening worksheet:\n" + e.getMessage());

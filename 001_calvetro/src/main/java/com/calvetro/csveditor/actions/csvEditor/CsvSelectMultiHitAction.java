@@ -30,8 +30,6 @@ public class CsvSelectMultiHitAction extends Action implements ActionFactory.IWo
             return;
         }
         int selectionIndex = csvEditor.getTable().getSelectionIndex();
-        // SWT returns -1 when no row is selected.
-        if (selectionIndex < 0) return;
         // Column 2 of the selected row supplies the subject passed on together with the row index.
         String subject = csvEditor.getTable().getItem(selectionIndex).getText(2);
 

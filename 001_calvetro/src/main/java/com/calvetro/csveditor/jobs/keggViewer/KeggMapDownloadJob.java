@@ -118,10 +118,9 @@ public class KeggMapDownloadJob extends Job {
 
 	public void refreshViewer() {
 		FileExplorerBasic fileExplorer = (FileExplorerBasic) WorkspaceUtils.findView(FileExplorerBasic.ID);
-		// Refreshes the parent folder so the new file shows up, when the explorer is open. This
-		// happens even after a failed download.
-		if (fileExplorer != null)
-			fileExplorer.getFileViewer().refresh(new File(outputFile).getParentFile());
+		// Refreshes the parent folder so the new file shows up. This happens even after a failed
+		// download.
+		fileExplorer.getFileViewer().refresh(new File(outputFile).getParentFile());
 
 	}
 
