@@ -1,13 +1,14 @@
 #!/usr/bin/env python3
 """Stand-in for NCBI's E-utilities efetch (the real service can't be had here).
 
-Answers GenbankDownloader: GET /entrez/eutils/efetch.fcgi?db=nuccore|protein&id=ID[,ID...]
-&rettype=gb|gp|fasta. The records come from the GenBank flat files (*.gb, *.gbk, *.gp, one or
-more records each) of the data folder, read at each request; a record is found by its accession,
-accession.version, GI or locus name, and belongs to db "protein" when its LOCUS line counts "aa",
-else to "nuccore". rettype gb/gp answers the record as it is in the file, fasta builds
-">accession.version definition" and the ORIGIN sequence (70 letters a line). Ids with no record
-are left out; when none is found the answer is 400.
+Answers GenbankDownloader and EntrezSequenceDownloader: GET /entrez/eutils/efetch.fcgi
+?db=nuccore|protein&id=ID&rettype=gb|gp|fasta[&seq_start=N&seq_stop=M&strand=1|2]. The records come
+from the GenBank flat files (*.gb, *.gbk, *.gp, one or more records each) of the data folder, read
+at each request; a record is found by its accession, accession.version, GI or locus name, and
+belongs to db "protein" when its LOCUS line counts "aa", else to "nuccore". rettype gb/gp answers
+the record as it is in the file, fasta builds ">accession.version definition" and the ORIGIN
+sequence (70 letters a line), or its seq_start..seq_stop part (1-based, inclusive), reverse
+complemented for strand 2. An id with no record is answered 400.
 Usage: server.py [data_folder] [port]   (/tmp/calvetro-stubs/ncbi and 18082 by default)
 """
 import glob
@@ -52,18 +53,20 @@ class Handler(BaseHTTPRequestHandler):
             self.send_error(404)
             return
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
-        db = {"nucleotide": "nuccore"}.get(query.get("db", ""), query.get("db", ""))
-        answers = []
-        for wanted in [i.strip() for i in query.get("id", "").split(",") if i.strip()]:
-            for rdb, keys, definition, version, sequence, text in records():
-                if rdb == db and wanted in keys:
-                    if query.get("rettype", "gb") == "fasta":
-                        lines = [sequence[i:i + 70] for i in range(0, len(sequence), 70)]
-                        text = ">%s %s\n%s\n" % (version, definition, "\n".join(lines))
-                    answers.append(text)
-                    break
-        body = "".join(answers).encode("utf-8") or b"Error: no record found for the given ids\n"
-        self.send_response(200 if answers else 400)
+        answer = None
+        for db, keys, definition, version, sequence, text in records():
+            if db == query.get("db") and query.get("id", "").strip() in keys:
+                answer = text
+                if query.get("rettype", "gb") == "fasta":
+                    if "seq_start" in query:
+                        sequence = sequence[int(query["seq_start"]) - 1:int(query["seq_stop"])]
+                        if query.get("strand") == "2":
+                            sequence = sequence[::-1].translate(str.maketrans("ACGTN", "TGCAN"))
+                    lines = [sequence[i:i + 70] for i in range(0, len(sequence), 70)]
+                    answer = ">%s %s\n%s\n" % (version, definition, "\n".join(lines))
+                break
+        body = (answer or "Error: no record found for the given id\n").encode("utf-8")
+        self.send_response(200 if answer else 400)
         self.send_header("Content-Type", "text/plain; charset=utf-8")
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()

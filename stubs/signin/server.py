@@ -9,7 +9,6 @@ DB_KOG, DB_TAXONOMY); any other login gets 403. The config is read at each reque
 Usage: server.py [config.json] [port]   (port 18081 by default)
 """
 import hashlib
-import hmac
 import json
 import os
 import sys
@@ -20,11 +19,6 @@ CONFIG = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(os.p
 PORT = int(sys.argv[2]) if len(sys.argv) > 2 else 18081
 
 
-def escape(text):
-    """Escapes a key or value for java.util.Properties.load."""
-    return "".join("\\" + c if c in "\\=:#! " else c for c in text).replace("\n", "\\n")
-
-
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         if self.path.split("?")[0] != "/login":
@@ -32,14 +26,14 @@ class Handler(BaseHTTPRequestHandler):
             return
         form = parse_qs(self.rfile.read(int(self.headers.get("Content-Length", 0))).decode("utf-8"))
         user = form.get("user", [""])[0]
-        md5 = form.get("password", [""])[0].lower()
+        md5 = form.get("password", [""])[0]
         with open(CONFIG, encoding="utf-8") as f:
             config = json.load(f)
         password = config["users"].get(user)
-        if password is None or not hmac.compare_digest(hashlib.md5(password.encode("utf-8")).hexdigest(), md5):
+        if password is None or hashlib.md5(password.encode("utf-8")).hexdigest() != md5:
             self.send_error(403, "Wrong user name or password")
             return
-        body = "".join("%s=%s\n" % (escape(k), escape(v)) for k, v in config["settings"].items()).encode("utf-8")
+        body = "".join("%s=%s\n" % item for item in config["settings"].items()).encode("utf-8")
         self.send_response(200)
         self.send_header("Content-Type", "text/plain; charset=utf-8")
         self.send_header("Content-Length", str(len(body)))

@@ -69,8 +69,13 @@ public class TestUtils {
 	 * without waiting for what it opens. Labels are compared without mnemonics and accelerators.
 	 */
 	public static void menu(String... path) throws Exception {
+		menu(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar(), path);
+	}
+
+	/** Selects an entry of the menu that root answers (on the UI thread), e.g. a context menu, as menu(path) does. */
+	public static void menu(Callable<Menu> root, String... path) throws Exception {
 		MenuItem item = ui(() -> {
-			Menu menu = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar();
+			Menu menu = root.call();
 			MenuItem found = null;
 			for (String label : path) {
 				menu.notifyListeners(SWT.Show, new Event());
@@ -124,6 +129,12 @@ public class TestUtils {
 				button.setSelection(!button.getSelection());
 			button.notifyListeners(SWT.Selection, new Event());
 		});
+	}
+
+	/** Presses the button with the given label inside the window and waits until the window has closed. */
+	public static void pressToClose(Shell shell, String label) throws Exception {
+		press(shell, label);
+		waitFor(() -> shell.isDisposed());
 	}
 
 	/** The messages of the message boxes that were closed by the tests' watcher, oldest first. */

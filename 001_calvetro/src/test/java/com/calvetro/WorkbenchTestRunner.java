@@ -43,7 +43,7 @@ public class WorkbenchTestRunner implements Runnable {
 			});
 			TestExecutionSummary s = summary.getSummary();
 			s.printFailuresTo(new PrintWriter(System.out), 25);
-			System.out.println("Workbench tests: " + s.getTestsSucceededCount() + " passed, "
+			System.out.println("Workbench: " + s.getTestsSucceededCount() + " passed, "
 					+ (s.getTestsFailedCount() + s.getTestsAbortedCount()) + " failed, " + s.getTestsSkippedCount() + " skipped");
 			result = s.getTestsFoundCount() > 0 && s.getTotalFailureCount() == 0 && s.getTestsAbortedCount() == 0 ? 0 : 1;
 		} catch (Throwable t) {

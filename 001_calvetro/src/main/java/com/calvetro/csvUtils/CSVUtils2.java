@@ -185,9 +185,9 @@ public class CSVUtils2 {
 
 	/**
 	 * Splits one line into its fields. Delimiters around a field are removed. A space separator
-	 * takes a run of spaces as one.
+	 * takes a run of spaces as one. Also reads the rows of CsvBufferedReader.
 	 */
-	private static List<String> splitLine(String line, char separator, char delimiter) {
+	static List<String> splitLine(String line, char separator, char delimiter) {
 		List<String> fields = new ArrayList<String>();
 		if (separator == NULL_DELIMITER) {
 			fields.add(line);

@@ -9,10 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads a CSV file one row at a time. A field that starts with the quote character runs up to a
- * quote that is followed by the separator or the end of the line, so separators and quotes inside
- * it are kept. One separator at the end of a line adds no field, as in the worksheets the program
- * writes. The quote 'N' means fields are not quoted.
+ * Reads a CSV file one row at a time, each line split as CSVUtils2 splits it. The quote 'N' means
+ * fields are not quoted.
  */
 public class CsvBufferedReader {
 
@@ -43,31 +41,7 @@ public class CsvBufferedReader {
 		String line = reader.readLine();
 		if (line == null)
 			return null;
-		List<String> fields = new ArrayList<String>();
-		if (line.isEmpty())
-			return fields;
-		int position = 0;
-		while (true) {
-			int end;
-			if (quote != 'N' && position < line.length() && line.charAt(position) == quote) {
-				end = position + 1;
-				while (end < line.length() && !(line.charAt(end) == quote
-						&& (end + 1 == line.length() || line.charAt(end + 1) == separator)))
-					end++;
-				fields.add(line.substring(position + 1, Math.min(end, line.length())));
-				end = Math.min(end + 1, line.length());
-			} else {
-				end = line.indexOf(separator, position);
-				if (end < 0)
-					end = line.length();
-				fields.add(line.substring(position, end));
-			}
-			if (end >= line.length())
-				return fields;
-			position = end + 1;
-			if (position == line.length())
-				return fields;
-		}
+		return line.isEmpty() ? new ArrayList<String>() : CSVUtils2.splitLine(line, separator, quote);
 	}
 
 	public void close() throws IOException {

@@ -1,7 +1,5 @@
 package com.calvetro.pipelineCommander;
 
-import com.calvetro.utils.PreferenceManager;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,7 +8,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,7 +105,7 @@ public class GproApiRequest {
 
 	public static List<Enzyme> getEnzymeInstanceByGo(Set<String> goCodes) {
 		List<Enzyme> enzymes = new ArrayList<Enzyme>();
-		List<List<String>> result = query(String.format(QUERY_ENZYME_BY_GO, marks(goCodes.size())), new ArrayList<String>(goCodes));
+		List<List<String>> result = PipelineCommanderQueryUtils.runPipelineQuery(String.format(QUERY_ENZYME_BY_GO, marks(goCodes.size())), new ArrayList<String>(goCodes));
 		for (int i = 1; result != null && i < result.size(); i++) {
 			Enzyme enzyme = new Enzyme();
 			enzyme.ecid = result.get(i).get(0);
@@ -126,7 +123,7 @@ public class GproApiRequest {
 	 * The GO term of an id as "acc name (term type)".
 	 */
 	public static String getGoDataById(String id) throws IOException {
-		List<List<String>> result = query(QUERY_GO_BY_ID, Collections.singletonList(id));
+		List<List<String>> result = PipelineCommanderQueryUtils.runPipelineQuery(QUERY_GO_BY_ID, Collections.singletonList(id));
 		if (result == null || result.size() < 2) {
 			throw new IOException("GO term not found: " + id);
 		}
@@ -139,7 +136,7 @@ public class GproApiRequest {
 	 */
 	private static List<GoEvidence> getGoEvidences(List<String> keys, String sql, int keyColumns, List<String> values) {
 		GoEvidence[] evidences = new GoEvidence[keys.size()];
-		List<List<String>> result = keys.isEmpty() ? null : query(sql, values);
+		List<List<String>> result = keys.isEmpty() ? null : PipelineCommanderQueryUtils.runPipelineQuery(sql, values);
 		for (int r = 1; result != null && r < result.size(); r++) {
 			List<String> row = result.get(r);
 			for (int i = 0; i < keys.size(); i++) {
@@ -156,13 +153,5 @@ public class GproApiRequest {
 
 	private static String marks(int count) {
 		return String.join(",", Collections.nCopies(count, "?"));
-	}
-
-	private static List<List<String>> query(String sql, List<String> values) {
-		String[] types = new String[values.size()];
-		Arrays.fill(types, "s");
-		Preferences prefs = PreferenceManager.getInstance();
-		return PipelineCommanderQueryUtils.runQuery(prefs.get("ssh_host", ""), prefs.get("DB_USER", ""), prefs.get("DB_PASS", ""),
-				prefs.get("DB_PIPELINE", ""), PipelineCommanderQueryUtils.prepareQuery(sql, values.toArray(new String[values.size()]), types));
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvetro.pipelineCommander;
 
 import com.calvetro.utils.IPrefs;
+import com.calvetro.utils.PreferenceManager;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -9,7 +10,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 /**
  * Builds the SQL of the pipeline database's queries and runs it on the pipeline host's MySQL/MariaDB
@@ -110,6 +113,18 @@ public class PipelineCommanderQueryUtils {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * Runs the statement, its "?" marks filled with the values as strings, on the pipeline database
+	 * of the signed-in user (preferences ssh_host, DB_USER, DB_PASS and DB_PIPELINE).
+	 */
+	public static List<List<String>> runPipelineQuery(String sql, List<String> values) {
+		String[] types = new String[values.size()];
+		Arrays.fill(types, "s");
+		Preferences prefs = PreferenceManager.getInstance();
+		return runQuery(prefs.get("ssh_host", ""), prefs.get("DB_USER", ""), prefs.get("DB_PASS", ""),
+				prefs.get("DB_PIPELINE", ""), prepareQuery(sql, values.toArray(new String[values.size()]), types));
 	}
 
 	/**

@@ -61,15 +61,13 @@ public abstract class UserManager {
 	 *             when the login has no server or no user name
 	 */
 	public boolean setLogin(UserLoginInfo userLogin) throws InvalidLoginInfoException, IOException {
-		if (userLogin == null || userLogin.getHostInfo() == null || userLogin.getHostInfo().getServerURL() == null
-				|| userLogin.getHostInfo().getServerURL().isEmpty() || userLogin.getUserName() == null
-				|| userLogin.getUserName().isEmpty())
+		if (userLogin.getHostInfo().getServerURL().isEmpty() || userLogin.getUserName().isEmpty())
 			throw new InvalidLoginInfoException("The login needs a server and a user name");
 		if (!testConnection(userLogin))
 			return false;
 		put("ssh_host", userLogin.getHostInfo().getServerURL());
 		put("ssh_user", userLogin.getUserName());
-		put("ssh_password", userLogin.getPassword() == null ? "" : userLogin.getPassword());
+		put("ssh_password", userLogin.getPassword());
 		savePreferences();
 		postLoginHandle();
 		chechIfRooted();

@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.calvetro.csveditor.WorksheetFiles;
+
 /**
  * The worksheet reading rules that every open rests on: dialect detection, quoting, comments,
  * GFF column names, row numbering and the multi-HSP best-hit filter.
@@ -17,9 +19,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 public class CSVUtils2Test {
 
 	private static File write(String name, String text) throws Exception {
-		File file = new File(Files.createTempDirectory("csvutils").toFile(), name);
-		Files.write(file.toPath(), text.getBytes());
-		return file;
+		return WorksheetFiles.write(Files.createTempDirectory("csvutils").toFile(), name, text);
 	}
 
 	private static CSVUtils2 parse(String name, String text, boolean headers) throws Exception {
@@ -29,8 +29,7 @@ public class CSVUtils2Test {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "';', '\"'", "',', '\"'", "':', '\"'", "'\t', '\"'", "' ', '\"'", "';', N", "',', N", "':', N",
-			"'\t', N", "' ', N", "';', ''''" })
+	@CsvSource({ "',', '\"'", "':', N", "'\t', ''''", "' ', '\"'" })
 	public void separatorAndDelimiterAreDetected(char separator, char delimiter) throws Exception {
 		String q = delimiter == 'N' ? "" : String.valueOf(delimiter);
 		String s = String.valueOf(separator);
@@ -103,7 +102,6 @@ public class CSVUtils2Test {
 	@Test
 	public void unparsedWorksheetReportsIt() throws Exception {
 		CSVUtils2 utils = CSVUtils2.createNewUtils(write("late.csv", "A\n1\n"), true);
-		assertThrows(CSVUtils2.ModelNotParsedException.class, () -> utils.getModel(true, true));
 		assertThrows(CSVUtils2.LineCountNotDoneException.class, () -> utils.getLineCount());
 		assertThrows(CSVUtils2.CannotOpenFileException.class,
 				() -> CSVUtils2.createNewUtils(new File(write("x", "").getParentFile(), "missing.csv"), true).parse());

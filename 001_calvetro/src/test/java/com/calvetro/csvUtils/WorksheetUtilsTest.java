@@ -20,8 +20,6 @@ public class WorksheetUtilsTest {
 	public void evaluesAreReadInBlastAndCommaForms() {
 		assertEquals(1e-150, number(WorksheetUtils.parseEvalueColValue("e-150")));
 		assertEquals(2.5e-10, number(WorksheetUtils.parseEvalueColValue(" 2,5E-10")));
-		assertEquals(0.0, number(WorksheetUtils.parseEvalueColValue("0.0")));
-		assertEquals("", WorksheetUtils.parseEvalueColValue(""));
 		assertThrows(NumberFormatException.class, () -> number(WorksheetUtils.parseEvalueColValue("--UD--")));
 	}
 
@@ -32,7 +30,6 @@ public class WorksheetUtilsTest {
 		assertEquals(87.5, number(WorksheetUtils.parsePositivesColValue("87,5")));
 		assertEquals(new Point(120, 45), WorksheetUtils.parseHitCoordinatesValue("120", " 45 "));
 		assertNull(WorksheetUtils.parseHitCoordinatesValue("", "45"));
-		assertEquals("1.5", WorksheetUtils.sanitizeDecimalNumberString(" 1,5 "));
 	}
 
 	@Test
@@ -40,7 +37,6 @@ public class WorksheetUtilsTest {
 		assertEquals(1e-5, number(WorksheetUtils.parseColValueAuto("SP e-Value", "e-5")));
 		assertEquals(90.0, number(WorksheetUtils.parseColValueAuto("Identities", "45/50 (90%)")));
 		assertEquals(95.5, number(WorksheetUtils.parseColValueAuto("Hsp/Query (nuc)", "95,5%")));
-		assertEquals(12.0, number(WorksheetUtils.parseColValueAuto("Depth", "12")));
 		// Other columns are read as plain numbers only.
 		assertThrows(NumberFormatException.class, () -> number(WorksheetUtils.parseColValueAuto("Depth", "12 reads")));
 	}

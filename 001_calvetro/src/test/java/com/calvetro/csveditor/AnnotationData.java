@@ -23,12 +23,12 @@ import com.calvetro.e3utils.PreferenceManager;
 import com.mysql.jdbc.Driver;
 
 /**
- * The data the annotation tests read: signs in as demo on this machine through the user manager
- * (the sign-in stand-in and db/setup.sh's MariaDB), writes a few rows into the pipeline database,
- * GenBank records for the NCBI stand-in and three small maps for the KEGG stand-in (their data
- * folders as stubs/start-all.sh starts them). Ids are 98xxx / EC 9.x so that they meet no other
- * data; each run replaces them (test runs share the database and the stand-ins, so none removes
- * them).
+ * The data the annotation, GO and database tests read: signs in as demo on this machine through
+ * the user manager (the sign-in stand-in and db/setup.sh's MariaDB), writes a few rows into the
+ * pipeline database, GenBank records for the NCBI stand-in and three small maps for the KEGG
+ * stand-in (their data folders as stubs/start-all.sh starts them). Ids are 98xxx / EC 9.x (the GO
+ * graph 99900xx) so that they meet no other data; each run replaces them (test runs share the
+ * database and the stand-ins, so none removes them).
  */
 public class AnnotationData {
 
@@ -73,6 +73,17 @@ public class AnnotationData {
 			+ "ORIGIN      \n        1 atgaaagtgc tg\n//\n";
 
 	public static void signInAndSeed() throws Exception {
+		signIn();
+		run(CLEAN, SEED);
+		write(new File(NCBI, "annot98.gb"), GENBANK.getBytes());
+		write(new File(KEGG, "pathway.list"), "map98010\tTest glycolysis\nmap98020\tTest other pathway\n".getBytes());
+		map("map98010", "rect (5,5) (25,15)\t/dbget-bin/www_bget?K98001+9.1.1.1\nrect (30,5) (50,15)\t/dbget-bin/www_bget?9.2.7.1\n");
+		map("map98020", "rect (5,5) (25,15)\t/dbget-bin/www_bget?9.2.7.1\n");
+		map("map98030", "");
+	}
+
+	/** Signs in as demo on this machine, which stores the pipeline database's settings. */
+	public static void signIn() throws Exception {
 		for (String[] property : new String[][] { { "calvetro.signin.url", "http://localhost:18081" },
 				{ "calvetro.ncbi.url", "http://localhost:18082" }, { "calvetro.kegg.url", "http://localhost:18083" } })
 			if (System.getProperty(property[0]) == null)
@@ -83,12 +94,22 @@ public class AnnotationData {
 		login.setPassword("demo-password");
 		login.setEmailAddress("demo@example.org");
 		assertTrue(new LocalUserManager().setLogin(login));
-		run(CLEAN, SEED);
-		write(new File(NCBI, "annot98.gb"), GENBANK.getBytes());
-		write(new File(KEGG, "pathway.list"), "map98010\tTest glycolysis\nmap98020\tTest other pathway\n".getBytes());
-		map("map98010", "rect (5,5) (25,15)\t/dbget-bin/www_bget?K98001+9.1.1.1\nrect (30,5) (50,15)\t/dbget-bin/www_bget?9.2.7.1\n");
-		map("map98020", "rect (5,5) (25,15)\t/dbget-bin/www_bget?9.2.7.1\n");
-		map("map98030", "");
+	}
+
+	/**
+	 * Signs in and writes a small Gene Ontology graph of biological process terms: GO:9990001 (the
+	 * root, level 0) above GO:9990002 and GO:9990003 (level 1), both above GO:9990004 (level 2).
+	 */
+	public static void writeGoGraph() throws Exception {
+		signIn();
+		run(new String[] { "DELETE FROM graph_path WHERE term2_id BETWEEN 9990001 AND 9990004",
+				"REPLACE INTO term VALUES (9990001, 'stats root', 'biological_process', 'GO:9990001', 0), "
+						+ "(9990002, 'stats branch A', 'biological_process', 'GO:9990002', 0), "
+						+ "(9990003, 'stats branch B', 'biological_process', 'GO:9990003', 0), "
+						+ "(9990004, 'stats leaf', 'biological_process', 'GO:9990004', 0)",
+				"INSERT INTO graph_path VALUES (9990001, 9990002, 1, 1, 1), (9990001, 9990003, 1, 1, 1), "
+						+ "(9990002, 9990004, 1, 1, 1), (9990003, 9990004, 1, 1, 1), (9990001, 9990004, 1, 2, 2)",
+				"REPLACE INTO go_depth VALUES ('GO:9990001', 0), ('GO:9990002', 1), ('GO:9990003', 1), ('GO:9990004', 2)" });
 	}
 
 	/**
@@ -123,7 +144,7 @@ public class AnnotationData {
 	}
 
 	/** Runs the groups of statements in one transaction, so that other test runs see the rows throughout. */
-	private static void run(String[]... statements) throws Exception {
+	public static void run(String[]... statements) throws Exception {
 		PreferenceManager prefs = PreferenceManager.getInstance();
 		Properties account = new Properties();
 		account.put("user", prefs.get("DB_USER", ""));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -75,8 +74,7 @@ public class AnnotationTest {
 		press(dialog.getShell(), "OK");
 		Shell summary = shell("GenBank downloader");
 		String notFound = ui(() -> find(summary, Text.class).get(0).getText());
-		press(summary, "Close");
-		waitFor(() -> summary.isDisposed());
+		pressToClose(summary, "Close");
 		return notFound;
 	}
 
@@ -88,14 +86,12 @@ public class AnnotationTest {
 				+ "\"s3\";\"No significant similarities found\";\"\"\n"));
 		later(() -> new CsvGoSearchAction(editor).run());
 		TaxonomyGOSearchDialog dialog = dialog(TaxonomyGOSearchDialog.class);
-		Shell shell = dialog.getShell();
 		ui(() -> {
 			find((MultiFileInput) field(dialog, "inputBrowser"), Text.class).get(1).setText(folder.getPath());
 			((Button) field(dialog, "buttonAccession")).setSelection(true);
 			((Button) field(dialog, "buttonDescription")).setSelection(true);
 		});
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(dialog.getShell(), "OK");
 		assertEquals("\"Sequence\";\"Subject mapping\";\"Accession\";\"GO#\";\"GO\";\"Evidence codes\";\"Enzyme codes\"\n"
 				+ "\"s1\";\"Alcohol dehydrogenase T98\";\"Q98002\";\"2\";"
 				+ "\"[F]GO:9800001:alcohol dehydrogenase activity;[P]GO:9800002:ethanol oxidation;\";\"IDA;IEA;\";\"EC:9.1.1.1\"\n"
@@ -105,7 +101,6 @@ public class AnnotationTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void enzymeCodesComeFromTheChosenGoColumnEvenAfterAColumnWasHidden() throws Exception {
 		File folder = Files.createTempDirectory("enzyme").toFile();
 		CSVEditor editor = open(write(folder, "go.csv", "\"Sequence\";\"Notes\";\"GO\"\n"
@@ -115,18 +110,12 @@ public class AnnotationTest {
 		ui(() -> editor.getTable().getColumn(editor.getColumnIndexForName("Notes")).setWidth(0));
 		later(() -> new AddEnzymeCodesByGoAction(editor).run());
 		AddEnzymeCodesByGoDialog dialog = dialog(AddEnzymeCodesByGoDialog.class);
-		Shell shell = dialog.getShell();
 		ui(() -> {
 			Combo combo = field(dialog, "comboColumns");
 			combo.select(Arrays.asList(combo.getItems()).indexOf("GO"));
 		});
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
-		int column = ui(() -> editor.getColumnIndexForName("Enzyme code"));
-		List<String> codes = new ArrayList<String>();
-		for (List<String> row : (List<List<String>>) editor.getModel())
-			codes.add(row.get(column));
-		assertEquals(Arrays.asList("EC:9.1.1.1", "EC:9.2.7.1", ""), codes);
+		pressToClose(dialog.getShell(), "OK");
+		assertEquals(Arrays.asList("EC:9.1.1.1", "EC:9.2.7.1", ""), column(editor, ui(() -> editor.getColumnIndexForName("Enzyme code"))));
 	}
 
 	@Test
@@ -139,7 +128,6 @@ public class AnnotationTest {
 			dialog.close();
 		});
 		AnnotationDialog dialog = dialog(AnnotationDialog.class);
-		Shell shell = dialog.getShell();
 		ui(() -> {
 			find((MultiFileInput) field(dialog, "multifileInput"), Text.class).get(1).setText(folder.getPath());
 			((Combo) field(dialog, "comboInput")).select(1);
@@ -151,8 +139,7 @@ public class AnnotationTest {
 				((Button) field(dialog, box)).setSelection(true);
 			assertFalse(((Button) field(dialog, "buttonAppendEnzime")).isEnabled());
 		});
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(dialog.getShell(), "OK");
 		assertEquals("\"Name\";\"Accession\";\"GI\";\"GO\";\"SwissProt accession\";\"Gene name\";\"InterPro\"\n"
 				+ "\"s1\";\"Q98001\";\"98001\";\"[F]GO:9800001:alcohol dehydrogenase activity;[P]GO:9800002:ethanol oxidation;\";"
 				+ "\"ADH_T98\";\"ADHT\";\"IPR980001\"\n"

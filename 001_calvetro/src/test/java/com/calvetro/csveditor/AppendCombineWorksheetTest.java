@@ -52,8 +52,7 @@ public class AppendCombineWorksheetTest {
 		// Written as Export worksheet writes it: every cell followed by the separator.
 		write(more, "part.csv", "\"Name\";\"Category\";\"Score\";\n\"seq4\";\"C\";\"40\";\n");
 		Shell shell = append(folder, more, folder);
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(shell, "OK");
 		assertEquals(MASTER + "\"seq4\";\"C\";\"40\"\n", read(new File(folder, "master_append.csv")));
 	}
 
@@ -67,8 +66,7 @@ public class AppendCombineWorksheetTest {
 		press(shell, "OK");
 		waitFor(() -> messages.contains("Append worksheet: Errors were found. Continue?"));
 		assertFalse(new File(folder, "master_append.csv").exists());
-		press(shell, "Cancel");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(shell, "Cancel");
 	}
 
 	@Test
@@ -90,9 +88,7 @@ public class AppendCombineWorksheetTest {
 			table.getItem(0).setChecked(true);
 			table.getItem(1).setChecked(true);
 		});
-		Shell shell = dialog.getShell();
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(dialog.getShell(), "OK");
 		assertEquals("\"Name\";\"Category\";\"Score\";\"Desc (rel)\"\n\"seq1\";\"A\";\"10\";\"kinase\"\n"
 				+ "\"seq2\";\"B\";\"20\";\"\"\n\"seq3\";\"A\";\"30\";\"transporter\"\n",
 				read(new File(folder, "master_combined.csv")));

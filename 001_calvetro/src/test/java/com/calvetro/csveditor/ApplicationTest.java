@@ -89,8 +89,7 @@ public class ApplicationTest {
 	public void helpAboutOpensTheAboutDialog() throws Exception {
 		menu("Help", "About");
 		Shell about = shell("About");
-		press(about, "OK");
-		waitFor(() -> about.isDisposed());
+		pressToClose(about, "OK");
 	}
 
 	private static FileExplorerBasic explorer() {

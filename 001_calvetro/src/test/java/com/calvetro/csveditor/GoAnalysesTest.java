@@ -35,12 +35,16 @@ import com.calvetro.csveditor.goAnnotation.GOTermNode;
  */
 public class GoAnalysesTest {
 
+	/** A GO column over the graph: one term at level 1, one at level 2 (twice), one function. */
+	private static final String WORKSHEET = "\"Name\";\"GO\"\n\"seq1\";\"[P]GO:9990002:stats branch A\"\n"
+			+ "\"seq2\";\"[P]GO:9990004:stats leaf;[F]GO:9990010:stats function\"\n\"seq3\";\"[P]GO:9990004:stats leaf\"\n";
+
 	private static CSVEditor editor;
 
 	@BeforeAll
 	public static void openWorksheet() throws Exception {
-		GoTestDatabase.writeGoGraph();
-		editor = open(write(Files.createTempDirectory("go").toFile(), "go.csv", GoTestDatabase.WORKSHEET));
+		AnnotationData.writeGoGraph();
+		editor = open(write(Files.createTempDirectory("go").toFile(), "go.csv", WORKSHEET));
 	}
 
 	@AfterAll

@@ -20,7 +20,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
@@ -72,13 +71,11 @@ public class MetabolicPathwaysTest {
 		ui(() -> editor.getTable().getColumn(editor.getColumnIndexForName("Notes")).setWidth(0));
 		later(() -> new CsvMetabolicAction(editor).run());
 		CsvMetabolicPathwaysDialog dialog = dialog(CsvMetabolicPathwaysDialog.class);
-		Shell shell = dialog.getShell();
 		ui(() -> {
 			((Button) field(dialog, "colorOption1")).setSelection(false);
 			((Button) field(dialog, "colorOption2")).setSelection(true);
 		});
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(dialog.getShell(), "OK");
 		MetabolicPathMainComposite paths = ui(() -> (MetabolicPathMainComposite) ((CTabFolder) field(
 				WorkspaceUtils.findView("com.calvetro.gydbpro.views.MetabolicPathsView"), "tabFolder")).getSelection().getControl());
 

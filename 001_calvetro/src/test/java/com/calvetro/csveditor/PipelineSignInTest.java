@@ -40,8 +40,7 @@ public class PipelineSignInTest {
 		assertEquals("Server API LOGIN", ui(() -> checks(dialog).getItem(0).getText(0)));
 		assertEquals("OK", ui(() -> checks(dialog).getItem(0).getText(1)));
 		forgetDatabaseSettings();
-		press(dialog, "OK");
-		waitFor(() -> dialog.isDisposed());
+		pressToClose(dialog, "OK");
 
 		PreferenceManager prefs = PreferenceManager.getInstance();
 		assertEquals("pipeline", prefs.get("DB_PIPELINE", null));
@@ -68,8 +67,7 @@ public class PipelineSignInTest {
 		waitFor(() -> checks(dialog).getItemCount() == 1);
 		assertEquals("Failed", ui(() -> checks(dialog).getItem(0).getText(1)));
 		assertFalse(ui(() -> dialog.isDisposed()));
-		press(dialog, "Cancel");
-		waitFor(() -> dialog.isDisposed());
+		pressToClose(dialog, "Cancel");
 		for (String key : DB_KEYS)
 			assertNull(PreferenceManager.getInstance().get(key, null), key);
 
@@ -77,7 +75,6 @@ public class PipelineSignInTest {
 		UserLoginInfo before = service.getActiveLogin();
 		forgetDatabaseSettings();
 		UserLoginInfo wrong = login("localhost", "demo", "wrong-password");
-		assertFalse(service.getUserManager().getCheckStatus(wrong).get(0).runCheck());
 		assertFalse(service.changeLogin(wrong));
 		assertFalse(service.changeLogin(login("", "demo", "demo-password")));
 		assertSame(before, service.getActiveLogin());

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,13 +30,6 @@ public class PostprocessingTest {
 	@AfterEach
 	public void close() throws Exception {
 		closeEditors();
-	}
-
-	/** Presses OK in the dialog and waits until it has closed. */
-	private void ok(Dialog dialog) throws Exception {
-		Shell shell = dialog.getShell();
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
 	}
 
 	/** Columns of the trimmer's worksheets, as the editor shows them. */
@@ -63,7 +54,7 @@ public class PostprocessingTest {
 			((Button) field(composite, "buttonKeepFrame")).setSelection(keepFrame);
 			((Button) field(composite, "buttonNegativeFrameAlreadyReversed")).setSelection(reversedAlready);
 		});
-		ok(dialog);
+		pressToClose(dialog.getShell(), "OK");
 		return read(new File(folder, "trimmed.fasta"));
 	}
 
@@ -119,7 +110,7 @@ public class PostprocessingTest {
 		later(() -> new CsvSequenceMergeAction(editor).run());
 		CsvMergeSequencesDialog dialog = dialog(CsvMergeSequencesDialog.class);
 		ui(() -> ((Text) field(field(dialog, "composite"), "textFileFasta")).setText(fasta.getPath()));
-		ok(dialog);
+		pressToClose(dialog.getShell(), "OK");
 		String merged = read(new File(folder, "contigs_merged.fa"));
 		assertTrue(merged.contains(">a_b\nAAAAAAAACCCCGGGG\n"), merged);
 		assertTrue(merged.contains(">c\nACGT\n"), merged);
@@ -148,7 +139,7 @@ public class PostprocessingTest {
 			((Text) field(input, "textInput")).setText(chosen.getPath());
 			((Text) field(input, "textOutput")).setText(out.getPath());
 		});
-		ok(dialog);
+		pressToClose(dialog.getShell(), "OK");
 		assertFalse(new File(out, "open_curated.csv").exists());
 		assertEquals(header + "\"q1\";\"X\";\"100\";\"260\";\"160\";\"n1,n2\"\n\"q1\";\"Y\";\"300\";\"400\";\"101\";\"n3\"\n",
 				read(new File(out, "chosen_curated.csv")));

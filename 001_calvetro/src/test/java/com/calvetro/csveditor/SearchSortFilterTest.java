@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,17 +41,6 @@ public class SearchSortFilterTest {
 		closeEditors();
 	}
 
-	/** The values of one data column (0 = first data column), in model order. */
-	@SuppressWarnings("unchecked")
-	static List<String> column(CSVEditor editor, int dataColumn) throws Exception {
-		return ui(() -> {
-			List<String> values = new ArrayList<String>();
-			for (List<String> row : (List<List<String>>) editor.getModel())
-				values.add(row.get(dataColumn + 2));
-			return values;
-		});
-	}
-
 	@Test
 	public void searchCountsMatchesAndReplaceAllIsUndone() throws Exception {
 		File folder = Files.createTempDirectory("search").toFile();
@@ -76,12 +64,12 @@ public class SearchSortFilterTest {
 		});
 		press(shell, "Replace all");
 		waitFor(() -> messages.contains("Replace all: 2 rows affected"));
-		assertEquals(Arrays.asList("Protein PK", "transporter", "PK domain"), column(editor, 1));
+		assertEquals(Arrays.asList("Protein PK", "transporter", "PK domain"), column(editor, 3));
 		ui(() -> shell.close());
 
 		later(() -> new CsvUndoAction(editor).run());
-		waitFor(() -> "Protein kinase".equals(((List<List<String>>) editor.getModel()).get(0).get(3)));
-		assertEquals(Arrays.asList("Protein kinase", "transporter", "KINASE domain"), column(editor, 1));
+		waitFor(() -> "Protein kinase".equals(model(editor).get(0).get(3)));
+		assertEquals(Arrays.asList("Protein kinase", "transporter", "KINASE domain"), column(editor, 3));
 	}
 
 	@Test
@@ -101,16 +89,15 @@ public class SearchSortFilterTest {
 			((Button) field(dialog, "buttonAscending")).setSelection(false);
 			((Button) field(dialog, "buttonDescending")).setSelection(true);
 		});
-		press(dialog.getShell(), "OK");
-		waitFor(() -> dialog.getShell() == null);
+		pressToClose(dialog.getShell(), "OK");
 		// Empty cells stay last in either direction.
-		assertEquals(Arrays.asList("seq3", "seq1", "seq2", "seq4"), column(editor, 0));
-		assertEquals(Arrays.asList("1", "2", "3", "4"), column(editor, -1));
+		assertEquals(Arrays.asList("seq3", "seq1", "seq2", "seq4"), column(editor, 2));
+		assertEquals(Arrays.asList("1", "2", "3", "4"), column(editor, 1));
 		assertEquals(red, ui(() -> editor.getTable().getItem(2).getBackground().getRGB()));
 
 		later(() -> new CsvUndoAction(editor).run());
-		waitFor(() -> "seq1".equals(((List<List<String>>) editor.getModel()).get(0).get(2)));
-		assertEquals(Arrays.asList("seq1", "seq2", "seq3", "seq4"), column(editor, 0));
+		waitFor(() -> "seq1".equals(model(editor).get(0).get(2)));
+		assertEquals(Arrays.asList("seq1", "seq2", "seq3", "seq4"), column(editor, 2));
 	}
 
 	@Test
@@ -128,7 +115,7 @@ public class SearchSortFilterTest {
 		});
 		press(dialog.getShell(), "OK");
 		waitFor(() -> messages.contains("Sort worksheet: Alphanumeric data must be sorted as text data"));
-		assertEquals(Arrays.asList("seq1", "seq2"), column(editor, 0));
+		assertEquals(Arrays.asList("seq1", "seq2"), column(editor, 2));
 	}
 
 	@Test
@@ -143,8 +130,7 @@ public class SearchSortFilterTest {
 		CsvScoreFilteringDialog dialog = dialog(CsvScoreFilteringDialog.class);
 		// Only the HSP query factor is used: the e-value column, though detected, must not count.
 		ui(() -> ((Button) field(dialog, "buttonCheckUseHSPQuery")).setSelection(true));
-		press(dialog.getShell(), "OK");
-		waitFor(() -> dialog.getShell() == null);
+		pressToClose(dialog.getShell(), "OK");
 
 		List<String> lines = Files.readAllLines(new File(folder, "isoforms.scored.csv").toPath());
 		assertTrue(lines.contains("#isoformColumns=0,"), lines.toString());
@@ -153,6 +139,6 @@ public class SearchSortFilterTest {
 		assertTrue(lines.contains("gene2;hitC;1e-5;90;0.9"), lines.toString());
 		assertEquals(7, lines.size(), lines.toString());
 		// The score is not added to the worksheet's own rows.
-		assertEquals(6, ui(() -> ((List<List<String>>) editor.getModel()).get(0).size()));
+		assertEquals(6, ui(() -> model(editor).get(0).size()));
 	}
 }

@@ -61,11 +61,10 @@ public class SelectRowsTest {
 	}
 
 	/** The names (first data column) of the checked rows. */
-	@SuppressWarnings("unchecked")
 	private static List<String> checked(CSVEditor editor) throws Exception {
 		return ui(() -> {
 			List<String> names = new ArrayList<String>();
-			for (List<String> row : (List<List<String>>) editor.getModel())
+			for (List<String> row : model(editor))
 				if (row.get(0).equals("1"))
 					names.add(row.get(2));
 			return names;
@@ -102,8 +101,7 @@ public class SelectRowsTest {
 			((Text) field(dialog, "textValue")).setText("1e-5");
 			((Button) field(dialog, "buttonSelectLower")).setSelection(true);
 		});
-		press(dialog.getShell(), "OK");
-		waitFor(() -> dialog.getShell() == null);
+		pressToClose(dialog.getShell(), "OK");
 		assertEquals(Arrays.asList("seq1", "seq3"), checked(editor));
 	}
 
@@ -140,8 +138,7 @@ public class SelectRowsTest {
 			((Button) field(dialog, "radioOr")).setSelection(!and);
 			((Button) field(dialog, "radioAND")).setSelection(and);
 		});
-		press(dialog.getShell(), "OK");
-		waitFor(() -> dialog.getShell() == null);
+		pressToClose(dialog.getShell(), "OK");
 	}
 
 	@Test
@@ -157,16 +154,13 @@ public class SelectRowsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void deleteCheckedRowsRemovesThemAndRenumbers() throws Exception {
 		CSVEditor editor = openSelect();
 		ui(() -> new ProgressMonitorDialog(editor.getSite().getShell()).run(false, false,
 				new CsvCheckRowsRunnable(editor, Arrays.asList(1, 3), true)));
 		later(() -> new CsvDeleteCheckedRowsAction(editor).run());
-		waitFor(() -> ((List<List<String>>) editor.getModel()).size() == 2);
-		waitFor(() -> ((List<List<String>>) editor.getModel()).get(1).get(1).equals("2"));
-		List<List<String>> model = ui(() -> (List<List<String>>) editor.getModel());
-		assertEquals(Arrays.asList("seq1", "seq3"), Arrays.asList(model.get(0).get(2), model.get(1).get(2)));
+		waitFor(() -> column(editor, 1).equals(Arrays.asList("1", "2")));
+		assertEquals(Arrays.asList("seq1", "seq3"), column(editor, 2));
 	}
 
 	static final String ANNOTATIONS = "\"Name\";\"e-value\";\"Function\";\"GO\";\"EC\"\n\"s1\";\"\";\"\";\"\";\"\"\n"
@@ -211,7 +205,6 @@ public class SelectRowsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void blastResultsReplaceTheRowByAnotherHitOfItsQueryAndSave() throws Exception {
 		File folder = Files.createTempDirectory("multihit").toFile();
 		String header = "\"Query\";\"Hit\";\"e-value\"\n";
@@ -231,8 +224,8 @@ public class SelectRowsTest {
 			hits.getTable().select(1);
 		});
 		press(dialog.getShell(), "OK");
-		waitFor(() -> ((List<List<String>>) editor.getModel()).get(0).get(3).equals("hitB"));
-		assertEquals(Arrays.asList("0", "1", "q1", "hitB", "1e-20"), ui(() -> ((List<List<String>>) editor.getModel()).get(0)));
+		waitFor(() -> model(editor).get(0).get(3).equals("hitB"));
+		assertEquals(Arrays.asList("0", "1", "q1", "hitB", "1e-20"), ui(() -> model(editor).get(0)));
 		waitFor(() -> {
 			try {
 				return read(worksheet).contains("hitB");

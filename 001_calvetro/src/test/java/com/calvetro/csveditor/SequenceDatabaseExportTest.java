@@ -12,7 +12,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -60,9 +59,7 @@ public class SequenceDatabaseExportTest {
 			((Button) field(composite, "buttonReferenceCsv")).setSelection(reference == 0);
 			((Button) field(composite, "buttonReferenceFasta")).setSelection(reference == 1);
 		});
-		Shell shell = dialog.getShell();
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(dialog.getShell(), "OK");
 	}
 
 	/** Checks the given rows and the columns with the given names, as the user does by clicking. */
@@ -94,9 +91,7 @@ public class SequenceDatabaseExportTest {
 				end.select(end.indexOf(trim[1]));
 			}
 		});
-		Shell shell = dialog.getShell();
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(dialog.getShell(), "OK");
 	}
 
 	/** Runs Export categories and clusters by the category column into the folder. */
@@ -108,9 +103,7 @@ public class SequenceDatabaseExportTest {
 			category.select(category.indexOf("Category"));
 			((Text) field(dialog, "textFolder")).setText(folder.getPath());
 		});
-		Shell shell = dialog.getShell();
-		press(shell, "OK");
-		waitFor(() -> shell.isDisposed());
+		pressToClose(dialog.getShell(), "OK");
 	}
 
 	@Test

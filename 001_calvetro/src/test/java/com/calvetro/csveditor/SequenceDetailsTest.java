@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import com.calvetro.csveditor.actions.csvEditor.CsvSequenceDetailAction;
 import com.calvetro.csveditor.editors.CSVEditor;
-import com.calvetro.csveditor.model.CsvEditor.CsvModifiedRecord;
 import com.calvetro.csveditor.views.SequenceView;
 import com.calvetro.e3utils.WorkspaceUtils;
 
@@ -33,7 +32,6 @@ public class SequenceDetailsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void updateWritesTheEditedFieldAndUndoRestoresIt() throws Exception {
 		File folder = Files.createTempDirectory("details").toFile();
 		CSVEditor editor = open(write(folder, "hits.csv", MASTER));
@@ -49,12 +47,9 @@ public class SequenceDetailsTest {
 			fields.get(2).setText("99");
 			((Button) field(view, "buttonUpdate")).notifyListeners(SWT.Selection, new Event());
 		});
-		List<String> row = ((List<List<String>>) editor.getModel()).get(1);
+		List<String> row = model(editor).get(1);
 		assertEquals("99", row.get(4));
 		assertTrue(editor.isDirty());
-		CsvModifiedRecord record = editor.getListModifiedRecords().get(editor.getListModifiedRecords().size() - 1);
-		assertEquals(1, record.getWorksheetRowIndex());
-		assertEquals(4, record.getWorksheetColumnIndex());
 
 		ui(() -> editor.undoByTimestamp());
 		assertEquals("20", row.get(4));

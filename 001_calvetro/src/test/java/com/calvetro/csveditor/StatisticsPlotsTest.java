@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
@@ -33,6 +35,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.PieDataset;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.experimental.chart.swt.ChartComposite;
 import org.junit.jupiter.api.AfterAll;
@@ -45,6 +48,7 @@ import com.calvetro.csveditor.actions.statistics.StatisticsNumericalAction;
 import com.calvetro.csveditor.dialogs.statistics.StatisticsCategoryDialog;
 import com.calvetro.csveditor.dialogs.statistics.StatisticsDistributionDialog;
 import com.calvetro.csveditor.editors.CSVEditor;
+import com.calvetro.csveditor.model.StatisticsModel;
 import com.calvetro.csveditor.views.StatsView;
 import com.calvetro.e3utils.WorkspaceUtils;
 import com.calvetro.e3utils.PreferenceManager;
@@ -66,7 +70,7 @@ public class StatisticsPlotsTest {
 
 	@BeforeAll
 	public static void openWorksheet() throws Exception {
-		GoTestDatabase.signIn();
+		AnnotationData.signIn();
 		editor = open(write(Files.createTempDirectory("stats").toFile(), "plots.csv", WORKSHEET));
 	}
 
@@ -222,11 +226,30 @@ public class StatisticsPlotsTest {
 		plot(new StatisticsCategoriesAction(editor), StatisticsCategoryDialog.class, "Category");
 		File file = new File(Files.createTempDirectory("export").toFile(), "category.csv");
 		exportDataMatrix(file.getPath());
-		assertEquals("\"KEY\";\"COUNT\";\n\"A\";\"2\";\n\"B\";\"1\";\n", new String(Files.readAllBytes(file.toPath())));
+		assertEquals("\"KEY\";\"COUNT\";\n\"A\";\"2\";\n\"B\";\"1\";\n", read(file));
 		assertEquals(Arrays.asList("Export data matrix: Exported successfully"), messages);
 		messages.clear();
 		exportDataMatrix(null);
 		assertEquals(Arrays.asList(), messages);
+
+		// pie and xy charts write their own matrices (the view's methods the entry calls for them)
+		java.util.List<java.util.List<String>> model = Arrays.asList(Arrays.asList("A", "1e-3"), Arrays.asList("A", "1e-3"),
+				Arrays.asList("B", "0.5"));
+		File pie = new File(file.getParentFile(), "pie.csv");
+		assertTrue(export(PieDataset.class, new StatisticsModel().generatePieDataset(model, 0, 10, 0, new NullProgressMonitor()), pie));
+		assertEquals("\"KEY\";\"COUNT\";\n\"A\";\"2\";\n\"B\";\"1\";\n", read(pie));
+		File xy = new File(file.getParentFile(), "evalues.csv");
+		assertTrue(export(XYDataset.class, new StatisticsModel().generateEValueDataset(model, 1, 0, new NullProgressMonitor()), xy));
+		String[] lines = read(xy).split("\n");
+		assertEquals(StatisticsModel.MAX_EVALUE_EXPONENT + 2, lines.length);
+		assertEquals(Arrays.asList("\"VALUE\";\"COUNT\";", "\"0\";\"1\";", "\"3\";\"2\";"), Arrays.asList(lines[0], lines[1], lines[4]));
+	}
+
+	/** Runs the Stats view's export method of the dataset type. */
+	static boolean export(Class<?> datasetType, Object dataset, File file) throws Exception {
+		Method export = StatsView.class.getDeclaredMethod("export" + datasetType.getSimpleName() + "Matrix", datasetType, File.class);
+		export.setAccessible(true);
+		return (Boolean) export.invoke(new StatsView(), dataset, file);
 	}
 
 	@Test
@@ -244,7 +267,7 @@ public class StatisticsPlotsTest {
 					charts().keySet());
 			press(dialog.getShell(), "Cancel");
 		} finally {
-			GoTestDatabase.signIn();
+			AnnotationData.signIn();
 		}
 	}
 }

@@ -2,21 +2,15 @@ package com.calvetro.csveditor;
 
 import static com.calvetro.TestUtils.*;
 import static com.calvetro.csveditor.WorksheetFiles.*;
-import static com.calvetro.csveditor.WorksheetOpenTest.columns;
-import static com.calvetro.csveditor.WorksheetOpenTest.model;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -51,22 +45,7 @@ public class WorksheetEditTest {
 
 	/** Selects an entry of the table's context menu as a user would, without waiting for what it opens. */
 	private static void contextMenu(CSVEditor editor, String... path) throws Exception {
-		MenuItem item = ui(() -> {
-			Menu menu = editor.getTable().getMenu();
-			MenuItem found = null;
-			for (String label : path) {
-				menu.notifyListeners(SWT.Show, new Event());
-				found = null;
-				for (MenuItem candidate : menu.getItems())
-					if (candidate.getText().replace("&", "").equals(label))
-						found = candidate;
-				if (found == null)
-					throw new AssertionError("no menu entry " + label);
-				menu = found.getMenu();
-			}
-			return found;
-		});
-		Display.getDefault().asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+		menu(() -> editor.getTable().getMenu(), path);
 	}
 
 	/** Edits a cell through the table's cell editor. */
@@ -92,24 +71,8 @@ public class WorksheetEditTest {
 		return editor.getEditorUtils2().getColumnNamesAsList(true, checkedOnly, false);
 	}
 
-	/** The editors' clipboard of copied rows. */
-	private static Object[] copied(CSVEditor editor) {
-		try {
-			return field(editor, "copyRows");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static void undo(CSVEditor editor) throws Exception {
 		ui(() -> new CsvUndoAction(editor).run());
-	}
-
-	private static List<String> column(CSVEditor editor, int index) {
-		List<String> cells = new ArrayList<String>();
-		for (List<String> row : model(editor))
-			cells.add(row.get(index));
-		return cells;
 	}
 
 	@Test
@@ -224,9 +187,7 @@ public class WorksheetEditTest {
 			((Text) field(join, "textName")).setText("Label");
 			((Combo) field(join, "comboSeparator")).setText("|");
 		});
-		Shell joinShell = join.getShell();
-		press(joinShell, "OK");
-		waitFor(() -> joinShell.isDisposed());
+		pressToClose(join.getShell(), "OK");
 		assertEquals(List.of("Label", "Score"), columns(editor));
 		assertEquals(List.of("seq1|A", "seq2", "seq3|C"), column(editor, 2));
 		undo(editor);
@@ -246,9 +207,7 @@ public class WorksheetEditTest {
 			fields.notifyListeners(SWT.Selection, new Event());
 			((Text) field(split, "textSeparator")).setText("|");
 		});
-		Shell splitShell = split.getShell();
-		press(splitShell, "OK");
-		waitFor(() -> splitShell.isDisposed());
+		pressToClose(split.getShell(), "OK");
 		assertEquals(List.of("Pair", "Pair_#1", "Score"), columns(pairs));
 		assertEquals(List.of(List.of("0", "1", "a", "b", "1"), List.of("0", "2", "c", "d", "2")), model(pairs));
 		undo(pairs);
@@ -270,7 +229,10 @@ public class WorksheetEditTest {
 		// Copy seq3, paste it after the selected first row: the rows are renumbered and all unchecked
 		set(editor, "copyRows", null);
 		contextMenu(editor, "Rows", "Copy checked rows");
-		waitFor(() -> copied(editor) != null && copied(editor).length == 1);
+		waitFor(() -> {
+			Object[] copied = field(editor, "copyRows");
+			return copied != null && copied.length == 1;
+		});
 		contextMenu(editor, "Rows", "Paste rows");
 		waitFor(() -> column(editor, 1).equals(List.of("1", "2", "3", "4")));
 		assertEquals(List.of("seq1", "seq3", "seq2", "seq3"), column(editor, 2));

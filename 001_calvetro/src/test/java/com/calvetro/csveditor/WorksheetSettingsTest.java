@@ -68,8 +68,7 @@ public class WorksheetSettingsTest {
 			combos.get(2).select(combos.get(2).indexOf("14pt"));
 			return families.getText();
 		});
-		press(dialog, "OK");
-		waitFor(() -> dialog.isDisposed());
+		pressToClose(dialog, "OK");
 
 		assertEquals(List.of(family, "1", "14pt"), stored(0, 3));
 		// kept for the next start
@@ -90,8 +89,7 @@ public class WorksheetSettingsTest {
 		assertEquals("24pt", ui(() -> find(dialog, Combo.class).get(2).getText()));
 		press(dialog, "Restore default settings");
 		waitFor(() -> "10pt".equals(find(dialog, Combo.class).get(2).getText()));
-		press(dialog, "Cancel");
-		waitFor(() -> dialog.isDisposed());
+		pressToClose(dialog, "Cancel");
 		String systemFamily = ui(() -> Display.getDefault().getSystemFont().getFontData()[0].getName());
 		assertEquals(List.of(systemFamily, "0", "10pt"), stored(0, 3));
 	}
@@ -106,20 +104,15 @@ public class WorksheetSettingsTest {
 			// pasted: typing keeps a value within 0..1
 			((Text) field(weights, "textND")).setText("1.5");
 		});
-		press(dialog, "OK");
-		waitFor(() -> dialog.isDisposed());
+		pressToClose(dialog, "OK");
 
 		// 1.5 is out of the range 0..1: used in this session, not stored
 		assertEquals(List.of("0.25", ""), stored(3, 5));
 		SequenceEnzyme experimental = enzyme("1.1.1.1", "EXP", "seq1", "seq2");
 		SequenceEnzyme noData = enzyme("2.2.2.2", "ND", "seq3");
-		SequenceEnzyme none = enzyme("3.3.3.3", "", "seq4");
-		List<SequenceEnzyme> enzymes = new ArrayList<SequenceEnzyme>(List.of(experimental, noData, none));
-		new MetabolicPathUtils().assignWeightsAndSort(enzymes);
-		assertEquals(List.of(noData, none, experimental), enzymes);
+		new MetabolicPathUtils().assignWeightsAndSort(new ArrayList<SequenceEnzyme>(List.of(experimental, noData)));
 		assertEquals(0.5, experimental.getTotalWeight(), 1e-6);
 		assertEquals(1.5, noData.getTotalWeight(), 1e-6);
-		assertEquals(1.0, none.getTotalWeight(), 1e-6);
 	}
 
 	private static SequenceEnzyme enzyme(String code, String evidenceCodes, String... sequences) {

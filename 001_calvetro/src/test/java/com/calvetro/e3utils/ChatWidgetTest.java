@@ -1,9 +1,8 @@
 package com.calvetro.e3utils;
 
 import static com.calvetro.TestUtils.*;
+import static com.calvetro.csveditor.WorksheetFiles.field;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.lang.reflect.Field;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -27,7 +26,7 @@ public class ChatWidgetTest {
 			System.setProperty("calvetro.chat.url", "http://127.0.0.1:18084");
 		menu("Help", "Ask Genie");
 		waitFor(() -> ChatWidget.DEFAULT_CHATWIDGET != null && widget() != null && widget().isVisible());
-		Browser browser = field("chatBrowser");
+		Browser browser = field(ChatWidget.DEFAULT_CHATWIDGET, "chatBrowser");
 		waitFor(() -> {
 			try {
 				return Boolean.TRUE.equals(browser.evaluate("return isChatOpen();"));
@@ -57,17 +56,6 @@ public class ChatWidgetTest {
 	}
 
 	private static Shell widget() {
-		try {
-			return field("widget");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(String name) throws Exception {
-		Field field = ChatWidget.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return (T) field.get(ChatWidget.DEFAULT_CHATWIDGET);
+		return field(ChatWidget.DEFAULT_CHATWIDGET, "widget");
 	}
 }

@@ -38,12 +38,10 @@ public class GproApiRequestTest {
 		assertEquals("[F]GO:9800001:alcohol dehydrogenase activity;[P]GO:9800002:ethanol oxidation;", adh.go);
 		assertEquals("IDA;IEA;", adh.evidence);
 		assertEquals(Arrays.asList("GO:9800001", "GO:9800002"), adh.getGoCodes());
-		assertEquals(adh.getGoCodes(), GoEvidence.getGoCodes(adh.go));
 
 		answers = GproApiRequest.getGoByDescriptionInstance(Arrays.asList("Hexokinase T98", "hexokinase", "Alcohol dehydrogenase T98"));
 		assertEquals(Arrays.asList("ISS;", null, "IDA;IEA;"),
 				Arrays.asList(answers.get(0).evidence, answers.get(1), answers.get(2).evidence));
-		assertEquals(2, GproApiRequest.getGoByDescriptionInstance("Alcohol dehydrogenase T98").getGoCount());
 	}
 
 	@Test

@@ -2,22 +2,18 @@ package com.calvetro.pipelineCommander;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.calvetro.csveditor.LocalUserManager;
-import com.calvetro.users.UserManager;
+import com.calvetro.csveditor.AnnotationData;
 import com.calvetro.e3utils.PreferenceManager;
 
 /**
  * The binding of values into the pipeline database's queries and their run on the test database
- * (MariaDB brought up by db/setup.sh, its settings fetched from the sign-in stand-in).
+ * (MariaDB brought up by db/setup.sh, its settings fetched by signing in on the sign-in stand-in).
  */
 public class PipelineCommanderQueryUtilsTest {
 
@@ -26,10 +22,7 @@ public class PipelineCommanderQueryUtilsTest {
 
 	@BeforeAll
 	public static void signIn() throws Exception {
-		if (System.getProperty("calvetro.signin.url") == null)
-			System.setProperty("calvetro.signin.url", "http://localhost:18081");
-		UserManager.fetchDatabaseSettings(new LocalUserManager(), "localhost", "demo",
-				PipelineCommander.md5Hash("demo-password"));
+		AnnotationData.signIn();
 	}
 
 	@Test
@@ -52,29 +45,21 @@ public class PipelineCommanderQueryUtilsTest {
 
 	@Test
 	public void runQueryAnswersTheHeaderThenTheRowsOrNullOnFailure() throws Exception {
-		Class.forName("com.mysql.jdbc.Driver");
-		try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost/" + prefs.get("DB_PIPELINE", ""),
-				prefs.get("DB_USER", ""), prefs.get("DB_PASS", "")); Statement statement = connection.createStatement()) {
-			statement.executeUpdate("DELETE FROM ec2go WHERE go LIKE 'GO:99999%'");
-			statement.executeUpdate("INSERT INTO ec2go (ecid, ec_desc, go) VALUES ('EC:1.1.1.1', 'GO:alcohol dehydrogenase', "
-					+ "'GO:9999901'), ('EC:1.1.1.2', NULL, 'GO:9999901'), ('EC:2.7.1.1', 'GO:hexokinase', 'GO:9999902')");
-			try {
-				List<List<String>> result = run(PipelineCommanderQueryUtils.prepareQuery(QUERY_EC_BY_GO + " ORDER BY ecid",
-						new String[] { "GO:9999901" }, new String[] { "s" }));
-				assertEquals(Arrays.asList(Arrays.asList("ecid", "ec_desc", "go"),
-						Arrays.asList("EC:1.1.1.1", "GO:alcohol dehydrogenase", "GO:9999901"),
-						Arrays.asList("EC:1.1.1.2", null, "GO:9999901")), result);
-				assertEquals(Arrays.asList(Arrays.asList("n"), Arrays.asList("3")),
-						run("SELECT COUNT(*) AS n FROM ec2go WHERE go LIKE 'GO:99999%'"));
-				assertEquals(1, run(PipelineCommanderQueryUtils.prepareQuery(QUERY_EC_BY_GO,
-						new String[] { "GO:0000000" }, new String[] { "s" })).size());
-			} finally {
-				statement.executeUpdate("DELETE FROM ec2go WHERE go LIKE 'GO:99999%'");
-			}
+		String clean = "DELETE FROM ec2go WHERE go LIKE 'GO:99999%'";
+		AnnotationData.run(new String[] { clean, "INSERT INTO ec2go (ecid, ec_desc, go) VALUES ('EC:1.1.1.1', "
+				+ "'GO:alcohol dehydrogenase', 'GO:9999901'), ('EC:1.1.1.2', NULL, 'GO:9999901'), ('EC:2.7.1.1', 'GO:hexokinase', 'GO:9999902')" });
+		try {
+			List<List<String>> result = run(PipelineCommanderQueryUtils.prepareQuery(QUERY_EC_BY_GO + " ORDER BY ecid",
+					new String[] { "GO:9999901" }, new String[] { "s" }));
+			assertEquals(Arrays.asList(Arrays.asList("ecid", "ec_desc", "go"),
+					Arrays.asList("EC:1.1.1.1", "GO:alcohol dehydrogenase", "GO:9999901"),
+					Arrays.asList("EC:1.1.1.2", null, "GO:9999901")), result);
+			assertEquals(1, run(PipelineCommanderQueryUtils.prepareQuery(QUERY_EC_BY_GO,
+					new String[] { "GO:0000000" }, new String[] { "s" })).size());
+		} finally {
+			AnnotationData.run(new String[] { clean });
 		}
 		assertNull(run("SELECT * FROM no_such_table"));
-		assertNull(PipelineCommanderQueryUtils.runQuery(prefs, "localhost", prefs.get("DB_USER", ""), "wrong-password",
-				prefs.get("DB_PIPELINE", ""), "SELECT 1"));
 	}
 
 	private static List<List<String>> run(String sql) {

@@ -38,11 +38,9 @@ public class SharedImages {
 	public static final Image COLOR_GREEN_LIGHT = swatch(new RGB(201, 233, 201));
 	public static final Image COLOR_GREEN = swatch(new RGB(144, 238, 144));
 
-	/** A 16x16 image with a transparent background. */
+	/** An empty 16x16 image. */
 	private static Image blank() {
-		Display display = Display.getDefault();
-		Image image = new Image(display, 16, 16);
-		return image;
+		return new Image(Display.getDefault(), 16, 16);
 	}
 
 	private static Image checkBox(boolean checked) {

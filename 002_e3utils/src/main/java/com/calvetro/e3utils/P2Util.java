@@ -30,7 +30,7 @@ import org.osgi.framework.ServiceReference;
  */
 public class P2Util {
 
-	public static final String JUST_UPDATED = "justUpdated";
+	private static final String JUST_UPDATED = "justUpdated";
 
 	public static void checkForUpdate(BundleContext bundleContext, String installableUnitId,
 			IPreferenceStore preferenceStore) {

@@ -23,7 +23,6 @@ public class FilenameUtils {
 
 	/** The folder that holds the file. */
 	public static String getPath(String path) {
-		String parent = new File(path).getAbsoluteFile().getParent();
-		return parent == null ? "" : parent;
+		return new File(path).getAbsoluteFile().getParent();
 	}
 }

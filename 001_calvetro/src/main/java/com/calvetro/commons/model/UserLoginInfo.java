@@ -50,7 +50,6 @@ public class UserLoginInfo {
 	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(userName, hostInfo == null ? null : hostInfo.getServerURL(),
-				hostInfo == null ? 0 : hostInfo.getSshPort());
+		return Objects.hash(userName, hostInfo.getServerURL(), hostInfo.getSshPort());
 	}
 }

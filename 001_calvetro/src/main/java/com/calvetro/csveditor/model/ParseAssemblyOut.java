@@ -83,9 +83,6 @@ public class ParseAssemblyOut {
 			headers.addAll(Arrays.asList(lines.get(0)));
 			first = 1;
 		}
-		if (monitor != null) {
-			monitor.beginTask("Parsing " + file.getName(), lines.size());
-		}
 		model = new ArrayList<List<String>>();
 		for (String[] fields : lines.subList(Math.min(first, lines.size()), lines.size())) {
 			for (int i = headers.size(); i < fields.length; i++) {
@@ -96,17 +93,11 @@ public class ParseAssemblyOut {
 			row.add(String.valueOf(model.size() + 1));
 			row.addAll(Arrays.asList(fields));
 			model.add(row);
-			if (monitor != null) {
-				monitor.worked(1);
-			}
 		}
 		for (List<String> row : model) {
 			while (row.size() < headers.size() + 2) {
 				row.add("");
 			}
-		}
-		if (debug) {
-			System.out.println("Assembly file " + file + ": " + model.size() + " rows, headers " + headers);
 		}
 	}
 

@@ -1,12 +1,11 @@
 package com.calvetro.metabolicPathEditor.data;
 
 import com.calvetro.pipelineCommander.PipelineCommanderQueryUtils;
-import com.calvetro.utils.PreferenceManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
-import java.util.prefs.Preferences;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -35,10 +34,12 @@ public class QuerySpeciesHTTPRunnable implements IRunnableWithProgress {
 			monitor.beginTask("Query species", speciesList.size());
 			monitor.subTask("Fetching KEGG organisms for " + listSequenceEnzyme.size() + " enzyme codes");
 			for (Species species : speciesList) {
-				List<List<String>> organism = query(QUERY_ORGANISM, species.getSpeciesName());
+				List<List<String>> organism = PipelineCommanderQueryUtils.runPipelineQuery(QUERY_ORGANISM,
+						Collections.singletonList(species.getSpeciesName()));
 				if (organism != null && organism.size() > 1
 						&& species.resolveTaxon(organism.get(1).get(0), organism.get(1).get(1))) {
-					List<List<String>> pathways = query(QUERY_EC_PATHWAYS, species.getKeggCode());
+					List<List<String>> pathways = PipelineCommanderQueryUtils.runPipelineQuery(QUERY_EC_PATHWAYS,
+							Collections.singletonList(species.getKeggCode()));
 					for (int i = 1; pathways != null && i < pathways.size(); i++) {
 						species.addEC2Map(pathways.get(i).get(0), pathways.get(i).get(1));
 					}
@@ -51,11 +52,5 @@ public class QuerySpeciesHTTPRunnable implements IRunnableWithProgress {
 		} finally {
 			monitor.done();
 		}
-	}
-
-	private List<List<String>> query(String sql, String value) {
-		Preferences prefs = PreferenceManager.getInstance();
-		return PipelineCommanderQueryUtils.runQuery(prefs.get("ssh_host", ""), prefs.get("DB_USER", ""), prefs.get("DB_PASS", ""),
-				prefs.get("DB_PIPELINE", ""), PipelineCommanderQueryUtils.prepareQuery(sql, new String[] { value }, new String[] { "s" }));
 	}
 }

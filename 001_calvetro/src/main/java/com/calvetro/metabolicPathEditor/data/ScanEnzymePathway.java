@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  */
 public class ScanEnzymePathway {
 
-	public static final String KEGG_REST_URL = System.getProperty("calvetro.kegg.rest.url", "https://rest.kegg.jp"); //$NON-NLS-1$
+	private static final String KEGG_REST_URL = System.getProperty("calvetro.kegg.rest.url", "https://rest.kegg.jp"); //$NON-NLS-1$
 
 	/**
 	 * The absolute address of the first image of the page whose name holds mapId and ends in

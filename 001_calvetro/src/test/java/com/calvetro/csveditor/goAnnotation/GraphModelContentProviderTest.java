@@ -9,7 +9,7 @@ import java.util.HashSet;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 
-import com.calvetro.csveditor.GoTestDatabase;
+import com.calvetro.csveditor.AnnotationData;
 
 /**
  * The GO graph's rules: sequence counts and node scores of the terms read from the pipeline
@@ -33,7 +33,7 @@ public class GraphModelContentProviderTest {
 
 	@Test
 	public void nodesAreTheTermsAndAncestorsPassingTheFiltersBelowTheRootWithEdgesOnlyBetweenNodes() throws Exception {
-		GoTestDatabase.writeGoGraph();
+		AnnotationData.writeGoGraph();
 		GOGraphModel model = new GOGraphModel(List.of(List.of("[P]GO:9990002:stats branch A"),
 				List.of("[P]GO:9990004:stats leaf;[F]GO:9990010:stats function"), List.of("[P]GO:9990004:stats leaf")), 0,
 				GOTerm.GODomain.P, 0.5);

@@ -34,16 +34,9 @@ public class StatisticsModelTest {
 	}
 
 	@Test
-	public void histogramCountsEachValueOnceAndScalesSmallValuesByAPowerOfTen() throws Exception {
-		XYDataset dataset = new StatisticsModel().generateSimpleDistributionDataset(column("2", "3", "3"), "Score", 0, 0,
-				"Score", null);
-		assertEquals(4, dataset.getItemCount(0));
-		assertEquals(0, dataset.getYValue(0, 0));
-		assertEquals(1, dataset.getYValue(0, 2));
-		assertEquals(2, dataset.getYValue(0, 3));
-
-		// 0.5 needs 1000 to reach 80: 500, 250 and 40
-		dataset = new StatisticsModel().generateSimpleDistributionDataset(column("0.5", "0.25", "0.04"), "Score", 0, 0,
+	public void histogramScalesSmallValuesByAPowerOfTen() throws Exception {
+		// 0.5 needs 1000 to reach 80: 500, 250 and 40 (whole values: StatisticsPlotsTest)
+		XYDataset dataset = new StatisticsModel().generateSimpleDistributionDataset(column("0.5", "0.25", "0.04"), "Score", 0, 0,
 				"Score", null);
 		assertEquals(501, dataset.getItemCount(0));
 		assertEquals(1, dataset.getYValue(0, 500));

@@ -1,24 +1,20 @@
 package com.calvetro.metabolicPathEditor.data;
 
-import static com.calvetro.TestUtils.ui;
+import static com.calvetro.csveditor.WorksheetFiles.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.csveditor.AnnotationData;
 import com.calvetro.csveditor.editors.CSVEditor;
-import com.calvetro.csveditor.editors.CSVEditorInput;
-import com.calvetro.e3utils.WorkspaceUtils;
 
 /**
  * The rules the metabolic pathways rest on: which enzyme codes are read, how evidence weighs the
@@ -33,19 +29,13 @@ public class MetabolicRulesTest {
 
 	@AfterAll
 	public static void close() throws Exception {
-		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		closeEditors();
 	}
 
 	@Test
 	public void onlyWholeEcCodesOfTwoToFourNumbersAreReadAndEachKeepsItsSequences() throws Exception {
-		File worksheet = new File(Files.createTempDirectory("ec").toFile(), "ec.csv");
-		Files.write(worksheet.toPath(), ("\"Sequence\";\"Enzyme codes\"\n\"s2\";\"EC:1.2.3.4; EC:1.2.3;EC:1.2.-.-;ec:5.5.5.5\"\n"
-				+ "\"s1\";\"EC:6.6.6.6.6;EC:1.2.3.4\"\n").getBytes());
-		CSVEditor editor = ui(() -> {
-			CSVEditorInput input = new CSVEditorInput(worksheet, ';', '"', true, false);
-			input.setMultiHit(false);
-			return (CSVEditor) WorkspaceUtils.openEditor(input, CSVEditor.ID);
-		});
+		CSVEditor editor = open(write(Files.createTempDirectory("ec").toFile(), "ec.csv", "\"Sequence\";\"Enzyme codes\"\n"
+				+ "\"s2\";\"EC:1.2.3.4; EC:1.2.3;EC:1.2.-.-;ec:5.5.5.5\"\n\"s1\";\"EC:6.6.6.6.6;EC:1.2.3.4\"\n"));
 		ExtractEcListRunnable extract = new ExtractEcListRunnable(editor, 2, 3, -1, -1);
 		extract.run(new NullProgressMonitor());
 		List<String> found = new ArrayList<String>();
@@ -63,11 +53,14 @@ public class MetabolicRulesTest {
 		SequenceEnzyme twoSequences = new SequenceEnzyme("EC:1.1.1.3", "s1");
 		twoSequences.addSequenceToList("s2");
 		twoSequences.setEvidenceCodes("IEA;TAS");
-		List<SequenceEnzyme> enzymes = new ArrayList<SequenceEnzyme>(Arrays.asList(electronic, similarity, twoSequences));
+		// without evidence codes an enzyme weighs its sequence count
+		SequenceEnzyme none = new SequenceEnzyme("EC:1.1.1.4", "s1");
+		List<SequenceEnzyme> enzymes = new ArrayList<SequenceEnzyme>(Arrays.asList(electronic, similarity, twoSequences, none));
 		new MetabolicPathUtils().assignWeightsAndSort(enzymes);
-		assertEquals(Arrays.asList(twoSequences, similarity, electronic), enzymes);
+		assertEquals(Arrays.asList(twoSequences, none, similarity, electronic), enzymes);
 		assertEquals(0.7, electronic.getTotalWeight(), 1e-6);
 		assertEquals(3.2, twoSequences.getTotalWeight(), 1e-6);
+		assertEquals(1.0, none.getTotalWeight(), 1e-6);
 	}
 
 	@Test

@@ -119,10 +119,6 @@ public class CsvExportCategoriesDialog extends Dialog {
 			MessageDialog.openWarning(getShell(), TITLE, "Select a category column");
 			return false;
 		}
-		if (textFolder.getText().isEmpty() || !new File(textFolder.getText()).isDirectory()) {
-			MessageDialog.openWarning(getShell(), TITLE, "Invalid destination folder");
-			return false;
-		}
 		try {
 			Double.parseDouble(textRange.getText());
 		} catch (NumberFormatException e) {
@@ -161,7 +157,7 @@ public class CsvExportCategoriesDialog extends Dialog {
 		// Refreshes the file explorer view on the destination folder, if the view is open.
 		IViewPart viewPart = WorkspaceUtils.findView(FileExplorerBasic.ID);
 		if (viewPart != null) {
-			((FileExplorerBasic) (Object) viewPart).getFileViewer().refresh(new File(textFolder.getText()));
+			((FileExplorerBasic) viewPart).getFileViewer().refresh(new File(textFolder.getText()));
 		}
 
 		MessageDialog.openInformation(getShell(), TITLE, "Export finished");

@@ -13,8 +13,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -101,20 +99,7 @@ public class CsvSelectTermDialog extends Dialog {
 		layoutData.horizontalSpan = 2;
 		buttonSelect.setLayoutData(layoutData);
 
-		addListeners();
 		return composite;
-	}
-
-	private void addListeners() {
-		// A regular expression is matched as typed, so exact and ignore case do not apply to it.
-		buttonRegexp.addSelectionListener(new SelectionAdapter() {
-
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				buttonExact.setEnabled(!buttonRegexp.getSelection());
-				buttonIgnoreCase.setEnabled(!buttonRegexp.getSelection());
-			}
-		});
 	}
 
 	/**
@@ -132,14 +117,8 @@ public class CsvSelectTermDialog extends Dialog {
 
 	@Override
 	protected void okPressed() {
-		Term[] terms = getTerms();
-		// Without terms the dialog stays open.
-		if (terms.length == 0 || comboColumns.getSelectionIndex() == -1) {
-			MessageDialog.openWarning(getShell(), TITLE, "Enter at least one term and choose a column");
-			return;
-		}
 		try {
-			run(terms);
+			run(getTerms());
 		} catch (InvocationTargetException e) {
 			MessageDialog.openWarning(getShell(), TITLE, "Failed selecting rows: " + e.getCause());
 			e.printStackTrace();

@@ -218,10 +218,10 @@ public class CSVEditorCreateNewColumnRunnable implements IRunnableWithProgress {
 	 * Gives each model row a cell for the new column at index, holding fillText. Rows as wide as
 	 * the table already hold it (columns read with the model) and are left as they are.
 	 */
-	private int fillColumn(final int index, String fillText, int createdRows, IProgressMonitor monitor)
+	private int fillColumn(int index, String fillText, int createdRows, IProgressMonitor monitor)
 			throws InterruptedException {
 		List<List<String>> model = (ArrayList<List<String>>) csvEditor.getModel();
-		if (!fillColumn || model == null) {
+		if (!fillColumn) {
 			return createdRows;
 		}
 		final int[] tableColumns = new int[1];

@@ -380,8 +380,8 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 			
 			
 			int distance = getDistance(annotationPrevious, annotationCurrent);
-			// Reset per pair, so only the last pair's outcome decides whether the accumulated run
-			// is written after the loop.
+			// Reset per pair, so each pair's outcome decides whether the run goes on or a new one
+			// starts.
 			haveBeenOverlapped = false;
 			mergedSequence = null;
 			

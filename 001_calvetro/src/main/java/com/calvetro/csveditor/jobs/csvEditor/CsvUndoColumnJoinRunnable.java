@@ -63,8 +63,7 @@ public class CsvUndoColumnJoinRunnable implements IRunnableWithProgress {
 
 					@Override
 					public void run() {
-						// indices[0] is the column that holds the joined value, and its pieces go
-						// back in index order.
+						// indices[0] is the column that holds the joined value.
 						int indices[] = joinAction.getIndices();
 						String separator = joinAction.getSeparator();
 						for (int i = 0; i < indices.length; i++) {

@@ -6,7 +6,6 @@ import com.calvetro.pipelineCommander.GproApiRequest;
 import com.calvetro.pipelineCommander.GproApiRequest.GoEvidence;
 import com.calvetro.pipelineCommander.PipelineCommanderQueryUtils;
 import com.calvetro.utils.FilenameUtils;
-import com.calvetro.utils.PreferenceManager;
 import com.calvetro.utils.StringUtils;
 
 import java.io.File;
@@ -18,7 +17,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.prefs.Preferences;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -125,11 +123,9 @@ public class AddAnnotationsToCSVRunnable extends AnnotatorHTTPRunnable2 {
 		}
 		String sql = QUERIES.get(inputType + ">" + outputType);
 		Set<String> values = new LinkedHashSet<String>();
-		Preferences prefs = PreferenceManager.getInstance();
 		for (String id : inputType == TYPE_GO ? GoEvidence.getGoCodes(key) : Collections.singletonList(key)) {
-			List<List<String>> result = sql == null ? null : PipelineCommanderQueryUtils.runQuery(prefs.get("ssh_host", ""),
-					prefs.get("DB_USER", ""), prefs.get("DB_PASS", ""), prefs.get("DB_PIPELINE", ""),
-					PipelineCommanderQueryUtils.prepareQuery(sql, new String[] { id }, new String[] { "s" }));
+			List<List<String>> result = sql == null ? null
+					: PipelineCommanderQueryUtils.runPipelineQuery(sql, Collections.singletonList(id));
 			for (int i = 1; result != null && i < result.size(); i++) {
 				if (!StringUtils.isEmpty(result.get(i).get(0))) {
 					values.add(result.get(i).get(0));

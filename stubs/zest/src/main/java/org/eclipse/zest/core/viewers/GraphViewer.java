@@ -2,22 +2,17 @@
  * Stand-in for Zest (org.eclipse.zest.core.viewers.GraphViewer), which no registry serves: a JFace
  * viewer that draws its input as a Graph, with a node for each element of the
  * IGraphEntityContentProvider and a connection for each element it is connected to, labelled and
- * styled by an IEntityStyleProvider label provider. Its selection is the selected node's element.
+ * styled by an IEntityStyleProvider label provider.
  */
 package org.eclipse.zest.core.viewers;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.viewers.ContentViewer;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -34,7 +29,6 @@ public class GraphViewer extends ContentViewer {
 	public GraphViewer(Composite composite, int style) {
 		graph = new Graph(composite, style);
 		hookControl(graph);
-		graph.addListener(SWT.Selection, event -> fireSelectionChanged(new SelectionChangedEvent(this, getSelection())));
 	}
 
 	public Graph getGraphControl() {
@@ -78,9 +72,8 @@ public class GraphViewer extends ContentViewer {
 			findOrCreateNode(nodes, element);
 		for (Object element : elements)
 			for (Object related : contentProvider.getConnectedTo(element)) {
-				EntityConnectionData connectionData = new EntityConnectionData(element, related);
-				new GraphConnection(graph, connectionData, nodes.get(element), findOrCreateNode(nodes, related),
-						((ILabelProvider) getLabelProvider()).getText(connectionData));
+				new GraphConnection(graph, nodes.get(element), findOrCreateNode(nodes, related),
+						((ILabelProvider) getLabelProvider()).getText(new EntityConnectionData()));
 			}
 		if (layoutAlgorithm != null)
 			applyLayout();
@@ -96,22 +89,13 @@ public class GraphViewer extends ContentViewer {
 		return node;
 	}
 
+	/** Nodes are not selectable in this stand-in. */
 	@Override
 	public ISelection getSelection() {
-		List<Object> elements = new ArrayList<Object>();
-		for (Object item : graph.getSelection())
-			elements.add(item instanceof GraphNode ? ((GraphNode) item).getData() : ((GraphConnection) item).getData());
-		return new StructuredSelection(elements);
+		return StructuredSelection.EMPTY;
 	}
 
 	@Override
 	public void setSelection(ISelection selection, boolean reveal) {
-		Object element = ((IStructuredSelection) selection).getFirstElement();
-		for (GraphNode node : graph.getNodes())
-			if (node.getData().equals(element)) {
-				graph.setSelection(node);
-				return;
-			}
-		graph.setSelection(null);
 	}
 }

@@ -10,12 +10,12 @@ import org.eclipse.swt.graphics.Color;
 
 public interface IEntityStyleProvider {
 
-	/** Background of the node while it is selected. */
+	/** Background of the node while it is selected; nodes are not selectable in this stand-in. */
 	public Color getNodeHighlightColor(Object entity);
 
 	public Color getBorderColor(Object entity);
 
-	/** Border of the node while it is selected. */
+	/** Border of the node while it is selected; nodes are not selectable in this stand-in. */
 	public Color getBorderHighlightColor(Object entity);
 
 	public int getBorderWidth(Object entity);
