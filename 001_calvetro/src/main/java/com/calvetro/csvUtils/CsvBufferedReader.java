@@ -18,6 +18,8 @@ public class CsvBufferedReader {
 	private char separator;
 	private char quote;
 	private BufferedReader reader;
+	/** The number of cells of the header, the first row that is no '#' comment. */
+	private int width;
 
 	public CsvBufferedReader(File file, char separator, char quote) throws FileNotFoundException {
 		this.file = file;
@@ -36,12 +38,23 @@ public class CsvBufferedReader {
 
 	/**
 	 * The fields of the next row, an empty list for a blank line, or null at the end of the file.
+	 * A shorter row than the header (a last cell left empty after its separator) gets empty cells
+	 * up to the header's width; '#' comment rows are left as they are.
 	 */
 	public List<String> readLine() throws IOException {
 		String line = reader.readLine();
 		if (line == null)
 			return null;
-		return line.isEmpty() ? new ArrayList<String>() : CSVUtils2.splitLine(line, separator, quote);
+		if (line.isEmpty())
+			return new ArrayList<String>();
+		List<String> row = CSVUtils2.splitLine(line, separator, quote);
+		if (!row.get(0).startsWith("#")) {
+			if (width == 0)
+				width = row.size();
+			while (row.size() < width)
+				row.add("");
+		}
+		return row;
 	}
 
 	public void close() throws IOException {

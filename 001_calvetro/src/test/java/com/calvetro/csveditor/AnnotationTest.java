@@ -83,7 +83,8 @@ public class AnnotationTest {
 		File folder = Files.createTempDirectory("go").toFile();
 		CSVEditor editor = open(write(folder, "hits.csv", "\"Sequence\";\"Subject mapping\";\"Accession\"\n"
 				+ "\"s1\";\"Alcohol dehydrogenase T98\";\"Q98002\"\n\"s2\";\"unknown protein\";\"Q98002\"\n"
-				+ "\"s3\";\"No significant similarities found\";\"\"\n"));
+				// a last cell left empty after the separator
+				+ "\"s3\";\"No significant similarities found\";\n"));
 		later(() -> new CsvGoSearchAction(editor).run());
 		TaxonomyGOSearchDialog dialog = dialog(TaxonomyGOSearchDialog.class);
 		ui(() -> {

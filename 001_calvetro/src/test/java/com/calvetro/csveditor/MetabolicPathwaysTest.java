@@ -22,6 +22,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,7 @@ import com.calvetro.csveditor.views.KeggViewer;
 import com.calvetro.csveditor.views.MetabolicPathsView;
 import com.calvetro.e3utils.PreferenceManager;
 import com.calvetro.e3utils.WorkspaceUtils;
+import com.calvetro.fileExplorerBasic.FileExplorerBasic;
 import com.calvetro.metabolicPathEditor.data.EnzymePathway;
 import com.calvetro.metabolicPathEditor.data.MetabolicExportDataRunnable;
 import com.calvetro.metabolicPathEditor.main.MetabolicPathMainComposite;
@@ -52,8 +55,18 @@ public class MetabolicPathwaysTest {
 	@BeforeAll
 	public static void seed() throws Exception {
 		AnnotationData.signInAndSeed();
-		if (PreferenceManager.getInstance().get("workspace", "").isEmpty())
-			PreferenceManager.getInstance().put("workspace", Files.createTempDirectory("workspace").toString());
+		// A fresh start: no directory folder chosen, the explorer opens on the user's home folder
+		String home = System.getProperty("user.home");
+		String workspace = Files.createTempDirectory("workspace").toString();
+		PreferenceManager.getInstance().remove("workspace");
+		System.setProperty("user.home", workspace);
+		ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			page.hideView(page.findView(FileExplorerBasic.ID));
+			page.showView(FileExplorerBasic.ID);
+		});
+		System.setProperty("user.home", home);
+		assertEquals(workspace, PreferenceManager.getInstance().get("workspace", ""));
 	}
 
 	@AfterEach

@@ -86,7 +86,10 @@ public class FileExplorerBasic extends ViewPart {
 		});
 		getSite().setSelectionProvider(viewer);
 		createContextMenu();
-		setWorkspace(new File(PreferenceManager.getInstance().get("workspace", System.getProperty("user.home"))));
+		// With no folder chosen yet the home folder is shown, and stored for every reader of the setting
+		if (PreferenceManager.getInstance().get("workspace", "").isEmpty())
+			PreferenceManager.getInstance().put("workspace", System.getProperty("user.home"));
+		setWorkspace(new File(PreferenceManager.getInstance().get("workspace", "")));
 	}
 
 	/** Builds the context menu with its "New" submenu; subclasses add through the hook. */
