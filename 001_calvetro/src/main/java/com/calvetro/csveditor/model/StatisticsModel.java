@@ -587,10 +587,8 @@ public class StatisticsModel {
 		for (int i = 0; i < sortedKeys.size(); i++) {
 			countItems += map.get(sortedKeys.get(i));
 		}
-		// The integer division runs before the multiplication. For example, 250 items at 5% gives
-		// 250/100 = 2, times 5 = 10, not 12.5. Any total under 100 gives 0, so every category
-		// passes the threshold.
-		minItems = countItems / 100 * minPercent;
+		// The share is taken before dividing: 250 items at 30% gives 75.
+		minItems = countItems * minPercent / 100;
 		if (countCategories > maxCategories) {
 			// sortByValue sorts ascending, so the walk starts at the largest count. For example,
 			// with 10 categories and maxCategories 4, indices 9, 8 and 7 may get their own bar and
@@ -749,10 +747,10 @@ public class StatisticsModel {
 					Matcher matcherBP = patternBP.matcher(token);
 
 					// The leading domain tag (group 1) is dropped from the key. For example,
-					// "[C]GO:0001234: some term" is counted as "GO:0001234 some term", and a token
-					// without a tag is counted in no domain.
+					// "[C]GO:0001234: some term" and "[C]0001234: some term" are both counted as
+					// "GO:0001234 some term", and a token without a tag is counted in no domain.
 					if (matcherCC.matches()) {
-						builder.append(matcherCC.group(2));
+						builder.append("GO:");
 						builder.append(matcherCC.group(3));
 						if ((matcherCC.group(5) != null) && (matcherCC.group(5).length() > 0) && (matcherCC.group(5) != "null")) {
 							builder.append(" " + matcherCC.group(5));
@@ -768,7 +766,7 @@ public class StatisticsModel {
 					}
 
 					if (matcherMF.matches()) {
-						builder.append(matcherMF.group(2));
+						builder.append("GO:");
 						builder.append(matcherMF.group(3));
 						if ((matcherMF.group(5) != null) && (matcherMF.group(5).length() > 0) && (matcherMF.group(5) != "null")) {
 							builder.append(" " + matcherMF.group(5));
@@ -784,7 +782,7 @@ public class StatisticsModel {
 					}
 
 					if (matcherBP.matches()) {
-						builder.append(matcherBP.group(2));
+						builder.append("GO:");
 						builder.append(matcherBP.group(3));
 						if ((matcherBP.group(5) != null) && (matcherBP.group(5).length() > 0) && (matcherBP.group(5) != "null")) {
 							builder.append(" " + matcherBP.group(5));
@@ -837,7 +835,7 @@ public class StatisticsModel {
 				countItemsMF += mapMF.get(sortedKeysMF.get(i));
 			}
 
-			minItemsMF = countItemsMF / 100 * minPercent;
+			minItemsMF = countItemsMF * minPercent / 100;
 
 			if (countCategoriesMF > maxCategories) {
 				for (int i = countCategoriesMF - 1; i > (countCategoriesMF - maxCategories); i--) {
@@ -871,7 +869,7 @@ public class StatisticsModel {
 				countItemsCC += mapCC.get(sortedKeysCC.get(i));
 			}
 
-			minItemsCC = countItemsCC / 100 * minPercent;
+			minItemsCC = countItemsCC * minPercent / 100;
 			if (countCategoriesCC > maxCategories) {
 				for (int i = countCategoriesCC - 1; i > (countCategoriesCC - maxCategories); i--) {
 					if (mapCC.get(sortedKeysCC.get(i)) >= minItemsCC) {
@@ -904,7 +902,7 @@ public class StatisticsModel {
 				countItemsBP += mapBP.get(sortedKeysBP.get(i));
 			}
 
-			minItemsBP = countItemsBP / 100 * minPercent;
+			minItemsBP = countItemsBP * minPercent / 100;
 
 			if (countCategoriesBP > maxCategories) {
 				for (int i = countCategoriesBP - 1; i > (countCategoriesBP - maxCategories); i--) {
@@ -1284,7 +1282,7 @@ public class StatisticsModel {
 				Matcher matcherBP = patternBP.matcher(token);
 
 				if (matcherCC.matches()) {
-					builder.append(matcherCC.group(2));
+					builder.append("GO:");
 					builder.append(matcherCC.group(3));
 					if ((matcherCC.group(5) != null) && (matcherCC.group(5).length() > 0) && (matcherCC.group(5) != "null")) {
 						builder.append(" " + matcherCC.group(5));
@@ -1301,7 +1299,7 @@ public class StatisticsModel {
 				}
 
 				if (matcherMF.matches()) {
-					builder.append(matcherMF.group(2));
+					builder.append("GO:");
 					builder.append(matcherMF.group(3));
 					if ((matcherMF.group(5) != null) && (matcherMF.group(5).length() > 0) && (matcherMF.group(5) != "null")) {
 						builder.append(" " + matcherMF.group(5));
@@ -1318,7 +1316,7 @@ public class StatisticsModel {
 				}
 
 				if (matcherBP.matches()) {
-					builder.append(matcherBP.group(2));
+					builder.append("GO:");
 					builder.append(matcherBP.group(3));
 					if ((matcherBP.group(5) != null) && (matcherBP.group(5).length() > 0) && (matcherBP.group(5) != "null")) {
 						builder.append(" " + matcherBP.group(5));
@@ -1368,7 +1366,7 @@ public class StatisticsModel {
 			countItemsMF += mapMF.get(sortedKeysMF.get(i));
 		}
 
-		minItemsMF = countItemsMF / 100 * minPercent;
+		minItemsMF = countItemsMF * minPercent / 100;
 
 		if (countCategoriesMF > maxCategories) {
 			for (int i = countCategoriesMF - 1; i > (countCategoriesMF - maxCategories); i--) {
@@ -1404,7 +1402,7 @@ public class StatisticsModel {
 			countItemsCC += mapCC.get(sortedKeysCC.get(i));
 		}
 
-		minItemsCC = countItemsCC / 100 * minPercent;
+		minItemsCC = countItemsCC * minPercent / 100;
 
 		if (countCategoriesCC > maxCategories) {
 			for (int i = countCategoriesCC - 1; i > (countCategoriesCC - maxCategories); i--) {
@@ -1440,7 +1438,7 @@ public class StatisticsModel {
 			countItemsBP += mapBP.get(sortedKeysBP.get(i));
 		}
 
-		minItemsBP = countItemsBP / 100 * minPercent;
+		minItemsBP = countItemsBP * minPercent / 100;
 
 		if (countCategoriesBP > maxCategories) {
 			for (int i = countCategoriesBP - 1; i > (countCategoriesBP - maxCategories); i--) {
@@ -1556,7 +1554,7 @@ public class StatisticsModel {
 			countItems += map.get(sortedKeys.get(i));
 		}
 
-		minItems = countItems / 100 * minPercent;
+		minItems = countItems * minPercent / 100;
 		if (countCategories > maxCategories) {
 			for (int i = countCategories - 1; i > (countCategories - maxCategories); i--) {
 				if (map.get(sortedKeys.get(i)) >= minItems) {
@@ -1664,7 +1662,7 @@ public class StatisticsModel {
 			countItems += map.get(sortedKeys.get(i));
 		}
 
-		minItems = countItems / 100 * minPercent;
+		minItems = countItems * minPercent / 100;
 
 		if (countCategories > maxCategories) {
 			for (int i = countCategories - 1; i > (countCategories - maxCategories); i--) {
@@ -1769,7 +1767,7 @@ public class StatisticsModel {
 		for (int i = 0; i < sortedKeys.size(); i++) {
 			countItems += map.get(sortedKeys.get(i));
 		}
-		minItems = countItems / 100 * minPercent;
+		minItems = countItems * minPercent / 100;
 		if (countCategories > maxCategories) {
 			for (int i = countCategories - 1; i > (countCategories - maxCategories); i--) {
 				if (map.get(sortedKeys.get(i)) >= minItems) {
@@ -1875,7 +1873,7 @@ public class StatisticsModel {
 			countItems += map.get(sortedKeys.get(i));
 		}
 
-		minItems = countItems / 100 * minPercent;
+		minItems = countItems * minPercent / 100;
 		if (countCategories > maxCategories) {
 			for (int i = countCategories - 1; i > (countCategories - maxCategories); i--) {
 				if (map.get(sortedKeys.get(i)) >= minItems) {
@@ -1967,7 +1965,7 @@ public class StatisticsModel {
 			countItems += map.get(sortedKeys.get(i));
 		}
 
-		minItems = countItems / 100 * minPercent;
+		minItems = countItems * minPercent / 100;
 		if (countCategories > maxCategories) {
 			for (int i = countCategories - 1; i > (countCategories - maxCategories); i--) {
 				if (map.get(sortedKeys.get(i)) >= minItems) {
@@ -2096,9 +2094,9 @@ public class StatisticsModel {
 
 		for (int depth : filteredDepthToTermsMap.keySet()) {
 			if (filteredDepthToTermsMap.get(depth).size() > 0) {
-				// Since depth 0 is included, labels are shifted by one: depth 0 is shown as "1",
-				// depth 1 as "2", and so on. A depth appears once it has any kept term.
-				pieDataset.setValue(Integer.toString(depth + 1), filteredDepthToSequenceCountMap.get(depth));
+				// The label is the depth itself, as in the bar variant. A depth appears once it
+				// has any kept term.
+				pieDataset.setValue(Integer.toString(depth), filteredDepthToSequenceCountMap.get(depth));
 			}
 		}
 		monitor.done();
@@ -2219,8 +2217,9 @@ public class StatisticsModel {
 
 		monitor.subTask("Filtering terms ");
 		for (GOTerm term : graphModel.getCsvTerms()) {
-			// Only terms at exactly maximumDepth are included here, whatever onlyThisLevel says.
-			if (term.getDepth() == maximumDepth) {
+			// As in the bar variant, maximumDepth is an exact depth with onlyThisLevel set and an
+			// upper bound otherwise.
+			if (onlyThisLevel ? term.getDepth() == maximumDepth : term.getDepth() <= maximumDepth) {
 				// Filter terms
 				if (term.getSequenceCount() >= minSequences && term.getNodeScore() >= nodeScoreThreshold) {
 					// Each slice is inserted at position 0, so slices appear in the reverse of the

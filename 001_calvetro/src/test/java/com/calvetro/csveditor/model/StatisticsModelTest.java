@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.general.PieDataset;
 import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.Test;
+
+import com.calvetro.csveditor.AnnotationData;
+import com.calvetro.csveditor.goAnnotation.GOTerm;
+import com.calvetro.csveditor.goAnnotation.GOTerm.GODomain;
 
 /**
  * The rules beneath the Statistics plots: histogram bins, e-value logs, category ranking with its
@@ -78,6 +84,31 @@ public class StatisticsModelTest {
 		CategoryDataset process = new StatisticsModel().generateGoBarDataset(go, 0, 3, 30, new NullProgressMonitor())[2];
 		assertEquals(Arrays.asList("GO:0000001 x", "GO:0000002 y", "Others"), process.getColumnKeys());
 		assertEquals(30, process.getValue("BP", "Others").intValue());
+	}
+
+	@Test
+	public void piesFollowTheirBarsAndTopHitsAndGoLabelsAreExact() throws Exception {
+		AnnotationData.writeGoGraph();
+		StatisticsModel statistics = new StatisticsModel();
+		List<List<String>> go = column("[P]GO:9990002:stats branch A", "[P]GO:9990004:stats leaf", "[P]GO:9990004:stats leaf");
+		// levels are labelled as the bars label them; all levels count every term up to the maximum
+		assertEquals(Arrays.asList("1", "2"), statistics.generateGODepthPieDataset(go, 0, GODomain.P, 0, 0.6, 0,
+				GOTerm.MAX_DEPTH, new NullProgressMonitor()).getKeys());
+		assertEquals(Set.of("stats branch A", "stats leaf"), new HashSet<Object>(statistics.generateGOTermsPieDataset(go, 0,
+				GODomain.P, 0, 0.6, 0, GOTerm.MAX_DEPTH, false, new NullProgressMonitor()).getKeys()));
+
+		// Top hits 30 % of 250 rows is 75: B's 70 go to Others
+		List<List<String>> rows = new ArrayList<List<String>>();
+		for (int i = 0; i < 250; i++)
+			rows.add(Arrays.asList(i < 100 ? "A" : i < 170 ? "B" : i < 230 ? "C" : "D"));
+		PieDataset top = statistics.generatePieDataset(rows, 0, 3, 30, new NullProgressMonitor());
+		assertEquals(Arrays.asList("A", "Others"), top.getKeys());
+
+		// a tagged term with or without "GO:" is one slice
+		PieDataset cellular = statistics.generateGoPieDataset(column("[C]0005737: cytoplasm", "[C]GO:0005737: cytoplasm"), 0, 10, 0,
+				new NullProgressMonitor())[1];
+		assertEquals(Arrays.asList("GO:0005737 cytoplasm"), cellular.getKeys());
+		assertEquals(2, cellular.getValue("GO:0005737 cytoplasm").intValue());
 	}
 
 	@Test
