@@ -844,7 +844,7 @@ class SequenceTrimmer2 {
 			// Only the upstream part is masked. The downstream part after end is kept as is.
 			return fillForMasking('X', start) + sequence.substring(start, end) + sequence.substring(end);
 		} else if (operation.equals(SequenceTrimmerOperations.MASK_DOWNSTREAM)) {
-			return sequence.substring(start, end) + fillForMasking('X', sequence.length() - end);
+			return sequence.substring(0, end) + fillForMasking('X', sequence.length() - end);
 		} else if (operation.equals(SequenceTrimmerOperations.CORE_UPPERCASE)) {
 			return sequence.substring(0, start).toLowerCase() + sequence.substring(start, end).toUpperCase() + sequence.substring(end).toLowerCase();
 		} else {

@@ -38,10 +38,11 @@ public class PostprocessingTest {
 	/**
 	 * Runs Editing sequences on the worksheet opened in the editor, or on another worksheet chosen
 	 * with Browse, with the operation items for full-length and partial hits (0 Trimming, 1
-	 * Masking, 2 Core in uppercase) and the two frame options; returns trimmed.fasta.
+	 * Masking, 2 Core in uppercase), the two frame options and whether the partial hits' operation
+	 * takes in the upstream part; returns trimmed.fasta.
 	 */
 	private String trim(File folder, CSVEditor editor, File worksheet, File fasta, int full, int partial, boolean keepFrame,
-			boolean reversedAlready) throws Exception {
+			boolean reversedAlready, boolean partialUpstream) throws Exception {
 		later(() -> new CsvSequenceTrimmerAction(editor).run());
 		SequenceTrimmerDialog2 dialog = dialog(SequenceTrimmerDialog2.class);
 		ui(() -> {
@@ -53,6 +54,7 @@ public class PostprocessingTest {
 			((Combo) field(composite, "comboOperationPartial")).select(partial);
 			((Button) field(composite, "buttonKeepFrame")).setSelection(keepFrame);
 			((Button) field(composite, "buttonNegativeFrameAlreadyReversed")).setSelection(reversedAlready);
+			((Button) field(composite, "buttonUpstreamPartial")).setSelection(partialUpstream);
 		});
 		pressToClose(dialog.getShell(), "OK");
 		return read(new File(folder, "trimmed.fasta"));
@@ -64,7 +66,10 @@ public class PostprocessingTest {
 		// ORF ATGAAAGGG (stop TAA) around the hit 7..12; s1 is full-length, s2 partial.
 		File fasta = write(folder, "hits.fasta", ">s1\nCCCATGAAAG\nGGTAACCC\n>s2\nCCCATGAAAGGGTAACCC\n");
 		File worksheet = write(folder, "hits.csv", TRIM_HEADER + "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\"\n");
-		assertEquals(">s1\nATGAAAGGG\n>s2\nXXXATGAAAGGGXXXXXX\n", trim(folder, open(worksheet), worksheet, fasta, 0, 1, true, false));
+		CSVEditor editor = open(worksheet);
+		// masking downstream only keeps the upstream part
+		assertEquals(">s1\nATGAAAGGG\n>s2\nCCCATGAAAGGGXXXXXX\n", trim(folder, editor, worksheet, fasta, 0, 1, true, false, false));
+		assertEquals(">s1\nATGAAAGGG\n>s2\nXXXATGAAAGGGXXXXXX\n", trim(folder, editor, worksheet, fasta, 0, 1, true, false, true));
 		assertEquals(TRIM_HEADER.replace("\n", ";\"Annotation\"\n")
 				+ "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\";\"Full-length cDNA\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\";\"Partial sequence\"\n",
 				read(new File(folder, "trimmed.csv")));
@@ -81,10 +86,10 @@ public class PostprocessingTest {
 		File fasta = write(folder, "hits.fasta", ">r1\nGGGTTACCCTTTCATGGG\n>r2\nGGGTTACCCTTTCATGGG\n");
 		File worksheet = write(folder, "hits.txt", "Query\tQuery frame\tQuery from\tQuery to\thsp/query\thsp/hit\n"
 				+ "r1\t-1\t12\t7\t90\t90\nr2\t-1\t12\t7\t10\t10\n");
-		assertEquals(">r1\nCCCTTTCAT\n>r2\ngggttaCCCTTTCATggg\n", trim(folder, editor, worksheet, fasta, 0, 2, true, false));
+		assertEquals(">r1\nCCCTTTCAT\n>r2\ngggttaCCCTTTCATggg\n", trim(folder, editor, worksheet, fasta, 0, 2, true, false, true));
 		// The same hits on sequences already turned into the forward frame.
 		fasta = write(folder, "forward.fasta", ">r1\nCCCATGAAAGGGTAACCC\n>r2\nCCCATGAAAGGGTAACCC\n");
-		assertEquals(">r1\nATGAAAGGG\n>r2\ncccATGAAAGGGtaaccc\n", trim(folder, editor, worksheet, fasta, 0, 2, true, true));
+		assertEquals(">r1\nATGAAAGGG\n>r2\ncccATGAAAGGGtaaccc\n", trim(folder, editor, worksheet, fasta, 0, 2, true, true, true));
 	}
 
 	@Test
@@ -94,8 +99,8 @@ public class PostprocessingTest {
 		File fasta = write(folder, "hits.fasta", ">f\nGCCCAAAGGGTAAC\n");
 		File worksheet = write(folder, "hits.csv", TRIM_HEADER + "\"f\";\"2\";\"5\";\"10\";\"90\";\"90\"\n");
 		CSVEditor editor = open(worksheet);
-		assertEquals(">f\nCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, true, false));
-		assertEquals(">f\nGCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, false, false));
+		assertEquals(">f\nCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, true, false, true));
+		assertEquals(">f\nGCCCAAAGGG\n", trim(folder, editor, worksheet, fasta, 0, 0, false, false, true));
 	}
 
 	@Test
@@ -105,7 +110,7 @@ public class PostprocessingTest {
 		File fasta = write(folder, "contigs.fa", ">a\nAAAAAAAACCCC\n>b\nCCCCGGGG\n>c\nACGT\n");
 		CSVEditor editor = open(write(folder, "hits.csv", "\"Sequence\";\"Subject\";\"Query from\";\"Query to\";\"Subject from\";\"Subject to\";"
 				+ "\"Query length\";\"Hit length\";\"Query frame\"\n"
-				+ "\"a\";\"X\";\"1\";\"8\";\"1\";\"3\";\"12\";\"50\";\"1\"\n\"b\";\"X\";\"4\";\"8\";\"3\";\"5\";\"8\";\"50\";\"1\"\n"
+				+ "\"a\";\"X\";\"1\";\"8\";\"1\";\"3\";\"12\";\"50\";\"1\"\n\"b\";\"X\";\"5\";\"8\";\"3\";\"5\";\"8\";\"50\";\"1\"\n"
 				+ "\"c\";\"Y\";\"1\";\"4\";\"1\";\"2\";\"4\";\"50\";\"1\"\n"));
 		later(() -> new CsvSequenceMergeAction(editor).run());
 		CsvMergeSequencesDialog dialog = dialog(CsvMergeSequencesDialog.class);
@@ -141,9 +146,9 @@ public class PostprocessingTest {
 		});
 		pressToClose(dialog.getShell(), "OK");
 		assertFalse(new File(out, "open_curated.csv").exists());
-		assertEquals(header + "\"q1\";\"X\";\"100\";\"260\";\"160\";\"n1,n2\"\n\"q1\";\"Y\";\"300\";\"400\";\"101\";\"n3\"\n",
+		assertEquals(header + "\"q1\";\"X\";\"100\";\"260\";\"161\";\"n1,n2\"\n\"q1\";\"Y\";\"300\";\"400\";\"101\";\"n3\"\n",
 				read(new File(out, "chosen_curated.csv")));
-		assertEquals("q1;X;100;200;101;n1\nq1;X;150;260;111;n2\n-->\nq1;X;100;260;160;n1,n2\n------------------------------\n",
+		assertEquals("q1;X;100;200;101;n1\nq1;X;150;260;111;n2\n-->\nq1;X;100;260;161;n1,n2\n------------------------------\n",
 				read(new File(out, "chosen_log.txt")));
 	}
 }

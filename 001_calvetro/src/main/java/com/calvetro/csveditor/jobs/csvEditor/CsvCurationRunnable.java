@@ -55,7 +55,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
   private int filterMaxLen;
 
   /**
-   * Set as a side effect by the single-term and repeating concatenated scans.
+   * Set as a side effect by the single-term and concatenated scans.
    * mergeMatchingByFilter writes its rename into its column. Every filter is scanned before a
    * merge, so it holds whichever of those filters set it most recently.
    */
@@ -585,7 +585,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
       }
     }
 
-    // Inclusive length: 100..250 gives 151, whereas mergeRows stores end minus start.
+    // Inclusive length: 100..250 gives 151, as mergeRows stores.
     int mergedLen = maxEnd - minStart + 1;
 
     for (int i = 0; i < onlyMatching.get(0).size(); i++) {
@@ -803,20 +803,17 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
           List<String> rowInner = rowGroupOverlapping.get(j);
           String valueInner = rowInner.get(columnFilterTermIndex).trim();
 
-          if (valueMatchesTerm) {
-            // A term position is recorded at the top of the following pass, so the term reached on
-            // the last row scanned is not counted. matchingTermIndices is kept across all start
-            // rows of one call.
-            if (!matchingTermIndices.contains(currentTermIndex)) {
-              matchingTermIndices.add(currentTermIndex);
-            }
-          }
           valueMatchesTerm = valueMatchesTerm(valueInner, listFilterTerms.get(currentTermIndex), filter.regexp);
           if (!valueMatchesTerm && currentTermIndex < listFilterTerms.size() - 1) {
             valueMatchesTerm = valueMatchesTerm(valueInner, listFilterTerms.get(currentTermIndex + 1), filter.regexp);
             currentTermIndex++;
           }
           if (valueMatchesTerm) {
+            // The term is recorded on the row it matches. matchingTermIndices is kept across all
+            // start rows of one call.
+            if (!matchingTermIndices.contains(currentTermIndex)) {
+              matchingTermIndices.add(currentTermIndex);
+            }
             if (!matchingIndices.contains(j)) {
               matchingIndices.add(j);
             }
@@ -899,6 +896,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
           filterI++;
         }
         if (countEquals == listFilterTerms.size()) {
+          lastMatchingFilter = filter;
           int totalLen = highestEnd - lowestStart;
           if (totalLen < filterMaxLen) {
             return matchingIndices;
@@ -1094,7 +1092,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
   }
 
   /**
-   * Span from the lower start to the higher end, not inclusive: (100,180),(150,250) gives 150.
+   * Span from the lower start to the higher end, inclusive: (100,180),(150,250) gives 151.
    */
   public int getLength(int start1, int end1, int start2, int end2) {
     int newStart;
@@ -1106,7 +1104,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
     if (end2 > newEnd) {
       newEnd = end2;
     }
-    return newEnd - newStart;
+    return newEnd - newStart + 1;
   }
 
   /**

@@ -512,7 +512,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		
 			// Validate the ranges before merging
 			String prev = seqPrevious.substring(0, annotationPrevious.endQuery);
-			String next = seqCurrent.substring(annotationCurrent.startQuery);
+			String next = seqCurrent.substring(annotationCurrent.startQuery - 1);
 		}
 		catch(java.lang.StringIndexOutOfBoundsException ex) {
 			if(writerLog != null) {
@@ -527,12 +527,12 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		}
 		
 		String prev = seqPrevious.substring(0, annotationPrevious.endQuery);
-		String next = seqCurrent.substring(annotationCurrent.startQuery);
+		String next = seqCurrent.substring(annotationCurrent.startQuery - 1);
 		
-		// Example: previous length 150 with endQuery 120 leaves a 30-char tail; current startQuery
-		// 20 gives a 20-char head.
+		// Coordinates are 1-based. Example: previous length 150 with endQuery 120 leaves a 30-char
+		// tail; current startQuery 21 gives a 20-char head.
 		String prevOverlapping = seqPrevious.substring(annotationPrevious.endQuery);
-		String nextOverlapping = seqCurrent.substring(0, annotationCurrent.startQuery);
+		String nextOverlapping = seqCurrent.substring(0, annotationCurrent.startQuery - 1);
 		
 		// trimEnds must not exceed either overhang's trimmed length, or substring throws here
 		// outside the range check above.

@@ -40,7 +40,7 @@ public class CsvCurationRunnableTest {
 	public void annotationsMergeWhenOverlappingOrCloserThanTheMaximumDistance() throws Exception {
 		String[][] rows = { { "X", "100", "200", "n1" }, { "X", "230", "300", "n2" }, { "X", "400", "500", "n3" } };
 		// gaps of 30 and 100
-		assertEquals("\"q1\";\"X\";\"100\";\"300\";\"200\";\"n1,n2\"\n\"q1\";\"X\";\"400\";\"500\";\"0\";\"n3\"\n", curate(rows, 50, null, 0));
+		assertEquals("\"q1\";\"X\";\"100\";\"300\";\"201\";\"n1,n2\"\n\"q1\";\"X\";\"400\";\"500\";\"0\";\"n3\"\n", curate(rows, 50, null, 0));
 		assertEquals("\"q1\";\"X\";\"100\";\"200\";\"0\";\"n1\"\n\"q1\";\"X\";\"230\";\"300\";\"0\";\"n2\"\n\"q1\";\"X\";\"400\";\"500\";\"0\";\"n3\"\n",
 				curate(rows, -1, null, 0));
 	}
@@ -51,7 +51,7 @@ public class CsvCurationRunnableTest {
 		String[][] rows = { { "X", "100", "200", "n1" }, { "Y", "150", "180", "n2" }, { "Y", "190", "210", "n3" },
 				{ "X", "300", "400", "n4" }, { "X", "350", "500", "n5" }, { "X", "480", "600", "n6" } };
 		assertEquals("\"q1\";\"X\";\"100\";\"200\";\"0\";\"n1\"\n\"q1\";\"Y\";\"150\";\"180\";\"0\";\"n2\"\n\"q1\";\"Y\";\"190\";\"210\";\"0\";\"n3\"\n"
-				+ "\"q1\";\"X\";\"300\";\"600\";\"300\";\"n4,n5,n6\"\n", curate(rows, -1, null, 0));
+				+ "\"q1\";\"X\";\"300\";\"600\";\"301\";\"n4,n5,n6\"\n", curate(rows, -1, null, 0));
 	}
 
 	@Test
@@ -63,5 +63,18 @@ public class CsvCurationRunnableTest {
 		String[][] rows = { { "X", "100", "200", "n1" }, { "X", "150", "300", "n2" } };
 		assertEquals("\"q1\";\"X joined\";\"100\";\"300\";\"201\";\"n1,n2\"\n", curate(rows, -1, filter, 1000));
 		assertEquals("\"q1\";\"X\";\"100\";\"200\";\"0\";\"n1\"\n\"q1\";\"X\";\"150\";\"300\";\"0\";\"n2\"\n", curate(rows, -1, filter, 150));
+
+		// concatenated terms in fixed order, with repeats (the last term on the last row) and without
+		filter.concatenated = true;
+		filter.repeat = true;
+		filter.rename = "AB";
+		filter.terms = List.of("A", "B");
+		rows = new String[][] { { "A", "100", "200", "n1" }, { "B", "150", "300", "n2" } };
+		assertEquals("\"q1\";\"AB\";\"100\";\"300\";\"201\";\"n1,n2\"\n", curate(rows, -1, filter, 1000));
+		filter.repeat = false;
+		filter.rename = "ABC";
+		filter.terms = List.of("A", "B", "C");
+		rows = new String[][] { { "A", "100", "200", "n1" }, { "B", "150", "300", "n2" }, { "C", "250", "400", "n3" } };
+		assertEquals("\"q1\";\"ABC\";\"100\";\"400\";\"301\";\"n1,n2,n3\"\n", curate(rows, -1, filter, 1000));
 	}
 }

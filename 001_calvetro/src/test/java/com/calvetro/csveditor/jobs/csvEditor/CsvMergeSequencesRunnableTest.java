@@ -37,9 +37,13 @@ public class CsvMergeSequencesRunnableTest {
 	public void overlapsMergeOnlyWhenTheirIdentityReachesTheThreshold() throws Exception {
 		// a's 10 bases after its hit against b's 10 before its hit: one mismatch, 90 % identity.
 		String fasta = ">a\nAAAAAAAAAAAACCCCCCCCCC\n>b\nCCCCCCCCCAGGGGGGGG\n";
-		String[][] rows = { { "a", "1", "12", "1", "4" }, { "b", "10", "18", "3", "8" } };
+		String[][] rows = { { "a", "1", "12", "1", "4" }, { "b", "11", "18", "3", "8" } };
 		assertEquals(">a_b\nAAAAAAAAAAAACCCCCCCCCNGGGGGGGG\n", merge(fasta, rows, 90f, false));
 		assertEquals(">a\nAAAAAAAAAAAACCCCCCCCCC\n>b\nCCCCCCCCCAGGGGGGGG\n", merge(fasta, rows, 95f, false));
+		// query coordinates are 1-based: D's unaligned tail is E's unaligned head, base for base
+		fasta = ">seqD\nGGATCCTTAGCAGTCACGTTAAGCT\n>seqE\nACGTTAAGCTCGATGCATCCATGAA\n";
+		rows = new String[][] { { "seqD", "1", "15", "1", "15" }, { "seqE", "11", "25", "26", "40" } };
+		assertEquals(">seqD_seqE\nGGATCCTTAGCAGTCACGTTAAGCTCGATGCATCCATGAA\n", merge(fasta, rows, 90f, false));
 	}
 
 	@Test
