@@ -106,7 +106,7 @@ public class AnnotationTest {
 		File folder = Files.createTempDirectory("enzyme").toFile();
 		CSVEditor editor = open(write(folder, "go.csv", "\"Sequence\";\"Notes\";\"GO\"\n"
 				+ "\"s1\";\"GO:9800003\";\"[F]GO:9800001:alcohol dehydrogenase activity;[P]GO:9800002:ethanol oxidation;\"\n"
-				+ "\"s2\";\"\";\"GO:9800003\"\n\"s3\";\"GO:9800001\";\"\"\n"));
+				+ "\"s2\";\"\";\"GO:9800003\"\n\"s3\";\"GO:9800001\";\"\"\n\"s4\";\"\";\"GO:9800002\"\n"));
 		// "Notes" hidden, so the dialog lists Sequence and GO only
 		ui(() -> editor.getTable().getColumn(editor.getColumnIndexForName("Notes")).setWidth(0));
 		later(() -> new AddEnzymeCodesByGoAction(editor).run());
@@ -116,7 +116,8 @@ public class AnnotationTest {
 			combo.select(Arrays.asList(combo.getItems()).indexOf("GO"));
 		});
 		pressToClose(dialog.getShell(), "OK");
-		assertEquals(Arrays.asList("EC:9.1.1.1", "EC:9.2.7.1", ""), column(editor, ui(() -> editor.getColumnIndexForName("Enzyme code"))));
+		// s4's term was met on s1 already, with the same code
+		assertEquals(Arrays.asList("EC:9.1.1.1", "EC:9.2.7.1", "", "EC:9.1.1.1"), column(editor, ui(() -> editor.getColumnIndexForName("Enzyme code"))));
 	}
 
 	@Test

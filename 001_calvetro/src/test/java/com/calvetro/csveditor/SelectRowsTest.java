@@ -75,20 +75,33 @@ public class SelectRowsTest {
 		return ui(() -> editor.getTable().getItem(row).getBackground().getRGB());
 	}
 
-	@Test
-	public void keyTermsCheckTheRowsMatchingAnyTerm() throws Exception {
-		CSVEditor editor = openSelect();
+	/** Selects by the key terms in the description with "Ignore case" and, when asked, "Regular expression". */
+	private static void selectByTerms(CSVEditor editor, String terms, boolean regexp) throws Exception {
 		messages.clear();
 		later(() -> new CsvSelectByTermAction(editor).run());
 		CsvSelectTermDialog dialog = dialog(CsvSelectTermDialog.class);
 		ui(() -> {
-			((Text) field(dialog, "textTerms")).setText("kinase\ntransporter\nmissing");
+			((Text) field(dialog, "textTerms")).setText(terms);
 			((Combo) field(dialog, "comboColumns")).select(1);
 			((Button) field(dialog, "buttonIgnoreCase")).setSelection(true);
+			((Button) field(dialog, "buttonRegexp")).setSelection(regexp);
 		});
 		press(dialog.getShell(), "OK");
+	}
+
+	@Test
+	public void keyTermsCheckTheRowsMatchingAnyTerm() throws Exception {
+		CSVEditor editor = openSelect();
+		selectByTerms(editor, "kinase\ntransporter\nmissing", false);
 		waitFor(() -> messages.contains("Select by key terms: 3 rows selected, 1 of 3 terms not found"));
 		assertEquals(Arrays.asList("seq1", "seq2", "seq3"), checked(editor));
+
+		// a regular expression matches the whole cell, ignoring case too
+		closeEditors();
+		CSVEditor regexp = openSelect();
+		selectByTerms(regexp, "kinase.*", true);
+		waitFor(() -> messages.contains("Select by key terms: 1 rows selected, 0 of 1 terms not found"));
+		assertEquals(Arrays.asList("seq3"), checked(regexp));
 	}
 
 	@Test

@@ -196,8 +196,8 @@ public class WorksheetEditTest {
 		assertEquals(List.of("A", "", "C"), column(editor, 3));
 		closeEditors();
 
-		// Split puts the parts in new columns after it; the next column keeps its cells
-		CSVEditor pairs = openSheet("\"Pair\";\"Score\"\n\"a|b\";\"1\"\n\"c|d\";\"2\"\n");
+		// Split puts the parts in new columns after it; the next column keeps its cells, an empty cell stays empty
+		CSVEditor pairs = openSheet("\"Pair\";\"Score\"\n\"a|b\";\"1\"\n\"\";\"3\"\n\"c|d\";\"2\"\n");
 		clickHeader(pairs, "Pair");
 		contextMenu(pairs, "Column", "Split selected columns");
 		CsvSplitColumnDialog split = dialog(CsvSplitColumnDialog.class);
@@ -209,11 +209,11 @@ public class WorksheetEditTest {
 		});
 		pressToClose(split.getShell(), "OK");
 		assertEquals(List.of("Pair", "Pair_#1", "Score"), columns(pairs));
-		assertEquals(List.of(List.of("0", "1", "a", "b", "1"), List.of("0", "2", "c", "d", "2")), model(pairs));
+		assertEquals(List.of(List.of("0", "1", "a", "b", "1"), List.of("0", "2", "", "", "3"), List.of("0", "3", "c", "d", "2")), model(pairs));
 		undo(pairs);
 		assertEquals(List.of("Pair", "Score"), columns(pairs));
-		assertEquals(List.of("a|b", "c|d"), column(pairs, 2));
-		assertEquals(List.of("1", "2"), column(pairs, 4));
+		assertEquals(List.of("a|b", "", "c|d"), column(pairs, 2));
+		assertEquals(List.of("1", "3", "2"), column(pairs, 4));
 	}
 
 	@Test

@@ -90,10 +90,10 @@ public class CsvSelectByTermRunnable implements IRunnableWithProgress {
 						String rowValue = csvEditor.getTable().getItem(itemIndex).getText(columnIndex);
 						for (int t = 0; t < termList.length; t++) {
 							String currentTerm = termList[t].getTerm();
-							// In regexp mode, exact and ignoreCase are not applied, and the
-							// pattern must match the whole cell value.
+							// In regexp mode, exact is not applied, and the pattern must match
+							// the whole cell value.
 							if (regexp) {
-								if (Pattern.compile(currentTerm).matcher(rowValue).matches()) {
+								if (Pattern.compile(currentTerm, ignoreCase ? Pattern.CASE_INSENSITIVE : 0).matcher(rowValue).matches()) {
 									listIndices.get(t).add(itemIndex);
 								}
 							} else {

@@ -85,6 +85,9 @@ public class CsvUndoColumnSplitRunnable implements IRunnableWithProgress {
 						// with "-" gives "a-b-c", while the other cells are left as they are.
 						row.set(firstColumn, row.get(firstColumn) + splitAction.getSeparator() + row.get(splitIndices[j]));
 					}
+					// A cell that was empty before the split, and so left untouched, comes back empty
+					if (row.get(firstColumn).replace(splitAction.getSeparator(), "").isEmpty())
+						row.set(firstColumn, "");
 					// row is a field read inside the runnable. syncExec makes the UI thread
 					// refresh this row before the loop reassigns the field.
 					csvEditor.getSite().getShell().getDisplay().syncExec(new Runnable() {

@@ -170,9 +170,11 @@ public class AddEnzymeCodesByGoHTTPRunnable implements IRunnableWithProgress {
 							for (int i = 1; i < resultSet.size(); i++) {
 								// Column 0 is ecid, following the SELECT order.
 								v = resultSet.get(i).get(0);
-								if (v != null && v.length() > 0 && !listEnzymes.contains(v)) {
-									listEnzymes.add(v);
+								if (v != null && v.length() > 0) {
 									mapGoEc.get(go).add(v);
+									if (!listEnzymes.contains(v)) {
+										listEnzymes.add(v);
+									}
 								}
 							}
 						} catch (Exception e) {
