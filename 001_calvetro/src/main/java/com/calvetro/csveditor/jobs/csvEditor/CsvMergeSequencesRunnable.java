@@ -640,16 +640,18 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 	}
 	
 	/**
-	 * Example: "AC" with 4 gives "**AC". Any space inside seq also becomes '*'.
+	 * Example: "AC" with 4 gives "**AC". Any space inside seq also becomes '*'. Width 0 gives seq back.
 	 */
 	private String padSeqLeft(String seq, int padLen) {
+		if(padLen == 0) return seq;
 		return String.format("%"+padLen+"s", seq).replace(' ', '*');
 	}
 	
 	/**
-	 * Example: "AC" with 4 gives "AC**".
+	 * Example: "AC" with 4 gives "AC**". Width 0 gives seq back.
 	 */
 	private String padSeqRight(String seq, int padLen) {
+		if(padLen == 0) return seq;
 		return String.format("%-"+padLen+"s", seq).replace(' ', '*');
 	}
 	

@@ -16,12 +16,12 @@ public class CsvMergeSequencesRunnableTest {
 
 	private static final String HEADER = "\"Sequence\";\"Subject\";\"Query from\";\"Query to\";\"Hit from\";\"Hit to\";\"Query len\";\"Hit len\";\"Query frame\"\n";
 
-	/** Merges and returns the merged FASTA; the rows are name, query from, query to, hit from, hit to of subject X. */
+	/** Merges and returns the merged FASTA; the rows are name, query from, query to, hit from, hit to and optionally subject (X). */
 	private static String merge(String fasta, String[][] rows, float identity, boolean nonOverlapping) throws Exception {
 		File folder = Files.createTempDirectory("merge").toFile();
 		StringBuilder csv = new StringBuilder(HEADER);
 		for (String[] r : rows)
-			csv.append("\"" + r[0] + "\";\"X\";\"" + r[1] + "\";\"" + r[2] + "\";\"" + r[3] + "\";\"" + r[4] + "\";\"10\";\"50\";\"+1\"\n");
+			csv.append("\"" + r[0] + "\";\"" + (r.length > 5 ? r[5] : "X") + "\";\"" + r[1] + "\";\"" + r[2] + "\";\"" + r[3] + "\";\"" + r[4] + "\";\"10\";\"50\";\"+1\"\n");
 		File fa = new File(folder, "in.fa"), table = new File(folder, "in.csv");
 		Files.write(fa.toPath(), fasta.getBytes());
 		Files.write(table.toPath(), csv.toString().getBytes());
@@ -44,6 +44,11 @@ public class CsvMergeSequencesRunnableTest {
 		fasta = ">seqD\nGGATCCTTAGCAGTCACGTTAAGCT\n>seqE\nACGTTAAGCTCGATGCATCCATGAA\n";
 		rows = new String[][] { { "seqD", "1", "15", "1", "15" }, { "seqE", "11", "25", "26", "40" } };
 		assertEquals(">seqD_seqE\nGGATCCTTAGCAGTCACGTTAAGCTCGATGCATCCATGAA\n", merge(fasta, rows, 90f, false));
+		// queries aligned end to end leave empty overhangs: that pair cannot merge, the other subject's pair still does
+		String merged = merge(fasta + ">seqA\nACGTACGTAC\n>seqB\nTTGGCCAATT\n", new String[][] { { "seqA", "1", "10", "1", "10", "W" },
+				{ "seqB", "1", "10", "6", "15", "W" }, rows[0], rows[1] }, 90f, false);
+		assertTrue(merged.contains(">seqA\nACGTACGTAC\n>seqB\nTTGGCCAATT\n"), merged);
+		assertTrue(merged.contains(">seqD_seqE\nGGATCCTTAGCAGTCACGTTAAGCTCGATGCATCCATGAA\n"), merged);
 	}
 
 	@Test
