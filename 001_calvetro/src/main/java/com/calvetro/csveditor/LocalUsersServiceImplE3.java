@@ -7,6 +7,7 @@ import com.calvetro.users.InvalidLoginInfoException;
 import com.calvetro.users.UserManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.equinox.security.storage.ISecurePreferences;
@@ -21,7 +22,7 @@ public class LocalUsersServiceImplE3 implements IUsersService {
 
 	UserManager currentUserManager;
 
-	private List<UserLoginInfo> users;
+	private List<UserLoginInfo> users = new ArrayList<>();
 	private List<RemoteServerInfo> hostsInfo;
 
 	@Override
