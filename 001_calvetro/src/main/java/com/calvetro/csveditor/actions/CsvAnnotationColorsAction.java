@@ -35,14 +35,13 @@ public class CsvAnnotationColorsAction extends Action implements ActionFactory.I
 		if (csvEditor.isShowAnnotationColors()) {
 			try {
 				csvEditor.resetAnnotationColors();
+				// Only turned off once the reset has completed.
+				csvEditor.setShowAnnotationColors(false);
 			} catch (InterruptedException e) {
 			} catch (InvocationTargetException e) {
 				if(csvEditor.getDebug())
 				e.printStackTrace();
 			}
-			// Reached even when the reset fails or is interrupted, so the flag is always turned
-			// off on this path.
-			csvEditor.setShowAnnotationColors(false);
 			
 			return;
 		}
