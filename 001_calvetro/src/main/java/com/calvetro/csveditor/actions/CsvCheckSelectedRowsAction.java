@@ -4,6 +4,7 @@ import com.calvetro.csveditor.editors.CSVEditor;
 import com.calvetro.utils.WorkspaceUtils;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
 public class CsvCheckSelectedRowsAction extends Action implements ActionFactory.IWorkbenchAction {
@@ -26,10 +27,12 @@ public class CsvCheckSelectedRowsAction extends Action implements ActionFactory.
 						return;
 		}
 				try {
-					// Any exception while checking rows is swallowed with no message or trace, so
-					// the user gets no feedback when it fails.
+					// Any exception while checking rows is shown to the user and its trace is
+					// printed.
 					csvEditor.checkSelectedRows(true, false, false);
 				} catch (Exception e) {
+					e.printStackTrace();
+					MessageDialog.openError(null, TITLE, e.toString());
 					return;
 				}
 	}
