@@ -50,11 +50,18 @@ public class CsvDeleteCheckedRowsAction extends Action implements ActionFactory.
 					listSelectedRows = csvEditor.getCheckedRowIndices(true, false);
 					if (listSelectedRows.size() == 0) return;
 					csvEditor.deleteRows(listSelectedRows, timestamp);
-					// Model indices are reset only after deleteRows returns. If it throws, the
-					// reset is skipped and only a trace is printed.
+					// Model indices are reset after deleteRows returns. If it throws, the user is
+					// told and the indices are reset in the handler below.
 					csvEditor.resetModelIndices(true, false);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (!(e instanceof InterruptedException))
+						MessageDialog.openError(csvEditor.getSite().getShell(), TITLE, "Deleting checked rows failed: " + (e.getCause() != null ? e.getCause() : e));
+					try {
+						csvEditor.resetModelIndices(true, false);
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
 					return;
 				}
 					
