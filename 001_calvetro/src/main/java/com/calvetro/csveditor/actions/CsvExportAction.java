@@ -46,13 +46,14 @@ public class CsvExportAction extends Action implements ActionFactory.IWorkbenchA
 					"Hidden columns will be lost in exported file.\nContinue?");
 			if (!res) return;
 		}
-		// An interruption ends the action silently, and invocation failures are printed only in
-		// debug mode.
+		// An interruption ends the action silently, and invocation failures are reported to the
+		// user.
 		try {
 			openExportDialog(csvEditor);
 		} catch (InvocationTargetException e1) {
 			if(csvEditor.getDebug())
 			e1.printStackTrace();
+			MessageDialog.openError(csvEditor.getSite().getShell(), "Export", "Could not read the checked rows for export.");
 		} catch (InterruptedException e) {
 			return;
 		}
@@ -123,8 +124,9 @@ public class CsvExportAction extends Action implements ActionFactory.IWorkbenchA
 		} catch (Exception ex) {
 			if(csvEditor.getDebug())
 			ex.printStackTrace();
+			MessageDialog.openError(csvEditor.getSite().getShell(), "Export", "Error exporting: " + ex.getMessage());
 		}
-		// Also reached after open has thrown, since the catch above only logs.
+		// Also reached after open has thrown, since the catch above reports it.
 		dia.close();
 	}
 	
