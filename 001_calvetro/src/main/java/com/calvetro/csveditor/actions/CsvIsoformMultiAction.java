@@ -52,6 +52,9 @@ public class CsvIsoformMultiAction extends Action implements ActionFactory.IWork
 
 		if (isoformColumns.size() > 0) {
 			int isoformColumn = isoformColumns.get(0);
+			if (selectedIndex < 0) {
+				return;
+			}
 			List<String> listSubjects = new ArrayList<String>();
 			for (int ii : isoformColumns) {
 				// Table columns are offset by two from the isoform column indices. For example,
