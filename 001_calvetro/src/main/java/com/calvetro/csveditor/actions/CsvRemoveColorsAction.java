@@ -42,12 +42,13 @@ public class CsvRemoveColorsAction extends Action implements ActionFactory.IWork
 		// Select rows
 		List<Integer> listSelectedRows = null;
 		try {
-			// If fetching fails, the list stays null and execution continues. That case is then
-			// handled as if no rows were checked.
+			// If fetching fails or is interrupted, the action stops without changing any row.
 			listSelectedRows = csvEditor.getCheckedRowIndices(true, false); 
 		} catch (InvocationTargetException e) {
 			MessageDialog.openError(csvEditor.getSite().getShell(), TITLE, "Error fetching selected indices");
+			return;
 		} catch (InterruptedException e) {
+			return;
 		}
 
 		CsvRemoveColorRowsRunnable removeBackgroundColorsRunnable;
