@@ -6,6 +6,7 @@ import com.calvetro.utils.WorkspaceUtils;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
@@ -42,11 +43,11 @@ public class CsvRenameColumnsAction extends Action implements ActionFactory.IWor
         	if (dialog.open() == IDialogConstants.CANCEL_ID) return;
         	csvEditor.setModified(true);
 		} catch(Exception ex) {
-			// Exceptions are printed only in debug mode. Otherwise they are swallowed without any
-			// message.
+			// Exceptions are printed only in debug mode. An error message is always shown.
 			if (csvEditor.getDebug()) {
 				ex.printStackTrace();
 			}
+			MessageDialog.openError(null, getText(), "Could not rename the selected columns: " + ex);
 		}
 	}
 	@Override
