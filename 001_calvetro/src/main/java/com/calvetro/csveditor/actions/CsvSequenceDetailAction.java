@@ -5,6 +5,7 @@ import com.calvetro.csveditor.views.SequenceView;
 import com.calvetro.utils.WorkspaceUtils;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.ActionFactory;
@@ -34,7 +35,7 @@ public class CsvSequenceDetailAction extends Action implements ActionFactory.IWo
 			return;
 		}
 
-		// If the view fails to open, the PartInitException is swallowed and nothing is shown.
+		// If the view fails to open, the PartInitException is reported to the user.
 		try
 		{
 			IViewPart view = WorkspaceUtils.showView("com.calvetro.csveditor.views.SequenceView");
@@ -45,6 +46,7 @@ public class CsvSequenceDetailAction extends Action implements ActionFactory.IWo
 			v.setData(editor);
 		} catch (PartInitException e)
 		{
+			ErrorDialog.openError(null, TITLE, "The sequence view could not be opened.", e.getStatus());
 		}
 	}
 
