@@ -4,6 +4,7 @@ import com.calvetro.csveditor.editors.CSVEditor;
 import com.calvetro.utils.WorkspaceUtils;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
@@ -31,10 +32,11 @@ public class CsvUncheckSelectedRowsAction extends Action implements ActionFactor
 
 		try
 		{
-			// Any exception is swallowed, so a failure gives no feedback.
+			// A failure is reported to the user.
 			editor.checkSelectedRows(false, false, false);
 		} catch (Exception e)
 		{
+			MessageDialog.openError(null, TITLE, "Could not uncheck the selected rows: " + e);
 		}
 	}
 
