@@ -7,6 +7,7 @@ import com.calvetro.utils.WorkspaceUtils;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
@@ -44,11 +45,12 @@ public class CsvUndoAction extends Action implements ActionFactory.IWorkbenchAct
 		
 		try
 		{
-			// Failures never reach the user, and the stack trace is printed only in debug mode.
+			// Failures are reported to the user, and the stack trace is printed only in debug mode.
 			editor.undoByTimestamp();
 		} catch (InvocationTargetException e)
 		{
 			if (editor.getDebug()) e.printStackTrace();
+			MessageDialog.openError(null, TITLE, "Undo failed: " + String.valueOf(e.getCause()));
 		} catch (InterruptedException e)
 		{
 		}
