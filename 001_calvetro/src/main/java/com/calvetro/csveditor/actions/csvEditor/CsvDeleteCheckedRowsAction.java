@@ -44,10 +44,17 @@ public class CsvDeleteCheckedRowsAction extends Action implements ActionFactory.
 				return;
 			csvEditor.deleteRows(listSelectedRows, timestamp);
 			// Model indices are reset only after deleteRows returns. Errors from either step are
-			// only printed.
+			// reported to the user and the indices are reset again.
 			csvEditor.resetModelIndices(true, false);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			try {
+				csvEditor.resetModelIndices(true, false);
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			if (!(e1 instanceof InterruptedException))
+				MessageDialog.openError(csvEditor.getSite().getShell(), TITLE, "Error while deleting rows: " + (e1.getCause() != null ? e1.getCause() : e1));
 		}
 	}
 
