@@ -52,6 +52,8 @@ public class CsvDeleteRowColorsAction extends Action implements ActionFactory.IW
 			progress.run(false, true, removeBackgroundColorsRunnable);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			if (!(e1 instanceof InterruptedException))
+				MessageDialog.openError(csvEditor.getSite().getShell(), TITLE, "Row colors could not be removed; some rows may still be colored.\n" + (e1.getCause() != null ? e1.getCause() : e1));
 		}
 	}
 	
