@@ -110,9 +110,11 @@ public class CsvExportAction extends Action implements ActionFactory.IWorkbenchA
 			if (this.csvEditor.getDebug()){
 				ex.printStackTrace();
 			}
+			MessageDialog.openError(this.csvEditor.getSite().getShell(), TITLE,
+					"Error exporting: " + ex.getMessage());
 		}		
-		// Also reached after open() threw, since that exception is caught above and printed only
-		// in debug mode.
+		// Also reached after open() threw, since that exception is caught above and reported
+		// to the user.
 		dia.close();
 	}
 	
