@@ -30,6 +30,10 @@ public class CsvIsoformMultiAction extends Action implements ActionFactory.IWork
 	public void run() {
 		// Row whose isoform subjects are read.
 		int selectedIndex = csvEditor.getTable().getSelectionIndex();
+		if (selectedIndex < 0) {
+			MessageDialog.openInformation(csvEditor.getSite().getShell(), TITLE, "No row selected");
+			return;
+		}//if
 		List<Integer> isoformColumns = csvEditor.getIsoformColumns();
 		// With no isoform columns configured, column 1 is used.
 		if (isoformColumns.size() == 0) {
