@@ -5,6 +5,7 @@ import com.calvetro.csveditor.editors.CSVEditor;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
@@ -28,9 +29,10 @@ public class CsvRenameColumnsAction extends Action implements ActionFactory.IWor
 				return;
 			}
 			// Marked modified only after a confirmed dialog; an exception leaves the flag
-			// unchanged and is printed only in debug mode.
+			// unchanged and is reported to the user.
 			csvEditor.setModified(true);
 		} catch(Exception ex){
+			MessageDialog.openError(null, "Rename selected columns", "Renaming the selected columns failed: " + ex.getMessage());
 			if (csvEditor.getDebug()){
 				ex.printStackTrace();
 			}
