@@ -30,6 +30,10 @@ public class CsvSelectMultiHitAction extends Action implements ActionFactory.IWo
             return;
         }
         int selectionIndex = csvEditor.getTable().getSelectionIndex();
+        if (selectionIndex < 0) {
+            MessageDialog.openWarning(csvEditor.getSite().getShell(), ID, "Please select a row first");
+            return;
+        }
         // Column 2 of the selected row supplies the subject passed on together with the row index.
         String subject = csvEditor.getTable().getItem(selectionIndex).getText(2);
 
