@@ -50,10 +50,19 @@ public class FastaWorksheetOpenAction extends Action implements ActionFactory.IW
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			MessageDialog.openWarning(fileExplorer.getSite().getShell(), "Open worksheet",
+					"FASTA file could not be found");
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openWarning(fileExplorer.getSite().getShell(), "Open worksheet",
+					"FASTA file could not be read");
+			return;
 		} catch (FastaReaderNotParsedException e) {
 			e.printStackTrace();
+			MessageDialog.openWarning(fileExplorer.getSite().getShell(), "Open worksheet",
+					"FASTA file could not be parsed");
+			return;
 		}
 
 		// The dialog receives the absolute path rather than the parsed records.
