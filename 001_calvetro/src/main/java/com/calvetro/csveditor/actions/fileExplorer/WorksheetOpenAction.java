@@ -44,15 +44,14 @@ public class WorksheetOpenAction extends Action implements ActionFactory.IWorkbe
             for (File csvFile : selectedFiles) {
                 // Reset for every file; it stays true only when no open editor matches this file.
                 isAlredy = true;
-                // Only csv and gff extensions pass, compared case-sensitively; the first other
-                // file ends the whole loop, so later files are skipped while earlier ones are
-                // already handled.
+                // Only csv and gff extensions pass, compared case-sensitively; any other file is
+                // skipped with a warning and the loop moves on to the next file.
                 if (!FilenameUtils.getExtension(csvFile.getName()).equals("csv")
                         && !FilenameUtils.getExtension(csvFile.getName()).equals("gff")) {
                     MessageDialog.openWarning(fileExplorer.getSite().getShell(), "Open worksheet",
                             "No csv worksheet file selected");
 
-                    return;
+                    continue;
                 }
                 IEditorReference[] refs = WorkspaceUtils
                         .getEditorReference("com.calvetro.csveditor.editors.CSVEditor");
