@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
@@ -36,9 +37,12 @@ public class MetabolicDownloadAllAction extends Action implements ActionFactory.
 			// boolean fork, boolean cancelable, IRunnableWithProgress runnable
 			new ProgressMonitorDialog(WorkspaceUtils.getShell()).run(true, true, downloadRunnable);
 		} catch (InvocationTargetException e) {
-			// Failures inside the runnable arrive wrapped; they are only printed and no dialog is
-			// shown.
+			// Failures inside the runnable arrive wrapped; they are printed and reported to the
+			// user in an error dialog.
 			e.printStackTrace();
+			Throwable cause = e.getTargetException() != null ? e.getTargetException() : e;
+			MessageDialog.openError(WorkspaceUtils.getShell(), TITLE,
+					"The maps could not be downloaded: " + cause);
 		} catch (InterruptedException e) {
 			// Cancellation ends the action quietly.
 			return;
