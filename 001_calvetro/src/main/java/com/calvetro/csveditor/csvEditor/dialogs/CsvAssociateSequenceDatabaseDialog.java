@@ -127,7 +127,7 @@ public class CsvAssociateSequenceDatabaseDialog extends TitleAreaDialog {
 			MessageDialog.openInformation(getShell(), TITLE, NumberFormat.getInstance().format(runnable.getMatchesCount()) + " matching sequences.");
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
-			MessageDialog.openError(getShell(), TITLE, "Error with association: " + e.getMessage());
+			MessageDialog.openError(getShell(), TITLE, "Error with association: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
 		} catch (InterruptedException e) {
 		}
 	}
