@@ -352,12 +352,12 @@ public class CsvCurationComposite extends Composite {
 						// MERGING OPTIONS
 						if (buttonMergeNonOverlapping.getSelection()) {
 							try {
-								// If parsing fails, a warning is shown but maxDistance stays -1
-								// and the run still goes ahead.
+								// If parsing fails, a warning is shown and no file is curated.
 								maxDistance = Integer.parseInt(textNonOverlapping.getText().trim());
 							}
 							catch (Exception ex) {
 								MessageDialog.openWarning(getShell(), "Validation", "Invalid maximum distance");
+								return;
 							}
 						}
 						File[] totalFiles = multifileInput.getInputFileList();
@@ -408,13 +408,20 @@ public class CsvCurationComposite extends Composite {
 					}
 					catch (Exception ex) {
 						MessageDialog.openWarning(getShell(), "Validation", "Invalid maximum distance");
+						return;
 					}
 				}
 
 				CsvCurationRunnable runnable = new CsvCurationRunnable(new File(multifileInput.getInputPath()), new File(multifileInput.getOutputPath()), comboSequenceName.getSelectionIndex(), comboAnnotation.getSelectionIndex(),
 						comboStart.getSelectionIndex(), comboEnd.getSelectionIndex(), comboLen.getSelectionIndex(), useFrame, maxDistance);
 				if (buttonUseAdvanced.getSelection()) {
-					runnable.setFiltering(getAdvancedFilters(), Integer.parseInt(textMaxlen.getText()));
+					try {
+						runnable.setFiltering(getAdvancedFilters(), Integer.parseInt(textMaxlen.getText()));
+					}
+					catch (NumberFormatException ex) {
+						MessageDialog.openWarning(getShell(), "Validation", "Invalid maximum length");
+						return;
+					}
 				}
 
 				new ProgressMonitorDialog(getShell()).run(false, true, runnable);
