@@ -220,11 +220,11 @@ public class CsvCurationFilterComposite extends Composite {
 
 	/**
 	 * Returns each line of the terms box as typed, keeping its spaces; only lines that are blank
-	 * after trimming are dropped. Splitting is on "\n" alone, so "a\n  \nb " gives ["a", "b "].
+	 * after trimming are dropped. Splitting is on "\n" or "\r\n", so "a\n  \nb " gives ["a", "b "].
 	 */
 	public List<String> getListTerms() {
 		List<String> listTerms = new ArrayList<String>();
-		String[] arrayTerms = textFilter.getText().split("\n");
+		String[] arrayTerms = textFilter.getText().split("\\r?\\n");
 		for (String t : arrayTerms) {
 			if (!t.trim().isEmpty()) {
 				listTerms.add(t);
