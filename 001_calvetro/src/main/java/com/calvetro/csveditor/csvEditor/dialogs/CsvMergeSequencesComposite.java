@@ -448,7 +448,7 @@ public class CsvMergeSequencesComposite extends Composite {
 		} catch (InvocationTargetException e) {
 			// Exceptions thrown by the runnable arrive wrapped in this exception. After the
 			// warning, control returns normally to the caller.
-			MessageDialog.openWarning(getShell(), "Merge sequences", "Error found: " + e.getMessage());
+			MessageDialog.openWarning(getShell(), "Merge sequences", "Error found: " + e.getTargetException());
 			e.printStackTrace();
 		} catch (InterruptedException e) {}
 	
