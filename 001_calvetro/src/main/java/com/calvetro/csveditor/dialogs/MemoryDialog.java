@@ -82,7 +82,9 @@ public class MemoryDialog extends Dialog {
 					try{
 						// The install directory path is opened first. If that fails, the raw
 						// property string is tried instead.
-						Program.launch(url.getPath());
+						if(!Program.launch(url.getPath())){
+							Program.launch(System.getProperty("eclipse.home.location"));
+						}
 					}catch(Exception ex){
 						try{
 							Program.launch(System.getProperty("eclipse.home.location"));
