@@ -77,13 +77,16 @@ public class AddEnzymeCodesByGoDialog extends TitleAreaDialog {
 
 	@Override
 	protected void okPressed() {
+		if (!validate()) {
+			return;
+		}
 		try {
 			run();
 		} catch (InvocationTargetException e) {
 			MessageDialog.openWarning(getShell(), TITLE, "Failed processing:" + e.getMessage());
 		} catch (InterruptedException e) {
 		}
-		// Runs in every case, including failed validation, so pressing OK always closes the
+		// Runs once validation has passed, so pressing OK with valid choices closes the
 		// dialog.
 		super.okPressed();
 	}
