@@ -274,7 +274,7 @@ public class AnnotationDialog extends TitleAreaDialog {
 			run();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
-			MessageDialog.openError(getShell(), TITLE, "Failed: " + e.getMessage()); //$NON-NLS-1$
+			MessageDialog.openError(getShell(), TITLE, "Failed: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage())); //$NON-NLS-1$
 		} catch (InterruptedException e) {
 		}
 		super.okPressed();
