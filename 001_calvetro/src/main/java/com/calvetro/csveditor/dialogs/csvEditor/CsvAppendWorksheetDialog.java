@@ -162,8 +162,7 @@ public class CsvAppendWorksheetDialog extends TitleAreaDialog {
 					textMaster.setText(res);
 					textMaster.setSelection(res.length());
 					try {
-						// Rebuilding the pairs reads the first append file, so the append list
-						// needs at least one entry.
+						// Rebuilding the pairs reads the first append file when one is listed.
 						tableViewer.setInput(generateColumnPairs());	
 					} 
 					catch (IOException e1) {
@@ -214,10 +213,12 @@ public class CsvAppendWorksheetDialog extends TitleAreaDialog {
 		CsvBufferedReader reader = new CsvBufferedReader(fileCsv, ';', '"');
 		// skip empty rows until the header row is found
 		List<String> row = reader.readLine();
-		while (row == null || row.size() == 0) {
+		while (row != null && row.size() == 0) {
 			row = reader.readLine();
 		}
 		reader.close();
+		if (row == null)
+			row = new ArrayList<String>();
 
 		return row;
 	}
@@ -379,7 +380,7 @@ public class CsvAppendWorksheetDialog extends TitleAreaDialog {
 	private CsvAppendColumnPair[] generateColumnPairs() throws IOException {
 		List<String> headersMaster = getCsvHeaders(new File(textMaster.getText()));
 		File[] relatedFiles = multiFileInput.getInputFileList();
-		List<String> headersRelated = getCsvHeaders(relatedFiles[0]);
+		List<String> headersRelated = relatedFiles != null && relatedFiles.length > 0 ? getCsvHeaders(relatedFiles[0]) : new ArrayList<String>();
 		
 		int maxLength = headersMaster.size();
 		if (headersRelated.size() > maxLength)
