@@ -177,7 +177,7 @@ public class CsvCombineDialog extends TitleAreaDialog {
 	
 	/**
 	 * This replaces the csvUtils field with a reader for csvFile. On any listed parse failure, the
-	 * stack trace is printed, the combo is left as it was and null is returned.
+	 * stack trace is printed, the combo is cleared and null is returned.
 	 */
 	private String[] updateKeys(String csvFile, Combo combo) {
 		// Create instance of CSVUtils2 for reading file.
@@ -217,6 +217,7 @@ public class CsvCombineDialog extends TitleAreaDialog {
 			e.printStackTrace();
 		}
 		
+		combo.removeAll();
 		return null;
 	}
 
@@ -370,6 +371,9 @@ public class CsvCombineDialog extends TitleAreaDialog {
 			public void modifyText(ModifyEvent e) {
 				try {
 					List<String> listHeaders = getFirstFileHeaders();
+					if (listHeaders == null) {
+						listHeaders = new ArrayList<String>();
+					}
 					
 					updateColumns(tableViewerRelated, listHeaders.toArray(new String[listHeaders.size()]));			
 					
@@ -468,16 +472,16 @@ public class CsvCombineDialog extends TitleAreaDialog {
 	}
 	
 	/**
-	 * Returns null when multiFileInput reports no file list. Only the first file is read, with ';'
-	 * and '"' fixed, whatever the advanced options say, so its first line supplies the related
-	 * headers for every file.
+	 * Returns null when multiFileInput reports no file list. Only the first file is read, with the
+	 * separator chosen in the advanced options and '"' as quote, so its first line supplies the
+	 * related headers for every file.
 	 */
 	private List<String> getFirstFileHeaders() throws IOException  {
 		// Get input file list.
 		File[] inputFileList = multiFileInput.getInputFileList();
 
 		// Check if no files.
-		if (inputFileList == null) {
+		if (inputFileList == null || inputFileList.length == 0) {
 			return null;
 		}
 		
@@ -485,12 +489,16 @@ public class CsvCombineDialog extends TitleAreaDialog {
 		File firstFile = inputFileList[0];
 		
 		// Create instance of csv reader reading only first line.
-		CsvBufferedReader csvReader = new CsvBufferedReader(firstFile, ';', '"');
+		CsvBufferedReader csvReader = new CsvBufferedReader(firstFile, getSelectedSeparator(), '"');
 		
-		// Read first line.
-		List<String> listHeader = csvReader.readLine();
-		
-		return listHeader;
+		try {
+			// Read first line.
+			List<String> listHeader = csvReader.readLine();
+			
+			return listHeader;
+		} finally {
+			csvReader.close();
+		}
 	}
 	
 	/**
