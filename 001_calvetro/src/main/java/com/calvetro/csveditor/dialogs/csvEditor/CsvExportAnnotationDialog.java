@@ -494,8 +494,8 @@ public class CsvExportAnnotationDialog extends Dialog {
 		if (jec != null) {
 			if (useOrder) {
 				
-				toList.add(jec.getName1(), getOriginalIndex(jec.getName1()));
-				toList.add(jec.getName2(), getOriginalIndex(jec.getName2()));
+				toList.add(jec.getName1(), getInsertIndex(toList, jec.getName1()));
+				toList.add(jec.getName2(), getInsertIndex(toList, jec.getName2()));
 			} else {
 				
 				toList.add(jec.getName1());
@@ -504,7 +504,7 @@ public class CsvExportAnnotationDialog extends Dialog {
 			listJoined.remove(jec);
 		} else if (useOrder) {
 			
-			toList.add(fromList.getItem(fromIndex), getOriginalIndex(fromList.getItem(fromIndex)));
+			toList.add(fromList.getItem(fromIndex), getInsertIndex(toList, fromList.getItem(fromIndex)));
 		} else {
 			
 			toList.add(fromList.getItem(fromIndex));
@@ -617,7 +617,7 @@ public class CsvExportAnnotationDialog extends Dialog {
 		
 		// Column order follows the order of the "selected" lists, which the up and down buttons
 		// change.
-		csvEditor.exportAnnotation(headerNames, exportNames, comboSeparators.getItem(comboSeparators.getSelectionIndex()),
+		csvEditor.exportAnnotation(headerNames, exportNames, comboSeparators.getText(),
 				textOutputDirectory.getText(), listJoined, rowIndices, false, false);
 	}
 	
@@ -652,7 +652,7 @@ public class CsvExportAnnotationDialog extends Dialog {
 			builderHeader.append("Reference=");
 			for(String h : listReferenceSelected.getItems()) {
 				builderHeader.append(model.get(0).get(csvEditor.getColumnIndexForName(h)));
-				builderHeader.append(comboSeparators.getItem(comboSeparators.getSelectionIndex()));
+				builderHeader.append(comboSeparators.getText());
 			}
 	
 			for(String e : listExportSelected.getItems()) {
@@ -669,7 +669,7 @@ public class CsvExportAnnotationDialog extends Dialog {
 					
 					builderBody.append(model.get(0).get(csvEditor.getColumnIndexForName(e)));
 				}
-				builderBody.append(comboSeparators.getItem(comboSeparators.getSelectionIndex()));
+				builderBody.append(comboSeparators.getText());
 			}
 
 			textPreview.setText(builderHeader.toString() +"\n"+ builderBody.toString());
@@ -710,5 +710,19 @@ public class CsvExportAnnotationDialog extends Dialog {
 		}
 		
 		return 0;
+	}
+	
+	/**
+	 * Returns the index in list at which name keeps the relative order of originalOrder.
+	 */
+	private int getInsertIndex(List list, String name) {
+		int target = getOriginalIndex(name);
+		int index = 0;
+		for (String s : list.getItems()) {
+			if (getOriginalIndex(s) < target) {
+				index++;
+			}
+		}
+		return index;
 	}
 }
