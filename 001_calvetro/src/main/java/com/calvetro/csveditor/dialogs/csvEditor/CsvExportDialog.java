@@ -270,9 +270,8 @@ public class CsvExportDialog extends Dialog {
 
 		// Validate output name
 
-		if (textFile.getText().isEmpty()) {
-			// Only the folder is checked here. An empty name field is accepted and gives files
-			// such as "<folder>/.csv".
+		if (textFile.getText().isEmpty() || textName.getText().isEmpty()) {
+			// Both the folder and the name field must be filled.
 			MessageDialog.openWarning(getShell(), TITLE, "Invalid output file name");
 			return false;
 		}
@@ -312,8 +311,10 @@ public class CsvExportDialog extends Dialog {
 			MessageDialog.openError(getShell(), TITLE, "Error exporting worksheet: " + e.getMessage());
 
 			e.printStackTrace();
+			return;
 
 		} catch (InterruptedException e) {
+			return;
 		}
 
 		// Refreshes the file explorer view on the destination folder, if the view is open, so the
