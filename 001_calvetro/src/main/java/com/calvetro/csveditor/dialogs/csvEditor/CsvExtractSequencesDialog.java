@@ -399,21 +399,21 @@ public class CsvExtractSequencesDialog extends TitleAreaDialog
 		setErrorMessage(null);
 
 		// Check selection
-		if (comboCategory.getSelectionIndex() == -1)
+		if (comboCategory.getSelectionIndex() <= 0)
 		{
 			setErrorMessage("Please, select sequence name column");
 			return false;
 		}
 
 		// Check selection
-		if (comboStartIndex.getSelectionIndex() == -1)
+		if (comboStartIndex.getSelectionIndex() <= 0)
 		{
 			setErrorMessage("Please, select sequence start column");
 			return false;
 		}
 
 		// Check selection
-		if (comboEndIndex.getSelectionIndex() == -1)
+		if (comboEndIndex.getSelectionIndex() <= 0)
 		{
 			setErrorMessage("Please, select sequence end column");
 			return false;
