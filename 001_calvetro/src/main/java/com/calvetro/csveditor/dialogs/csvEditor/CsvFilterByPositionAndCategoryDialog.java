@@ -134,8 +134,9 @@ public class CsvFilterByPositionAndCategoryDialog extends TitleAreaDialog
 	 */
 	public CsvFilterByPositionAndCategoryDialog(Shell parentShell)
 	{
-		// This constructor leaves csvEditor, defaultPath and fieldNames unset.
+		// This constructor leaves csvEditor and defaultPath unset and gives no field names.
 		super(parentShell);
+		fieldNames = new String[0];
 	}
 
 	/**
