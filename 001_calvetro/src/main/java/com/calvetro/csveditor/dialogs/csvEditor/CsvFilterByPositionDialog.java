@@ -324,13 +324,16 @@ public class CsvFilterByPositionDialog extends TitleAreaDialog {
 		loadPreview();
 
 		separator = CSVUtils.autodetectSeparator(textComparePath.getText());
-		// For any other file the comparison combos keep their previous items, or stay empty.
+		// For any other file the comparison combos are emptied.
 		if (separator == ' ' && ParseAssemblyOut.isAssamblyFile(new File(res))) {
 			comboCompareStartIndex.setItems(ParseAssemblyOut.ASSEMBLY_COLUMN_NAMES);
 			comboCompareEndIndex.setItems(ParseAssemblyOut.ASSEMBLY_COLUMN_NAMES);
 			// preselect
 			preSelectCombo(comboCompareStartIndex, "query begin");
 			preSelectCombo(comboCompareEndIndex, "query end");
+		} else {
+			comboCompareStartIndex.removeAll();
+			comboCompareEndIndex.removeAll();
 		}
 	}
 
