@@ -44,6 +44,7 @@ public class CsvGenBankDownloadDialog extends TitleAreaDialog {
 	private List<Integer> listSelectedRows;
 	private Button buttonDatabaseProtein;
 	private Button buttonDatabaseNucleotide;
+	private boolean jobScheduled;
 
 	/**
 	 * Constructor
@@ -195,14 +196,15 @@ public class CsvGenBankDownloadDialog extends TitleAreaDialog {
 	@Override
 	protected void okPressed() {
 		try {
-			// super.okPressed() closes the dialog even when run() returns early because of a
-			// failed check or no rows.
+			// The dialog stays open when run() returns early because of a failed check or no rows.
 			run();
 		} catch (InvocationTargetException e) {
 			MessageDialog.openWarning(getShell(), TITLE, "Failed downloading:" + e.getMessage());
 		} catch (InterruptedException e) {
 		}
-		super.okPressed();
+		if (jobScheduled) {
+			super.okPressed();
+		}
 	}
 
 	private void run() throws InvocationTargetException, InterruptedException {
@@ -222,6 +224,10 @@ public class CsvGenBankDownloadDialog extends TitleAreaDialog {
 		}
 
 		// Gets genbank accessions column model index
+		if (comboColumns.getSelectionIndex() == -1) {
+			MessageDialog.openWarning(getShell(), TITLE, "Must select a GenBank Accession column");
+			return;
+		}
 		String columnName = comboColumns.getItem(comboColumns.getSelectionIndex());
 		int columnModelIndex = csvEditor.getColumnIndexForName(columnName);
 
@@ -238,6 +244,7 @@ public class CsvGenBankDownloadDialog extends TitleAreaDialog {
 		// finishes, and download failures do not come back through okPressed.
 		job.setUser(true);
 		job.schedule(30);
+		jobScheduled = true;
 	}
 
 	/**
