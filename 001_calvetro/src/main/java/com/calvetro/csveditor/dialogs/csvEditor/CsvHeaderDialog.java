@@ -105,7 +105,7 @@ public class CsvHeaderDialog extends TitleAreaDialog {
 
 		addListeners();
 
-		return super.createDialogArea(parent);
+		return compositeParent;
 	}
 
 	private void addListeners() {
