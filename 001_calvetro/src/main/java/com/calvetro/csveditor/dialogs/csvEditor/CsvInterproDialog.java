@@ -226,7 +226,7 @@ public class CsvInterproDialog extends TitleAreaDialog {
 			valid = false;
 		}
 		// to name
-		if (textToName.getText().length() == 0) {
+		if (textToName.getText().trim().length() == 0) {
 			MessageDialog.openWarning(getShell(), TITLE, "Invalid new column name");
 			valid = false;
 		} else if (csvEditor.getColumnIndexForName(textToName.getText().trim()) != -1) {
