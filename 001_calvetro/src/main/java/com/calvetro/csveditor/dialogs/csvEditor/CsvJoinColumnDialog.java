@@ -123,9 +123,12 @@ public class CsvJoinColumnDialog extends TitleAreaDialog
 	protected void okPressed()
 	{
 		// Validation failures set an error message and return normally; only thrown exceptions
-		// reach the warning. The dialog closes afterwards in both cases.
+		// reach the warning. An error message keeps the dialog open; otherwise it closes afterwards.
 		try {
 			joinColumns();
+			if (getErrorMessage() != null) {
+				return;
+			}
 		} catch (Exception ex) {
 			MessageDialog.openWarning(this.getShell(), CsvJoinColumnDialog.TITLE, "Failed joining columns:" + ex.getMessage());
 			ex.printStackTrace();
