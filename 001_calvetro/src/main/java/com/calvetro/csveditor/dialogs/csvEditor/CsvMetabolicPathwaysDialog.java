@@ -230,6 +230,7 @@ public class CsvMetabolicPathwaysDialog extends TitleAreaDialog
 
 		} catch (PartInitException e) {
 			e.printStackTrace();
+			MessageDialog.openWarning(this.getShell(), CsvMetabolicPathwaysDialog.TITLE, "Cannot open view: " + e.getMessage());
 		}
 
 		// Reached after a successful add and after a caught view failure, so the dialog closes
