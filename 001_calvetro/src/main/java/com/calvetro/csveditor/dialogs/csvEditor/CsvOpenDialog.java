@@ -151,6 +151,7 @@ public class CsvOpenDialog extends TitleAreaDialog
 
 		comboFieldDelimiter = new Combo(compositeArea, SWT.DROP_DOWN | SWT.READ_ONLY);
 		comboFieldDelimiter.setItems(DialogUtils.ARRAY_DELIMITERS);
+		comboFieldDelimiter.select(1);
 		layoutData = new GridData();
 		layoutData.horizontalSpan = 2;
 		comboFieldDelimiter.setLayoutData(layoutData);
@@ -410,7 +411,7 @@ public class CsvOpenDialog extends TitleAreaDialog
 
 				FilenameUtils.getExtension(textInput.getText());
 
-				// An unreadable or missing file returns without a message and leaves the dialog
+				// An unreadable or missing file shows a warning and leaves the dialog
 				// open.
 				if (inputFile.exists() && inputFile.canRead())
 				{
@@ -500,6 +501,8 @@ public class CsvOpenDialog extends TitleAreaDialog
 				}
 				else
 				{
+					MessageDialog.openWarning(getShell(), SHELL_TITLE,
+							"The selected file does not exist or cannot be read.");
 					return;
 				}
 
@@ -560,6 +563,12 @@ public class CsvOpenDialog extends TitleAreaDialog
 			buttonHeaders.setSelection(false);
 			buttonHeaders.setEnabled(false);
 			comboFieldSeparator.setEnabled(false);
+		}
+		else if (!buttonHeaders.getEnabled())
+		{
+			buttonHeaders.setSelection(true);
+			buttonHeaders.setEnabled(true);
+			comboFieldSeparator.setEnabled(true);
 		}
 
 		// Use my utils with comments filter
@@ -741,6 +750,7 @@ public class CsvOpenDialog extends TitleAreaDialog
 			MessageDialog.openError(getShell(), "Multi Hit file",
 					"Error renaming multihit worksheet file");
 			e1.printStackTrace();
+			throw new IOException("Error renaming multihit worksheet file", e1);
 		}
 
 		inputFile = new File(newMultiHitName);
@@ -780,12 +790,12 @@ public class CsvOpenDialog extends TitleAreaDialog
 					monitor.beginTask("Parsing multihit file", -1);
 					try
 					{
-						// Parse errors are only printed, and filtering is still attempted
-						// afterwards.
+						// Parse errors are printed and stop the operation before filtering.
 						csvUtils.parse();
 					} catch (Exception e)
 					{
 						e.printStackTrace();
+						throw new InvocationTargetException(e);
 					}
 					System.out.println("Entra aqu\u00ed ----------------------------------------");
 					try
@@ -800,6 +810,7 @@ public class CsvOpenDialog extends TitleAreaDialog
 					} catch (Exception ex)
 					{
 						ex.printStackTrace();
+						throw new InvocationTargetException(ex);
 					}
 				} finally
 				{
