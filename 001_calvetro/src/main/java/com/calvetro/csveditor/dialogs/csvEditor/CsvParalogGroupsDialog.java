@@ -202,6 +202,7 @@ public class CsvParalogGroupsDialog extends TitleAreaDialog {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			MessageDialog.openError(getShell(), "Cluster groups", "Could not import the cluster file: " + ex.getMessage());
 		}
 	}
 
