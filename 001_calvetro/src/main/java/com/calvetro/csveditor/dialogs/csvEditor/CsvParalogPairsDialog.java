@@ -199,6 +199,7 @@ public class CsvParalogPairsDialog extends TitleAreaDialog {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            MessageDialog.openError(getShell(), "Paralog pairs", "The paralog pairs could not be imported: " + ex.getMessage());
 		}
 	}
 
