@@ -148,6 +148,23 @@ public class WorksheetEditTest {
 		press(rename.getShell(), "OK");
 		waitFor(() -> names(editor, false).equals(List.of("Name", "Points")));
 		assertEquals(windowTitle, ui(() -> editor.getSite().getWorkbenchWindow().getShell().getText()));
+
+		// two columns given one new name (Points is still selected): the dialog refuses it and renames neither
+		clickHeader(editor, "Name");
+		assertEquals(List.of("Name", "Points"), ui(() -> names(editor, true)));
+		contextMenu(editor, "Column", "Rename selected columns");
+		CsvRenameColumnDialog twice = dialog(CsvRenameColumnDialog.class);
+		ui(() -> {
+			for (Object record : (List<?>) field(twice, "listRecords")) {
+				java.lang.reflect.Method setNewName = record.getClass().getDeclaredMethod("setNewName", String.class);
+				setNewName.setAccessible(true);
+				setNewName.invoke(record, "Tag");
+			}
+		});
+		press(twice.getShell(), "OK");
+		waitFor(() -> "Name 'Tag' already exists".equals(twice.getErrorMessage()));
+		ui(() -> twice.getShell().close());
+		assertEquals(List.of("Name", "Points"), ui(() -> names(editor, false)));
 	}
 
 	@Test

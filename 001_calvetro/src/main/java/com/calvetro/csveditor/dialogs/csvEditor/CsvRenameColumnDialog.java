@@ -223,7 +223,7 @@ public class CsvRenameColumnDialog extends TitleAreaDialog {
 	protected void okPressed() {
 		
 		// Validate names
-		List<String> allColumnNames = csvEditor.getEditorUtils2().getColumnNamesAsList(false, false, false);
+		List<String> allColumnNames = new ArrayList<String>(csvEditor.getEditorUtils2().getColumnNamesAsList(false, false, false));
 		// binarySearch needs a sorted list; on an unsorted one its result is undefined.
 		Collections.sort(allColumnNames);
 		
@@ -240,6 +240,8 @@ public class CsvRenameColumnDialog extends TitleAreaDialog {
 				this.setErrorMessage("Name '" + rr.getNewName() + "' already exists");
 				return;
 			}
+			// Keep the list sorted and include this new name so later rows cannot reuse it.
+			allColumnNames.add(-(res + 1), rr.getNewName());
 		}
 		
 		// Renames run in list order. If one throws, the rest are skipped, the earlier ones stay
