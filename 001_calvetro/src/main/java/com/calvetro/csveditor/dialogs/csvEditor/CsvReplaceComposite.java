@@ -320,6 +320,13 @@ public class CsvReplaceComposite extends Composite {
 		// Local lookup; the cached columnModelIndex field is not changed here.
 		int columnModelIndex = csvEditor.getColumnIndexForName(columnName);
 		
+		// If the term, an option or the column differs from the cached search, search again first.
+		if (columnModelIndex != this.columnModelIndex || !textSearch.getText().equals(textSearchField) || buttonExact.getSelection() != textExactField
+				|| buttonCase.getSelection() != textCaseField || buttonRegexp.getSelection() != textRegexpField) {
+			this.findNext();
+			return;
+		}
+		
 		String replaceRegexp = TermMatcher.escapeTermForReplace(textSearch.getText(), buttonExact.getSelection(), buttonCase.getSelection(), buttonRegexp.getSelection());
 		// Replaces only at the currently selected match, indice.
 		csvEditor.replace(replaceRegexp, textReplace.getText(), columnModelIndex, indice);
