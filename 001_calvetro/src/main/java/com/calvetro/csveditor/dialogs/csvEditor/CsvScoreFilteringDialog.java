@@ -12,6 +12,7 @@ import java.awt.Point;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,6 +97,8 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
     private final String labelPositionRedundancyExplanationTextString = "By applying this filter you can detect all non-overlapping (by position) \nregions of a cDNA and select the best isoform within each one of \nthese regions.";
 
     private final String errorMessageNothingChecked = "Please, select at least one criterion to use for score filtering.";
+
+    private final String errorMessageIdColumnUnselected = "Please, choose a column for “Sequence/Hit identifier”.";
 
     private final String errorMessageHSPQueryColumnUnselected = "Please, choose a column for “HSP query” or uncheck it.";
 
@@ -465,7 +468,14 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
         layoutData = new GridData();
         labelParametersExplanationText.setLayoutData(layoutData);
 
-        imageFormula = new Image(parent.getDisplay(), Thread.currentThread().getContextClassLoader().getResourceAsStream("isoforms_score_formula.png"));
+        try (InputStream formulaStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("isoforms_score_formula.png"))
+        {
+            imageFormula = new Image(parent.getDisplay(), formulaStream);
+        }
+        catch (IOException exception)
+        {
+            exception.printStackTrace();
+        }
         labelParametersFormulaImage = new Label(compositeParameterColumnsExplanation, SWT.NONE);
 
         labelParametersFormulaImage.setImage(imageFormula);
@@ -642,6 +652,12 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
         subjectFromColumnIndex = getComboSelectedColumnIndex(comboColumnSubjectFrom);
         subjectToColumnIndex = getComboSelectedColumnIndex(comboColumnSubjectTo);
 
+        if (comboColumnId.getSelectionIndex() == -1)
+        {
+            setErrorMessage(errorMessageIdColumnUnselected);
+            return false;
+        }
+
         // Check that at least one criterion is checked
         if (!buttonCheckUseHSPQuery.getSelection() && !buttonCheckUseHSPHit.getSelection() && !buttonCheckUseSimilarity.getSelection() && !buttonCheckUseEValue.getSelection() && !buttonCheckUseDepth.getSelection())
         {
@@ -796,12 +812,13 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
         CsvWriter copyCSVWriter = null;
         CsvWriter csvWriterScoreFiltered = null;
         CsvReader csvReaderTemp = null;
+        File tmpCSVFile = null;
 
         try
         {
             // The temp file uses ';' and the default charset. The reader below and the one in
             // sortColumnScore must use the same delimiter and charset to read it back.
-            File tmpCSVFile = File.createTempFile("gpro_", null);
+            tmpCSVFile = File.createTempFile("gpro_", null);
             copyCSVWriter = new CsvWriter(tmpCSVFile.getAbsolutePath(), ';', Charset.defaultCharset());
             // The score column is appended last to the header, and each row gets its score
             // appended last as well, so the temp file's columns stay aligned.
@@ -1020,13 +1037,17 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
         }
         catch (FileNotFoundException exception)
         {
-            // Errors are only printed. Execution then continues to the explorer refresh and closes
-            // the dialog.
+            // Errors are printed and shown. The dialog then stays open without refreshing the
+            // explorer.
             exception.printStackTrace();
+            setErrorMessage(exception.toString());
+            return;
         }
         catch (IOException exception)
         {
             exception.printStackTrace();
+            setErrorMessage(exception.toString());
+            return;
         }
         finally
         {
@@ -1044,6 +1065,11 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
             if (csvReaderTemp != null)
             {
                 csvReaderTemp.close();
+            }
+
+            if (tmpCSVFile != null)
+            {
+                tmpCSVFile.delete();
             }
         }
 
@@ -1092,6 +1118,8 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
     {
         // Reads the temp file with the same ';' delimiter and charset it was written with.
         CsvReader csvReader = new CsvReader(file.getAbsolutePath(), ';', Charset.defaultCharset());
+        try
+        {
         if (csvReader.readHeaders())
         {
             csvReader.getHeaders();
@@ -1162,7 +1190,7 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
         for (int i = 0; i < csvFileContents.size(); i++)
         {
             currentId = csvFileContents.get(i).get(idColumnIndex);
-            if ((i > 0) && currentId.compareToIgnoreCase(csvFileContents.get(i - 1).get(idColumnIndex)) == 0)
+            if (!caseSensitive && (i > 0) && currentId.compareToIgnoreCase(csvFileContents.get(i - 1).get(idColumnIndex)) == 0)
             {
                 currentId = csvFileContents.get(i - 1).get(idColumnIndex);
             }
@@ -1188,15 +1216,23 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
             // the next group.
             i = j - 1;
 
+            List<String[]> previousIdLines = idToLineListMap.get(currentId.trim());
+            if (previousIdLines != null)
+            {
+                currentIdLines.addAll(previousIdLines);
+            }
             // Sort by Score (ascending)
             Collections.sort(currentIdLines, scoreColumnComparator);
             // The map key is trimmed, so blank ids are stored under "".
             idToLineListMap.put(currentId.trim(), currentIdLines);
         }
 
-        csvReader.close();
-
         return idToLineListMap;
+        }
+        finally
+        {
+            csvReader.close();
+        }
     }
 
     /**
@@ -1424,7 +1460,8 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
         for (List<String[]> sublist : rowSubLists)
         {
             // Output order follows the groups, i.e. ascending start of each group's first row.
-            filteredByOverlap.add(getMaxScoreFromRowList(sublist, scoreColumnIndex));
+            String[] bestRow = getMaxScoreFromRowList(sublist, scoreColumnIndex);
+            filteredByOverlap.add(bestRow != null ? bestRow : sublist.get(0));
         }
 
         return filteredByOverlap;
@@ -1469,6 +1506,7 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
         {
             Point rowPoint = WorksheetUtils.parseHitCoordinatesValue(row[subjectFromColumnIndex], row[subjectToColumnIndex]);
             Point subrowPoint = WorksheetUtils.parseHitCoordinatesValue(subrow[subjectFromColumnIndex], subrow[subjectToColumnIndex]);
+            if ((rowPoint == null) || (subrowPoint == null)) continue;
             if (coordsOverlap(rowPoint.x, rowPoint.y, subrowPoint.x, subrowPoint.y)) return true;
         }
         return false;
