@@ -59,7 +59,7 @@ public class CsvSearchCountDialog extends Dialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite compositeParent = (Composite) super.createDialogArea(parent);
-		this.getParentShell().setText("Search and count");
+		this.getShell().setText("Search and count");
 		compositeParent.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		Composite composite = new Composite(compositeParent, SWT.NONE);
@@ -204,11 +204,14 @@ public class CsvSearchCountDialog extends Dialog {
 		// Created as the default button, so Enter triggers Count. Its id is not OK, so pressing it
 		// does not close the dialog.
 		Button buttonNext = createButton(parent, COUNT_ID, "Count", true);
+		validate();
 		buttonNext.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				try {
 					findNext();
-				} catch (InvocationTargetException | InterruptedException e1) {
+				} catch (InvocationTargetException e1) {
+					MessageDialog.openWarning(getShell(), "Search and count", "Invalid search term");
+				} catch (InterruptedException e1) {
 				}
 			}
 		});
@@ -239,13 +242,13 @@ public class CsvSearchCountDialog extends Dialog {
 		if(comboColumns.getSelectionIndex() == 0){
 			new ProgressMonitorDialog(this.getShell()).run(false, true, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-					searchIndices = csvEditor.searchTerm(textSearch.getText(), comboColumns.getSelectionIndex()+2, false, false, false);
+					searchIndices = csvEditor.searchTerm(textSearch.getText(), comboColumns.getSelectionIndex()+2, buttonExact.getSelection(), buttonCase.getSelection(), buttonRegexp.getSelection());
 				}
 			});
 		} else {
 			new ProgressMonitorDialog(this.getShell()).run(false, true, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-					searchIndices = csvEditor.searchTerm(textSearch.getText(), comboColumns.getSelectionIndex()+2, false, false, false);
+					searchIndices = csvEditor.searchTerm(textSearch.getText(), comboColumns.getSelectionIndex()+2, buttonExact.getSelection(), buttonCase.getSelection(), buttonRegexp.getSelection());
 				}
 			});
 		}
