@@ -111,7 +111,11 @@ public class CsvSelectColumnInformationDialog extends Dialog {
 	
 	private void run() throws InvocationTargetException, InterruptedException {
 		// The column is found by its displayed name, not by its position in the combo list.
-		String columnName = comboColumns.getItem(comboColumns.getSelectionIndex());
+		int selectionIndex = comboColumns.getSelectionIndex();
+		if (selectionIndex == -1){
+			return;
+		}
+		String columnName = comboColumns.getItem(selectionIndex);
 		int columnModelIndex = csvEditor.getColumnIndexForName(columnName);
 		// true selects the empty rows and false selects the non-empty ones.
 		boolean empty = buttonEmpty.getSelection();
