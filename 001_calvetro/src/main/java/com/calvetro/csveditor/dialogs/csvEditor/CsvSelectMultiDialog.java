@@ -263,7 +263,7 @@ public class CsvSelectMultiDialog extends Dialog {
 	// Add AND radio button
 	radioAND = new Button(composite, SWT.RADIO);
 	radioAND.setText("AND");
-	radioOr.setLayoutData(layoutData);
+	radioAND.setLayoutData(new GridData(GridData.FILL_BOTH));
 	return composite;
     }
 
@@ -422,8 +422,8 @@ public class CsvSelectMultiDialog extends Dialog {
 			return false;
 		    }
 		} else {
-		    // Numeric value in a column that is not a number column (type 1) -> form invalid
-		    if (dataTypeCombo(comboColumns) != 1) {
+		    // Numeric value in a column that is neither a number (type 1) nor a string (type 0) column -> form invalid
+		    if (dataTypeCombo(comboColumns) != 1 && dataTypeCombo(comboColumns) != 0) {
 			return false;
 		    }
 		}
