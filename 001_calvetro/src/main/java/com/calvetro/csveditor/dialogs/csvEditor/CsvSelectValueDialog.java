@@ -279,11 +279,14 @@ public class CsvSelectValueDialog extends Dialog {
 			return;
 		}
 
-		// A failure in run() is only printed, and the dialog still closes.
+		// A failure or cancel in run() is reported, and the dialog stays open.
 		try {
 			run();
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), "Select by value",
+					"Select by value did not complete. Rows may be only partly colored or checked.");
+			return;
 		}
 		super.okPressed();
 	}
