@@ -125,6 +125,10 @@ public class CsvSortDialog extends TitleAreaDialog {
 	protected void okPressed() {
 		// Errors from any step are shown as a warning. The editor is marked modified even on
 		// failure, and the dialog closes either way.
+		if (comboColumn.getSelectionIndex() == -1) {
+			validate();
+			return;
+		}
 		try {
 			run();
 		} catch (Exception e) {
