@@ -110,6 +110,8 @@ public class CsvSplitColumnDialog extends TitleAreaDialog {
 					csvEditor.getTable().select(((CsvSplitInvalidColumnCountException) (e.getCause())).getRowIndex() - 1);
 				} catch (Exception ex) {
 				}
+			} else {
+				MessageDialog.openError(getShell(), CsvSplitColumnDialog.TITLE, String.valueOf(e.getCause()));
 			}
 			if (csvEditor.getDebug()) {
 				e.printStackTrace();
@@ -124,6 +126,7 @@ public class CsvSplitColumnDialog extends TitleAreaDialog {
 		comboFields.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				column = comboFields.getSelectionIndex();
+				validation();
 			}
 		});
 		
