@@ -287,7 +287,8 @@ public class SequenceDownloadDialog extends TitleAreaDialog {
 			run();
 		} 
 		catch (InvocationTargetException e) {
-			MessageDialog.openWarning(getShell(), TITLE, "Failed: " + e.getMessage());
+			Throwable cause = (e.getCause() != null) ? e.getCause() : e;
+			MessageDialog.openWarning(getShell(), TITLE, "Failed: " + cause.getMessage());
 		}
 		catch(InterruptedException e) {}
 		
