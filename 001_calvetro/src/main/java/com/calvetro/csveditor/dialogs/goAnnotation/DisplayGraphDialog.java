@@ -288,9 +288,9 @@ public class DisplayGraphDialog extends TitleAreaDialog {
 		}
 
 		try {
-			// With four digits the spinner text is the selection divided by 10^4, so the default
-			// 6000 reads "0.6000" and parses to 0.6. A parse failure falls back to that same 0.6.
-			alpha = Double.parseDouble(alphaSpinner.getText());
+			// With four digits alpha is the selection divided by 10^4, so the default 6000 gives
+			// 0.6. A parse failure falls back to that same 0.6.
+			alpha = alphaSpinner.getSelection() / Math.pow(10, alphaSpinner.getDigits());
 		}
 		catch (NumberFormatException exception) {
 			alpha = 0.6;
@@ -340,19 +340,20 @@ public class DisplayGraphDialog extends TitleAreaDialog {
 		try {
 			ProgressMonitorDialog progressMonitorDialog = new ProgressMonitorDialog(getShell());
 			// Runs on the UI thread (fork false) with a cancel button (cancelable true). Errors
-			// are only reported, and the code below still runs with the model in whatever state it
-			// was left.
+			// are reported and nothing is displayed.
 			progressMonitorDialog.run(false, true, displayGOGraphRunnable);
 		}
 		catch (InvocationTargetException exception) {
 			MessageDialog.openError(getShell(), "Error: " + exception.getClass().getName(),
 					"An unexpected error happened while building the graph model.\n" + exception.getMessage());
 			exception.printStackTrace(System.err);
+			return;
 		}
 		catch (InterruptedException exception) {
 			MessageDialog.openError(getShell(), "Error: " + exception.getClass().getName(),
 					"An unexpected error happened while building the graph model.\n" + exception.getMessage());
 			exception.printStackTrace(System.err);
+			return;
 		}
 
 		// The level map and the HTML are built for both buttons, but only the table view uses the
