@@ -552,7 +552,7 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
         // "0.6000", which parses to 0.6.
         double alpha = 0.6; // Default value in case of error.
         try {
-            alpha = Double.parseDouble(alphaSpinner.getText());
+            alpha = alphaSpinner.getSelection() / Math.pow(10, alphaSpinner.getDigits());
         } catch (NumberFormatException e) {
         }
         // An empty field, or text such as "." alone, leaves the threshold at 0.0.
@@ -683,7 +683,7 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
                     PieDataset pieDataset = statsModel.generateGOTermsPieDataset(model, columnIndex, termType,
                             minimumSequences, alpha, nodeScoreThreshold, maximumDepth, onlyThisLevel, monitor);
                     if (pieDataset.getItemCount() > 1) {
-                        statsView.addPieGraph("Category", pieDataset, "Gene Ontology terms distribution (" + termType.getPrettyName() + ", level " + maximumDepth + ")", pieLegend, true, false,
+                        statsView.addPieGraph("Category", pieDataset, "Gene Ontology terms distribution (" + termType.getPrettyName() + (onlyThisLevel ? ", level " : ", max. level ") + maximumDepth + ")", pieLegend, true, false,
                                 type3DButton.getSelection());
                     } else {
                         MessageDialog.openInformation(getShell(), "Statistics", "No GO terms matching the specified criteria were found");
@@ -768,9 +768,9 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
         // are grouped into divisions where each row of divisions belong to
         // the same orientation, and because PlotOrientation.VERTICAL is the
         // first one (and thereby the default) the drawing is horizontal.
-        plotOrientation = PlotOrientation.VERTICAL;
+        plotOrientation = PlotOrientation.HORIZONTAL;
         if (buttonOrientationHorizontal.getSelection()) {
-            plotOrientation = PlotOrientation.HORIZONTAL;
+            plotOrientation = PlotOrientation.VERTICAL;
         }
     }
 
