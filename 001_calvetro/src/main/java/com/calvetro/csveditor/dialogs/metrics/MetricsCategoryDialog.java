@@ -237,7 +237,7 @@ public class MetricsCategoryDialog extends TitleAreaDialog {
 							String outputFileName = inputBrowser.getOutputPath() + "/" + inputBasename + "_metrics.csv";
 							
 							// Run metrics
-							MetricsParser.runMetrics(csvEditor.getCsvFile(),
+							MetricsParser.runMetrics(arrayInputFiles[i],
 												 	 listColumnName.getSelectionIndex(),
 												 	 listMetricColumns.getSelectionIndices(),
 												 	 maxCategories,
