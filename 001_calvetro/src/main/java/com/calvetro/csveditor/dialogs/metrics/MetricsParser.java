@@ -62,9 +62,6 @@ public class MetricsParser {
 	public static void runMetrics(File fileInput, int keyColumnOfInterest, int[] selectedColumns,
 			int maxNumberGroupsIntoOthers, File fileOutput) throws IOException {
 
-		@SuppressWarnings("resource")
-		BufferedReader reader = new BufferedReader(new FileReader(fileInput));
-
 		CSVUtils3 csvUtils = new CSVUtils3(fileInput, ';', '"');
 		csvUtils.parse();
 		List<List<String>> listModel = csvUtils.getModel();
@@ -83,13 +80,16 @@ public class MetricsParser {
 
 		List<String> header = null;
 
+		@SuppressWarnings("resource")
+		BufferedReader reader = new BufferedReader(new FileReader(fileInput));
+
 		try {
 			header = csvUtils.getHeaders();
 
 			for (List<String> row : listModel) {
 
 				// Obtain key field
-				String key = sanitizeString(row.get(keyColumnOfInterest));
+				String key = keyColumnOfInterest < row.size() ? sanitizeString(row.get(keyColumnOfInterest)) : "";
 				if (key.isEmpty()) {
 					continue;
 				}
