@@ -792,8 +792,12 @@ public class StatisticsCategoryDialog extends TitleAreaDialog
          return false;
       }
       
-      // An empty max-categories field passes validation. Only non-empty text has to parse as an
-      // int.
+      // An empty max-categories field fails validation. Non-empty text has to parse as an int.
+      if(textMaxCategories.getText().isEmpty())
+      {
+         setErrorMessage("Invalid number for max. categories");
+         return false;
+      }
       if(!textMaxCategories.getText().isEmpty())
       {
          try
