@@ -394,6 +394,8 @@ public class StatisticsDistributionDialog extends TitleAreaDialog {
         }
       });
     } catch (InvocationTargetException e) {
+      MessageDialog.openWarning(getShell(), "Numerical statistics", "Cannot not create statistics tab: " + e.getTargetException());
+      e.printStackTrace();
     } catch (InterruptedException e) {
     }
   }
