@@ -72,7 +72,7 @@ public class TaxonomyCOGImportDialog extends TitleAreaDialog {
 
 		addListeners();
 
-		return super.createDialogArea(parent);
+		return compositeParent;
 	}
 
 	/**
@@ -135,12 +135,16 @@ public class TaxonomyCOGImportDialog extends TitleAreaDialog {
 
 		File directory = new File(textSource.getText());
 
-		if (!directory.exists()) {
+		if (!directory.isDirectory()) {
 			setErrorMessage("Can not find selected directory");
 			return false;
 		}
 
 		String[] fileList = directory.list();
+		if (fileList == null) {
+			setErrorMessage("Can not read selected directory");
+			return false;
+		}
 		int cogFilesFound = 0;
 
 		// Arrays.binarySearch below requires the sorted array.
