@@ -3,7 +3,6 @@ package com.calvetro.csveditor.dialogs.taxonomy;
 import com.calvetro.csveditor.editors.CSVEditor;
 import com.calvetro.csveditor.jobs.taxonomy.SwitchDbFormatHTTPBatchRunnable;
 import com.calvetro.csveditor.jobs.taxonomy.SwitchDbFormatHTTPRunnable;
-import com.calvetro.csveditor.jobs.taxonomy.SwitchDbFormatRunnable;
 import com.calvetro.csveditor.model.CountLinesRunnable;
 import com.calvetro.csveditor.model.CsvEditor.CSVLabelProvider;
 
@@ -262,16 +261,20 @@ public class TaxonomyGISwitchDialog extends TitleAreaDialog {
         MessageDialog.openWarning(getShell(),TITLE,"Cannot connect with database. Please, try again later.");
       }
     }
+    if(switchRunnable == null)
+      return;
     try {
       // fork=true runs the work off the UI thread. cancelable=true allows cancelling, which ends
       // in the ignored InterruptedException.
       new ProgressMonitorDialog(getShell()).run(true,true,switchRunnable);
     } catch (InvocationTargetException e) {
       if(debug) e.printStackTrace();
-      // Only the incompatible-formats cause reaches the user. Other failures are printed only in
-      // debug mode.
-      if(e.getCause() instanceof SwitchDbFormatRunnable.SwitchDbIncompatibleFormats)
+      // The incompatible-formats cause gets its own message. Other failures get a general
+      // warning.
+      if(e.getCause() instanceof SwitchDbFormatHTTPRunnable.SwitchDbIncompatibleFormats)
         MessageDialog.openInformation(getShell(),TITLE,"Sorry, incompatible formats. Please, check your selection.");
+      else
+        MessageDialog.openWarning(getShell(),TITLE,"Conversion failed. Please, try again later.");
     } catch (InterruptedException e) {}
   }
   
@@ -315,14 +318,18 @@ public class TaxonomyGISwitchDialog extends TitleAreaDialog {
         MessageDialog.openWarning(getShell(),TITLE,"Cannot connect with database. Please, try again later.");
       }
     }
+    if(switchBatchRunnable == null)
+      return;
     try {
       // The runnable gets the editor's debug flag, not this dialog's copy.
       switchBatchRunnable.setDebug(csvEditor.getDebug());
       new ProgressMonitorDialog(getShell()).run(true, true, switchBatchRunnable);
     } catch (InvocationTargetException e) {
       if(debug) e.printStackTrace();
-      if(e.getCause() instanceof SwitchDbFormatRunnable.SwitchDbIncompatibleFormats)
+      if(e.getCause() instanceof SwitchDbFormatHTTPBatchRunnable.SwitchDbIncompatibleFormats)
         MessageDialog.openInformation(getShell(),TITLE,"Sorry, incompatible formats. Please, check your selection.");
+      else
+        MessageDialog.openWarning(getShell(),TITLE,"Conversion failed. Please, try again later.");
     } catch (InterruptedException e) {}
   }
   
@@ -338,8 +345,8 @@ public class TaxonomyGISwitchDialog extends TitleAreaDialog {
         buttonColumnTo.setSelection(false);
       }
     });
-    // Choosing a target format switches the target back to an existing column.
-    listFormatTo.addSelectionListener(new SelectionAdapter() {
+    // Choosing a target column switches the target back to an existing column.
+    listColumnTo.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
         buttonColumnTo.setSelection(true);
@@ -375,6 +382,10 @@ public class TaxonomyGISwitchDialog extends TitleAreaDialog {
         setErrorMessage("New column name already exists");
         return false;
       }
+    }
+    if(buttonBatchYes.getSelection() && !new File(textBatch.getText()).isDirectory()) {
+      setErrorMessage("Select batch folder");
+      return false;
     }
     // Checked last, so this message appears only once the source and target are settled.
     if(listFormatTo.getSelectionIndex() == -1) {
