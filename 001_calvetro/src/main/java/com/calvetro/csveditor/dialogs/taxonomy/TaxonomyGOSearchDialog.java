@@ -149,8 +149,7 @@ public class TaxonomyGOSearchDialog extends TitleAreaDialog {
 		int columnSubject = -1;
 
 		if(this.buttonAccession.getSelection()) {
-			// The combo position is passed as it is. It is -1 when the box is ticked but no item
-			// is chosen.
+			// The combo position is passed as it is. Validation has ensured an item is chosen.
 			columnAccession = comboAccession.getSelectionIndex();
 		}
 		if(this.buttonDescription.getSelection()) {
@@ -221,9 +220,14 @@ public class TaxonomyGOSearchDialog extends TitleAreaDialog {
 
 	private boolean validateColumns() {
 
-		// At least one of the two checkboxes must be ticked; the combo contents are not checked.
+		// At least one of the two checkboxes must be ticked, and each ticked one needs a chosen column.
 		if (!buttonAccession.getSelection() && !buttonDescription.getSelection()) {
 			MessageDialog.openError(getShell(), "Append GO terms", "Select one data column at least");
+			return false;
+		}
+		if ((buttonAccession.getSelection() && comboAccession.getSelectionIndex() < 0)
+				|| (buttonDescription.getSelection() && comboDescription.getSelectionIndex() < 0)) {
+			MessageDialog.openError(getShell(), "Append GO terms", "Choose a column for each ticked data column");
 			return false;
 		}
 		return true;
