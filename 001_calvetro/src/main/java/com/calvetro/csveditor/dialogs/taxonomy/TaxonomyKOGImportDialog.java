@@ -63,7 +63,7 @@ public class TaxonomyKOGImportDialog extends TitleAreaDialog {
     layoutData = new GridData();
     buttonSource.setLayoutData(layoutData);
     addListeners();
-    return super.createDialogArea(parent);
+    return compositeParent;
   }
   
   @Override
@@ -120,6 +120,10 @@ public class TaxonomyKOGImportDialog extends TitleAreaDialog {
       return false;
     }
     String[] fileList = directory.list();
+    if(fileList == null) {
+      setErrorMessage("Can not read selected directory");
+      return false;
+    }
     int kogFilesFound = 0;
     // binarySearch needs the sorted array. Matching is exact and case-sensitive; extra files are
     // ignored.
