@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
@@ -147,6 +148,7 @@ public class TaxonomyKOGSearchDialog extends TitleAreaDialog {
 			new ProgressMonitorDialog(getShell()).run(true, true, kogRunnable);
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openWarning(getShell(), TITLE, "KOG search failed: " + e.getTargetException().getMessage());
 		} catch (InterruptedException e) {
 		}
 		// Reached whether the search completed, failed or was cancelled, so pressing OK always
