@@ -300,6 +300,10 @@ public class CSVEditor extends EditorPart {
 	private CsvPasteCheckedRowsAction csvPasteCheckRows = new CsvPasteCheckedRowsAction(
 			this);
 
+	private IPartService partService;
+	private IPartListener2 partListener;
+	private Font tableFont;
+
 	@Override
 	public void createPartControl(Composite parent) {
 
@@ -381,7 +385,7 @@ public class CSVEditor extends EditorPart {
 					});
 		} catch (InvocationTargetException e1) {
 			MessageDialog.openError(getSite().getShell(), "Open worksheet file",
-					e1.getMessage());
+					e1.getTargetException().getMessage());
 			e1.printStackTrace();
 		} catch (InterruptedException ie) {
 		}
@@ -509,8 +513,8 @@ public class CSVEditor extends EditorPart {
 			this.tableViewer.setContentProvider(new CSVContentProvider());
 
 			monitor.subTask("Parsing data rows");
-			// The parse runs on the UI thread and can be cancelled. IO and parse failures are only
-			// printed, so model may remain null. The null check before setInput covers that case.
+			// The parse runs on the UI thread and can be cancelled. IO and parse failures are
+			// rethrown and reported by createPartControl. The null check before setInput remains.
 			new ProgressMonitorDialog(getSite().getShell()).run(false, true,
 			new IRunnableWithProgress() {
 
@@ -522,8 +526,10 @@ public class CSVEditor extends EditorPart {
 						model = csvUtils2.getModel(true, true);
 					} catch (IOException e) {
 						e.printStackTrace();
+						throw new InvocationTargetException(e, "Cannot read data rows: " + e.getMessage());
 					} catch (CSVUtils2.ModelNotParsedException e) {
 						e.printStackTrace();
+						throw new InvocationTargetException(e, "Cannot read data rows: " + e.getMessage());
 					}
 				}
 			});
@@ -682,17 +688,18 @@ public class CSVEditor extends EditorPart {
 											System.out.println("Isoform file. Found " + modelIsoform.size() + " records");
 										}
 									} catch (Exception ex) {
-										MessageDialog
-												.openError(getSite()
-														.getShell(),
-														"Parse Isoform file",
-														"Failed parsing isoform file: "
-																+ ex.getMessage());
+										throw new InvocationTargetException(ex);
 									}
 								}
 							});
 				} catch (InvocationTargetException ex) {
 					ex.printStackTrace();
+					MessageDialog
+							.openError(getSite()
+									.getShell(),
+									"Parse Isoform file",
+									"Failed parsing isoform file: "
+											+ ex.getTargetException().getMessage());
 				} catch (InterruptedException ex) {
 				}
 
@@ -1043,8 +1050,9 @@ public class CSVEditor extends EditorPart {
 	private void addPartListener() {
 		IPartService ip = (IPartService) PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getService(IPartService.class);
+		partService = ip;
 
-		ip.addPartListener(new IPartListener2() {
+		partListener = new IPartListener2() {
 
 			@Override
 			public void partVisible(IWorkbenchPartReference partRef) {
@@ -1083,7 +1091,8 @@ public class CSVEditor extends EditorPart {
 			@Override
 			public void partActivated(IWorkbenchPartReference partRef) {
 			}
-		});
+		};
+		ip.addPartListener(partListener);
 
 	}
 
@@ -1214,8 +1223,7 @@ public class CSVEditor extends EditorPart {
 
 	/**
 	 * Only CSV and GFF formats get a save runnable. Both steps run unforked and cannot be
-	 * cancelled. The post-save step runs even when the save step threw, because that error is only
-	 * printed.
+	 * cancelled. A failed save step is reported and the post-save step is then skipped.
 	 */
 	public void doSave(IProgressMonitor monitor) {
 		CSVEditorSaveDocumentRunnable saveRunnable = null;
@@ -1233,6 +1241,12 @@ public class CSVEditor extends EditorPart {
 			if (debug) {
 				e.printStackTrace();
 			}
+			MessageDialog.openError(getSite().getShell(), "Save worksheet",
+					"Cannot save worksheet: " + e.getTargetException());
+			// A cancelled monitor keeps the workbench from closing the editor with its edits.
+			if (monitor != null)
+				monitor.setCanceled(true);
+			return;
 		} catch (InterruptedException e1) {
 		}
 
@@ -1278,6 +1292,17 @@ public class CSVEditor extends EditorPart {
 
 	@Override
 	public void setFocus() {
+	}
+
+	@Override
+	public void dispose() {
+		if (partService != null && partListener != null) {
+			partService.removePartListener(partListener);
+		}
+		if (tableFont != null) {
+			tableFont.dispose();
+		}
+		super.dispose();
 	}
 
 	/**
@@ -1559,6 +1584,7 @@ public class CSVEditor extends EditorPart {
 				setModelMultihit(csvUtils.getModel(false, false));
 			} catch (Exception ex) {
 				MessageDialog.openError(getSite().getShell(), "com.calvetro.csveditor.editors.CSVEditor", "Cannot read multihit file: " + ex.getMessage());
+				return;
 			}
 		} 
 		List<List<String>> listMatching = new ArrayList<List<String>>();
@@ -1652,6 +1678,10 @@ public class CSVEditor extends EditorPart {
 	private void updateFontAll(FontData fontData) {
 		Font f = new Font(this.getSite().getShell().getDisplay(), fontData);
 		this.tableViewer.getTable().setFont(f);
+		if (this.tableFont != null) {
+			this.tableFont.dispose();
+		}
+		this.tableFont = f;
 	}
 
 	public void selectNotEmptyCellRows(final int columnIndex, boolean fork, boolean cancelable)
@@ -2037,6 +2067,11 @@ public class CSVEditor extends EditorPart {
 						if (newText.isEmpty() || newText.matches("(.+)?\\D+(.+)?")) {
 							return "Invalid number";
 						}
+						try {
+							Integer.parseInt(newText);
+						} catch (NumberFormatException ex) {
+							return "Invalid number";
+						}
 
 						return null;
 					}
@@ -2210,12 +2245,16 @@ public class CSVEditor extends EditorPart {
 
 		// Matching row indices are collected first, then those rows are checked or unchecked. The
 		// count shown is the number of matched rows.
+		Color rowColor = new Color(this.getSite().getShell().getDisplay(), rgbRow);
 		CsvRowIndicesByColorRunnable colorRunnable = new CsvRowIndicesByColorRunnable(
 				this,
-				new Color[] { new Color(this.getSite().getShell().getDisplay(),
-						rgbRow) });
-		new ProgressMonitorDialog(this.getSite().getShell()).run(true, true,
-				colorRunnable);
+				new Color[] { rowColor });
+		try {
+			new ProgressMonitorDialog(this.getSite().getShell()).run(true, true,
+					colorRunnable);
+		} finally {
+			rowColor.dispose();
+		}
 
 		CsvCheckRowsRunnable checkRowsRunnable = new CsvCheckRowsRunnable(this,
 				colorRunnable.getIndices(), selection);
