@@ -38,9 +38,9 @@ public class CSVEditorInput implements IEditorInput {
 
 	private boolean temporary = true;
 	/**
-	 * Starts true and is only switched on again by setMultiHitFile.
+	 * Starts false and is only switched on by setMultiHitFile.
 	 */
-	private boolean multiHit = true;
+	private boolean multiHit = false;
 
 	private Formats fileFormat = Formats.CSV;
 
@@ -97,7 +97,7 @@ public class CSVEditorInput implements IEditorInput {
 			try {
 				createTemplate(newFile);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		this.inputFile = newFile;
