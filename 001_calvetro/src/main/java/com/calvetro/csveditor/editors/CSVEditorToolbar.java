@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -129,6 +131,22 @@ public class CSVEditorToolbar {
         
         // Other platforms use a fixed 9 pt SansSerif, whatever the system font size is.
         font = new Font(csvEditor.getSite().getShell().getDisplay(), "SansSerif", 9, SWT.NORMAL);
+        
+        // The fonts and the shell-owned pop-up menus live only as long as this toolbar.
+        toolBar.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                fontForMac.dispose();
+                font.dispose();
+                menuFilePopup.dispose();
+                menuEditPopup.dispose();
+                menuSortPopup.dispose();
+                menuAnnotationPopup.dispose();
+                menuAssociatePopup.dispose();
+                menuPopSelect.dispose();
+                menuStatsPopup.dispose();
+                menuPostprocessingPopup.dispose();
+            }
+        });
         
         // SWT reports macOS as "carbon" or "cocoa", so both names select the enlarged system font.
         // Any other platform string falls through to the fixed font.
