@@ -202,7 +202,7 @@ public class GOGraphModel {
 			querySB.delete(querySB.length() - ", ".length(), querySB.length());
 			querySB.append(")");
 		}
-		querySB.append(") ORDER BY t.id ASC");
+		querySB.append(") ORDER BY t.id ASC, p.term1_id ASC, p.relationship_type_id ASC, p.distance ASC, p.relation_distance ASC");
 		// If both sets are empty, csvTermsSet and the maps stay as the constructor made them, so
 		// the graph ends up empty.
 		if (uniqueAccessionSet.size() + uniqueNameSet.size() == 0) {
