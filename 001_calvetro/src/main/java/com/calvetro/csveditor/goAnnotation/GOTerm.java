@@ -234,9 +234,8 @@ public class GOTerm implements Comparable<GOTerm> {
 	}
 	
 	/**
-	 * Tries the accession pattern first and the name pattern second. The whole input string is
-	 * bound as the parameter, not the captured digits, so surrounding spaces reach the query as
-	 * typed.
+	 * Tries the accession pattern first and the name pattern second. For an accession, the captured
+	 * digits are bound as "GO:" plus digits, so surrounding spaces do not reach the query.
 	 */
 	public GOTerm(String nameOrAccessionString) {
 		this.dbId = -1;
@@ -261,7 +260,7 @@ public class GOTerm implements Comparable<GOTerm> {
 		
 		if (accessionMatcher.matches()) {
 			String preparedQuery = PipelineCommanderQueryUtils.prepareQuery(
-					accessionQuery, new String[] {nameOrAccessionString}, new String[] {"s"});			
+					accessionQuery, new String[] {"GO:" + accessionMatcher.group(1)}, new String[] {"s"});			
 			resultSetAsList = PipelineCommanderQueryUtils.runQuery(
 					PreferenceManager.getInstance(), 
 					PreferenceManager.getInstance().get("ssh_host", ""),
@@ -275,8 +274,8 @@ public class GOTerm implements Comparable<GOTerm> {
 			resultSetAsList = PipelineCommanderQueryUtils.runQuery(
 					PreferenceManager.getInstance(), 
 					PreferenceManager.getInstance().get("ssh_host", ""),
-					PreferenceManager.getInstance().get("DB_USER", ""),
-					PreferenceManager.getInstance().get("DB_PASS", ""), 
+					PreferenceManager.getInstance().get("ssh_user", ""),
+					PreferenceManager.getInstance().get("ssh_password", ""), 
 					PreferenceManager.getInstance().get("DB_PIPELINE", ""), 
 					preparedQuery);
 		}
@@ -304,7 +303,7 @@ public class GOTerm implements Comparable<GOTerm> {
 			accessionsList.add(resultRow.get(accIndex));
 			// Only the value 1 means obsolete.
 			obsoletesList.add(Integer.parseInt(resultRow.get(isObsoleteIndex)) == 1);
-			depthsList.add(Integer.parseInt(resultRow.get(depthIndex)));
+			depthsList.add(parseDepth(resultRow.get(depthIndex)));
 		}
 				
 		if (idsList.size() == 1) {			
@@ -384,9 +383,17 @@ public class GOTerm implements Comparable<GOTerm> {
 			this.termType = GODomain.getInstance(resultSetAsList.get(1).get(termTypeIndex));
 			this.accession = resultSetAsList.get(1).get(accIndex);
 			this.obsolete = Integer.parseInt(resultSetAsList.get(1).get(isObsoleteIndex)) == 1;
-			this.depth = Integer.parseInt(resultSetAsList.get(1).get(depthIndex));
+			this.depth = parseDepth(resultSetAsList.get(1).get(depthIndex));
 		} else {
 			throw new RuntimeException("Id " + id + " not found");
+		}
+	}
+
+	private static int parseDepth(String distance) {
+		try {
+			return Integer.parseInt(distance);
+		} catch (NumberFormatException exception) {
+			return 0;
 		}
 	}
 
