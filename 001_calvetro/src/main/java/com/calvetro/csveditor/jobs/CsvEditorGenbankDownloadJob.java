@@ -60,7 +60,7 @@ public class CsvEditorGenbankDownloadJob extends Job {
 		// posted to the UI thread with asyncExec, since both touch SWT widgets.
 		this.addJobChangeListener(new JobChangeAdapter() {
 			@Override
-			public void done(IJobChangeEvent event) {
+			public void done(final IJobChangeEvent event) {
 
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 
@@ -68,6 +68,9 @@ public class CsvEditorGenbankDownloadJob extends Job {
 					public void run() {
 						refreshExplorer();
 
+						if (event.getResult() == null || !event.getResult().isOK()) {
+							return;
+						}
 						GenbankResumeDialog dialog = new GenbankResumeDialog(WorkspaceUtils.getShell());
 						// JFace dialogs block on open by default, so this returns only after the
 						// user dismisses the summary.
@@ -87,6 +90,7 @@ public class CsvEditorGenbankDownloadJob extends Job {
 			termsNotFound = gbDownloader.download(model, columnIndex, listSelectedRows, outputFolder, rettype, database, monitor);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new Status(IStatus.ERROR, CsvEditorGenbankDownloadJob.class.getName(), "GenBank download failed", e);
 		}
 		return Status.OK_STATUS;
 	}
