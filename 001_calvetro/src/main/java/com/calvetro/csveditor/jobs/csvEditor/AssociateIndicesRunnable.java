@@ -164,9 +164,10 @@ public class AssociateIndicesRunnable implements IRunnableWithProgress {
 				}
 			});
 			if (res < 0) { // inasociabil
-				// An unmatched row adds a record with no worksheet index. A later row with the
+				// An unmatched row adds a record holding its worksheet index. A later row with the
 				// same key then finds it and records its index there.
 				SequenceAssociationRecord sar = new SequenceAssociationRecord(builder.toString());
+				sar.addWorksheetIndex(counter);
 				listAssociationRecords.add(-res - 1, sar);
 			} else {
 				listAssociationRecords.get(res).addWorksheetIndex(counter);
