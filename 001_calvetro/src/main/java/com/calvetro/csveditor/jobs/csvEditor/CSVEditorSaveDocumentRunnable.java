@@ -94,6 +94,7 @@ public class CSVEditorSaveDocumentRunnable
                 saveAll(monitor);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
     }
