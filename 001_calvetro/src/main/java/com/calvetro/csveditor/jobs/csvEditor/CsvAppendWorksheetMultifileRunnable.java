@@ -75,39 +75,46 @@ public class CsvAppendWorksheetMultifileRunnable
     {
         // Scrive un nuovo file
         CsvWriter writer = new CsvWriter(this.fileOutput, separator, quotes);
+        try {
+            // Legge il file master
+            List<String> row;
+            monitor.subTask("Reading master file: " + this.fileMaster.getName());
+            CsvBufferedReader reader = new CsvBufferedReader(fileMaster, separator, quotes);
 
-        // Legge il file master
-        List<String> row;
-        monitor.subTask("Reading master file: " + this.fileMaster.getName());
-        CsvBufferedReader reader = new CsvBufferedReader(fileMaster, separator, quotes);
-
-        // Scrive le righe del master
-        while ((row = reader.readLine()) != null) {
-            writer.write(row);
-        }
-        reader.close();
-        monitor.worked(1);
-
-        // Scrive le righe dei related senza la prima riga (intestazioni)
-        for (File fr : this.filesRelated) {
-            monitor.subTask("Reading append file: " + fr.getName());
-            reader = new CsvBufferedReader(fr, separator, quotes);
-            // Discards the related file's header line. A related file with no data rows adds
-            // nothing.
-            reader.readLine();
-            while ((row = reader.readLine()) != null) {
-                writer.write(row);
+            // Scrive le righe del master
+            try {
+                while ((row = reader.readLine()) != null) {
+                    writer.write(row);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             monitor.worked(1);
 
-            // Controlla se ho premuto "cancel"
-            if (monitor.isCanceled()) {
-                throw new InterruptedException();
-            }
-        }
+            // Scrive le righe dei related senza la prima riga (intestazioni)
+            for (File fr : this.filesRelated) {
+                monitor.subTask("Reading append file: " + fr.getName());
+                reader = new CsvBufferedReader(fr, separator, quotes);
+                try {
+                    // Discards the related file's header line. A related file with no data rows adds
+                    // nothing.
+                    reader.readLine();
+                    while ((row = reader.readLine()) != null) {
+                        writer.write(row);
+                    }
+                } finally {
+                    reader.close();
+                }
+                monitor.worked(1);
 
-        // Chiude lo scrittore
-        writer.close();
+                // Controlla se ho premuto "cancel"
+                if (monitor.isCanceled()) {
+                    throw new InterruptedException();
+                }
+            }
+        } finally {
+            // Chiude lo scrittore
+            writer.close();
+        }
     }
 }
