@@ -92,6 +92,8 @@ public class CsvAppendWorksheetRunnable
                     throw new InterruptedException();
                 }
             }
+        } catch (InterruptedException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new InvocationTargetException(ex);
         } finally {
