@@ -151,7 +151,7 @@ public class CsvCheckRowsMultipleRunnable implements IRunnableWithProgress {
 			throws InterruptedException {
 
 		try {
-			monitor.beginTask("Check rows", model.size());
+			monitor.beginTask("Check rows", listMatchingIndices.size());
 
 			int value = 0;
 			if (checkSingle) {
