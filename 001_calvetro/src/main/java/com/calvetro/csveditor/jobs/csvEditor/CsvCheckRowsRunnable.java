@@ -172,7 +172,8 @@ public class CsvCheckRowsRunnable implements IRunnableWithProgress {
 	private void checkSelectedRows(IProgressMonitor monitor) throws InterruptedException {
 
 		try {
-			monitor.beginTask("Check rows", model.size());
+			monitor.beginTask("Check rows", listIndices.size());
+			stepSize = listIndices.size() > 10 ? listIndices.size() / 10 : 1;
 
 			int value = 0;
 			if (check) {
