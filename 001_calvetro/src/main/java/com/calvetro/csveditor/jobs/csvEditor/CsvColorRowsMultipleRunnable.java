@@ -109,7 +109,7 @@ public class CsvColorRowsMultipleRunnable implements IRunnableWithProgress {
 			throws InterruptedException {
 
 		try {
-			monitor.beginTask(TASK_NAME, listIndices.size());
+			monitor.beginTask(TASK_NAME, listSingle.size());
 
 			for (int i = 0; i < listSingle.size(); i++) {
 				final int fi = listSingle.get(i);
