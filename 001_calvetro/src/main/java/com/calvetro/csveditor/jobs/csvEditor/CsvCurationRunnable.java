@@ -180,6 +180,9 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
       lineCount = CsvBufferedReader.getLineCount(fileCsv);
     } catch (IOException e1) {
       e1.printStackTrace();
+      csvReader.close();
+      csvWriter.close();
+      logWriter.close();
       throw new InvocationTargetException(e1, "Cannot read input csv file");
     }
 
@@ -209,9 +212,11 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
       end = 0;
       // The first data row seeds the group even if its range does not parse; start and end then
       // stay 0.
+      boolean seedRangeParsed = false;
       try {
         start = Integer.parseInt(row.get(columnQueryFromIndex));
         end = Integer.parseInt(row.get(columnQueryToIndex));
+        seedRangeParsed = true;
       } catch (Exception ex) {
       }
       // lastStart and lastEnd span the rows of the current group, so each row's distance is
@@ -243,7 +248,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
         // returns null), or on a positive gap when no maximum is set or the gap reaches it. With a
         // maximum of 50, (100,200) followed by (230,300) gives 30 and stays in the group, while
         // (260,300) gives 60 and splits.
-        if (lastName == null || !lastName.equals(name) || (columnFrameIndex != -1 && (lastFrame == null || frame == null || !frame.equals(lastFrame))) || (distance > 0 && (maxDistanceNonOverlapping == -1 || distance >= maxDistanceNonOverlapping))) {
+        if (!seedRangeParsed || lastName == null || !lastName.equals(name) || (columnFrameIndex != -1 && (lastFrame == null || frame == null || !frame.equals(lastFrame))) || (distance > 0 && (maxDistanceNonOverlapping == -1 || distance >= maxDistanceNonOverlapping))) {
           rowGroupOverlapping = modeFilterSub(rowGroupOverlapping, logWriter);
           for (List<String> outputRow : rowGroupOverlapping) {
             csvWriter.write(outputRow);
@@ -252,6 +257,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
           rowGroupOverlapping.add(row);
           lastStart = start;
           lastEnd = end;
+          seedRangeParsed = true;
         } else {
           rowGroupOverlapping.add(row);
           lastStart = Math.min(lastStart, start);
@@ -278,6 +284,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
 
     } catch (IOException e) {
       e.printStackTrace();
+      throw new InvocationTargetException(e);
     } finally {
       try {
         csvReader.close();
@@ -315,6 +322,9 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
       lineCount = CsvBufferedReader.getLineCount(fileCsv);
     } catch (IOException e1) {
       e1.printStackTrace();
+      csvReader.close();
+      csvWriter.close();
+      logWriter.close();
       throw new InvocationTargetException(e1, "Cannot read input csv file");
     }
 
@@ -398,6 +408,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
 
     } catch (IOException e) {
       e.printStackTrace();
+      throw new InvocationTargetException(e);
     } finally {
       try {
         csvReader.close();
@@ -792,6 +803,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
 
       String rowValue = row.get(columnFilterTermIndex).trim();
       matchingIndices = new ArrayList<Integer>();
+      matchingTermIndices = new ArrayList<Integer>();
 
       int currentTermIndex = 0;
       boolean valueMatchesTerm = valueMatchesTerm(rowValue, listFilterTerms.get(currentTermIndex), filter.regexp);
@@ -809,8 +821,8 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
             currentTermIndex++;
           }
           if (valueMatchesTerm) {
-            // The term is recorded on the row it matches. matchingTermIndices is kept across all
-            // start rows of one call.
+            // The term is recorded on the row it matches. matchingTermIndices is reset for each
+            // start row.
             if (!matchingTermIndices.contains(currentTermIndex)) {
               matchingTermIndices.add(currentTermIndex);
             }
@@ -901,6 +913,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
           if (totalLen < filterMaxLen) {
             return matchingIndices;
           }
+          matchingIndices = new ArrayList<Integer>();
         }
       }
     }
