@@ -57,8 +57,9 @@ public class CsvEditorSaveJob extends Job {
 			@Override
 			public void done(IJobChangeEvent event) {
 				// done() can fire on any thread, and finish() touches the editor and views, so it
-				// is posted to the UI thread. Since run() always returns OK, finish() runs after
-				// failures too.
+				// is posted to the UI thread. finish() runs only when the save succeeded.
+				if (!event.getResult().isOK())
+					return;
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
@@ -111,7 +112,7 @@ public class CsvEditorSaveJob extends Job {
 				monitor.done();
 			}
 		} catch (Exception e) {
-
+			return new Status(IStatus.ERROR, CsvEditorSaveJob.class.getName(), "Could not save " + outputFile, e);
 		}
 		return Status.OK_STATUS;
 	}
