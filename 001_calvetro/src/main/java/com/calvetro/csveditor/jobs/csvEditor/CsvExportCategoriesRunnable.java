@@ -95,12 +95,16 @@ public class CsvExportCategoriesRunnable implements IRunnableWithProgress {
 		if (associationFastaFile != null) {
 			try {
 				this.exportWithFasta(monitor);
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception e) {
 				throw new InvocationTargetException(e);
 			}
 		} else {
 			try {
 				this.exportWithoutFasta(monitor);
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception e) {
 				throw new InvocationTargetException(e);
 			}
