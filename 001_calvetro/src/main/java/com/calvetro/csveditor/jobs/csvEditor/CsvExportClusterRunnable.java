@@ -70,20 +70,22 @@ public class CsvExportClusterRunnable implements IRunnableWithProgress {
 			this.listClusters = ClusterUtils.getClusterList(this.model, this.listCheckedRowIndices, this.clusterKeyColumnIndex, monitor);
 		}
 
-		// Each export catches its own failure, so the FASTA export still runs after a failed CSV
-		// export; errors are only printed.
+		// A failed or cancelled export stops the run; the error or cancellation reaches the
+		// caller.
 		if (this.exportCsv) {
 			try {
 				exportCsv(monitor);
-			} catch (Exception e) {
-				e.printStackTrace();
+			} catch (IOException e) {
+				throw new InvocationTargetException(e);
 			}
 		}
 		if (this.exportFasta) {
 			try {
 				exportFasta(monitor);
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new InvocationTargetException(e);
 			}
 		}
 	}
