@@ -137,7 +137,13 @@ public class CsvExportRelatedFastaRunnable implements IRunnableWithProgress {
 		}
 
 		BufferedReader reader = new BufferedReader(new FileReader(fastaFile));
-		BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile));
+		BufferedWriter writer;
+		try {
+			writer = new BufferedWriter(new FileWriter(outputFile));
+		} catch (IOException e) {
+			reader.close();
+			throw e;
+		}
 		try {
 			String line;
 			StringBuilder builderSequence = null;
