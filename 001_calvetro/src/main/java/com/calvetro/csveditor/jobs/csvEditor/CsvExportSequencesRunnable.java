@@ -72,6 +72,7 @@ public class CsvExportSequencesRunnable implements IRunnableWithProgress {
 		try {
 			fastaReader.parse(true, new NullProgressMonitor());
 		} catch (Exception e) {
+			throw new InvocationTargetException(e);
 		}
 		// Both indexes need the parsed records and the model, so they are built before any output
 		// file is created.
@@ -157,12 +158,13 @@ public class CsvExportSequencesRunnable implements IRunnableWithProgress {
 
 			List<Integer> listFoundMaskedSequenceIndices = new ArrayList<Integer>();
 
-			BufferedWriter writerExport = new BufferedWriter(new FileWriter(fileExport));
+			BufferedWriter writerExport = null;
 			BufferedWriter writerMasked = null;
-			if (exportMasked)
-				writerMasked = new BufferedWriter(new FileWriter(fileExportMasked));
 
 			try {
+				writerExport = new BufferedWriter(new FileWriter(fileExport));
+				if (exportMasked)
+					writerMasked = new BufferedWriter(new FileWriter(fileExportMasked));
 
 				// Reorders the groups by their first row so output follows table order. After this
 				// the list is no longer sorted by hash and must not be binary-searched.
@@ -208,7 +210,8 @@ public class CsvExportSequencesRunnable implements IRunnableWithProgress {
 							appendHeader.append(
 									"|" + model.get(listPositions.get(j)).get(ap));
 						}
-						appendTexts.add(appendHeader.toString());
+						if (appendTexts.size() < listRanges.size())
+							appendTexts.add(appendHeader.toString());
 					}
 
 					int res = Collections.binarySearch(listFastaPosition, DigestUtils.md5Hex(name),
@@ -244,7 +247,7 @@ public class CsvExportSequencesRunnable implements IRunnableWithProgress {
 								writerExport.append(sh.toString());
 								writerExport.newLine();
 
-								writerExport.append(FastaUtils.formatSequence(getSubsequence(buffer, listRanges.get(p).x, listRanges.get(p).y), 60));
+								writerExport.append(FastaUtils.formatSequence(getSubsequence(buffer, listRanges.get(p).x, listRanges.get(p).y + 1), 60));
 								writerExport.newLine();
 							}
 
@@ -309,14 +312,17 @@ public class CsvExportSequencesRunnable implements IRunnableWithProgress {
 				}
 			} finally {
 				raf.close();
-				writerExport.close();
+				if (writerExport != null)
+					writerExport.close();
 				if (writerMasked != null)
 					writerMasked.close();
 
 				monitor.done();
 			}
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
