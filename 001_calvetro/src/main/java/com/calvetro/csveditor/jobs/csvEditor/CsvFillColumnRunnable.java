@@ -72,7 +72,10 @@ public class CsvFillColumnRunnable implements IRunnableWithProgress {
 					try {
 						row.set(columnIndex, fillValue);
 					} catch (Exception ex) {
-						// Row is shorter than the column index: append instead
+						// Row is shorter than the column index: pad with empty cells, then append
+						while (row.size() < columnIndex) {
+							row.add("");
+						}
 						row.add(fillValue);
 					}
 				} else {
