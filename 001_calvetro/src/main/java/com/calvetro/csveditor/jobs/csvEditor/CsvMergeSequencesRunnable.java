@@ -89,6 +89,8 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 	private final char PAD_STRING = 'N';
 	
 	private BufferedWriter writerLog;
+	/** Length the current run has beyond its last member, where that member's end lies on the run. */
+	private int runShift = 0;
 	
 	public static void main(String[] args) {
 		
@@ -271,6 +273,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new InvocationTargetException(e);
 			}
 			finally {
 				
@@ -283,6 +286,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 			
 			monitor.done();
 		} catch (IOException e1) {
+			csvReader.close();
 			throw new InvocationTargetException(e1);
 		}
 		finally {
@@ -356,6 +360,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		});
 		
 		CsvAnnotation annotationPrevious = listAnnotations.get(0);
+		runShift = 0;
 		
 		// Get first sequence
 		FASTAFileRecord fastaRecordPrevious = getMatchingFastaRecord(annotationPrevious.sequenceName);
@@ -443,9 +448,10 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 				
 				namePrevious = namePrevious + "_"+nameCurrent; // New name with both names
 				// The run keeps its first annotation and takes the current end, so the next
-				// distance is measured from the run's end. This changes the object stored in the
-				// group list.
+				// distance is measured from the run's end; on the merged sequence that end lies
+				// runShift further on. This changes the object stored in the group list.
 				annotationPrevious.endQuery = annotationCurrent.endQuery;
+				runShift = sequencePrevious.length() - sequenceCurrent.length();
 				annotationPrevious.endHit = Math.max(annotationPrevious.endHit, annotationCurrent.endHit);
 			}
 			else {
@@ -457,6 +463,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 					sequencePrevious = complement(reverse(sequencePrevious));
 				}
 				namePrevious = nameCurrent;
+				runShift = 0;
 			}
 		}
 		
@@ -511,7 +518,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 			System.out.println("**************\n");
 		
 			// Validate the ranges before merging
-			String prev = seqPrevious.substring(0, annotationPrevious.endQuery);
+			String prev = seqPrevious.substring(0, annotationPrevious.endQuery + runShift);
 			String next = seqCurrent.substring(annotationCurrent.startQuery - 1);
 		}
 		catch(java.lang.StringIndexOutOfBoundsException ex) {
@@ -526,16 +533,15 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 			return null;
 		}
 		
-		String prev = seqPrevious.substring(0, annotationPrevious.endQuery);
+		String prev = seqPrevious.substring(0, annotationPrevious.endQuery + runShift);
 		String next = seqCurrent.substring(annotationCurrent.startQuery - 1);
 		
 		// Coordinates are 1-based. Example: previous length 150 with endQuery 120 leaves a 30-char
 		// tail; current startQuery 21 gives a 20-char head.
-		String prevOverlapping = seqPrevious.substring(annotationPrevious.endQuery);
+		String prevOverlapping = seqPrevious.substring(annotationPrevious.endQuery + runShift);
 		String nextOverlapping = seqCurrent.substring(0, annotationCurrent.startQuery - 1);
 		
-		// trimEnds must not exceed either overhang's trimmed length, or substring throws here
-		// outside the range check above.
+		// An overhang shorter than trimEnds is trimmed to an empty string.
 		if(trimEnds > 0) {
 			prevOverlapping = trimSeqRight(prevOverlapping, trimEnds);
 			nextOverlapping = trimSeqLeft(nextOverlapping, trimEnds);
@@ -629,14 +635,15 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 	}
 	
 	/**
-	 * Cuts trimCharCount characters from the end after trimming; a count above the length throws.
+	 * Cuts trimCharCount characters from the end after trimming; a count above the length gives an
+	 * empty string.
 	 */
 	private String trimSeqRight(String seq, int trimCharCount) {
-		return seq.trim().substring(0,  seq.trim().length() - trimCharCount);
+		return seq.trim().substring(0,  Math.max(0, seq.trim().length() - trimCharCount));
 	}
 	
 	private String trimSeqLeft(String seq, int trimCharCount) {
-		return seq.trim().substring(trimCharCount);		
+		return seq.trim().substring(Math.min(trimCharCount, seq.trim().length()));		
 	}
 	
 	/**
@@ -657,11 +664,12 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 	
 	/**
 	 * Counts positions that match or where either side is 'N'; '*' matches only '*'. Different
-	 * lengths give -1, empty strings give NaN.
+	 * lengths give -1, empty strings give 1.
 	 */
 	private float calcIdentityRatio(String seq1, String seq2) {
 		if(seq1.length() != seq2.length()) return -1; // Should not happen
 		int seqLen = seq1.length();
+		if(seqLen == 0) return 1;
 		int countIdentities = 0;
 		for(int i = 0; i < seqLen; i++) {
 			if(seq1.charAt(i) == seq2.charAt(i)  || 

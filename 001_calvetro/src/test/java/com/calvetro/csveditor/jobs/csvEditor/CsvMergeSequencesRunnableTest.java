@@ -40,14 +40,16 @@ public class CsvMergeSequencesRunnableTest {
 		String[][] rows = { { "a", "1", "12", "1", "4" }, { "b", "11", "18", "3", "8" } };
 		assertEquals(">a_b\nAAAAAAAAAAAACCCCCCCCCNGGGGGGGG\n", merge(fasta, rows, 90f, false));
 		assertEquals(">a\nAAAAAAAAAAAACCCCCCCCCC\n>b\nCCCCCCCCCAGGGGGGGG\n", merge(fasta, rows, 95f, false));
+		// a third query overlapping from its first base is joined at the run's end, not at b's end inside the run
+		assertEquals(">a_b_c\nAAAAAAAAAAAACCCCCCCCCNGGGGGGGGTTTT\n", merge(fasta + ">c\nTTTT\n", new String[][] { rows[0], rows[1], { "c", "1", "4", "9", "12" } }, 90f, false));
 		// query coordinates are 1-based: D's unaligned tail is E's unaligned head, base for base
 		fasta = ">seqD\nGGATCCTTAGCAGTCACGTTAAGCT\n>seqE\nACGTTAAGCTCGATGCATCCATGAA\n";
 		rows = new String[][] { { "seqD", "1", "15", "1", "15" }, { "seqE", "11", "25", "26", "40" } };
 		assertEquals(">seqD_seqE\nGGATCCTTAGCAGTCACGTTAAGCTCGATGCATCCATGAA\n", merge(fasta, rows, 90f, false));
-		// queries aligned end to end leave empty overhangs: that pair cannot merge, the other subject's pair still does
+		// queries aligned end to end leave empty overhangs, which match: that pair merges, and so does the other subject's pair
 		String merged = merge(fasta + ">seqA\nACGTACGTAC\n>seqB\nTTGGCCAATT\n", new String[][] { { "seqA", "1", "10", "1", "10", "W" },
 				{ "seqB", "1", "10", "6", "15", "W" }, rows[0], rows[1] }, 90f, false);
-		assertTrue(merged.contains(">seqA\nACGTACGTAC\n>seqB\nTTGGCCAATT\n"), merged);
+		assertTrue(merged.contains(">seqA_seqB\nACGTACGTACTTGGCCAATT\n"), merged);
 		assertTrue(merged.contains(">seqD_seqE\nGGATCCTTAGCAGTCACGTTAAGCTCGATGCATCCATGAA\n"), merged);
 	}
 
