@@ -37,6 +37,7 @@ public class CsvRemoveColorRowsRunnable implements IRunnableWithProgress {
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 		
 		monitor.beginTask(TASK_NAME, 100);
+		totalRowIndices = (listIndices != null) ? listIndices.size() : csvEditor.getTableViewer().getTable().getItemCount();
 		
 		// Example: 2500 rows give a step of 25, keeping the worked units near 100.
 		if(totalRowIndices > 100) {
