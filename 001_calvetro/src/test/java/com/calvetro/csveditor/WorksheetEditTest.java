@@ -213,8 +213,8 @@ public class WorksheetEditTest {
 		assertEquals(List.of("A", "", "C"), column(editor, 3));
 		closeEditors();
 
-		// Split puts the parts in new columns after it; the next column keeps its cells, an empty cell stays empty
-		CSVEditor pairs = openSheet("\"Pair\";\"Score\"\n\"a|b\";\"1\"\n\"\";\"3\"\n\"c|d\";\"2\"\n");
+		// Split on a regex metacharacter puts the parts in new columns after it; the next column keeps its cells, an empty cell stays empty
+		CSVEditor pairs = openSheet("\"Pair\";\"Score\"\n\"a?b\";\"1\"\n\"\";\"3\"\n\"c?d\";\"2\"\n");
 		clickHeader(pairs, "Pair");
 		contextMenu(pairs, "Column", "Split selected columns");
 		CsvSplitColumnDialog split = dialog(CsvSplitColumnDialog.class);
@@ -222,14 +222,14 @@ public class WorksheetEditTest {
 			Combo fields = field(split, "comboFields");
 			fields.select(fields.indexOf("Pair"));
 			fields.notifyListeners(SWT.Selection, new Event());
-			((Text) field(split, "textSeparator")).setText("|");
+			((Text) field(split, "textSeparator")).setText("?");
 		});
 		pressToClose(split.getShell(), "OK");
 		assertEquals(List.of("Pair", "Pair_#1", "Score"), columns(pairs));
 		assertEquals(List.of(List.of("0", "1", "a", "b", "1"), List.of("0", "2", "", "", "3"), List.of("0", "3", "c", "d", "2")), model(pairs));
 		undo(pairs);
 		assertEquals(List.of("Pair", "Score"), columns(pairs));
-		assertEquals(List.of("a|b", "", "c|d"), column(pairs, 2));
+		assertEquals(List.of("a?b", "", "c?d"), column(pairs, 2));
 		assertEquals(List.of("1", "3", "2"), column(pairs, 4));
 	}
 

@@ -59,7 +59,9 @@ public class CsvSplitColumnsRunnable implements IRunnableWithProgress {
 			String separatorText = null;
 
 			// escape separators that are regex metacharacters
-			if (separator == '|' || separator == '.' || separator == '+' || separator == '*')
+			if (separator == '|' || separator == '.' || separator == '+' || separator == '*' || separator == '\\'
+					|| separator == '?' || separator == '$' || separator == '^' || separator == '(' || separator == ')'
+					|| separator == '[' || separator == ']' || separator == '{' || separator == '}')
 				separatorText = "\\" + separator;
 			else
 				separatorText = Character.toString(separator);
@@ -103,6 +105,7 @@ public class CsvSplitColumnsRunnable implements IRunnableWithProgress {
 				// A copy is needed so the anonymous Runnable can capture the loop value. Columns
 				// go in at columnIndex+1, +2, … in _#1, _#2 order.
 				int offset = i;
+				final Exception[] failure = new Exception[1];
 				csvEditor.getSite().getShell().getDisplay().syncExec(new Runnable() {
 					@Override
 					public void run() {
@@ -111,11 +114,16 @@ public class CsvSplitColumnsRunnable implements IRunnableWithProgress {
 									false);
 							affectedColumnNames.add(newColumnName);
 						} catch (InvocationTargetException e) {
-							e.printStackTrace();
+							failure[0] = e;
 						} catch (InterruptedException e) {
+							failure[0] = e;
 						}
 					}
 				});
+				if (failure[0] instanceof InvocationTargetException)
+					throw (InvocationTargetException) failure[0];
+				if (failure[0] instanceof InterruptedException)
+					throw (InterruptedException) failure[0];
 			}
 
 			for (int i = 0; i < model.size(); i++) {
