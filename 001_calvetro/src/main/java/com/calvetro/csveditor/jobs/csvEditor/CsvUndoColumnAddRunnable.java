@@ -71,9 +71,9 @@ public class CsvUndoColumnAddRunnable implements IRunnableWithProgress {
 				int addedColumnIndex = addAction.getIndex();
 				monitor.subTask("Deleting column: #" + addedColumnIndex);
 
-				// asyncExec queues the dispose on the display thread and returns without waiting,
-				// while the model rows are changed right away below.
-				shell.getDisplay().asyncExec(new Runnable() {
+				// syncExec disposes the column on the display thread and waits for it,
+				// before the model rows are changed below.
+				shell.getDisplay().syncExec(new Runnable() {
 					@Override
 					public void run() {
 						TableColumn[] tableColumns = csvEditor.getTable().getColumns();
@@ -90,8 +90,11 @@ public class CsvUndoColumnAddRunnable implements IRunnableWithProgress {
 				}
 
 				// Cancellation is checked only after a whole column has left every row.
-				if (monitor.isCanceled())
+				if (monitor.isCanceled()) {
+					for (int i = undoActions.size() - 1; undoActions.get(i) != action; i--)
+						listActions.add(undoActions.get(i));
 					throw new InterruptedException();
+				}
 			}
 		} finally {
 			monitor.done();
