@@ -25,6 +25,7 @@ public class CsvUndoColumnJoinRunnable implements IRunnableWithProgress {
 	private List<List<String>> model;
 	private Shell shell;
 	private List<String> row;
+	private Exception failure;
 
 	public CsvUndoColumnJoinRunnable(CSVEditor csvEditor, CsvAction lastAction) {
 		super();
@@ -51,6 +52,10 @@ public class CsvUndoColumnJoinRunnable implements IRunnableWithProgress {
 				break;
 		}
 		undoJoin(monitor);
+		if (failure instanceof InterruptedException)
+			throw (InterruptedException) failure;
+		if (failure != null)
+			throw new InvocationTargetException(failure);
 	}
 
 	private void undoJoin(IProgressMonitor monitor) {
@@ -100,7 +105,7 @@ public class CsvUndoColumnJoinRunnable implements IRunnableWithProgress {
 					throw new InterruptedException();
 			}
 		} catch (Exception e) {
-
+			failure = e;
 		} finally {
 			monitor.done();
 		}
