@@ -55,10 +55,10 @@ public class CsvUndoRowAddRunnable implements IRunnableWithProgress {
 
 			// The model is read when the undo runs, not when the runnable is built.
 			model = (List) csvEditor.getModel();
-			// Walks from the end of undoActions, so the oldest recorded action is handled first.
+			// Walks from the start of undoActions, so the newest recorded action is handled first.
 			// Each removal shifts the later rows down by one, so every stored row index must match
 			// the model as it is at that moment.
-			for (int i = undoActions.size() - 1; i >= 0; i--) {
+			for (int i = 0; i < undoActions.size(); i++) {
 				final CsvActionRowAdd addAction = (CsvActionRowAdd) undoActions.get(i);
 				shell.getDisplay().syncExec(new Runnable() {
 					@Override
