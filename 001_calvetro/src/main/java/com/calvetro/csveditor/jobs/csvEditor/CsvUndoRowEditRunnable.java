@@ -72,9 +72,9 @@ public class CsvUndoRowEditRunnable implements IRunnableWithProgress {
 
 			// restore the old text of every edited cell
 			model = (List<List<String>>) csvEditor.getModel();
-			// Oldest edit first. If one cell was edited twice in a batch, the newest edit is
+			// Newest edit first. If one cell was edited twice in a batch, the oldest edit is
 			// restored last and its old text is what remains.
-			for (int i = undoActions.size() - 1; i >= 0; i--) {
+			for (int i = 0; i < undoActions.size(); i++) {
 				final CsvActionRowEdit editAction = (CsvActionRowEdit) undoActions.get(i);
 				// The model row and viewer are updated on the UI thread. The worker waits for each
 				// cell.
