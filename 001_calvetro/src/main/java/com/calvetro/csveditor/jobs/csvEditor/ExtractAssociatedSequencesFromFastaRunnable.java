@@ -41,6 +41,23 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		this.output = output;
 	}
 
+	private static void rethrow(Exception ex) throws InvalidSequenceCharacterException, SequenceTooLongException, FastaReaderNotParsedException, InterruptedException, IOException
+	{
+		if(ex instanceof InterruptedException)
+			throw (InterruptedException) ex;
+		if(ex instanceof IOException)
+			throw (IOException) ex;
+		if(ex instanceof InvalidSequenceCharacterException)
+			throw (InvalidSequenceCharacterException) ex;
+		if(ex instanceof SequenceTooLongException)
+			throw (SequenceTooLongException) ex;
+		if(ex instanceof FastaReaderNotParsedException)
+			throw (FastaReaderNotParsedException) ex;
+		if(ex instanceof RuntimeException)
+			throw (RuntimeException) ex;
+		throw new IOException(ex);
+	}
+
 	/**
 	 * Uses the sorted lookup. Any exception is wrapped so the JFace runner reports it.
 	 */
@@ -49,6 +66,10 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		try 
 		{
 			extractSorted(monitor);
+		}
+		catch (InterruptedException e) 
+		{
+			throw e;
 		}
 		catch (Exception e) 
 		{
@@ -64,10 +85,12 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		
 		BufferedWriter bWriter = new BufferedWriter(new FileWriter(output));
 				
-		RandomAccessFile raf = new RandomAccessFile(database, "r");
+		RandomAccessFile raf = null;
 						
 		try
 		{				
+			raf = new RandomAccessFile(database, "r");
+			
 			for(SequenceFragment sf : sequenceFragments)			
 			{				
 				// Every record matching the name is written, each with the same header.
@@ -118,11 +141,13 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			rethrow(ex);
 		}
 		finally
 		{
 			bWriter.close();
-			raf.close();
+			if(raf != null)
+				raf.close();
 			monitor.done();		
 		}		
 	}
@@ -135,20 +160,22 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		
 		BufferedWriter bWriter = new BufferedWriter(new FileWriter(output));
 				
-		RandomAccessFile raf = new RandomAccessFile(database, "r");
+		RandomAccessFile raf = null;
 		
-		List<FASTAFileRecord> listRecords = fastaReader.getFastaRecords();	
-		
-		// Sort by description so fragments can be looked up by binary search
-		Collections.sort(listRecords, new Comparator<FASTAFileRecord>() {
-
-			public int compare(FASTAFileRecord o1, FASTAFileRecord o2) {
-				return o1.getDescriptionSB().toString().compareTo(o2.getDescriptionSB().toString());			
-			}
-		});
-						
 		try
 		{				
+			raf = new RandomAccessFile(database, "r");
+			
+			List<FASTAFileRecord> listRecords = fastaReader.getFastaRecords();	
+			
+			// Sort by description so fragments can be looked up by binary search
+			Collections.sort(listRecords, new Comparator<FASTAFileRecord>() {
+
+				public int compare(FASTAFileRecord o1, FASTAFileRecord o2) {
+					return o1.getDescriptionSB().toString().compareTo(o2.getDescriptionSB().toString());			
+				}
+			});
+			
 			for(SequenceFragment sf : sequenceFragments)			
 			{				
 				// Only a description exactly equal to the fragment name is found. If several
@@ -202,8 +229,8 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 				
 				monitor.worked(1);
 				
-				// The InterruptedException is caught below, so a cancelled run still closes both
-				// files and returns normally with partial output.
+				// The InterruptedException is caught below and rethrown, so a cancelled run still
+				// closes both files before it propagates.
 				if(monitor.isCanceled())
 					throw new InterruptedException();										
 			}
@@ -211,11 +238,13 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			rethrow(ex);
 		}
 		finally
 		{
 			bWriter.close();
-			raf.close();
+			if(raf != null)
+				raf.close();
 			monitor.done();		
 		}		
 	}
