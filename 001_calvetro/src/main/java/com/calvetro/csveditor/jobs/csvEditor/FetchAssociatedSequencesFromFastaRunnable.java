@@ -112,8 +112,8 @@ public class FetchAssociatedSequencesFromFastaRunnable implements IRunnableWithP
 				}
 				
 				// start and end are column indices and only start is tested. Positions are parsed
-				// for every row, selected or not, so a non-numeric cell fails the whole run.
-				if(start != -1)
+				// for selected rows only, so a non-numeric cell in a selected row fails the whole run.
+				if(start != -1 && row.get(0).equals("1"))
 				{
 					startPos = Integer.parseInt(row.get(start));				
 					endPos = Integer.parseInt(row.get(end));
