@@ -8,6 +8,7 @@ import com.calvetro.javabiotoolkit.io.FASTAReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
@@ -78,7 +79,17 @@ public class UpdateAssociatedFastaClosedRunnable implements IRunnableWithProgres
 				
 				RandomAccessFile raf = new RandomAccessFile(fastaFile, "r");
 				
-				BufferedWriter bw = new BufferedWriter(new FileWriter(new File(fastaFilePath + ".TEMP")));
+				BufferedWriter bw;
+				try
+				{
+					bw = new BufferedWriter(new FileWriter(new File(fastaFilePath + ".TEMP")));
+				}
+				catch (IOException e)
+				{
+					raf.close();
+					throw e;
+				}
+				boolean written = false;
 		
 				try
 				{
@@ -151,6 +162,7 @@ public class UpdateAssociatedFastaClosedRunnable implements IRunnableWithProgres
 						seqCount++;
 					}
 					
+					written = true;
 					monitor.worked(1);
 				}
 				finally
@@ -161,9 +173,12 @@ public class UpdateAssociatedFastaClosedRunnable implements IRunnableWithProgres
 					bw.close();
 					
 					monitor.subTask("Replacing updated file");
-					fastaFile.delete();
+					if(written)
+					{
+						fastaFile.delete();
 	
-					new File(fastaFilePath + ".TEMP").renameTo(new File(fastaFilePath));
+						new File(fastaFilePath + ".TEMP").renameTo(new File(fastaFilePath));
+					}
 					
 					monitor.worked(1);
 					monitor.done();
@@ -171,8 +186,9 @@ public class UpdateAssociatedFastaClosedRunnable implements IRunnableWithProgres
 			}
 			catch (Exception e) 
 			{				
-				// Errors are only printed, so the runner sees success.
+				// Errors are printed and passed on to the runner.
 				e.printStackTrace();
+				throw new InvocationTargetException(e);
 			}
 		}
 	}
