@@ -79,8 +79,9 @@ public class KeggMapDownloadJob extends Job {
 				monitor.beginTask("Download KEGG map", contentLength);
 			}
 			InputStream in = url.openStream();
-
+			try {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
+			try {
 			for (int i; (i = in.read()) != -1;) {
 				out.write(i);
 
@@ -90,8 +91,12 @@ public class KeggMapDownloadJob extends Job {
 				}
 			}
 
-			out.close();
-			in.close();
+			} finally {
+				out.close();
+			}
+			} finally {
+				in.close();
+			}
 			if (monitor != null) {
 				monitor.done();
 			}
