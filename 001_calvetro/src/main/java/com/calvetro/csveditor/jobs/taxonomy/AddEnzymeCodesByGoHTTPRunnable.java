@@ -45,6 +45,8 @@ public class AddEnzymeCodesByGoHTTPRunnable implements IRunnableWithProgress {
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 		try {
 			searchEnzyme(monitor);
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new InvocationTargetException(e);
@@ -113,8 +115,11 @@ public class AddEnzymeCodesByGoHTTPRunnable implements IRunnableWithProgress {
 					throw new InterruptedException();
 				}
 			}
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			monitor.done();
 		}
