@@ -63,6 +63,15 @@ public class AnnotatorHTTPRunnable2 implements IRunnableWithProgress {
         this.mapInput = mapInput;
         this.listAppend = listAppend;
         this.lineCount = lineCount;
+        if (mapInput.containsKey(INPUT_GI)) {
+            this.columnGi = mapInput.get(INPUT_GI);
+        }
+        if (mapInput.containsKey(INPUT_SWISSPROT_ACCESSION)) {
+            this.columnAccession = mapInput.get(INPUT_SWISSPROT_ACCESSION);
+        }
+        if (mapInput.containsKey(INPUT_SUBJECT)) {
+            this.columnSubject = mapInput.get(INPUT_SUBJECT);
+        }
 
     }
 
