@@ -63,7 +63,7 @@ public class SearchGoBatchRunnable implements IRunnableWithProgress {
 	private boolean addEnzymeCodes = false;
 	private boolean addInterPro = false;
 	/** RegEx patterns for Enzyme code search */
-	private final String PATTERN_EC = "EC:\\s*\\d\\.\\d\\.\\d\\.\\d";
+	private final String PATTERN_EC = "EC:\\s*\\d+\\.\\d+\\.\\d+\\.\\d+";
 	/** Lists contained Enzyme codes and Interpro IDs */
 	private List<String> ecList = null, interproList = null;
 	/** DecimalFormat for conversion of double and integer values to string */
@@ -256,9 +256,10 @@ public class SearchGoBatchRunnable implements IRunnableWithProgress {
 					throw new InterruptedException();
 				}
 			}
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Exception e) {
-			// Every failure, including the InterruptedException thrown on cancellation, reaches
-			// the caller wrapped in InvocationTargetException.
+			// Every other failure reaches the caller wrapped in InvocationTargetException.
 			throw new InvocationTargetException(e);
 		} finally {
 			monitor.done();
@@ -315,8 +316,8 @@ public class SearchGoBatchRunnable implements IRunnableWithProgress {
 
 		int modelLength = model.size();
 
-		// Any exception from here on, including cancellation or a row shorter than column, is
-		// caught below. The method then returns 0 and the file is not rewritten.
+		// Cancellation from here on is caught below. The method then returns 0 and the file is
+		// not rewritten. Other errors reach the caller.
 		try {
 			monitor.beginTask("Gene Ontology search", modelLength);
 
@@ -352,7 +353,7 @@ public class SearchGoBatchRunnable implements IRunnableWithProgress {
 					}
 
 					String gi = this.getGiByAccession(key);
-					goMapList = this.getGoByKey(stmGoByAccession, gi);
+					goMapList = this.getGoByKey(stmGoByGi, gi);
 				}
 
 				// ecList and interproList are refreshed only when goMapList is non-null. They are
@@ -431,7 +432,7 @@ public class SearchGoBatchRunnable implements IRunnableWithProgress {
 			saveDocument(csvFile, headers, model);
 
 			return counter;
-		} catch (Exception ex) {
+		} catch (InterruptedException ex) {
 			if (debug) {
 				ex.printStackTrace();
 			}
@@ -899,6 +900,10 @@ public class SearchGoBatchRunnable implements IRunnableWithProgress {
 
 		if (gi == null) {
 			return null;
+		}
+
+		if (!gi.startsWith("g")) {
+			gi = new StringBuilder("g").append(gi).toString();
 		}
 
 		// Get Uniprot by Gi
