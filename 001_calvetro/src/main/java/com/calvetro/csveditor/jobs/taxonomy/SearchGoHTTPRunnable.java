@@ -140,8 +140,12 @@ public class SearchGoHTTPRunnable implements IRunnableWithProgress {
 			// Call the search method
 			searchGo( monitor );
 		}
+		catch( InterruptedException e ) {
+			// A cancel is passed on as is, so the progress dialog reports it as a cancel.
+			throw e;
+		}
 		catch( Exception e ) { 
-			// Any failure, including one already printed, is wrapped so the progress dialog
+			// Any other failure, including one already printed, is wrapped so the progress dialog
 			// receives it through the IRunnableWithProgress contract.
 			e.printStackTrace( );
 			throw new InvocationTargetException( e );
@@ -272,13 +276,13 @@ public class SearchGoHTTPRunnable implements IRunnableWithProgress {
 				counter++;
 				monitor.worked( 1 );
 				// Checked after the current row is written, so a cancelled run keeps every row
-				// done so far. The InterruptedException is taken by the catch below, and searchGo
-				// returns 0.
+				// done so far. The InterruptedException is passed on to the caller.
 				if( monitor.isCanceled( ) ) throw new InterruptedException( );
 			}
 			return counter;
 		}
-		catch( Exception ex ) { ex.printStackTrace( ); return 0; }
+		catch( InterruptedException ex ) { throw ex; }
+		catch( Exception ex ) { ex.printStackTrace( ); throw new RuntimeException( ex ); }
 		finally { monitor.done( ); }
 	}
 
@@ -571,10 +575,7 @@ public class SearchGoHTTPRunnable implements IRunnableWithProgress {
 		List< String > listInterpro = new ArrayList< String >( );
 		// An empty accession returns an empty list rather than null.
 		if( accession == null || accession.length( ) <= 0 ) return listInterpro;
-		// Append a version wildcard when the accession has no version number
-		if( !accession.matches( "^.+\\.\\d+$" ) )
-			accession += accession + ".%";
-		
+		// getGiByAccession gives an accession with no version number the default one
 		String gi = getGiByAccession( accession );
 		if( gi == null ) return null;
 
