@@ -69,7 +69,7 @@ public class SearchGoRunnable implements IRunnableWithProgress {
 
 	private boolean addInterPro = false;
 
-	private final String PATTERN_EC = "EC:\\s*\\d\\.\\d\\.\\d\\.\\d";
+	private final String PATTERN_EC = "EC:\\s*\\d+\\.\\d+\\.\\d+\\.\\d+";
 
 	private ArrayList<String> ecList = null;
 
@@ -273,7 +273,7 @@ public class SearchGoRunnable implements IRunnableWithProgress {
 			searchGo(monitor);
 		} catch (SQLException e) {
 			// Connection failures are rethrown wrapped, as IRunnableWithProgress.run declares.
-			// Failures inside searchGo are caught there and never reach this point.
+			// Database failures inside searchGo are rethrown there and wrapped here as well.
 			throw new InvocationTargetException(e);
 		}
 	}
@@ -328,7 +328,7 @@ public class SearchGoRunnable implements IRunnableWithProgress {
 						System.out.println("Search GO by Accession");
 					}
 					String gi = getGiByAccession(key);
-					goMapList = getGoByKey(stmGoByAccession, gi);
+					goMapList = getGoByKey(stmGoByGi, gi);
 				}
 
 				// ecList and interproList are refreshed only when goMapList is non-null. Only the
@@ -506,10 +506,14 @@ public class SearchGoRunnable implements IRunnableWithProgress {
 					throw new InterruptedException();
 				}
 			}
-			// Returns the number of rows processed. Any exception ends in the catch below, and the
-			// method then returns 0.
+			// Returns the number of rows processed. Cancellation and database errors are rethrown;
+			// any other exception ends in the last catch below, and the method then returns 0.
 			return counter;
 
+		} catch (InterruptedException ex) {
+			throw ex;
+		} catch (SQLException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
