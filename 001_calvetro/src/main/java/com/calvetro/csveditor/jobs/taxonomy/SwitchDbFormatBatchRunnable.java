@@ -87,20 +87,20 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
     private final String queryGiRnaToGiNucleotide = "SELECT genomic_nucleotide_gi FROM gene2accession WHERE RNA_nucleotide_gi LIKE ?";
     private final String queryGiRnaToGiProtein = "SELECT protein_gi FROM gene2accession WHERE RNA_nucleotide_gi LIKE ?";
 
-    private final String queryGiNucleotideToGiRna = "SELECT RNA_nucleotide_gi FROM gene2accession WHERE RNA_nucleotide_gi LIKE ?";
+    private final String queryGiNucleotideToGiRna = "SELECT RNA_nucleotide_gi FROM gene2accession WHERE genomic_nucleotide_gi LIKE ?";
     private final String queryGiNucleotideToGiProtein = "SELECT protein_gi FROM gene2accession WHERE genomic_nucleotide_gi LIKE ?";
 
-    private final String queryGiProteinToGiRna = "SELECT protein_gi FROM gene2accession WHERE RNA_nucleotide_gi LIKE ?";
+    private final String queryGiProteinToGiRna = "SELECT RNA_nucleotide_gi FROM gene2accession WHERE protein_gi LIKE ?";
     private final String queryGiProteinToGiNucleotide = "SELECT genomic_nucleotide_gi FROM gene2accession WHERE protein_gi LIKE ?";
 
     
     private final String queryAccessionRnaToAccessionNucleotide = "SELECT genomic_nucleotide_accession FROM gene2accession WHERE RNA_nucleotide_accession LIKE ?";
     private final String queryAccessionRnaToAccessionProtein = "SELECT protein_accession FROM gene2accession WHERE RNA_nucleotide_accession LIKE ?";
 
-    private final String queryAccessionNucleotideToAccessionRna = "SELECT RNA_nucleotide_accession FROM gene2accession WHERE RNA_nucleotide_accession LIKE ?";
+    private final String queryAccessionNucleotideToAccessionRna = "SELECT RNA_nucleotide_accession FROM gene2accession WHERE genomic_nucleotide_accession LIKE ?";
     private final String queryAccessionNucleotideToAccessionProtein = "SELECT protein_accession FROM gene2accession WHERE genomic_nucleotide_accession LIKE ?";
 
-    private final String queryAccessionProteinToAccessionRna = "SELECT protein_accession FROM gene2accession WHERE RNA_nucleotide_accession LIKE ?";
+    private final String queryAccessionProteinToAccessionRna = "SELECT RNA_nucleotide_accession FROM gene2accession WHERE protein_accession LIKE ?";
     private final String queryAccessionProteinToAccessionNucleotide = "SELECT genomic_nucleotide_accession FROM gene2accession WHERE protein_accession LIKE ?";
 
 
@@ -327,17 +327,35 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
         } catch (Exception e) {
             // Any exception stops the whole batch here. This includes cancellation and
             // incompatible formats, both of which switchId wraps. Files already processed stay
-            // rewritten, later ones are left untouched, and run returns normally, reporting
-            // nothing unless debug is set.
+            // rewritten, later ones are left untouched, and the failure is passed on to the
+            // caller, with a cancellation reported as InterruptedException.
             if (debug) {
                 e.printStackTrace();
             }
+            if (e instanceof InterruptedException) {
+                throw (InterruptedException) e;
+            }
+            if (e.getCause() instanceof InterruptedException) {
+                throw (InterruptedException) e.getCause();
+            }
+            if (e instanceof InvocationTargetException) {
+                throw (InvocationTargetException) e;
+            }
+            throw new InvocationTargetException(e);
 
         } finally {
 
             // Called on every exit path so the progress dialog is closed even when the batch
             // stopped early.
             monitor.done();
+
+            try {
+                this.connection.close();
+            } catch (SQLException e) {
+                if (debug) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -1475,13 +1493,10 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
 
                 String key = row.get(columnFrom);
 
-                // This applies only to keys whose first character is 'g'. Other keys are bound as
-                // read.
-                if (key != null && key.length() > 0 && key.charAt(0) == 'g') {
-                    key = new StringBuilder(key)
-                    		.append("g")
-                    		.append(key)
-                    		.toString();
+                // A key whose first character is not 'g' gets the 'g' that gi2uniprot stores GIs
+                // with. Other keys are bound as read.
+                if (key != null && key.length() > 0 && key.charAt(0) != 'g') {
+                    key = "g" + key;
                 }
 
                 monitor.subTask(
