@@ -452,6 +452,11 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 		} catch (Exception e) {
 			if (debug)
 				e.printStackTrace();
+			if (monitor.isCanceled() || e instanceof InterruptedException)
+				throw new InterruptedException();
+			if (e instanceof InvocationTargetException)
+				throw (InvocationTargetException) e;
+			throw new InvocationTargetException(e);
 		} finally {
 			monitor.done();
 		}
@@ -1054,8 +1059,8 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 			for (int i = 0; i < model.size(); i++) {
 				row = model.get(i);
 				String key = row.get(columnFrom);
-				if (key != null && key.length() > 0 && key.charAt(0) == 'g')
-					key += "g" + key;
+				if (key != null && key.length() > 0 && key.charAt(0) != 'g')
+					key = "g" + key;
 				String value = "--UD--";
 				monitor.subTask(
 						"Reading row (" + decimalFormat.format(counter++) + "/" + decimalFormat.format(model.size()) + ")");
@@ -1071,8 +1076,12 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 					}
 				}
 				try {
-					// This writer always replaces columnTo, whatever newColumnName is.
-					row.set(columnTo, value);
+					// A null or empty newColumnName means overwrite columnTo; otherwise the value
+					// is appended to the end of the row.
+					if (newColumnName == null || newColumnName.length() == 0) {
+						row.set(columnTo, value);
+					} else
+						row.add(value);
 				} catch (Exception e) {
 				}
 				monitor.worked(1);

@@ -67,11 +67,11 @@ public class SwitchDbFormatHTTPRunnable implements IRunnableWithProgress {
 
 	private final String queryGiRnaToGiProtein = "SELECT protein_gi FROM gene2accession WHERE RNA_nucleotide_gi LIKE ?";
 
-	private final String queryGiNucleotideToGiRna = "SELECT RNA_nucleotide_gi FROM gene2accession WHERE RNA_nucleotide_gi LIKE ?";
+	private final String queryGiNucleotideToGiRna = "SELECT RNA_nucleotide_gi FROM gene2accession WHERE genomic_nucleotide_gi LIKE ?";
 
 	private final String queryGiNucleotideToGiProtein = "SELECT protein_gi FROM gene2accession WHERE genomic_nucleotide_gi LIKE ?";
 
-	private final String queryGiProteinToGiRna = "SELECT protein_gi FROM gene2accession WHERE RNA_nucleotide_gi LIKE ?";
+	private final String queryGiProteinToGiRna = "SELECT RNA_nucleotide_gi FROM gene2accession WHERE protein_gi LIKE ?";
 
 	private final String queryGiProteinToGiNucleotide = "SELECT genomic_nucleotide_gi FROM gene2accession WHERE protein_gi LIKE ?";
 
@@ -79,11 +79,11 @@ public class SwitchDbFormatHTTPRunnable implements IRunnableWithProgress {
 
 	private final String queryAccessionRnaToAccessionProtein = "SELECT protein_accession FROM gene2accession WHERE RNA_nucleotide_accession LIKE ?";
 
-	private final String queryAccessionNucleotideToAccessionRna = "SELECT RNA_nucleotide_accession FROM gene2accession WHERE RNA_nucleotide_accession LIKE ?";
+	private final String queryAccessionNucleotideToAccessionRna = "SELECT RNA_nucleotide_accession FROM gene2accession WHERE genomic_nucleotide_accession LIKE ?";
 
 	private final String queryAccessionNucleotideToAccessionProtein = "SELECT protein_accession FROM gene2accession WHERE genomic_nucleotide_accession LIKE ?";
 
-	private final String queryAccessionProteinToAccessionRna = "SELECT protein_accession FROM gene2accession WHERE RNA_nucleotide_accession LIKE ?";
+	private final String queryAccessionProteinToAccessionRna = "SELECT RNA_nucleotide_accession FROM gene2accession WHERE protein_accession LIKE ?";
 
 	private final String queryAccessionProteinToAccessionNucleotide = "SELECT genomic_nucleotide_accession FROM gene2accession WHERE protein_accession LIKE ?";
 
