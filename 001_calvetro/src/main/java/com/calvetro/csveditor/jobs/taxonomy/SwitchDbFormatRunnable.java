@@ -553,6 +553,15 @@ public class SwitchDbFormatRunnable implements IRunnableWithProgress
 		} catch (Exception e)
 		{
 			throw new InvocationTargetException(e);
+		} finally
+		{
+			try
+			{
+				this.connection.close();
+			} catch (SQLException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -919,7 +928,7 @@ public class SwitchDbFormatRunnable implements IRunnableWithProgress
 				this.row = this.model.get(i);
 				String key = this.row.get(this.columnFrom);
 				// Accessions without a version suffix match any version
-				if(key!=null && key.length()>0 && !key.matches("^.+\\.\\d+$")){
+				if(key!=null && key.length()>0 && !key.equals("--UD--") && !key.matches("^.+\\.\\d+$")){
 					// For example, "NM_0001" is sent as "NM_0001.%" and matches "NM_0001.3".
 					// "NM_0001.2" already ends in a dot and digits and is bound unchanged. Only
 					// the text sent to the query changes; the cell keeps its own value.
@@ -996,7 +1005,7 @@ public class SwitchDbFormatRunnable implements IRunnableWithProgress
 				this.row = this.model.get(i);
 				String key = this.row.get(this.columnFrom);
 				// Accessions without a version suffix match any version
-				if(key!=null && key.length()>0 && !key.matches("^.+\\.\\d+$")){
+				if(key!=null && key.length()>0 && !key.equals("--UD--") && !key.matches("^.+\\.\\d+$")){
 					key += ".%";
 				}
 				monitor.subTask("Reading row (" + this.decimalFormat.format(counter++) + "/" + this.decimalFormat.format(this.model.size()) + ")");
@@ -1070,9 +1079,9 @@ public class SwitchDbFormatRunnable implements IRunnableWithProgress
 			{
 				this.row = this.model.get(i);
 				String key = this.row.get(this.columnFrom);
-				if(key != null && key.length() > 0 && key.charAt(0) == 'g')
+				if(key != null && key.length() > 0 && key.charAt(0) != 'g')
 				{
-					key = key + "g" +key;
+					key = "g" + key;
 				}
 				monitor.subTask("Reading row (" + this.decimalFormat.format(counter++) + "/" + this.decimalFormat.format(this.model.size()) + ")");
 				if (key != null && key.length() > 0 && !key.equals("--UD--"))
