@@ -27,14 +27,22 @@ public class TaxonomyCogParserJob extends Job {
 		this.cogDirectory = cogDirectory;
 		this.addJobChangeListener(new JobChangeAdapter() {
 			public void done(IJobChangeEvent event) {
+				final boolean ok = event.getResult() != null && event.getResult().isOK();
 				// done() is not called on the UI thread, so the dialog is posted through
-				// asyncExec; it shows on every finish, even when steps failed.
+				// asyncExec; it reports an error when a step failed.
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					public void run() {
-						MessageDialog.openInformation(PlatformUI.getWorkbench()
-								.getActiveWorkbenchWindow().getShell(),
-								"Taxonomy import COG Database",
-								"Import COG databases finished.");
+						if (ok) {
+							MessageDialog.openInformation(PlatformUI.getWorkbench()
+									.getActiveWorkbenchWindow().getShell(),
+									"Taxonomy import COG Database",
+									"Import COG databases finished.");
+						} else {
+							MessageDialog.openError(PlatformUI.getWorkbench()
+									.getActiveWorkbenchWindow().getShell(),
+									"Taxonomy import COG Database",
+									"Import COG databases failed; see the console for details.");
+						}
 					}
 				});
 
@@ -58,14 +66,17 @@ public class TaxonomyCogParserJob extends Job {
 		cogParser.createSchema();
 		monitor.worked(1);
 		monitor.subTask("Importig function data");
-		// Each step catches and only prints its own exceptions, so a missing or bad file does not
-		// stop later steps and run still returns OK.
+		// Each step catches and prints its own exceptions, so a missing or bad file does not
+		// stop later steps, but run then returns an error status.
+		boolean failed = false;
 		try {
 			cogParser.parseFunctions(new File(cogDirectory + File.separator
 					+ "fun.txt"));
 		} catch (IOException e) {
+			failed = true;
 			e.printStackTrace();
 		} catch (SQLException e) {
+			failed = true;
 			e.printStackTrace();
 		}
 		monitor.worked(1);
@@ -74,8 +85,10 @@ public class TaxonomyCogParserJob extends Job {
 			cogParser.parseOrganisms(new File(cogDirectory + File.separator
 					+ "org.txt"));
 		} catch (IOException e) {
+			failed = true;
 			e.printStackTrace();
 		} catch (SQLException e) {
+			failed = true;
 			e.printStackTrace();
 		}
 		monitor.worked(1);
@@ -85,14 +98,17 @@ public class TaxonomyCogParserJob extends Job {
 					+ File.separator + "whog"));
 			// parseWhog reports a missing file as -1 rather than throwing.
 			if (res == -1) {
+				failed = true;
 				System.err.println("File not found");
 			} else {
 				System.out.println("File successfully read");
 			}
 		} catch (IOException e) {
+			failed = true;
 			System.err.println("Failed reading COG file");
 			e.printStackTrace();
 		} catch (SQLException e) {
+			failed = true;
 			e.printStackTrace();
 		}
 		monitor.worked(1);
@@ -101,8 +117,10 @@ public class TaxonomyCogParserJob extends Job {
 			cogParser.parseMyva(new File(cogDirectory + File.separator
 					+ "myva=gb"));
 		} catch (IOException e) {
+			failed = true;
 			e.printStackTrace();
 		} catch (SQLException e) {
+			failed = true;
 			e.printStackTrace();
 		}
 		monitor.worked(1);
@@ -116,6 +134,10 @@ public class TaxonomyCogParserJob extends Job {
 			System.out.println("Connection closed");
 		} catch (SQLException e) {
 			e.printStackTrace();
+		}
+		if (failed) {
+			return new Status(IStatus.ERROR, TaxonomyCogParserJob.class.getName(),
+					"Import of COG databases failed; see the console for details.");
 		}
 		return Status.OK_STATUS;
 	}	
