@@ -25,9 +25,16 @@ public class TaxonomyGOParserJob extends Job {
 		super(name);
 		this.goDirectory = cogDirectory;
 		this.addJobChangeListener(new JobChangeAdapter() {
-			public void done(IJobChangeEvent event) {
+			public void done(final IJobChangeEvent event) {
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					public void run() {
+						if (event.getResult() != null && !event.getResult().isOK()) {
+							MessageDialog.openError(PlatformUI.getWorkbench()
+									.getActiveWorkbenchWindow().getShell(),
+									"Functional categories - import GO Database",
+									"Import GO databases failed.");
+							return;
+						}
 						MessageDialog.openInformation(PlatformUI.getWorkbench()
 								.getActiveWorkbenchWindow().getShell(),
 								"Functional categories - import GO Database",
@@ -42,16 +49,16 @@ public class TaxonomyGOParserJob extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		System.out.println("Taxonomy GO");
 		GOParser goParser = new GOParser();
-		// Stays 0 when counting rows fails, leaving a total of 3 units.
+		// Stays 0 when counting rows fails, leaving a total of 4 units.
 		int counter = 0;
 		try {
 			counter = goParser.getCountRows(new File(goDirectory + File.separator + "gene2go"));
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		// Row count of gene2go plus three fixed steps; parseGOFile receives the monitor for its
+		// Row count of gene2go plus four fixed steps; parseGOFile receives the monitor for its
 		// own progress.
-		monitor.beginTask(super.getName(), counter + 3);
+		monitor.beginTask(super.getName(), counter + 4);
 		monitor.subTask("Drop tables");
 		// Drop before create so each run replaces earlier GO data.
 		goParser.dropTables();
@@ -61,14 +68,17 @@ public class TaxonomyGOParserJob extends Job {
 		monitor.worked(1);
 		monitor.worked(1);
 
-		// Read and SQL errors are only printed; the job still returns OK.
+		// Read and SQL errors are printed and the job returns an error status.
+		IStatus result = Status.OK_STATUS;
 		try {
 			goParser.parseGOFile(new File(goDirectory + File.separator
 					+ "gene2go"),monitor);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			result = new Status(IStatus.ERROR, getClass().getName(), "Import GO databases failed.", e1);
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			result = new Status(IStatus.ERROR, getClass().getName(), "Import GO databases failed.", e1);
 		}
 		monitor.worked(1);
 		System.out.println("Finished parsing cogs");
@@ -80,7 +90,7 @@ public class TaxonomyGOParserJob extends Job {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return Status.OK_STATUS;
+		return result;
 	}
 	
 }
