@@ -27,14 +27,22 @@ public class TaxonomyKogParserJob extends Job {
 		this.cogDirectory = cogDirectory;
 		this.addJobChangeListener(new JobChangeAdapter() {
 			public void done(IJobChangeEvent event) {
-				// done() runs off the UI thread, so the dialog goes through asyncExec; it appears
+				// done() runs off the UI thread, so the dialog goes through asyncExec; it reports
 				// whether or not steps failed.
+				final boolean ok = event.getResult() != null && event.getResult().isOK();
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					public void run() {
-						MessageDialog.openInformation(PlatformUI.getWorkbench()
-								.getActiveWorkbenchWindow().getShell(),
-								"Taxonomy import KOG Database",
-								"Import KOG databases finished.");
+						if (ok) {
+							MessageDialog.openInformation(PlatformUI.getWorkbench()
+									.getActiveWorkbenchWindow().getShell(),
+									"Taxonomy import KOG Database",
+									"Import KOG databases finished.");
+						} else {
+							MessageDialog.openError(PlatformUI.getWorkbench()
+									.getActiveWorkbenchWindow().getShell(),
+									"Taxonomy import KOG Database",
+									"Import KOG databases failed.");
+						}
 					}
 				});
 			}
@@ -55,13 +63,16 @@ public class TaxonomyKogParserJob extends Job {
 		monitor.worked(1);
 		monitor.subTask("Importing function data");
 		// Each step catches and prints its own exceptions, so later steps still run and the job
-		// returns OK.
+		// returns an error status if any step failed.
+		boolean failed = false;
 		try {
 			kogParser.parseFunctions(new File(cogDirectory + File.separator
 					+ "fun.txt"));
 		} catch (IOException e) {
+			failed = true;
 			e.printStackTrace();
 		} catch (SQLException e) {
+			failed = true;
 			e.printStackTrace();
 		}
 		monitor.worked(1);
@@ -71,14 +82,17 @@ public class TaxonomyKogParserJob extends Job {
 					+ File.separator + "kog"));
 			// -1 from parseKog means the kog file was missing.
 			if (res == -1) {
+				failed = true;
 				System.err.println("File not found");
 			} else {
 				System.out.println("File successfully read");
 			}
 		} catch (IOException e) {
+			failed = true;
 			System.err.println("Failed reading KOG file");
 			e.printStackTrace();
 		} catch (SQLException e) {
+			failed = true;
 			e.printStackTrace();
 		}
 		monitor.worked(1);
@@ -87,8 +101,10 @@ public class TaxonomyKogParserJob extends Job {
 			kogParser.parseKyva(new File(cogDirectory + File.separator
 					+ "kyva=gb"));
 		} catch (IOException e) {
+			failed = true;
 			e.printStackTrace();
 		} catch (SQLException e) {
+			failed = true;
 			e.printStackTrace();
 		}
 		monitor.worked(1);
@@ -108,6 +124,10 @@ public class TaxonomyKogParserJob extends Job {
 			System.out.println("Connection closed");
 		} catch (SQLException e) {
 			e.printStackTrace();
+		}
+		if (failed) {
+			return new Status(IStatus.ERROR, TaxonomyKogParserJob.class.getName(),
+					"Import KOG databases failed.");
 		}
 		return Status.OK_STATUS;		
 	}
