@@ -66,15 +66,21 @@ public class CountLinesRunnable implements IRunnableWithProgress {
 		
 		try {
 			int charsRead = reader.read(buffer);
+			// Second half of a break pair that may start the next buffer
+			char pendingPair = 0;
 			
 			while (charsRead != -1) 
 			{
-				for (int i = 0; i < charsRead; i++) 
+				int start = (pendingPair != 0 && buffer[0] == pendingPair) ? 1 : 0;
+				pendingPair = 0;
+				for (int i = start; i < charsRead; i++) 
 				{
 					if (buffer[i] == '\n') 
 					{
 						if (i < charsRead - 1 && buffer[i + 1] == '\r') {
 							i++;
+						} else if (i == charsRead - 1) {
+							pendingPair = '\r';
 						}
 						lineCount++;
 					} 
@@ -82,6 +88,8 @@ public class CountLinesRunnable implements IRunnableWithProgress {
 					{
 						if (i < charsRead - 1 && buffer[i + 1] == '\n') {
 							i++;
+						} else if (i == charsRead - 1) {
+							pendingPair = '\n';
 						}
 						lineCount++;
 					}
