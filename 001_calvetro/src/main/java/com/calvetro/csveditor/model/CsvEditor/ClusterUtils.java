@@ -164,10 +164,10 @@ public class ClusterUtils {
 					// start one cluster before it and move further back while the clusters are within range
 					
 					int prevIndex = 0;
-					// Start one before a match, or at the insertion point, clamped to the last
+					// Start one before a match, or one before the insertion point, clamped to the last
 					// index. At least one cluster is needed: with none, the index becomes -1 and
 					// get throws.
-					if (res >= 0) prevIndex = res - 1; else prevIndex = - (res + 1);
+					if (res >= 0) prevIndex = res - 1; else prevIndex = - (res + 1) - 1;
 					if (prevIndex < 0) prevIndex = 0;
 					if (prevIndex >= listClusters.size()) prevIndex--;
 					String clusterName = listClusters.get(prevIndex).getName();
