@@ -150,6 +150,9 @@ public class CsvAppendClusterGroups {
 				}
 			});
 			res--;
+			if(res < 0){
+				res = 0;
+			}
 		}else{
 			res = 0;
 		}
