@@ -50,6 +50,7 @@ public class CsvAppendParalogPairs {
 				try {
 					csvUtils.parseColumnCount(';', monitor);
 				} catch (IOException e) {
+					throw new InvocationTargetException(e);
 				}
 			}
 		});
