@@ -13,6 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -80,7 +82,10 @@ public class CsvCombineWorksheets {
 			} else {
 				// The copy goes through readLine/newLine, so line endings in outputPath become the
 				// platform's.
-				replaceTemp(outputPath, combineFile.getAbsolutePath());
+				if (!replaceTemp(outputPath, combineFile.getAbsolutePath())) {
+					MessageDialog.openWarning(WorkspaceUtils.getShell(), "Combine worksheets",
+							"Failed combining worksheets");
+				}
 			}
 			return new Point(totalCounter, notFoundCounter);
 
@@ -107,8 +112,9 @@ public class CsvCombineWorksheets {
 	private boolean replaceTemp(String destinationFile, String tempFile) {
 		try {
 			BufferedReader bReader = new BufferedReader(new FileReader(tempFile));
-			BufferedWriter bWriter = new BufferedWriter(new FileWriter(destinationFile));
+			BufferedWriter bWriter = null;
 			try {
+				bWriter = new BufferedWriter(new FileWriter(destinationFile));
 				String line;
 
 				while ((line = bReader.readLine()) != null) {
@@ -118,7 +124,8 @@ public class CsvCombineWorksheets {
 				return true;
 			} finally {
 				bReader.close();
-				bWriter.close();
+				if (bWriter != null)
+					bWriter.close();
 			}
 
 		} catch (Exception e) {
@@ -153,10 +160,14 @@ public class CsvCombineWorksheets {
 			try {
 				// Decodes in 512 KiB chunks. c carries over between chunks, so a "\r\n" split
 				// across two reads still counts as one break.
+				CharsetDecoder decoder = fileCharset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+						.onUnmappableCharacter(CodingErrorAction.REPLACE);
 				while (inFC.read(bBuffer) != -1) {
 					bBuffer.flip();
-					CharBuffer cBuffer = fileCharset.decode(bBuffer);
-					bBuffer.clear();
+					CharBuffer cBuffer = CharBuffer.allocate(BUFFER_SIZE);
+					decoder.decode(bBuffer, cBuffer, false);
+					cBuffer.flip();
+					bBuffer.compact();
 					while (cBuffer.hasRemaining()) {
 						char previousChar = c;
 						c = cBuffer.get();
@@ -225,9 +236,11 @@ public class CsvCombineWorksheets {
 			});
 
 			BufferedReader bReaderMaster = new BufferedReader(new FileReader(exported));
-			BufferedReader bReaderRelated = new BufferedReader(new FileReader(worksheetRelated));
-			BufferedWriter bWriterTemp = new BufferedWriter(new FileWriter(combineFile.getAbsolutePath()));
+			BufferedReader bReaderRelated = null;
+			BufferedWriter bWriterTemp = null;
 			try {
+				bReaderRelated = new BufferedReader(new FileReader(worksheetRelated));
+				bWriterTemp = new BufferedWriter(new FileWriter(combineFile.getAbsolutePath()));
 
 				// Marking the start lets reset() rewind before every lookup. The limit is the
 				// file's length in bytes.
@@ -302,8 +315,10 @@ public class CsvCombineWorksheets {
 				return notFoundCounter;
 			} finally {
 				bReaderMaster.close();
-				bReaderRelated.close();
-				bWriterTemp.close();
+				if (bReaderRelated != null)
+					bReaderRelated.close();
+				if (bWriterTemp != null)
+					bWriterTemp.close();
 			}
 
 		} catch (Exception e) {
@@ -315,7 +330,8 @@ public class CsvCombineWorksheets {
 	/**
 	 * Writes every non-blank master line as the key column followed by the selected columns, each
 	 * quoted and ending in ';'. A header line, if present, is written like any other row. That is
-	 * why exportRelatedSelection drops the first line. Errors are only printed.
+	 * why exportRelatedSelection drops the first line; without a header an empty first line is
+	 * written instead. Errors are printed and rethrown unchecked.
 	 */
 	private void exportMasterSelectionAll(List<WorksheetRelation> relations, int masterIndex, boolean masterHasHeader,
 			int[] masterSelection, String outputPath) {
@@ -329,8 +345,11 @@ public class CsvCombineWorksheets {
 			});
 
 			BufferedReader bReader = new BufferedReader(new FileReader(worksheetMaster));
-			BufferedWriter bWriter = new BufferedWriter(new FileWriter(outputPath));
+			BufferedWriter bWriter = null;
 			try {
+				bWriter = new BufferedWriter(new FileWriter(outputPath));
+				if (!masterHasHeader)
+					bWriter.append("\n");
 				String line = null;
 				StringBuilder sBuilder = new StringBuilder();
 				char masterSeparator = CSVUtils.autodetectSeparator(worksheetMaster);
@@ -368,10 +387,12 @@ public class CsvCombineWorksheets {
 				}
 			} finally {
 				bReader.close();
-				bWriter.close();
+				if (bWriter != null)
+					bWriter.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -433,7 +454,7 @@ public class CsvCombineWorksheets {
 	/**
 	 * Sorts by master key text so each related key can be binary-searched. With duplicate master
 	 * keys, only one of them receives the match. When several related lines share a key, the last
-	 * one read wins. Related line numbers skip blank lines and the header.
+	 * one read wins. Related line numbers count blank lines, as the offsets do, and skip the header.
 	 */
 	private List<WorksheetRelation> getRelatedIndices(int relatedIndex, boolean hasHeader,
 			List<WorksheetRelation> relations) {
@@ -458,6 +479,7 @@ public class CsvCombineWorksheets {
 				int res;
 				while ((line = bReader.readLine()) != null) {
 					if (line.trim().isEmpty()) {
+						lineCount++;
 						continue;
 					}
 					if (hasHeader && lineCount == 0) {
@@ -471,7 +493,7 @@ public class CsvCombineWorksheets {
 								getColumnText(line, relatedIndex, FIELD_SEPARATOR), wvComparator);
 					else
 						res = Collections.binarySearch(relations,
-								getColumnText(line, relatedIndex, FIELD_SEPARATOR, FIELD_DELIMITER),
+								getColumnText(line, relatedIndex, FIELD_SEPARATOR, delimiter),
 								wvComparator);
 
 					if (res >= 0) {
