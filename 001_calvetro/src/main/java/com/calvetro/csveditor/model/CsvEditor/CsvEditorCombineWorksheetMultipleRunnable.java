@@ -87,27 +87,32 @@ public class CsvEditorCombineWorksheetMultipleRunnable implements IRunnableWithP
 	private void readRelatedFile(File fileRelated, char separator, char quotes) throws IOException {
 		CsvBufferedReader reader = new CsvBufferedReader(fileRelated, separator, quotes);
 		List<String> row = new ArrayList<String>();
-		row = reader.readLine(); // header
-		// Header values (removing key column at index keyRelatedColumnIndex)
-		List<String> listHeaders = getValuesForIndices(row, relatedExportColumnIndices, keyRelatedColumnIndex);
-		for (int i = 0; i < listHeaders.size(); i++) {
-			// Adds the related file's basename in parentheses, so same-named columns from
-			// different files stay distinguishable.
-			listHeaders.set(i, listHeaders.get(i) + " (" + FilenameUtils.getBasename(fileRelated.getName()) + ")");
-		}
-		listHeaderMaster.addAll(listHeaders); // add related header to master
-		// header
-		// Build map of rows (removing key column at index
-		// keyRelatedColumnIndex)
-		Map<String, List<String>> mapRows = new HashMap<String, List<String>>();
-		// When several rows share a key, the last one read wins.
-		while ((row = reader.readLine()) != null) {
-			String key = row.get(keyRelatedColumnIndex);
+		List<String> listHeaders;
+		Map<String, List<String>> mapRows;
+		try {
+			row = reader.readLine(); // header
+			// Header values (removing key column at index keyRelatedColumnIndex)
+			listHeaders = getValuesForIndices(row, relatedExportColumnIndices, keyRelatedColumnIndex);
+			for (int i = 0; i < listHeaders.size(); i++) {
+				// Adds the related file's basename in parentheses, so same-named columns from
+				// different files stay distinguishable.
+				listHeaders.set(i, listHeaders.get(i) + " (" + FilenameUtils.getBasename(fileRelated.getName()) + ")");
+			}
+			listHeaderMaster.addAll(listHeaders); // add related header to master
+			// header
+			// Build map of rows (removing key column at index
+			// keyRelatedColumnIndex)
+			mapRows = new HashMap<String, List<String>>();
+			// When several rows share a key, the last one read wins.
+			while ((row = reader.readLine()) != null) {
+				String key = row.get(keyRelatedColumnIndex);
 
-			List<String> listValues = getValuesForIndices(row, relatedExportColumnIndices, keyRelatedColumnIndex);
-			mapRows.put(key, listValues);
+				List<String> listValues = getValuesForIndices(row, relatedExportColumnIndices, keyRelatedColumnIndex);
+				mapRows.put(key, listValues);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 
 		// add related rows
 		for (int i = 0; i < modelMaster.size(); i++) {
@@ -159,22 +164,25 @@ public class CsvEditorCombineWorksheetMultipleRunnable implements IRunnableWithP
 
 		List<String> row = new ArrayList<String>();
 		CsvBufferedReader reader = new CsvBufferedReader(fileCsv, separator, quotes);
-		row = reader.readLine(); // header
-		String keyName = row.get(keyMasterColumnIndex);
-		List<String> selectedNames = getValuesForIndices(row, this.masterExportColumnIndices);
-		listHeaderMaster = new ArrayList<String>();
-		listHeaderMaster.addAll(selectedNames);
+		try {
+			row = reader.readLine(); // header
+			String keyName = row.get(keyMasterColumnIndex);
+			List<String> selectedNames = getValuesForIndices(row, this.masterExportColumnIndices);
+			listHeaderMaster = new ArrayList<String>();
+			listHeaderMaster.addAll(selectedNames);
 
-		while ((row = reader.readLine()) != null) {
-			String key = row.get(keyMasterColumnIndex);
-			List<String> masterRow = getValuesForIndices(row, masterExportColumnIndices);
-			// A fresh list per row, which readRelatedFile later extends with related columns.
-			List<String> exportRow = new ArrayList<String>();
-			exportRow.addAll(masterRow);
-			modelMaster.add(exportRow);
-			modelMasterKey.add(key);
+			while ((row = reader.readLine()) != null) {
+				String key = row.get(keyMasterColumnIndex);
+				List<String> masterRow = getValuesForIndices(row, masterExportColumnIndices);
+				// A fresh list per row, which readRelatedFile later extends with related columns.
+				List<String> exportRow = new ArrayList<String>();
+				exportRow.addAll(masterRow);
+				modelMaster.add(exportRow);
+				modelMasterKey.add(key);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 	}
 
 	private void writeOutputFile() throws IOException {
