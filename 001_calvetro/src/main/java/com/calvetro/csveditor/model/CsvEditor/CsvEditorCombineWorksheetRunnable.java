@@ -178,7 +178,7 @@ public class CsvEditorCombineWorksheetRunnable implements IRunnableWithProgress 
 			// ADD MASTER COLUMNS
 			List<String> rowMaster = modelMaster.get(i);
 			for(int col : masterIndices){
-				rowFinal.add(rowMaster.get(col + 2)); // master column indices are offset by two
+				rowFinal.add(rowMaster.get(col)); // master column indices match the header indices
 			}
 						
 			// ADD COMBINE COLUMNS
