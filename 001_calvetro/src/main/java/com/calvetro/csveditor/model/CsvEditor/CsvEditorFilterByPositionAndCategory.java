@@ -170,17 +170,15 @@ public class CsvEditorFilterByPositionAndCategory {
 			compareTwoItems(rowPrevious, rowCurrent, writer);
 		}
 		
-		// The last row is compared once more against the last written row, with the argument order
-		// reversed, so that pair can still produce output.
+		// Once rows have been written, the final candidate is still pending and is written below.
 		if(lastWrittenRow!=null)
-			compareTwoItems(categoryModel.get(categoryModel.size()-1), lastWrittenRow, writer);
+			rowsWritten = false;
 		
 		//If the matched rows were overlapping more than the threshold, then they were removed from the output file
 		// The remaining entry has to be written in the output file
 		 
 		if(!rowsWritten){
-			// When nothing was written, all rows merged into the candidate, which is written here
-			// alone.
+			// The remaining candidate, which holds every row merged into it, is written here.
 			try{
 				int rowPreviousStart = Integer.parseInt(rowPrevious.get(startColumnIndex));
 				int rowPreviousEnd = Integer.parseInt(rowPrevious.get(endColumnIndex));
@@ -264,6 +262,9 @@ public class CsvEditorFilterByPositionAndCategory {
 				}
 	        }
         }
+        catch (IOException ex) {
+			throw new RuntimeException("compareTwoItems(): write failed", ex);
+		}
         catch (Exception ex) { 
 			System.err.println("compareTwoItems(): Null value overlapping" );
 		}
