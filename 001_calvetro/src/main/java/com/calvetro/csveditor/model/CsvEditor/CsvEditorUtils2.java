@@ -452,6 +452,7 @@ public class CsvEditorUtils2 {
 					width = widthRow;
 				}
 			}
+			gc.dispose();
 			this.csvEditor.getTable().getColumn(column).setWidth(width + 14);
 		} catch (Exception ex) {
 			throw new Exception(ex);
@@ -670,7 +671,9 @@ public class CsvEditorUtils2 {
 			if (csvEditor.getDebug()) {
 				e1.printStackTrace();
 			}
+			return;
 		} catch (InterruptedException e) {
+			return;
 		}
 
 		IViewPart viewPart = WorkspaceUtils.findView(FileExplorerBasic.ID);
