@@ -85,7 +85,7 @@ public class CsvExportCategory {
 				bwWorksheet.close();
 
 	        } catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Could not write category file " + fileToOpen.getPath(), e);
 			}finally{
 				// Closing again has no effect after a normal close, but releases the file if an
 				// append failed.
