@@ -204,6 +204,8 @@ public class CsvExportCluster {
 		} catch (FastaReaderNotParsedException e1) {
 			e1.printStackTrace();
 		}
+		if (listFastaRecords == null)
+			return;
 
 		// Now, for each cluster, find if, in its indices are some taxon
 		// registered in the list of associations between the FASTA index of its
