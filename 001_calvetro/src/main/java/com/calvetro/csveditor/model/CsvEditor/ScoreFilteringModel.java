@@ -234,8 +234,8 @@ public class ScoreFilteringModel {
 	
 	/**
 	 * Examples: "1,234,567" gives "1234567", "3,5" gives "3.5", "1.234.567" gives "1234567", and
-	 * "3.5" stays "3.5". A single comma is always read as a decimal point, so "1,234" gives
-	 * "1.234".
+	 * "3.5" stays "3.5". A single comma is read as a decimal point unless a dot follows it, so
+	 * "1,234" gives "1.234" and "1,234.5" gives "1234.5".
 	 */
 	private String sanitizeDecimalNumberString(String insaneDecimalNumberString) {
 		List<Integer> commaPositions = new ArrayList<Integer>();
@@ -255,8 +255,13 @@ public class ScoreFilteringModel {
 			// there are many commas: commas should be suppressed
 			saneDecimalNumberString = insaneDecimalNumberString.replaceAll(",", "");
 		} else if ( commaPositions.size() == 1 ) {
-			// there is a comma: it should be replaced by a dot
-			saneDecimalNumberString = insaneDecimalNumberString.replaceAll(",", ".");
+			if (!dotPositions.isEmpty() && commaPositions.get(0) < dotPositions.get(0)) {
+				// a dot follows the comma: the comma is a thousands separator and should be suppressed
+				saneDecimalNumberString = insaneDecimalNumberString.replace(",", "");
+			} else {
+				// there is a comma: any dots are thousands separators, the comma should be replaced by a dot
+				saneDecimalNumberString = insaneDecimalNumberString.replace(".", "").replaceAll(",", ".");
+			}
 		} else if (dotPositions.size() > 1) {
 			// there are only dots: they are thousands separators and should be suppressed
 			saneDecimalNumberString = insaneDecimalNumberString.replace(".", "");
