@@ -40,7 +40,11 @@ public class GenbankDownloader {
 				try (InputStream in = connection.getInputStream()) {
 					record = in.readAllBytes();
 				} catch (IOException e) {
-					// an error status: the id is unknown to NCBI
+					// a bad request or not found status: the id is unknown to NCBI
+					int status = connection.getResponseCode();
+					if (status != HttpURLConnection.HTTP_BAD_REQUEST && status != HttpURLConnection.HTTP_NOT_FOUND) {
+						throw e;
+					}
 				}
 				if (new String(record, StandardCharsets.UTF_8).trim().isEmpty()) {
 					notFound.add(id);
