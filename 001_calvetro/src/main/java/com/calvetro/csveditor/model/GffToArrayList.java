@@ -127,7 +127,7 @@ public class GffToArrayList {
 		String []columns = attributes.split(ATTRIBUTE_DELIMITER);
 		for(String c : columns){
 			if( c.contains("=") ){
-				String []parts = c.split("=");
+				String []parts = c.split("=", -1);
 				String key = parts[0];
 				// Double quotes are stripped, so Name="abc" stores abc.
 				String value = parts[1].replace("\"","");
@@ -144,7 +144,7 @@ public class GffToArrayList {
 			} else if( c.contains("gene_biotype ") ){
 				// Only gene_biotype is read in the space-separated GTF form key "value", and it
 				// goes to slot 10.
-				String []parts = c.split(" ");
+				String []parts = c.trim().split(" ");
 				listAttributes.set(10,parts[1].replace("\"",""));
 			}
 		}
