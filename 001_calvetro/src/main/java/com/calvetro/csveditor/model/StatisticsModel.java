@@ -474,7 +474,7 @@ public class StatisticsModel {
 						String[] splitedDataGO = GOstr.split(";");
 						int cuentaGos = 0;
 						for (String d : splitedDataGO) {
-							if (!d.contains("--UD--")) {
+							if (!d.trim().isEmpty() && !d.contains("--UD--")) {
 								cuentaGos++;
 							}
 						}
@@ -484,7 +484,7 @@ public class StatisticsModel {
 							String[] splitedDataEC = ECstr.split(";");
 							int cuentaECs = 0;
 							for (String e : splitedDataEC) {
-								if (!e.contains("--UD--")) {
+								if (!e.trim().isEmpty() && !e.contains("--UD--")) {
 									cuentaECs++;
 								}
 							}
@@ -514,7 +514,7 @@ public class StatisticsModel {
 			countAnnotations = new Integer[] { counterBlastNoHits, counterBlastNoSig, counterBlastSigNOGO, counterBlastSigGO, counterBlastSigGOEC, counterTotal };
 		} else {
 			clasesAnnotations = new String[] { "NoBlastHits", "NoSigBlastHits", "Mapped", "GO Annot.", "Total" };
-			countAnnotations = new Integer[] { counterBlastNoHits, counterBlastNoSig, counterBlastSigNOGO, counterBlastSigGO, counterBlastSigGOEC, counterTotal };
+			countAnnotations = new Integer[] { counterBlastNoHits, counterBlastNoSig, counterBlastSigNOGO, counterBlastSigGO, counterTotal };
 		}
 
 		final StatisticsView statisticsView = (StatisticsView) WorkspaceUtils.findView("com.calvetro.gydbpro.views.statistics.StatisticsView");
@@ -752,7 +752,7 @@ public class StatisticsModel {
 					if (matcherCC.matches()) {
 						builder.append("GO:");
 						builder.append(matcherCC.group(3));
-						if ((matcherCC.group(5) != null) && (matcherCC.group(5).length() > 0) && (matcherCC.group(5) != "null")) {
+						if ((matcherCC.group(5) != null) && (matcherCC.group(5).length() > 0) && (!"null".equals(matcherCC.group(5)))) {
 							builder.append(" " + matcherCC.group(5));
 						}
 						String t = builder.toString();
@@ -768,7 +768,7 @@ public class StatisticsModel {
 					if (matcherMF.matches()) {
 						builder.append("GO:");
 						builder.append(matcherMF.group(3));
-						if ((matcherMF.group(5) != null) && (matcherMF.group(5).length() > 0) && (matcherMF.group(5) != "null")) {
+						if ((matcherMF.group(5) != null) && (matcherMF.group(5).length() > 0) && (!"null".equals(matcherMF.group(5)))) {
 							builder.append(" " + matcherMF.group(5));
 						}
 						String t = builder.toString();
@@ -784,7 +784,7 @@ public class StatisticsModel {
 					if (matcherBP.matches()) {
 						builder.append("GO:");
 						builder.append(matcherBP.group(3));
-						if ((matcherBP.group(5) != null) && (matcherBP.group(5).length() > 0) && (matcherBP.group(5) != "null")) {
+						if ((matcherBP.group(5) != null) && (matcherBP.group(5).length() > 0) && (!"null".equals(matcherBP.group(5)))) {
 							builder.append(" " + matcherBP.group(5));
 						}
 						String t = builder.toString();
@@ -1284,7 +1284,7 @@ public class StatisticsModel {
 				if (matcherCC.matches()) {
 					builder.append("GO:");
 					builder.append(matcherCC.group(3));
-					if ((matcherCC.group(5) != null) && (matcherCC.group(5).length() > 0) && (matcherCC.group(5) != "null")) {
+					if ((matcherCC.group(5) != null) && (matcherCC.group(5).length() > 0) && (!"null".equals(matcherCC.group(5)))) {
 						builder.append(" " + matcherCC.group(5));
 					}
 					String t = builder.toString();
@@ -1301,7 +1301,7 @@ public class StatisticsModel {
 				if (matcherMF.matches()) {
 					builder.append("GO:");
 					builder.append(matcherMF.group(3));
-					if ((matcherMF.group(5) != null) && (matcherMF.group(5).length() > 0) && (matcherMF.group(5) != "null")) {
+					if ((matcherMF.group(5) != null) && (matcherMF.group(5).length() > 0) && (!"null".equals(matcherMF.group(5)))) {
 						builder.append(" " + matcherMF.group(5));
 					}
 					String t = builder.toString();
@@ -1318,7 +1318,7 @@ public class StatisticsModel {
 				if (matcherBP.matches()) {
 					builder.append("GO:");
 					builder.append(matcherBP.group(3));
-					if ((matcherBP.group(5) != null) && (matcherBP.group(5).length() > 0) && (matcherBP.group(5) != "null")) {
+					if ((matcherBP.group(5) != null) && (matcherBP.group(5).length() > 0) && (!"null".equals(matcherBP.group(5)))) {
 						builder.append(" " + matcherBP.group(5));
 					}
 					String t = builder.toString();
@@ -2293,8 +2293,8 @@ public class StatisticsModel {
 	 * above can use them despite where they are declared. The domain tag is required and accepts
 	 * "[C]" or "C]". Group 2 is "GO:", group 3 the digits, and group 5 the term name.
 	 */
-	private final Pattern patternCC = Pattern.compile("^(\\[?C\\])\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
-	private final Pattern patternMF = Pattern.compile("^(\\[?F\\])\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
-	private final Pattern patternBP = Pattern.compile("^(\\[?P\\])\\s*(GO:)?(\\d+)(:\\s*(.+)(\\(w+\\))?)?$");
+	private final Pattern patternCC = Pattern.compile("^(\\[?C\\])\\s*(GO:)?(\\d+)(:\\s*(.+?)\\s*(\\(\\w+\\))?)?$");
+	private final Pattern patternMF = Pattern.compile("^(\\[?F\\])\\s*(GO:)?(\\d+)(:\\s*(.+?)\\s*(\\(\\w+\\))?)?$");
+	private final Pattern patternBP = Pattern.compile("^(\\[?P\\])\\s*(GO:)?(\\d+)(:\\s*(.+?)\\s*(\\(\\w+\\))?)?$");
 
 }
