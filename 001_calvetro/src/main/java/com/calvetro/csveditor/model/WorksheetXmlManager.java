@@ -253,6 +253,10 @@ public class WorksheetXmlManager {
 			// this id, the node is null, the call throws, and the method returns false.
 			Object result = expr.evaluate(doc, XPathConstants.NODE);
 			Node n = (Node)result;
+			if(n == null){
+				Node w = (Node)xpath.compile("/worksheets/worksheet[@id=$id]").evaluate(doc, XPathConstants.NODE);
+				n = w.appendChild(doc.createElement("path"));
+			}
 			n.setTextContent(path);
 			
 			//get the fasta node of the worksheet
