@@ -76,6 +76,8 @@ public class COGParser {
     		return FILE_NOT_FOUND;
     	
     	// These statements are re-prepared on every call and stay bound to this parse.
+    	if(stmCog!=null) stmCog.close();
+    	if(stmProtein!=null) stmProtein.close();
     	stmCog=connection.prepareStatement("INSERT INTO cog VALUES(?,?,?)");
     	stmProtein=connection.prepareStatement("INSERT INTO protein VALUES(?,?,?)");
     	
@@ -101,6 +103,7 @@ public class COGParser {
     	BufferedReader bReader =new BufferedReader(new FileReader(whogFile));
     	String line=null;
     	String lastOrganism=null;
+    	try {
     	
     	while((line=bReader.readLine())!=null){
     		// Only an exact seven-underscore line is treated as a separator. Longer or padded
@@ -120,14 +123,14 @@ public class COGParser {
     			Matcher matcherCluster = patternCluster.matcher(line);
     			if(matcherCluster.find()){
     				lastOrganism=matcherCluster.group(1);
-    				String[] proteins=matcherCluster.group(2).trim().split("\\s");
+    				String[] proteins=matcherCluster.group(2).trim().split("\\s+");
     				for(String p: proteins){
     					// Proteins read before the first header are saved with a null COG.
     					saveProtein(p,matcherCluster.group(1),cog);
     				}
     			}else if(line.trim().length()>0){
     				// continuation line: proteins belong to the last organism seen
-    				String[] proteins=line.trim().split("\\s");
+    				String[] proteins=line.trim().split("\\s+");
     				for(String p: proteins){
     					saveProtein(p,lastOrganism,cog);
     				}
@@ -137,7 +140,7 @@ public class COGParser {
     				
     		}
     	}
-    	bReader.close();
+    	} finally { bReader.close(); }
 		return 0;
     }
     /**
@@ -147,10 +150,12 @@ public class COGParser {
     public int parseMyva(File myvaFile) throws IOException, SQLException {
     	if (!myvaFile.exists())
 			return FILE_NOT_FOUND;
+    	if(stmMyva!=null) stmMyva.close();
     	stmMyva=connection.prepareStatement("INSERT INTO myva VALUES(?,?)");
     	String strPattern = "^(.+)\\s+(.+)$";
     	Pattern pattern = Pattern.compile(strPattern);
     	BufferedReader bReader=new BufferedReader(new FileReader(myvaFile));
+    	try {
     	String line=null;
     	while((line=bReader.readLine())!=null){
     		if(line.isEmpty())
@@ -161,12 +166,13 @@ public class COGParser {
     			saveMyva(matcher.group(1),matcher.group(2));
     		}
     	}
-    	bReader.close();
+    	} finally { bReader.close(); }
 		return 0;
 	}
     public int parseOrganisms(File organismFile) throws IOException, SQLException {
     	if (!organismFile.exists())
 			return FILE_NOT_FOUND;
+    	if(stmOrganism!=null) stmOrganism.close();
     	stmOrganism=connection.prepareStatement("INSERT INTO organism VALUES(?,?,?,?)");
     	
     	// The line must start with exactly three word characters, then a numeric id, the family,
@@ -175,6 +181,7 @@ public class COGParser {
     	String strPattern = "^(\\w{3})\\s+(\\d+)\\s+(\\S+)\\s+(.+)$";
     	Pattern pattern = Pattern.compile(strPattern);
     	BufferedReader bReader=new BufferedReader(new FileReader(organismFile));
+    	try {
     	
     	String line=null;
     	
@@ -190,7 +197,7 @@ public class COGParser {
     			System.err.println("Organism error en la expresión: "+line);
     		}
     	}
-    	bReader.close();
+    	} finally { bReader.close(); }
 		return 0;
     }
    
@@ -201,6 +208,8 @@ public class COGParser {
     public int parseFunctions(File functionFile) throws IOException, SQLException {
     	if (!functionFile.exists())
 			return FILE_NOT_FOUND;
+    	if(stmFunction!=null) stmFunction.close();
+    	if(stmCategory!=null) stmCategory.close();
     	stmFunction=connection.prepareStatement("INSERT INTO function VALUES(?,?,?)");
     	stmCategory=connection.prepareStatement("INSERT INTO category VALUES(?,?)");
     	String strPattern = "^\\s+\\[(\\w)\\]\\s+(.+)$";
@@ -214,6 +223,7 @@ public class COGParser {
 
     	}
     	BufferedReader bReader=new BufferedReader(new FileReader(functionFile));
+    	try {
     	String line=null;
     	int idCategory=0;
     	while((line=bReader.readLine())!=null){
@@ -228,7 +238,7 @@ public class COGParser {
     			idCategory++;
     		}
     	}
-    	bReader.close();
+    	} finally { bReader.close(); }
 		return 0;
     }
     
@@ -240,9 +250,9 @@ public class COGParser {
     public void deleteDatabaseFiles(){
     	
     	for(String table: TABLES){
-    		File f=new File(PATH+File.separator+table);
+    		File f=new File(PATH+File.separator+table+".csv");
     		if(f.exists()&&!f.delete())
-    			System.err.println("Cannot delete file: "+PATH+File.separator+table);
+    			System.err.println("Cannot delete file: "+PATH+File.separator+table+".csv");
     	}
     }
     
@@ -307,6 +317,7 @@ public class COGParser {
     	long start=System.currentTimeMillis();
     	String query=null;
     	Statement stm=connection.createStatement();
+    	try {
     	
     	query="CREATE INDEX organism_1 ON organism (code)";
     	System.out.println("Creating index for organism on code");
@@ -323,6 +334,7 @@ public class COGParser {
     	query="CREATE INDEX category_1 ON category (idCategory)";
     	System.out.println("Creating index for category on idCategory");
     	stm.executeUpdate(query);
+    	} finally { stm.close(); }
     	 	
     	long end=System.currentTimeMillis();
     	System.out.println("Time elapsed: "+(end-start));
@@ -339,14 +351,14 @@ public class COGParser {
     	// IF EXISTS makes dropping an absent table return normally.
     	String query="DROP TABLE IF EXISTS "+tableName;
     	Statement stm=connection.createStatement();
-    	return stm.executeUpdate(query);
+    	try { return stm.executeUpdate(query); } finally { stm.close(); }
     }
     public int setTableSources( String tableName, String source) throws SQLException{
     	// For example, ("cog","cogdb/cog.csv") builds SET TABLE cog SOURCE
     	// "cogdb/cog.csv;fs=\semi;all_quoted=true".
     	String query="SET TABLE "+tableName+" SOURCE \""+source+";fs="+FS+";all_quoted=true\"";
     	Statement stm=connection.createStatement();
-    	return stm.executeUpdate(query);
+    	try { return stm.executeUpdate(query); } finally { stm.close(); }
     }
  
     private int createTableOrganism() throws SQLException{
@@ -354,35 +366,35 @@ public class COGParser {
     	// and parsing continues.
     	String query="CREATE MEMORY TABLE organism(idOrganism INTEGER, code VARCHAR(3) PRIMARY KEY, family VARCHAR(50) ,fullname VARCHAR(255))";
     	Statement stm=connection.createStatement();
-    	return stm.executeUpdate(query);
+    	try { return stm.executeUpdate(query); } finally { stm.close(); }
     }
     private int createTableFunction() throws SQLException{
     	String query="CREATE MEMORY TABLE function(idFunction VARCHAR(2) PRIMARY KEY, description VARCHAR(255) , idCategory INTEGER)";
     	Statement stm=connection.createStatement();
-    	return stm.executeUpdate(query);
+    	try { return stm.executeUpdate(query); } finally { stm.close(); }
     }
     private int createTableCategory() throws SQLException{
     	String query="CREATE MEMORY TABLE category(idCategory VARCHAR(2) PRIMARY KEY, description VARCHAR(255))";
     	Statement stm=connection.createStatement();
-    	return stm.executeUpdate(query);
+    	try { return stm.executeUpdate(query); } finally { stm.close(); }
     }
     private int createTableCog() throws SQLException{
     	String query="CREATE MEMORY TABLE cog(cog VARCHAR(15) PRIMARY KEY, function VARCHAR(2) , description VARCHAR(255))";
     	Statement stm=connection.createStatement();
-    	return stm.executeUpdate(query);
+    	try { return stm.executeUpdate(query); } finally { stm.close(); }
     }
     private int createTableProtein() throws SQLException{
     	// protein is the key. A protein listed under two COGs keeps only the first, and the second
     	// INSERT is printed as an error.
     	String query="CREATE MEMORY TABLE protein(protein VARCHAR(15) PRIMARY KEY, organism VARCHAR(3) , idCog VARCHAR(15))";
     	Statement stm=connection.createStatement();
-    	return stm.executeUpdate(query);
+    	try { return stm.executeUpdate(query); } finally { stm.close(); }
     }
     private int createTableMyva() throws SQLException{
     	// No key here, so duplicate myva/gb pairs are all stored.
     	String query="CREATE MEMORY TABLE myva(myva VARCHAR(15), gb VARCHAR(15))";
     	Statement stm=connection.createStatement();
-    	return stm.executeUpdate(query);
+    	try { return stm.executeUpdate(query); } finally { stm.close(); }
     }
    
     
