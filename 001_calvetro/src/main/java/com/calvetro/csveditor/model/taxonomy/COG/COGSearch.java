@@ -35,7 +35,7 @@ public class COGSearch {
 	 */
 	public COGSearch() {
 		// Constructing the parser opens the database. A failed prepare below leaves that statement
-		// null, and only some getters re-prepare lazily.
+		// null, and the getters re-prepare it lazily.
 		COGParser cogParser = new COGParser();
 		connection=cogParser.getConnection();
 	
@@ -79,7 +79,9 @@ public class COGSearch {
 				showAccession=true;
 			}
 		}
+		int added=(showCog?1:0)+(showFunction?1:0)+(showCategory?1:0)+(showAccession?1:0);
 		for(ArrayList<String>l:csvModel){
+			int width=l.size();
 			try {
 				monitor.subTask(l.get(column));
 				String cog=null;
@@ -105,6 +107,8 @@ public class COGSearch {
 				monitor.worked(1);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				while(l.size()<width+added)
+					l.add(null);
 			}
 		}	
 		monitor.done();
@@ -178,13 +182,15 @@ public class COGSearch {
 	}
 	
 	/**
-	 * Returns the single function letter stored in cog.function. This statement is not re-prepared
+	 * Returns the single function letter stored in cog.function. This statement is re-prepared
 	 * if the constructor failed.
 	 */
 	public String getCategoryByCog(String cog) throws SQLException{
 		if(cog==null){
 			return null;
 		}
+		if(stmCategoryByCog==null)
+			stmCategoryByCog=connection.prepareStatement(queryCategoryByCog);
 		stmCategoryByCog.setString(1, cog);
 		
 		ResultSet rs=stmCategoryByCog.executeQuery();
@@ -200,6 +206,8 @@ public class COGSearch {
 		if(myva==null)
 			return null;
 		
+		if(stmGbByMyva==null)
+			stmGbByMyva=connection.prepareStatement(queryGbByMyva);
 		stmGbByMyva.setString(1, myva);
 		ResultSet rs=stmGbByMyva.executeQuery();
 		if(rs.next()){
