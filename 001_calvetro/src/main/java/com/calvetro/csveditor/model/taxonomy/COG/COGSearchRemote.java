@@ -187,7 +187,7 @@ public class COGSearchRemote
 						else
 							this.row.set( cogColumn, cogID );
 
-						rowsAffected.add( new Integer(counter) );
+						rowsAffected.add( new Integer(row) );
 					}
 					else
 					{
@@ -211,7 +211,7 @@ public class COGSearchRemote
 						else
 							this.row.set( functionColumn, function );
 
-						rowsAffected.add( new Integer(counter) );
+						rowsAffected.add( new Integer(row) );
 					}
 					else
 					{
