@@ -132,7 +132,7 @@ public class COGSearchRemoteHTTP {
 						else
 							this.row.set(cogColumn, cogID);
 
-						rowsAffected.add(new Integer(counter));
+						rowsAffected.add(new Integer(row));
 					} else {
 						if (cogColumn == -1)
 							this.row.add(NULLSTRING);
@@ -150,7 +150,7 @@ public class COGSearchRemoteHTTP {
 						else
 							this.row.set(functionColumn, function);
 
-						rowsAffected.add(new Integer(counter));
+						rowsAffected.add(new Integer(row));
 					} else {
 						if (functionColumn == -1)
 							this.row.add(NULLSTRING);
