@@ -66,6 +66,7 @@ public class GISearch {
 					);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Could not connect to the taxonomy database", e);
 		}
 		try {
 			//prepare queries
