@@ -104,6 +104,11 @@ public class GOSearch {
 
 	private void reconectToSQL() {
 		try {
+			connection.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
 			DriverManager.registerDriver(new com.mysql.jdbc.Driver());
 			connection = DriverManager.getConnection(dbServer, dbUser, dbPass);
 		} catch (Exception e) {
@@ -122,6 +127,10 @@ public class GOSearch {
 					.prepareStatement("SELECT DISTINCT uniprot FROM gi2uniprot WHERE gi LIKE ?");
 			stmGoByUniprotnew = (com.mysql.jdbc.PreparedStatement) (connection).prepareStatement(
 					"SELECT  *  FROM idmapping WHERE idmapping.uniprotkb_accession LIKE ?");
+			stmGOByUniprotEvid = (com.mysql.jdbc.PreparedStatement) (connection).prepareStatement(
+					"SELECT  *  FROM goa_uniprot WHERE UniprotKB LIKE ?");
+			stmSpecieDescByNCBITaxa = (com.mysql.jdbc.PreparedStatement) (connection)
+					.prepareStatement("SELECT  genus, species  FROM species WHERE ncbi_taxa_id LIKE ?");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -233,7 +242,7 @@ public class GOSearch {
 			GoAnnotation goa = getGOsAnnotByUniprot(uniprot);
 
 			if (showGO)
-				addGo(columnType, l, goColumnIndex, counter, goa, showDescGO);
+				addGo(column, l, goColumnIndex, counter, goa, showDescGO);
 
 			if (showEC) {
 				addEnzymeCodes(l,goa,counter,ecColumnIndex);
@@ -292,6 +301,7 @@ public class GOSearch {
 					ECid = NULLSTRING;
 				retCode[i] = ECid;
 				rs.close();
+				s.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -480,6 +490,8 @@ public class GOSearch {
 				retCode[i][2] = GOtype;
 				retCode[i][3] = ECid;
 				retCode[i][4] = ECDesc;
+				rs.close();
+				s.close();
 			}
 
 			System.out.println(Arrays.deepToString(retCode));
@@ -722,6 +734,9 @@ public class GOSearch {
 			if (GOsmap.size() != 0) { 
 				String sep = "";
 				temp[0] = "";
+				temp[7] = "";
+				temp[8] = "";
+				temp[9] = "";
 				// Each GO_ID from goa_uniprot contributes one entry to the GO, evidence, aspect
 				// and assigned-by lists, all joined with ';' in the same order, so these four
 				// lists keep equal length and addGo can read them by the same index i. For
@@ -1052,8 +1067,10 @@ public class GOSearch {
 					retCode[i] = typeEC + ECid + ": " + rs.getString("name");
 				} else
 					retCode[i] = NULLSTRING;
+				rs.close();
 
 			}
+			s.close();
 			rs.close();
 			rs = null;
 		} catch (Exception e) {
@@ -1136,7 +1153,7 @@ public class GOSearch {
 						seqAnnnotation.add(NULLSTRING);
 					}
 					
-					if (colevalue > 0 ){
+					if (colevalue >= 0 ){
 							seqAnnnotation.add(row.get(colevalue));
 					}else{
 						seqAnnnotation.add(NULLSTRING);
@@ -1149,7 +1166,7 @@ public class GOSearch {
 						seqAnnnotation.add(EVs[i]);
 						seqAnnnotation.add(DBs[i]);
 					
-						if(colIdentities > 0 && colPositives > 0 ){
+						if(colIdentities >= 0 && colPositives >= 0 ){
 							String DT=row.get(colIdentities).toUpperCase();
 							String AT=row.get(colPositives).toUpperCase();
 							// A decimal comma is accepted by turning it into a dot, so "87,5"
@@ -1227,9 +1244,9 @@ public class GOSearch {
 			if (ecCodes != null) {
 				for (int i = 0; i < ecCodes.length; i++) {
 					if (!ecCodes[i].equals(NULLSTRING) && ecCodes[i].length() > 0) {
-						sbuilderECs.append(ecCodes[i]);
-						if (i < ecCodes.length - 1)
+						if (sbuilderECs.length() > 0)
 							sbuilderECs.append(";");
+						sbuilderECs.append(ecCodes[i]);
 					}
 				}
 				rowsAffected.add(new Integer(counter));
@@ -1246,13 +1263,18 @@ public class GOSearch {
 	}
 	
 	/**
-	 * An empty or NULLSTRING accession appends a NULLSTRING cell. InterPro ids are joined by ';',
+	 * An empty or NULLSTRING accession writes a NULLSTRING cell. InterPro ids are joined by ';',
 	 * with ":description" added when showDesc is set, and nothing more is written when no InterPro
 	 * rows match.
 	 */
 	private void addInterpro(ArrayList<String> row, String uniprot, int counter, int interproColumnIndex, boolean showDesc) {
-		if (uniprot.isEmpty() || uniprot.equals(NULLSTRING))
-			row.add(NULLSTRING);
+		if (uniprot.isEmpty() || uniprot.equals(NULLSTRING)) {
+			if(interproColumnIndex != -1)
+				row.set(interproColumnIndex, NULLSTRING);
+			else
+				row.add(NULLSTRING);
+			return;
+		}
 
 		ArrayList<String[]> Interpros = getInterproByUniprot(uniprot);
 
