@@ -194,6 +194,7 @@ public class GOSearch2 {
 					row.add(createEvidenceString(goMapList));
 				}
 				System.out.println(row);
+				counter++;
 				monitor.worked(1);
 				// Cancellation is checked after the row is filled. The exception is caught below,
 				// rows already done keep their values, and 0 is returned.
