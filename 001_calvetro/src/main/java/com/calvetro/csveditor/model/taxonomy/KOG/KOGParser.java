@@ -33,8 +33,8 @@ public class KOGParser {
 	// Constructor
 	// -------------------------------------------------
 	public KOGParser() {
-		// A missing driver or a failed connection is only printed, which leaves connection null;
-		// every later call on this object then throws NullPointerException.
+		// A missing driver or a failed connection is printed and then thrown as
+		// IllegalStateException, so no object is left with a null connection.
 		System.out.println("Creating KOG parser");
 		try {
 			Class.forName("org.hsqldb.jdbcDriver");
@@ -42,8 +42,10 @@ public class KOGParser {
 			connection = DriverManager.getConnection("jdbc:hsqldb:file:" + PATH);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -96,7 +98,7 @@ public class KOGParser {
 				matcherCluster = patternCluster.matcher(line);
 				if (matcherCluster.find()) {
 					// identify the proteins in the cluster
-					String[] proteins = matcherCluster.group(2).trim().split("\\s");
+					String[] proteins = matcherCluster.group(2).trim().split("\\s+");
 					for (String p : proteins) {
 						// cog comes from the most recent header line. Member lines that appear
 						// before any header are saved with a null kog.
@@ -280,21 +282,25 @@ public class KOGParser {
 		System.out.println("Creating indices");
 		long start = System.currentTimeMillis();
 		Statement stm = (Statement) connection.createStatement();
-		String query = "CREATE INDEX organism_1 ON organism (code)";
-		System.out.println("Creating index for organism on code");
-		stm.executeUpdate(query);
-		query = "CREATE INDEX kog_1 ON kog (kog)";
-		System.out.println("Creating index for cog on kog");
-		stm.executeUpdate(query);
-		query = "CREATE INDEX protein_1 ON protein (protein)";
-		System.out.println("Creating index for protein on protein");
-		stm.executeUpdate(query);
-		query = "CREATE INDEX function_1 ON function (idFunction)";
-		System.out.println("Creating index for function on idFunction");
-		stm.executeUpdate(query);
-		query = "CREATE INDEX category_1 ON category (idCategory)";
-		System.out.println("Creating index for category on idCategory");
-		stm.executeUpdate(query);
+		try {
+			String query = "CREATE INDEX organism_1 ON kogorganism (code)";
+			System.out.println("Creating index for organism on code");
+			stm.executeUpdate(query);
+			query = "CREATE INDEX kog_1 ON kog (kog)";
+			System.out.println("Creating index for cog on kog");
+			stm.executeUpdate(query);
+			query = "CREATE INDEX protein_1 ON kogprotein (protein)";
+			System.out.println("Creating index for protein on protein");
+			stm.executeUpdate(query);
+			query = "CREATE INDEX function_1 ON kogfunction (idFunction)";
+			System.out.println("Creating index for function on idFunction");
+			stm.executeUpdate(query);
+			query = "CREATE INDEX category_1 ON kogcategory (idCategory)";
+			System.out.println("Creating index for category on idCategory");
+			stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 		long end = System.currentTimeMillis();
 		System.out.println("Time elapsed: " + (end - start));
 	}
@@ -316,7 +322,11 @@ public class KOGParser {
 		// tableName is put into the SQL as given, so it must not contain quotes or spaces.
 		String query = "DROP TABLE IF EXISTS " + tableName;
 		Statement stm = (Statement) connection.createStatement();
-		return stm.executeUpdate(query);
+		try {
+			return stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 
 	}
 
@@ -325,13 +335,21 @@ public class KOGParser {
 		// end the quoted option string.
 		String query = "SET TABLE " + tableName + " SOURCE \"" + source + ";fs=" + FS + ";all_quoted=true\"";
 		Statement stm = (Statement) connection.createStatement();
-		return stm.executeUpdate(query);
+		try {
+			return stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 	}
 
 	private int createTableOrganism() throws SQLException {
 		String query = "CREATE MEMORY TABLE kogorganism(idOrganism CHAR, code VARCHAR(3) PRIMARY KEY, fullname VARCHAR(255))";
 		Statement stm = (Statement) connection.createStatement();
-		return stm.executeUpdate(query);
+		try {
+			return stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 	}
 
 	private int populateTableOrganism() throws SQLException {
@@ -357,31 +375,51 @@ public class KOGParser {
 	private int createTableFunction() throws SQLException {
 		String query = "CREATE MEMORY TABLE kogfunction(idFunction VARCHAR(2) PRIMARY KEY, description VARCHAR(255) , idCategory INTEGER)";
 		Statement stm = (Statement) connection.createStatement();
-		return stm.executeUpdate(query);
+		try {
+			return stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 	}
 
 	private int createTableCategory() throws SQLException {
 		String query = "CREATE MEMORY TABLE kogcategory(idCategory VARCHAR(2) PRIMARY KEY, description VARCHAR(255))";
 		Statement stm = (Statement) connection.createStatement();
-		return stm.executeUpdate(query);
+		try {
+			return stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 	}
 
 	private int createTableKog() throws SQLException {
 		String query = "CREATE MEMORY TABLE kog(kog VARCHAR(15) PRIMARY KEY, function VARCHAR(2) , description VARCHAR(255))";
 		Statement stm = (Statement) connection.createStatement();
-		return stm.executeUpdate(query);
+		try {
+			return stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 	}
 
 	private int createTableProtein() throws SQLException {
 		String query = "CREATE MEMORY TABLE kogprotein(protein VARCHAR(15) PRIMARY KEY, organism VARCHAR(3) , kog VARCHAR(15))";
 		Statement stm = (Statement) connection.createStatement();
-		return stm.executeUpdate(query);
+		try {
+			return stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 	}
 
 	private int createTableKyva() throws SQLException {
 		String query = "CREATE MEMORY TABLE kyva(kyva VARCHAR(15), gb VARCHAR(15))";
 		Statement stm = (Statement) connection.createStatement();
-		return stm.executeUpdate(query);
+		try {
+			return stm.executeUpdate(query);
+		} finally {
+			stm.close();
+		}
 	}
 
 	/**
