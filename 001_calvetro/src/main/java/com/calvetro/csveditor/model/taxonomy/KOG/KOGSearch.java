@@ -64,7 +64,7 @@ public class KOGSearch {
 	public ArrayList<ArrayList<String>> searchKogs(final ArrayList<ArrayList<String>> csvModel, int column,
 			int columnType, final String[] outputColumns, IProgressMonitor monitor) {
 		// Adds cells to each row of csvModel in place and returns the same list. The cells always
-		// follow the order kog, function, GI, whatever order outputColumns uses.
+		// follow the order kog, function, category, GI, whatever order outputColumns uses.
 		monitor.beginTask("KOG ID search", csvModel.size());
 		boolean showKog = false, showFunction = false, showCategory = false, showAccession = false;
 		for (String outputColumn : outputColumns) {
@@ -109,6 +109,9 @@ public class KOGSearch {
 					} else {
 						l.add(function);
 					}
+				}
+				if (showCategory) {
+					l.add(NULLSTRING);
 				}
 				if (showAccession) {
 					if (accession == null || accession.isEmpty()) {
