@@ -217,7 +217,9 @@ public class KeggViewer extends ViewPart {
 			}
 			
 			InputStream in = url.openStream();
+			try {
 		    OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
+		    try {
 		    int byteRead;
 		    
 		    // Copies one byte at a time, reporting one unit of work per byte so progress matches a
@@ -229,8 +231,12 @@ public class KeggViewer extends ViewPart {
 		    	}
 		    }
 		    
+		    } finally {
 		    out.close();
+		    }
+			} finally {
 			in.close();
+			}
 			
 			if (monitor!=null) {
 				monitor.done();
@@ -247,8 +253,8 @@ public class KeggViewer extends ViewPart {
 	
 	
 	/**
-	 * The first call starts in the "workspace" preference folder. Later calls start at the last
-	 * chosen path. The default name is the map id plus ".png", e.g. "map00010.png".
+	 * The first call starts in the "workspace" preference folder. Later calls start in the last
+	 * chosen folder. The default name is the map id plus ".png", e.g. "map00010.png".
 	 */
 	private String selectOutputFile(Browser browser, String mapId) {
 		FileDialog dialog = new FileDialog(browser.getShell(), SWT.SAVE);				
@@ -265,7 +271,7 @@ public class KeggViewer extends ViewPart {
 		
 		if (res==null) return null;
 		
-		defaultOutputPath = res;
+		defaultOutputPath = dialog.getFilterPath();
 				
 		return res;
 	}
