@@ -55,7 +55,7 @@ public class SequenceView extends ViewPart {
 	 */
 	public SequenceView(CSVEditor csvEditor) {
 		 
-		 setData(csvEditor);
+		 this.csvEditor = csvEditor;
 	}
 	
 	/**
@@ -103,7 +103,9 @@ public class SequenceView extends ViewPart {
 	@Override
 	public void createPartControl(Composite parent) {
 		this.parent = parent;
-		
+		if (csvEditor != null) {
+			setData(csvEditor);
+		}
 	}
 
 	private void createControls() {
