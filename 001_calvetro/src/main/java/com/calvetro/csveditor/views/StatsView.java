@@ -13,6 +13,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.RGB;
@@ -20,6 +22,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -62,6 +65,16 @@ public class StatsView extends ViewPart {
 	private final String NEW_LINE = "\n";
 
 	private String lastSelectedFile = null;
+	/** Disposes a closed tab's chart with it, so closed charts do not stay alive hidden in the folder. */
+	private final DisposeListener disposeTabControl = new DisposeListener() {
+		@Override
+		public void widgetDisposed(DisposeEvent e) {
+			Control control = ((CTabItem) e.widget).getControl();
+			if (control != null && !control.isDisposed()) {
+				control.dispose();
+			}
+		}
+	};
 
 	/**
 	 * Constructor
@@ -113,6 +126,7 @@ public class StatsView extends ViewPart {
 		final CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
 		tabItem.setText(windowTitle);
 		tabItem.setShowClose(true);
+		tabItem.addDisposeListener(disposeTabControl);
 
 		// All charts share one tab, side by side in the sash form. The arrays must be at least as
 		// long as xyDataset.
@@ -193,6 +207,7 @@ public class StatsView extends ViewPart {
 
 		tabItem.setText(windowTitle);
 		tabItem.setShowClose(true);
+		tabItem.addDisposeListener(disposeTabControl);
 
 		JFreeChart chart = ChartFactory.createXYAreaChart(graphName, xLabel, yLabel, xyDataset, orientation, legend,
 				tooltips, urls);
@@ -281,6 +296,7 @@ public class StatsView extends ViewPart {
 		final CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
 		tabItem.setText(graphName);
 		tabItem.setShowClose(true);
+		tabItem.addDisposeListener(disposeTabControl);
 
 		JFreeChart chart = null;
 
@@ -406,6 +422,7 @@ public class StatsView extends ViewPart {
 		final CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
 		tabItem.setText(windowTitle);
 		tabItem.setShowClose(true);
+		tabItem.addDisposeListener(disposeTabControl);
 
 		SashForm sashForm = new SashForm(tabFolder, SWT.HORIZONTAL);
 		sashForm.setLayout(new FillLayout());
@@ -504,6 +521,7 @@ public class StatsView extends ViewPart {
 		final CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
 		tabItem.setText(graphName);
 		tabItem.setShowClose(true);
+		tabItem.addDisposeListener(disposeTabControl);
 
 		JFreeChart chart = null;
 
@@ -578,6 +596,7 @@ public class StatsView extends ViewPart {
 		final CTabItem tabItem = new CTabItem(tabFolder, SWT.NONE);
 		tabItem.setText(windowTitle);
 		tabItem.setShowClose(true);
+		tabItem.addDisposeListener(disposeTabControl);
 
 		SashForm sashForm = new SashForm(tabFolder, SWT.HORIZONTAL);
 		sashForm.setLayout(new FillLayout());
