@@ -36,14 +36,13 @@ public class CsvAnnotationColorsAction extends Action implements ActionFactory.I
 		if (csvEditor.isShowAnnotationColors()) {
 			try {
 				csvEditor.resetAnnotationColors();
+				// Only turned off once the reset has completed.
+				csvEditor.setShowAnnotationColors(false);
 			} catch (InterruptedException e) {
 			} catch (InvocationTargetException e) {
 				if (csvEditor.getDebug())
 					e.printStackTrace();
 			}
-			// The flag is cleared even if the reset failed or was interrupted, so the next run
-			// opens the dialog.
-			csvEditor.setShowAnnotationColors(false);
 			return;
 		}
 		try {

@@ -3,6 +3,7 @@ package com.calvetro.csveditor.actions.csvEditor;
 import com.calvetro.csveditor.editors.CSVEditor;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
@@ -27,9 +28,11 @@ public class CsvCheckSelectedRowsAction extends Action implements ActionFactory.
 	@Override
 	public void run() {
 		try {
-			// Any exception is discarded, so a failure gives no message.
+			// Any exception is shown to the user and its trace is printed.
 			csvEditor.checkSelectedRows(true, false, false);
 		} catch (Exception e) {
+			e.printStackTrace();
+			MessageDialog.openError(null, TITLE, e.toString());
 		}
 	}
 	

@@ -5,6 +5,7 @@ import com.calvetro.csveditor.views.SequenceView;
 import com.calvetro.e3utils.WorkspaceUtils;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.ActionFactory;
@@ -29,8 +30,9 @@ public class CsvSequenceDetailAction extends Action implements ActionFactory.IWo
             SequenceView sequenceView = (SequenceView) view;
             sequenceView.setData(csvEditor);
         } catch (PartInitException e1) {
-            // If the view cannot be created, the action ends silently and the editor is never
+            // If the view cannot be created, the failure is reported and the editor is never
             // handed over.
+            ErrorDialog.openError(null, TITLE, "The sequence view could not be opened.", e1.getStatus());
             return;
         }
     }

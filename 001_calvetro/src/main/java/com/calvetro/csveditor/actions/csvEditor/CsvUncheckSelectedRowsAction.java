@@ -3,6 +3,7 @@ package com.calvetro.csveditor.actions.csvEditor;
 import com.calvetro.csveditor.editors.CSVEditor;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
 public class CsvUncheckSelectedRowsAction extends Action implements ActionFactory.IWorkbenchAction {
@@ -18,9 +19,10 @@ public class CsvUncheckSelectedRowsAction extends Action implements ActionFactor
     @Override
     public void run() {
         try {
-            // Any exception ends the action with no message shown to the user.
+            // A failure is reported to the user.
             csvEditor.checkSelectedRows(false, false, false);
         } catch (Exception e) {
+            MessageDialog.openError(null, TITLE, "Could not uncheck the selected rows: " + e);
             return;
         }
     }

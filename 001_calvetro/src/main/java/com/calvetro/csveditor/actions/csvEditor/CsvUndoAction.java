@@ -6,6 +6,7 @@ import com.calvetro.csveditor.model.CsvEditor.actions.CsvAction;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.actions.ActionFactory;
 
 public class CsvUndoAction extends Action implements ActionFactory.IWorkbenchAction {
@@ -29,12 +30,13 @@ public class CsvUndoAction extends Action implements ActionFactory.IWorkbenchAct
             System.out.println("---------------------");
         }
         try {
-            // An InvocationTargetException is only printed in debug mode; an interrupt ends the
-            // action quietly.
+            // An InvocationTargetException is reported to the user and printed only in debug
+            // mode; an interrupt ends the action quietly.
             csvEditor.undoByTimestamp();
         } catch (InvocationTargetException e1) {
             if (csvEditor.getDebug())
                 e1.printStackTrace();
+            MessageDialog.openError(null, TITLE, "Undo failed: " + String.valueOf(e1.getCause()));
         } catch (InterruptedException e) {
             return;
         }
