@@ -55,7 +55,7 @@ public class SearchGoHTTPBatchRunnable implements IRunnableWithProgress {
 	private final char DEFAULT_SEPARATOR = ';';
 	private final char DEFAULT_DELIMITER = '\"';
 
-	private final String PATTERN_EC = "EC:\\s*\\d\\.\\d\\.\\d\\.\\d";
+	private final String PATTERN_EC = "EC:\\s*\\d+\\.\\d+\\.\\d+\\.\\d+";
 
 
 	private Map<String, Integer> mapLines;
@@ -275,7 +275,7 @@ public class SearchGoHTTPBatchRunnable implements IRunnableWithProgress {
 				} else if (columnType == 1) { //Accession identificator
 					if (debug) System.out.println("Search GO by Accession");
 					gi = getGiByAccession(key);
-					goMapList = getGoByKey(queryGoByAccession, gi);
+					goMapList = getGoByKey(queryGoByGi, gi);
 				}
 
 				//Second mapping the GO with the EC if selected
@@ -728,8 +728,6 @@ public class SearchGoHTTPBatchRunnable implements IRunnableWithProgress {
 		String gi;
 
 		if (accession == null || accession.length() <= 0) return listInterpro;
-		if (!accession.matches("^.+\\.\\d+$")) accession = accession + accession + ".%";
-
 		gi = getGiByAccession(accession);
 		if (gi == null) return null;
 
