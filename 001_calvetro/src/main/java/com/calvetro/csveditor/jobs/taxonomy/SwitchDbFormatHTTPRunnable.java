@@ -1011,8 +1011,8 @@ public class SwitchDbFormatHTTPRunnable implements IRunnableWithProgress {
 				this.row = model.get(i);
 
 				String key = this.row.get(columnFrom);
-				if (key != null && key.length() > 0 && key.charAt(0) == 'g') {
-					key = key + "g" + key;
+				if (key != null && key.length() > 0 && key.charAt(0) != 'g') {
+					key = "g" + key;
 				}
 
 				monitor.subTask("Reading row (" + decimalFormat.format(counter++) + "/" + decimalFormat.format(model.size()) + ")");
