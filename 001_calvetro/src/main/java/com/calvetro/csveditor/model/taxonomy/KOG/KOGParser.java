@@ -318,15 +318,20 @@ public class KOGParser {
 		}
 	}
 
-	public int dropTable(String tableName) throws SQLException {
-		// tableName is put into the SQL as given, so it must not contain quotes or spaces.
-		String query = "DROP TABLE IF EXISTS " + tableName;
+	/** Runs one update and closes its statement. */
+	private int executeUpdate(String query) throws SQLException {
 		Statement stm = (Statement) connection.createStatement();
 		try {
 			return stm.executeUpdate(query);
 		} finally {
 			stm.close();
 		}
+	}
+
+	public int dropTable(String tableName) throws SQLException {
+		// tableName is put into the SQL as given, so it must not contain quotes or spaces.
+		String query = "DROP TABLE IF EXISTS " + tableName;
+		return executeUpdate(query);
 
 	}
 
@@ -334,22 +339,12 @@ public class KOGParser {
 		// tableName and source are put into the SQL text as given. A double quote in source would
 		// end the quoted option string.
 		String query = "SET TABLE " + tableName + " SOURCE \"" + source + ";fs=" + FS + ";all_quoted=true\"";
-		Statement stm = (Statement) connection.createStatement();
-		try {
-			return stm.executeUpdate(query);
-		} finally {
-			stm.close();
-		}
+		return executeUpdate(query);
 	}
 
 	private int createTableOrganism() throws SQLException {
 		String query = "CREATE MEMORY TABLE kogorganism(idOrganism CHAR, code VARCHAR(3) PRIMARY KEY, fullname VARCHAR(255))";
-		Statement stm = (Statement) connection.createStatement();
-		try {
-			return stm.executeUpdate(query);
-		} finally {
-			stm.close();
-		}
+		return executeUpdate(query);
 	}
 
 	private int populateTableOrganism() throws SQLException {
@@ -374,52 +369,27 @@ public class KOGParser {
 
 	private int createTableFunction() throws SQLException {
 		String query = "CREATE MEMORY TABLE kogfunction(idFunction VARCHAR(2) PRIMARY KEY, description VARCHAR(255) , idCategory INTEGER)";
-		Statement stm = (Statement) connection.createStatement();
-		try {
-			return stm.executeUpdate(query);
-		} finally {
-			stm.close();
-		}
+		return executeUpdate(query);
 	}
 
 	private int createTableCategory() throws SQLException {
 		String query = "CREATE MEMORY TABLE kogcategory(idCategory VARCHAR(2) PRIMARY KEY, description VARCHAR(255))";
-		Statement stm = (Statement) connection.createStatement();
-		try {
-			return stm.executeUpdate(query);
-		} finally {
-			stm.close();
-		}
+		return executeUpdate(query);
 	}
 
 	private int createTableKog() throws SQLException {
 		String query = "CREATE MEMORY TABLE kog(kog VARCHAR(15) PRIMARY KEY, function VARCHAR(2) , description VARCHAR(255))";
-		Statement stm = (Statement) connection.createStatement();
-		try {
-			return stm.executeUpdate(query);
-		} finally {
-			stm.close();
-		}
+		return executeUpdate(query);
 	}
 
 	private int createTableProtein() throws SQLException {
 		String query = "CREATE MEMORY TABLE kogprotein(protein VARCHAR(15) PRIMARY KEY, organism VARCHAR(3) , kog VARCHAR(15))";
-		Statement stm = (Statement) connection.createStatement();
-		try {
-			return stm.executeUpdate(query);
-		} finally {
-			stm.close();
-		}
+		return executeUpdate(query);
 	}
 
 	private int createTableKyva() throws SQLException {
 		String query = "CREATE MEMORY TABLE kyva(kyva VARCHAR(15), gb VARCHAR(15))";
-		Statement stm = (Statement) connection.createStatement();
-		try {
-			return stm.executeUpdate(query);
-		} finally {
-			stm.close();
-		}
+		return executeUpdate(query);
 	}
 
 	/**
