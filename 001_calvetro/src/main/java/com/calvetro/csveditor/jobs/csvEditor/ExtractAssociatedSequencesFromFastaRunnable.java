@@ -41,23 +41,6 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		this.output = output;
 	}
 
-	private static void rethrow(Exception ex) throws InvalidSequenceCharacterException, SequenceTooLongException, FastaReaderNotParsedException, InterruptedException, IOException
-	{
-		if(ex instanceof InterruptedException)
-			throw (InterruptedException) ex;
-		if(ex instanceof IOException)
-			throw (IOException) ex;
-		if(ex instanceof InvalidSequenceCharacterException)
-			throw (InvalidSequenceCharacterException) ex;
-		if(ex instanceof SequenceTooLongException)
-			throw (SequenceTooLongException) ex;
-		if(ex instanceof FastaReaderNotParsedException)
-			throw (FastaReaderNotParsedException) ex;
-		if(ex instanceof RuntimeException)
-			throw (RuntimeException) ex;
-		throw new IOException(ex);
-	}
-
 	/**
 	 * Uses the sorted lookup. Any exception is wrapped so the JFace runner reports it.
 	 */
@@ -141,7 +124,7 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			rethrow(ex);
+			throw ex;
 		}
 		finally
 		{
@@ -238,7 +221,7 @@ public class ExtractAssociatedSequencesFromFastaRunnable implements IRunnableWit
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			rethrow(ex);
+			throw ex;
 		}
 		finally
 		{
