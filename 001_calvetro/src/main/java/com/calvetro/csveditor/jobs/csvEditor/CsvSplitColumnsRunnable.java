@@ -2,6 +2,7 @@ package com.calvetro.csveditor.jobs.csvEditor;
 
 import com.calvetro.csveditor.editors.CSVEditor;
 import com.calvetro.csveditor.model.CsvEditor.actions.CsvActionColumnSplit;
+import com.calvetro.utils.TermMatcher;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
@@ -56,15 +57,8 @@ public class CsvSplitColumnsRunnable implements IRunnableWithProgress {
 
 			affectedColumnNames = new ArrayList<String>();
 
-			String separatorText = null;
-
-			// escape separators that are regex metacharacters
-			if (separator == '|' || separator == '.' || separator == '+' || separator == '*' || separator == '\\'
-					|| separator == '?' || separator == '$' || separator == '^' || separator == '(' || separator == ')'
-					|| separator == '[' || separator == ']' || separator == '{' || separator == '}')
-				separatorText = "\\" + separator;
-			else
-				separatorText = Character.toString(separator);
+			// quoted, so a separator that is a regex metacharacter matches itself
+			String separatorText = TermMatcher.escapeTerm(Character.toString(separator));
 
 			Pattern pattern = Pattern.compile(separatorText);
 
