@@ -421,12 +421,8 @@ public class CsvSelectMultiDialog extends Dialog {
 		    if (dataTypeCombo(comboColumns) != 0) {
 			return false;
 		    }
-		} else {
-		    // Numeric value in a column that is neither a number (type 1) nor a string (type 0) column -> form invalid
-		    if (dataTypeCombo(comboColumns) != 1 && dataTypeCombo(comboColumns) != 0) {
-			return false;
-		    }
 		}
+		// A numeric value is valid in a number (type 1) and in a string (type 0) column alike.
 	    }
 	}
 	}
