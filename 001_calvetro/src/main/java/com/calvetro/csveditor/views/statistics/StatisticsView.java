@@ -89,9 +89,7 @@ public class StatisticsView extends ViewPart {
 		
 		createSaveAsPdfMenu(sashForm);
 
-		// This pane and the one from createSaveAsPdfMenu both show chart1, with chart2 in the
-		// third pane.
-		ChartComposite eValuesCh = new ChartComposite(sashForm, SWT.NONE, this.chart1, true);
+		// The pane from createSaveAsPdfMenu shows chart1, with chart2 in the second pane.
 		ChartComposite simCh = new ChartComposite(sashForm, SWT.NONE, this.chart2, true);
 		
 		tab2.setControl(sashForm);
@@ -112,24 +110,24 @@ public class StatisticsView extends ViewPart {
 		sashForm.setLayout(fillLayout);
 		
 		// Each domain array that is null gets no pane, so the sash holds between zero and three GO
-		// charts plus the chart1 pane.
+		// charts.
 		if (categoryXmatrix1 != null){
-			// The GO charts are not assigned to chart1, so the pane and PDF export added below
-			// show whatever chart1 last held.
+			// Each GO chart is assigned to chart1 so that its pane offers the PDF export.
 			chartGO1 = createBarChart(createBarDataset(categoryXmatrix1, valuesYmatrix1), "Biological process distribution", "GO terms by domain:[P]",graphOptions, null);
-			ChartComposite grapCH1 = new ChartComposite(sashForm, SWT.NONE, this.chartGO1, true);
+			this.chart1 = chartGO1;
+			createSaveAsPdfMenu(sashForm);
 		}
 		if (categoryXmatrix2 != null){
 			chartGO2 = createBarChart(createBarDataset(categoryXmatrix2, valuesYmatrix2), "Molecular function distribution", "GO terms by domain:[F]",graphOptions, null);
-			ChartComposite grapCH2 = new ChartComposite(sashForm, SWT.NONE, this.chartGO2, true);
+			this.chart1 = chartGO2;
+			createSaveAsPdfMenu(sashForm);
 		}
 		if (categoryXmatrix3 != null){
 			chartGO3 = createBarChart(createBarDataset(categoryXmatrix3, valuesYmatrix3), "Cellular component distribution", "GO terms by domain:[C]",graphOptions, null);
-			ChartComposite grapCH3 = new ChartComposite(sashForm, SWT.NONE, this.chartGO3, true);
+			this.chart1 = chartGO3;
+			createSaveAsPdfMenu(sashForm);
 		}	
 		tab2.setControl(sashForm);
-		
-		createSaveAsPdfMenu(sashForm);
 		
 		tabfolder.redraw();
 		tabfolder.setFocus();
@@ -189,7 +187,8 @@ public class StatisticsView extends ViewPart {
 		// Always renders the chart1 field, whichever chart the caller just built. Sash panes
 		// appear in creation order, so calling this before or after the other composites decides
 		// whether this pane is first or last.
-		ChartComposite r = new ChartComposite(sashForm, SWT.NONE, this.chart1, false){
+		final JFreeChart pdfChart = this.chart1;
+		ChartComposite r = new ChartComposite(sashForm, SWT.NONE, pdfChart, false){
 		    @Override
 			protected Menu createPopupMenu(boolean properties, boolean save,
 		            boolean print, boolean zoom) {
@@ -202,11 +201,10 @@ public class StatisticsView extends ViewPart {
 					public void widgetSelected(SelectionEvent e) {
 						try {
 							FileDialog dialog = new FileDialog(getSite().getShell(), SWT.SAVE);
-							// The listener reads chart1 when the item is clicked, not when the
-							// menu was built. A later generate call therefore changes what an
-							// older tab exports and names. Any exception here, including a null
-							// chart1, is only printed.
-							dialog.setFileName(chart1.getTitle().getText()+ ".pdf");
+							// The listener uses the chart captured when this pane was built, so
+							// a later generate call does not change what an older tab exports
+							// and names. Any exception here is only printed.
+							dialog.setFileName(pdfChart.getTitle().getText()+ ".pdf");
 							String prefSaveLocation =   PreferenceManager.getInstance().get("workspace","");
 							if(prefSaveLocation != null && !prefSaveLocation.isEmpty())
 								dialog.setFilterPath(prefSaveLocation);
@@ -215,7 +213,7 @@ public class StatisticsView extends ViewPart {
 							String fileName = dialog.open();
 							// the dialog returns null when cancelled
 							if (fileName != null)
-								saveChartToPDF(chart1,fileName, 480, 480);
+								saveChartToPDF(pdfChart,fileName, 480, 480);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
@@ -409,8 +407,8 @@ public class StatisticsView extends ViewPart {
 			
 		}
 		/**
-		 * Nothing is written when chart is null. Any failure after the writer exists is printed,
-		 * and the document is still closed.
+		 * Nothing is written when chart is null. Any failure is rethrown after the document
+		 * is closed.
 		 */
 		public void saveChartToPDF(JFreeChart chart, String fileName, int width, int height) throws Exception {
 			if(chart!=null){
@@ -432,7 +430,8 @@ public class StatisticsView extends ViewPart {
 	                cb.addTemplate(tp, 0, 0);
 	                    
 	            } catch (Exception e) {
-	                e.printStackTrace();
+	                document.close();
+	                throw e;
 	            }
 	            document.close();
 				
