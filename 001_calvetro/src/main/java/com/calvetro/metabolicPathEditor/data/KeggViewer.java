@@ -61,26 +61,36 @@ public class KeggViewer {
 		}
 		
 		File fileNew=new File(outputFolder + File.separator + mapId + KeggViewer.KEGG_EXTENSION);
-		if (!fileNew.exists() && !fileNew.createNewFile()) {
+		boolean discard = !fileNew.exists();
+		if (discard && !fileNew.createNewFile()) {
 			throw new Exception("Cannot create file");
 		}
 
-		URLConnection connection = new URL(urlImage).openConnection();
-		
-		// Five minutes each for connecting and for reading.
-		connection.setConnectTimeout(300*1000);
-	    connection.setReadTimeout(300*1000);
-		
-		InputStream in = connection.getInputStream();                
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(fileNew));
-		try
-		{ 
-			for ( int i; (i = in.read()) != -1; ) {
-				out.write(i); 
+		boolean complete = false;
+		try {
+			URLConnection connection = new URL(urlImage).openConnection();
+			
+			// Five minutes each for connecting and for reading.
+			connection.setConnectTimeout(300*1000);
+		    connection.setReadTimeout(300*1000);
+			
+			InputStream in = connection.getInputStream();                
+			discard = true;
+			OutputStream out = new BufferedOutputStream(new FileOutputStream(fileNew));
+			try
+			{ 
+				for ( int i; (i = in.read()) != -1; ) {
+					out.write(i); 
+				}
+			} finally {
+				in.close();
+				out.close();
 			}
+			complete = true;
 		} finally {
-			in.close();
-			out.close();
+			if (!complete && discard) {
+				fileNew.delete();
+			}
 		}
 	}
 }
