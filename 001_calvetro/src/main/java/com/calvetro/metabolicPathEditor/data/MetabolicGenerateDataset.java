@@ -132,12 +132,12 @@ public class MetabolicGenerateDataset {
 		Collections.sort(listFiltered, new Comparator<SequenceEnzyme>() {
 			public int compare(SequenceEnzyme o1, SequenceEnzyme o2) {
 				
-				if(o1.getEnzymeName() == null) {
+				if(o1.getEnzymeName() == null && o2.getEnzymeName() == null) {
+					return 0;
+				} else if(o1.getEnzymeName() == null) {
 					return 1;
 				} else if(o2.getEnzymeName() == null) {
 					return -1;
-				} else if(o1.getEnzymeName() == null && o2.getEnzymeName() == null) {
-					return 0;
 				}
 				
 				return o1.getEnzymeName().compareTo(o2.getEnzymeName());
