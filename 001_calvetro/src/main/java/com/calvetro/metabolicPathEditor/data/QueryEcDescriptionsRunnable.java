@@ -43,14 +43,16 @@ public class QueryEcDescriptionsRunnable implements IRunnableWithProgress {
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
         try {
             this.connection = this.dbConnector.openConnection();
-
-            this.stmtEcDesc = this.connection.prepareStatement(QUERY_EC_DESCRIPTION);
-
-            getEcDescriptions(monitor);
-
-            stmtEcDesc.close();
-
-            dbConnector.closeConnection();
+            try {
+                this.stmtEcDesc = this.connection.prepareStatement(QUERY_EC_DESCRIPTION);
+                try {
+                    getEcDescriptions(monitor);
+                } finally {
+                    stmtEcDesc.close();
+                }
+            } finally {
+                dbConnector.closeConnection();
+            }
 
         } catch (SQLException e) {
             e.printStackTrace();
