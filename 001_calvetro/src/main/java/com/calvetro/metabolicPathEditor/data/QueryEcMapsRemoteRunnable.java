@@ -44,8 +44,11 @@ public class QueryEcMapsRemoteRunnable implements IRunnableWithProgress {
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
         try {
             this.connection = this.dbConnector.openConnection();
-            getAllEnzymeCodes();            
-            this.dbConnector.closeConnection();
+            try {
+                getAllEnzymeCodes();
+            } finally {
+                this.dbConnector.closeConnection();
+            }
             
         } catch (Exception e) {
             throw new InvocationTargetException(e);
