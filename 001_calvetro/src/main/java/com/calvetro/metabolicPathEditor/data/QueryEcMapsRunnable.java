@@ -43,10 +43,16 @@ public class QueryEcMapsRunnable implements IRunnableWithProgress {
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
         try {
             this.connection = this.dbConnector.openConnection();
-            this.stmtMap = this.connection.prepareStatement(QUERY_MAP);
-            getMaps(monitor);
-            stmtMap.close();
-            this.dbConnector.closeConnection();
+            try {
+                this.stmtMap = this.connection.prepareStatement(QUERY_MAP);
+                try {
+                    getMaps(monitor);
+                } finally {
+                    stmtMap.close();
+                }
+            } finally {
+                this.dbConnector.closeConnection();
+            }
             
         } catch (SQLException e) {
             e.printStackTrace();
