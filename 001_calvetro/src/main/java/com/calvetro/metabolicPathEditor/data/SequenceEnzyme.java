@@ -288,13 +288,14 @@ public class SequenceEnzyme {
 		// apply filter if species
 		if (speciesList.size() > 0) {
 			HashSet<String> allJoin = null;
+			spFilter = "";
 			for (Species sp : speciesList.values()) {
 				if (sp.isResolved()) {
 					Collection<String> ec2MapList = sp.getMapForEc(enzyme);
 					if (ec2MapList != null) {
 						if (allJoin == null) {
 							allJoin = new HashSet<>(ec2MapList);
-							spFilter = sp.getSpeciesName();
+							spFilter = StringUtils.isEmpty(spFilter) ? sp.getSpeciesName() : spFilter + "|" + sp.getSpeciesName();
 						} else {
 							allJoin.retainAll(ec2MapList);
 							spFilter += "|" + sp.getSpeciesName();

@@ -77,9 +77,13 @@ public class MetabolicRulesTest {
 		assertTrue(species.isResolved());
 		assertEquals(Arrays.asList("98765", "tsa"), Arrays.asList(species.getTaxonId(), species.getKeggCode()));
 		assertFalse(unknown.isResolved());
+		// a resolved species without a mapping of the enzyme (iterated first) is named with a warning
+		Species maize = new Species("Zea mays");
+		maize.resolveTaxon("4577", "zma");
+		enzyme.addSpecies(maize);
 		enzyme.applyFilterPathways();
 		assertEquals(1, enzyme.getPathwaysCount());
 		assertEquals("map98010", enzyme.getPathway(0).getMapID());
-		assertEquals("Testus annotatus", enzyme.getSpeciesFilter());
+		assertEquals("Warning Code 1(Zea mays)|Testus annotatus", enzyme.getSpeciesFilter());
 	}
 }
