@@ -55,7 +55,7 @@ public class CompositeBrowser  extends Composite{
 					} catch (Exception e) {
 						e.printStackTrace();
 						System.err.println("Cannot download image map");
-						return;
+						throw new InvocationTargetException(e);
 					} finally {
 						monitor.done();
 					}
