@@ -27,46 +27,48 @@ public class CompositeEnzymes extends Composite {
 	private boolean showSpeciesFilter = false;
 
 	/**
-	 * Shared by all instances; each constructor creates fresh Color objects and replaces the
-	 * entries. Keys are case-sensitive and must match the colour names set on SequenceEnzyme.
+	 * Shared by all instances; the first constructor creates the Color objects and later ones
+	 * reuse them. Keys are case-sensitive and must match the colour names set on SequenceEnzyme.
 	 */
 	static HashMap<String, Color> colorMap = new HashMap<String, Color>();
 
 	public CompositeEnzymes(Composite parent, int style, boolean showSpeciesFilter) {
 		super(parent, style);
 
-		colorMap.put("red", new Color(getDisplay(), 255, 0, 0));
-		colorMap.put("blue", new Color(getDisplay(), 0, 0, 255));
-		colorMap.put("brown", new Color(getDisplay(), 165, 42, 42));
-		colorMap.put("yellow", new Color(getDisplay(), 255, 255, 0));
-		colorMap.put("pink", new Color(getDisplay(), 255, 192, 203));
-		colorMap.put("green", new Color(getDisplay(), 0, 255, 0));
-		colorMap.put("cyan", new Color(getDisplay(), 0, 255, 255));
-		colorMap.put("violet", new Color(getDisplay(), 238, 130, 238));
-		colorMap.put("tan", new Color(getDisplay(), 210, 180, 140));
-		colorMap.put("magenta", new Color(getDisplay(), 255, 0, 255));
-		colorMap.put("coral", new Color(getDisplay(), 255, 127, 80));
-		colorMap.put("gold", new Color(getDisplay(), 255, 215, 0));
-		colorMap.put("azure", new Color(getDisplay(), 240, 255, 255));
-		colorMap.put("gray", new Color(getDisplay(), 128, 128, 128));
-		colorMap.put("orange", new Color(getDisplay(), 255, 165, 0));
-		colorMap.put("bisque", new Color(getDisplay(), 255, 228, 196));
+		if (colorMap.isEmpty()) {
+			colorMap.put("red", new Color(getDisplay(), 255, 0, 0));
+			colorMap.put("blue", new Color(getDisplay(), 0, 0, 255));
+			colorMap.put("brown", new Color(getDisplay(), 165, 42, 42));
+			colorMap.put("yellow", new Color(getDisplay(), 255, 255, 0));
+			colorMap.put("pink", new Color(getDisplay(), 255, 192, 203));
+			colorMap.put("green", new Color(getDisplay(), 0, 255, 0));
+			colorMap.put("cyan", new Color(getDisplay(), 0, 255, 255));
+			colorMap.put("violet", new Color(getDisplay(), 238, 130, 238));
+			colorMap.put("tan", new Color(getDisplay(), 210, 180, 140));
+			colorMap.put("magenta", new Color(getDisplay(), 255, 0, 255));
+			colorMap.put("coral", new Color(getDisplay(), 255, 127, 80));
+			colorMap.put("gold", new Color(getDisplay(), 255, 215, 0));
+			colorMap.put("azure", new Color(getDisplay(), 240, 255, 255));
+			colorMap.put("gray", new Color(getDisplay(), 128, 128, 128));
+			colorMap.put("orange", new Color(getDisplay(), 255, 165, 0));
+			colorMap.put("bisque", new Color(getDisplay(), 255, 228, 196));
 
-		colorMap.put("BlueViolet", new Color(getDisplay(), 138, 43, 226));
-		colorMap.put("CadetBlue", new Color(getDisplay(), 95, 158, 160));
-		colorMap.put("DarkOrange", new Color(getDisplay(), 255, 140, 0));
-		colorMap.put("DarkSalmon", new Color(getDisplay(), 233, 150, 122));
-		colorMap.put("DarkSeaGreen", new Color(getDisplay(), 143, 188, 143));
-		colorMap.put("DarkSlateBlue", new Color(getDisplay(), 72, 61, 139));
-		colorMap.put("DarkSlateGray", new Color(getDisplay(), 47, 79, 79));
-		colorMap.put("DarkTurquoise", new Color(getDisplay(), 0, 206, 209));
-		colorMap.put("Turquoise", new Color(getDisplay(), 64, 224, 208));
-		colorMap.put("wheat", new Color(getDisplay(), 245, 222, 179));
-		colorMap.put("YellowGreen", new Color(getDisplay(), 154, 205, 50));
-		colorMap.put("thistle", new Color(getDisplay(), 216, 191, 216));
-		colorMap.put("salmon", new Color(getDisplay(), 250, 128, 114));
-		colorMap.put("OrangeRed", new Color(getDisplay(), 255, 69, 0));
-		colorMap.put("LightYellow", new Color(getDisplay(), 255, 255, 224));
+			colorMap.put("BlueViolet", new Color(getDisplay(), 138, 43, 226));
+			colorMap.put("CadetBlue", new Color(getDisplay(), 95, 158, 160));
+			colorMap.put("DarkOrange", new Color(getDisplay(), 255, 140, 0));
+			colorMap.put("DarkSalmon", new Color(getDisplay(), 233, 150, 122));
+			colorMap.put("DarkSeaGreen", new Color(getDisplay(), 143, 188, 143));
+			colorMap.put("DarkSlateBlue", new Color(getDisplay(), 72, 61, 139));
+			colorMap.put("DarkSlateGray", new Color(getDisplay(), 47, 79, 79));
+			colorMap.put("DarkTurquoise", new Color(getDisplay(), 0, 206, 209));
+			colorMap.put("Turquoise", new Color(getDisplay(), 64, 224, 208));
+			colorMap.put("wheat", new Color(getDisplay(), 245, 222, 179));
+			colorMap.put("YellowGreen", new Color(getDisplay(), 154, 205, 50));
+			colorMap.put("thistle", new Color(getDisplay(), 216, 191, 216));
+			colorMap.put("salmon", new Color(getDisplay(), 250, 128, 114));
+			colorMap.put("OrangeRed", new Color(getDisplay(), 255, 69, 0));
+			colorMap.put("LightYellow", new Color(getDisplay(), 255, 255, 224));
+		}
 
 		setLayout(new FillLayout());
 		this.showSpeciesFilter = showSpeciesFilter;
