@@ -179,7 +179,7 @@ public class CompositePathway extends Composite {
 			
 			// Shows the first sorted row, even when newModel was null and the old rows remain; the
 			// table selection itself is left unchanged.
-			if(listSequenceEnzyme.size() > 0)
+			if(listSequenceEnzyme.size() > 0 && table.getItemCount() > 0)
 				this.showMap(0, colorMode);
 		}
 	}
