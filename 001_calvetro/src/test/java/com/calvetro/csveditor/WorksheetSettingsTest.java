@@ -16,6 +16,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -99,6 +100,16 @@ public class WorksheetSettingsTest {
 		menu("Worksheet settings", "Evidence code weights");
 		Shell dialog = shell("Evidence code weights");
 		EcWeightDialog weights = dialog(EcWeightDialog.class);
+		// typed: a digit after the dot adds its decimal place, so "0.3" then 1 gives 0.31
+		Event typed = ui(() -> {
+			Event event = new Event();
+			event.character = '1';
+			event.text = "1";
+			((Text) field(weights, "textEXP")).setText("0.3");
+			((Text) field(weights, "textEXP")).notifyListeners(SWT.Verify, event);
+			return event;
+		});
+		assertTrue(typed.doit);
 		ui(() -> {
 			((Text) field(weights, "textEXP")).setText("0.25");
 			// pasted: typing keeps a value within 0..1

@@ -68,6 +68,8 @@ public class MetabolicKeyListener implements VerifyListener{
 							}
 							else
 								caracterNumero = Float.parseFloat(Character.toString(e.character));
+						else if(this.numCharacter(this.textWidget.getText()) > 0)
+							caracterNumero = Float.parseFloat(this.textWidget.getText() + e.character) - Float.parseFloat(this.textWidget.getText());
 						else
 							caracterNumero = Float.parseFloat(Character.toString(e.character));
 					}
@@ -77,7 +79,7 @@ public class MetabolicKeyListener implements VerifyListener{
 					numero = 0;
 				}
 	    		
-	    	// Otherwise the digit's own value is added: "0.3" then 9 gives 9.3, which is rejected.
+	    	// Otherwise the digit adds its own value, or its decimal place value after a dot: "0.3" then 9 gives 0.39.
 	    	numero = caracterNumero + numero;
 
 	    	if (numero < 0.0| numero > 1.0)
