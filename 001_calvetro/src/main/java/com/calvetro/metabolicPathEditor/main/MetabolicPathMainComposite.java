@@ -71,9 +71,8 @@ public class MetabolicPathMainComposite extends Composite{
 		//Create project folder
 		File projectFolder = new File(this.getProjectPath());
 		if(!projectFolder.exists()){
-			// mkdir creates only the last level, so it fails unless Metabolic_pathways already
-			// exists; the warning does not stop loading.
-			if(!projectFolder.mkdir())
+			// mkdirs creates any missing parent folders as well; the warning does not stop loading.
+			if(!projectFolder.mkdirs())
 				MessageDialog.openWarning(this.getShell(), "Metabolic Paths", "Cannot create project folder: " + projectFolder.getAbsolutePath());
 		}
 		
