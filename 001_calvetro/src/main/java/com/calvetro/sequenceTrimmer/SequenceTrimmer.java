@@ -251,11 +251,31 @@ public class SequenceTrimmer {
 				System.out.println("Finished Parsing model");
 			}
 		} finally {
-			raf.close();
-			writerFasta.close();
-			writerCsv.close();
-			writerLog.close();
-			monitor.done();
+			try {
+				if (raf != null) {
+					raf.close();
+				}
+			} finally {
+				try {
+					if (writerFasta != null) {
+						writerFasta.close();
+					}
+				} finally {
+					try {
+						if (writerCsv != null) {
+							writerCsv.close();
+						}
+					} finally {
+						try {
+							if (writerLog != null) {
+								writerLog.close();
+							}
+						} finally {
+							monitor.done();
+						}
+					}
+				}
+			}
 		}
 
 	}
@@ -482,9 +502,11 @@ public class SequenceTrimmer {
 							writerFasta.newLine();
 						} else {
 							writerLog.append("Error: cannot export sequence '" + name + "'");
+							writerLog.newLine();
 						}
 					} catch (Exception ex2) {
 						writerLog.append("Error: cannot export sequence '" + name + "'");
+						writerLog.newLine();
 					}
 				}
 				// Every input row is copied to trimmed.csv with its label, including failed ones,
@@ -593,20 +615,12 @@ public class SequenceTrimmer {
 			queryStart = queryEnd;
 			queryEnd = tmp;
 		}
-		try {
-			if (clipMode.equals(SequenceTrimmerOperations.CLIP_BOTH)) {
-				sequence = sequence.substring(queryStart, queryEnd);
-			} else if (clipMode.equals(SequenceTrimmerOperations.CLIP_DOWNSTREAM)) {
-				sequence = sequence.substring(0, queryEnd);
-			} else if (clipMode.equals(SequenceTrimmerOperations.CLIP_UPSTREAM)) {
-				sequence = sequence.substring(queryStart);
-			}
-		} catch (Exception ex) {
-			if (negativeFrameAlreadyReversed) {
-				return reverseComplementary(sequence);
-			} else {
-				return sequence;
-			}
+		if (clipMode.equals(SequenceTrimmerOperations.CLIP_BOTH)) {
+			sequence = sequence.substring(queryStart, queryEnd + 1);
+		} else if (clipMode.equals(SequenceTrimmerOperations.CLIP_DOWNSTREAM)) {
+			sequence = sequence.substring(0, queryEnd + 1);
+		} else if (clipMode.equals(SequenceTrimmerOperations.CLIP_UPSTREAM)) {
+			sequence = sequence.substring(queryStart);
 		}
 		if (negativeFrameAlreadyReversed) {
 			return reverseComplementary(sequence);
@@ -648,8 +662,8 @@ public class SequenceTrimmer {
 				int sPos = queryStart;
 				int ePos = queryEnd;
 				if (ePos<sPos) {
-					sPos = sequence.length() - ePos + 1;
-					ePos = sequence.length() - sPos + 1;
+					sPos = sequence.length() - queryStart + 1;
+					ePos = sequence.length() - queryEnd + 1;
 				}
 				if (queryFrame < 0) {
 					// Negative frames are trimmed on the reverse complement and turned back, so
@@ -929,7 +943,7 @@ public class SequenceTrimmer {
 	public List<Integer> getEndCodonsReverse(String sequence, int qStart) {
 		List<Integer> listStartIndices = new ArrayList<>();
 		int shift = (qStart -1)%3;
-		for (int i = 0+shift; i < sequence.length() - 3; i += 3) {
+		for (int i = 0+shift; i < sequence.length() - 2; i += 3) {
 			if (sequence.charAt(i) == 'T' || sequence.charAt(i) == 't') {
 				if (sequence.charAt(i + 1) == 'T' || sequence.charAt(i + 1) == 't') {
 					if (sequence.charAt(i + 2) == 'A' || sequence.charAt(i + 2) == 'a') {
