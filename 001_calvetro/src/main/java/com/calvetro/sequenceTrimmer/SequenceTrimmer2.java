@@ -255,10 +255,10 @@ class SequenceTrimmer2 {
 			this.scanModel(this.csvModel, this.fastaRecords, new SubProgressMonitor(monitor, 1));
 			if(this.verbose) System.out.println("Finished Parsing model");
 		} finally {
-			this.raf.close();
-			this.writerFasta.close();
-			this.writerCsv.close();
-			this.writerLog.close();
+			if(this.raf != null) this.raf.close();
+			if(this.writerFasta != null) this.writerFasta.close();
+			if(this.writerCsv != null) this.writerCsv.close();
+			if(this.writerLog != null) this.writerLog.close();
 			monitor.done();
 		}
 	}
@@ -416,9 +416,11 @@ class SequenceTrimmer2 {
 		        			this.writerFasta.newLine();
 						} else {
 							this.writerLog.append("Error: cannot export sequence '" + name + "'");
+							this.writerLog.newLine();
 						}
 					} catch (Exception e) {
 	        			this.writerLog.append("Error: cannot export sequence '" + name + "'");
+	        			this.writerLog.newLine();
 					}
 				}
 				/* Write current row with column label category */
@@ -1032,9 +1034,9 @@ class SequenceTrimmer2 {
 	public List<Integer> getEndCodonsReverse(String sequence, int qStart) {
 		List<Integer> listStartIndices = new ArrayList<Integer>();
 		int shift = (qStart-1) % 3;
-		// Matches TTA, TCA and CTA, the reverse complements of TAA, TGA and TAG. With the bound of
-		// length - 3, a codon filling the last three bases is not tested.
-		for(int i=0 + shift; i < sequence.length() - 3; i+=3) {
+		// Matches TTA, TCA and CTA, the reverse complements of TAA, TGA and TAG. A codon filling
+		// the last three bases is tested as well.
+		for(int i=0 + shift; i < sequence.length() - 2; i+=3) {
 			if(sequence.charAt(i) == 'T' || sequence.charAt(i) == 't') {
 				if(sequence.charAt(i+1) == 'T' || sequence.charAt(i+1) == 't') {
 					if(sequence.charAt(i+2) == 'A' || sequence.charAt(i+2) == 'a') {

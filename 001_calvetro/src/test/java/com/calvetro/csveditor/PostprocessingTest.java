@@ -63,18 +63,19 @@ public class PostprocessingTest {
 	@Test
 	public void editingSequencesTrimsFullLengthAndMasksPartialHits() throws Exception {
 		File folder = Files.createTempDirectory("trim").toFile();
-		// ORF ATGAAAGGG (stop TAA) around the hit 7..12; s1 is full-length, s2 partial.
+		// ORF ATGAAAGGG (stop TAA) around the hit 7..12; s1 is full-length, s2 partial, s3 not in the FASTA file.
 		File fasta = write(folder, "hits.fasta", ">s1\nCCCATGAAAG\nGGTAACCC\n>s2\nCCCATGAAAGGGTAACCC\n");
-		File worksheet = write(folder, "hits.csv", TRIM_HEADER + "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\"\n");
+		File worksheet = write(folder, "hits.csv", TRIM_HEADER + "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\"\n"
+				+ "\"s3\";\"1\";\"7\";\"12\";\"90\";\"90\"\n");
 		CSVEditor editor = open(worksheet);
 		// masking downstream only keeps the upstream part
 		assertEquals(">s1\nATGAAAGGG\n>s2\nCCCATGAAAGGGXXXXXX\n", trim(folder, editor, worksheet, fasta, 0, 1, true, false, false));
 		assertEquals(">s1\nATGAAAGGG\n>s2\nXXXATGAAAGGGXXXXXX\n", trim(folder, editor, worksheet, fasta, 0, 1, true, false, true));
 		assertEquals(TRIM_HEADER.replace("\n", ";\"Annotation\"\n")
-				+ "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\";\"Full-length cDNA\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\";\"Partial sequence\"\n",
-				read(new File(folder, "trimmed.csv")));
+				+ "\"s1\";\"1\";\"7\";\"12\";\"90\";\"90\";\"Full-length cDNA\"\n\"s2\";\"1\";\"7\";\"12\";\"10\";\"95\";\"Partial sequence\"\n"
+				+ "\"s3\";\"1\";\"7\";\"12\";\"90\";\"90\";\"N/A\"\n", read(new File(folder, "trimmed.csv")));
 		assertEquals("\"index\";\"name\";\"ratio1\";\"ratio2\";\"annotation\"\n\"1\";\"s1\";\"90.0\";\"90.0\";\"Full-length cDNA\"\n"
-				+ "\"2\";\"s2\";\"10.0\";\"95.0\";\"Partial sequence\"\n", read(new File(folder, "log.csv")));
+				+ "\"2\";\"s2\";\"10.0\";\"95.0\";\"Partial sequence\"\nError: cannot export sequence 's3'\n", read(new File(folder, "log.csv")));
 	}
 
 	@Test
