@@ -1,6 +1,7 @@
 package com.calvetro.sequenceTrimmer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -153,7 +154,7 @@ public class SequenceTrimmerComposite extends Composite {
         Composite compositeRatios = new Composite(this, SWT.NONE);
         // Four columns per algorithm row: caption, ratio field, diagram, description.
         compositeRatios.setLayout(new GridLayout(4, false));
-        compositeRatios.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, GridData.CENTER, true, false, 2, 1));
+        compositeRatios.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 2, 1));
         // algorithm 1
         new Label(compositeRatios, SWT.NONE).setText("Algorithm 1:");
         textRatio1a = new Text(compositeRatios, SWT.SINGLE | SWT.BORDER);
@@ -164,6 +165,7 @@ public class SequenceTrimmerComposite extends Composite {
         // is null and Image construction fails, so the dialog cannot be built.
         InputStream inputStreamRatio1 = Thread.currentThread().getContextClassLoader().getResourceAsStream("trimming_option_1_alg_1.png");
         Image imageRatio1 = new Image(this.getDisplay(), inputStreamRatio1);
+        closeStream(inputStreamRatio1);
         Label labelRatio1Desc = new Label(compositeRatios, SWT.NONE);
         labelRatio1Desc.setImage(imageRatio1);
         // An SWT Image holds a native handle that garbage collection does not free. Tying dispose
@@ -180,7 +182,7 @@ public class SequenceTrimmerComposite extends Composite {
         // FontData entry is used.
         FontData fontData = labelDesc.getFont().getFontData()[0];
         fontData.setHeight(9);
-        labelDesc.setFont(new Font(this.getDisplay(), fontData));
+        labelDesc.setFont(createLabelFont(labelDesc, fontData));
         GridData layoutData = new GridData();
         layoutData.horizontalIndent = 20;
         labelDesc.setLayoutData(layoutData);
@@ -202,6 +204,7 @@ public class SequenceTrimmerComposite extends Composite {
         });
         InputStream inputStreamRatio2 = Thread.currentThread().getContextClassLoader().getResourceAsStream("trimming_option_1_alg_2.png");
         Image imageRatio2 = new Image(this.getDisplay(), inputStreamRatio2);
+        closeStream(inputStreamRatio2);
         Label labelRatio2Desc = new Label(compositeRatios, SWT.NONE);
         labelRatio2Desc.setImage(imageRatio2);
         labelRatio2Desc.addDisposeListener(new DisposeListener() {
@@ -214,7 +217,7 @@ public class SequenceTrimmerComposite extends Composite {
         labelDescAlg2.setText("If sequence is not a full-length cDNA, algorithm 2 classifies sequences as partial \nor related domain sequences when HSPquery > HSPhit.");
         FontData fontDataAlg2 = labelDescAlg2.getFont().getFontData()[0];
         fontDataAlg2.setHeight(9);
-        labelDescAlg2.setFont(new Font(this.getDisplay(), fontDataAlg2));
+        labelDescAlg2.setFont(createLabelFont(labelDescAlg2, fontDataAlg2));
         GridData layoutDataAlg2 = new GridData();
         layoutDataAlg2.horizontalIndent = 20;
         labelDescAlg2.setLayoutData(layoutDataAlg2);
@@ -233,6 +236,7 @@ public class SequenceTrimmerComposite extends Composite {
         });
         InputStream inputStreamRatio3 = Thread.currentThread().getContextClassLoader().getResourceAsStream("trimming_option_1_alg_3.png");
         Image imageRatio3 = new Image(this.getDisplay(), inputStreamRatio3);
+        closeStream(inputStreamRatio3);
         Label labelRatio3Desc = new Label(compositeRatios, SWT.NONE);
         labelRatio3Desc.setImage(imageRatio3);
         labelRatio3Desc.addDisposeListener(new DisposeListener() {
@@ -245,7 +249,7 @@ public class SequenceTrimmerComposite extends Composite {
         labelDescAlg3.setText("If sequence is not a full-length cDNA, algorithm 3 classifies sequences as partial \nor related domain sequences when HSPhit > HSPquery.");
         FontData fontDataAlg3 = labelDescAlg3.getFont().getFontData()[0];
         fontDataAlg3.setHeight(9);
-        labelDescAlg3.setFont(new Font(this.getDisplay(), fontDataAlg3));
+        labelDescAlg3.setFont(createLabelFont(labelDescAlg3, fontDataAlg3));
         GridData layoutDataAlg3 = new GridData();
         layoutDataAlg3.horizontalIndent = 20;
         labelDescAlg3.setLayoutData(layoutDataAlg3);
@@ -267,7 +271,7 @@ public class SequenceTrimmerComposite extends Composite {
         // Row one: lower ratio field, diagram, upper ratio field, description. Row two puts the
         // three category captions under them, plus one blank cell to complete the fourth column.
         compositeRatiosOption2.setLayout(new GridLayout(4, false));
-        compositeRatiosOption2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, GridData.CENTER, true, false, 2, 1));
+        compositeRatiosOption2.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 2, 1));
         textRatio1b = new Text(compositeRatiosOption2, SWT.SINGLE | SWT.BORDER);
         // Same value as RATIO2_DEFAULT but written as a literal, so changing the constant does not
         // change this field.
@@ -277,7 +281,14 @@ public class SequenceTrimmerComposite extends Composite {
         Label labelOption2Image = new Label(compositeRatiosOption2, SWT.NONE);
         InputStream inputStreamOption2 = Thread.currentThread().getContextClassLoader().getResourceAsStream("trimming_option_2.png");
         Image imageOption2 = new Image(this.getDisplay(), inputStreamOption2);
+        closeStream(inputStreamOption2);
         labelOption2Image.setImage(imageOption2);
+        labelOption2Image.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent event) {
+                imageOption2.dispose();
+            }
+        });
         labelOption2Image.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false));
         textRatio2b = new Text(compositeRatiosOption2, SWT.SINGLE | SWT.BORDER);
         // Same value as RATIO1_DEFAULT, written as a literal.
@@ -288,7 +299,7 @@ public class SequenceTrimmerComposite extends Composite {
         labelDescOption2.setText("Here, we only consider the HSPhit \nas reference to classify the sequences.");
         FontData fontDataOption2 = labelDescOption2.getFont().getFontData()[0];
         fontDataOption2.setHeight(9);
-        labelDescOption2.setFont(new Font(this.getDisplay(), fontDataOption2));
+        labelDescOption2.setFont(createLabelFont(labelDescOption2, fontDataOption2));
 
         Label labelRelated = new Label(compositeRatiosOption2, SWT.NONE);
         labelRelated.setText("Related domain");
@@ -307,7 +318,7 @@ public class SequenceTrimmerComposite extends Composite {
         // Columns indices
         Label labelColumns = new Label(this, SWT.NONE);
         labelColumns.setText("Data columns:");
-        labelColumns.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, GridData.BEGINNING, false, false, 3, 1));
+        labelColumns.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, false, false, 3, 1));
 
         new Label(this, SWT.NONE); // Blank label to indent all combo columns
         Composite compositeColumns = new Composite(this, SWT.NONE);
@@ -315,7 +326,7 @@ public class SequenceTrimmerComposite extends Composite {
         // Row one: name, query start, hit start, HSP_query. Row two: frame, query end, hit end,
         // HSP_hit.
         compositeColumns.setLayout(new GridLayout(8, false));
-        compositeColumns.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, GridData.CENTER, true, false, 2, 1));
+        compositeColumns.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 2, 1));
         new Label(compositeColumns, SWT.NONE).setText("Query name:");
         comboQueryName = new Combo(compositeColumns, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
         new Label(compositeColumns, SWT.NONE).setText("Query start:");
@@ -448,6 +459,25 @@ public class SequenceTrimmerComposite extends Composite {
         // With no match nothing is selected. getSelectionIndex then returns -1, and
         // getColumnIndices passes that on as "-1".
         combo.deselectAll();
+    }
+
+    private static void closeStream(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            // nothing more can be done with a stream that fails to close
+        }
+    }
+
+    private Font createLabelFont(Label label, FontData fontData) {
+        final Font font = new Font(this.getDisplay(), fontData);
+        label.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent event) {
+                font.dispose();
+            }
+        });
+        return font;
     }
 
     private void selectFile(Text textWidget) {
