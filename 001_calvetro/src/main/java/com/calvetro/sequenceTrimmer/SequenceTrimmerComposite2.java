@@ -490,6 +490,10 @@ class SequenceTrimmerComposite2 extends Composite {
 	}
 
 	public SequenceTrimmerOperations getOperationRelated() {
+		// This composite has no row for the related category, so no operation is chosen for it.
+		if (comboOperationRelated == null) {
+			return SequenceTrimmerOperations.NONE;
+		}
 		return getOperation(comboOperationRelated, buttonUpstreamRelated, buttonDownstreamRelated);
 	}
 
