@@ -115,7 +115,7 @@ public class SequenceTrimmerDialog extends TitleAreaDialog {
                 }
             });
 		} catch (InvocationTargetException e) {
-			MessageDialog.openWarning(this.getShell(), "Sequence trimmer", "Error: " + e.getMessage());
+			MessageDialog.openWarning(this.getShell(), "Sequence trimmer", "Error: " + e.getTargetException().getMessage());
 		} catch (InterruptedException e) {
 		}		
 		
