@@ -97,7 +97,7 @@ public class SequenceTrimmerDialog2 extends TitleAreaDialog {
 				}
 			});
 		} catch (InvocationTargetException e) {
-			MessageDialog.openWarning(getShell(), "Sequence trimmer", "Error: " + e.getMessage());
+			MessageDialog.openWarning(getShell(), "Sequence trimmer", "Error: " + e.getCause().getMessage());
 		} catch (InterruptedException e) {
 			// cancelled by the user; the dialog is closed anyway
 		}
