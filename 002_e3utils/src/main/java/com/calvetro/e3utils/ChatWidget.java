@@ -86,7 +86,7 @@ public class ChatWidget {
 		background.addShellListener(new ShellListener() {
 			boolean deiconifiedHappening = false;
 			public void shellIconified(ShellEvent e) {
-				if(ChatWidget.this.widget != null){
+				if(ChatWidget.this.widget != null && !ChatWidget.this.widget.isDisposed()){
 					ChatWidget.this.widget.setVisible(false);
 				}
 			}
@@ -95,7 +95,7 @@ public class ChatWidget {
 			public void shellDeiconified(ShellEvent e) {
 				
 				
-				if(ChatWidget.this.widget != null){
+				if(ChatWidget.this.widget != null && !ChatWidget.this.widget.isDisposed()){
 					ChatWidget.this.widget.setVisible(true);
 					showWidget();
 				}
@@ -108,7 +108,7 @@ public class ChatWidget {
 
 			@Override
 			public void shellClosed(ShellEvent e) {
-				if(ChatWidget.this.widget != null){
+				if(ChatWidget.this.widget != null && !ChatWidget.this.widget.isDisposed()){
 					ChatWidget.this.widget.close();
 				}
 			}
