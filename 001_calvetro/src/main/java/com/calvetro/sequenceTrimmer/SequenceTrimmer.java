@@ -6,6 +6,7 @@ import com.calvetro.javabiotoolkit.io.FASTAFileRecord;
 import com.calvetro.javabiotoolkit.io.FASTAReader;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -251,30 +252,10 @@ public class SequenceTrimmer {
 				System.out.println("Finished Parsing model");
 			}
 		} finally {
-			try {
-				if (raf != null) {
-					raf.close();
-				}
-			} finally {
-				try {
-					if (writerFasta != null) {
-						writerFasta.close();
-					}
-				} finally {
-					try {
-						if (writerCsv != null) {
-							writerCsv.close();
-						}
-					} finally {
-						try {
-							if (writerLog != null) {
-								writerLog.close();
-							}
-						} finally {
-							monitor.done();
-						}
-					}
-				}
+			// Resources close in reverse order (raf first), each even when an earlier close fails,
+			// and null ones are skipped; the first failure is thrown.
+			try (Closeable log = writerLog; Closeable csv = writerCsv; Closeable fasta = writerFasta; Closeable in = raf) {
+				monitor.done();
 			}
 		}
 
