@@ -4,11 +4,11 @@
 # named in the sign-in stand-in's config (stubs/signin/users.json: DB_PIPELINE, DB_COG, DB_KOG,
 # DB_TAXONOMY, the account DB_USER/DB_PASS, and one read-only account per sign-in user, whose
 # name and password some queries use), and loads the schema shipped with the program
-# (001_calvetro/src/main/resources/sql). Safe to run again.
+# (com.calvetro.csveditor/src/main/resources/sql). Safe to run again.
 set -euo pipefail
 ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
 CONFIG="${1:-$ROOT/stubs/signin/users.json}"
-SQL="$ROOT/001_calvetro/src/main/resources/sql"
+SQL="$ROOT/com.calvetro.csveditor/src/main/resources/sql"
 
 if ! command -v mariadbd >/dev/null; then
 	apt-get install -y -q mariadb-server >/dev/null
