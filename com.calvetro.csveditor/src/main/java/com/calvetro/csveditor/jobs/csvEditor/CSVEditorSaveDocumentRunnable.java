@@ -344,8 +344,7 @@ public class CSVEditorSaveDocumentRunnable
     {
         // Boxes the array so the list overload does the formatting.
         List<Integer> listColumns = new ArrayList<Integer>(listColumnIndices.length);
-        for (int i1 : listColumnIndices) {
-            int i = i1;
+        for (int i : listColumnIndices) {
             listColumns.add(i);
         }
         return this.rowToString(row, listColumns, skipFirstColumns);

@@ -116,8 +116,7 @@ public class CsvCalculateColorMapRunnable implements IRunnableWithProgress {
 		// Each entry is removed after it is printed, so the map is empty afterwards.
 		Iterator<Map.Entry<String, Color>> it = this.mapColors.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<java.lang.String, org.eclipse.swt.graphics.Color> pair = (Map.Entry<java.lang.String, org.eclipse.swt.graphics.Color>) it
-					.next();
+			Map.Entry<java.lang.String, org.eclipse.swt.graphics.Color> pair = it.next();
 			System.out.println(pair.getKey() + " = " + pair.getValue());
 			it.remove(); // avoids a ConcurrentModificationException
 		}

@@ -522,18 +522,18 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
   private List<Integer> intersectMatchingIndices(List<List<Integer>> listAllMatchingIndices) {
     List<Integer> intersectingIndices = new ArrayList<Integer>();
     int numFilters = listAllMatchingIndices.size();
-    Map<Integer, Integer> setIndices = new HashMap<Integer, Integer>();
+    Map<Integer, Integer> indexCounts = new HashMap<Integer, Integer>();
     for (List<Integer> listMatches : listAllMatchingIndices) {
       for (int i : listMatches) {
-        if (!setIndices.containsKey(i)) {
-          setIndices.put(i, 0);
+        if (!indexCounts.containsKey(i)) {
+          indexCounts.put(i, 0);
         }
-        setIndices.replace(i, setIndices.get(i) + 1);
+        indexCounts.replace(i, indexCounts.get(i) + 1);
       }
     }
 
-    for (int i : setIndices.keySet()) {
-      if (setIndices.get(i) == numFilters) {
+    for (int i : indexCounts.keySet()) {
+      if (indexCounts.get(i) == numFilters) {
         intersectingIndices.add(i);
       }
     }
@@ -611,7 +611,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
       } else if (i == columnQueryFromIndex) {
         listMerged.add(i, getLowestStart(listValues));
       } else if (i == columnQueryToIndex) {
-        listMerged.add(i, getHighestStart(listValues));
+        listMerged.add(i, getHighestEnd(listValues));
       } else if (i == columnSizeIndex) {
         listMerged.add(i, String.valueOf(mergedLen));
       } else {
@@ -645,7 +645,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
   /**
    * Same as getLowestStart but keeps the largest value.
    */
-  private String getHighestStart(List<String> listValues) {
+  private String getHighestEnd(List<String> listValues) {
     int highestEnd = -1;
     for (String s : listValues) {
       if (!s.isEmpty()) {
@@ -880,14 +880,14 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
       boolean valueMatchesTerm = valueMatchesTerm(rowValue, listFilterTerms.get(0), filter.regexp);
       if (valueMatchesTerm) {
         int j;
-        int filterI = 0;
+        int termIndex = 0;
         int countEquals = 0;
         int lowestStart = -1;
         int highestEnd = -1;
         for (j = i; j < rowGroupOverlapping.size() && j < (i + listFilterTerms.size()); j++) {
           List<String> rowInner = rowGroupOverlapping.get(j);
           String valueInner = rowInner.get(columnFilterTermIndex).trim();
-          valueMatchesTerm = valueMatchesTerm(valueInner, listFilterTerms.get(filterI), filter.regexp);
+          valueMatchesTerm = valueMatchesTerm(valueInner, listFilterTerms.get(termIndex), filter.regexp);
           if (valueMatchesTerm) {
             if (!matchingIndices.contains(j)) {
               matchingIndices.add(j);
@@ -905,7 +905,7 @@ public class CsvCurationRunnable implements IRunnableWithProgress {
 
           }
 
-          filterI++;
+          termIndex++;
         }
         if (countEquals == listFilterTerms.size()) {
           lastMatchingFilter = filter;

@@ -53,14 +53,14 @@ public class CsvExportCategoriesRunnable implements IRunnableWithProgress {
 	private double range = 0;
 	private List<CsvCluster> listClusters;
 
-	public CsvExportCategoriesRunnable(List<List<String>> s, List<Integer> indices, int categoryIndex,
+	public CsvExportCategoriesRunnable(List<List<String>> model, List<Integer> indices, int categoryIndex,
 			List<String> columnNames, List<Integer> columnIndices, File outputFolder, File associatedFastaFile,
 			int[] associationIndices, String associationSeparator) {
 
 		this.separator = ";";
 		this.delimiter = "\"";
 
-		this.model = s;
+		this.model = model;
 		this.rowIndices = indices;
 		this.categoryColumnIndex = categoryIndex;
 		this.columnNames = columnNames;
@@ -72,10 +72,10 @@ public class CsvExportCategoriesRunnable implements IRunnableWithProgress {
 		this.associationSeparator = associationSeparator;
 	}
 
-	public CsvExportCategoriesRunnable(List<List<String>> s, List<Integer> indices, int categoryIndex,
+	public CsvExportCategoriesRunnable(List<List<String>> model, List<Integer> indices, int categoryIndex,
 			List<String> columnNames, List<Integer> columnIndices, File outputFolder) {
 
-		this(s, indices, categoryIndex, columnNames, columnIndices, outputFolder, null, null, null);
+		this(model, indices, categoryIndex, columnNames, columnIndices, outputFolder, null, null, null);
 	}
 
 	public void setRange(double range) {

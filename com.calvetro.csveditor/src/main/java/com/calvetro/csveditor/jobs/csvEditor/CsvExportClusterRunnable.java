@@ -245,8 +245,8 @@ public class CsvExportClusterRunnable implements IRunnableWithProgress {
 		String associationSeparator = this.csvEditor.getAssociationSeparator();
 
 		try {
-			for (int c : cluster.getIndices()) {
-				List<String> row = this.model.get(c);
+			for (int rowIndex : cluster.getIndices()) {
+				List<String> row = this.model.get(rowIndex);
 				List<String> sequenceName = new ArrayList<String>();
 				for (int associationIndex : associationIndices) {
 					// Association indices count from the third model column, hence +2.

@@ -87,7 +87,7 @@ public class CsvExportRelatedFastaRunnable implements IRunnableWithProgress {
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 		try {
-			doParseMethod2();
+			exportMatchingRecords();
 		} catch (IOException e) {
 			throw new InvocationTargetException(e);
 		}
@@ -99,7 +99,7 @@ public class CsvExportRelatedFastaRunnable implements IRunnableWithProgress {
 		this.trimEndColIndex = endColIndex;
 	}
 
-	private void doParseMethod2() throws IOException {
+	private void exportMatchingRecords() throws IOException {
 		Map<String, CsvAnnotation> mapCSVNames = new TreeMap<String, CsvAnnotation>();
 
 		for (List<String> row : (List<List<String>>) this.csvEditor.getModel()) {

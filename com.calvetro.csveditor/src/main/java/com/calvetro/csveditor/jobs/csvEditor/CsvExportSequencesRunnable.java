@@ -295,9 +295,7 @@ public class CsvExportSequencesRunnable implements IRunnableWithProgress {
 									writerMasked.append('>' + matchingRecord.getDescriptionSB().toString());
 									writerMasked.newLine();
 
-									String b = new String(buffer);
-									String f = FastaUtils.formatSequence(b, 60);
-									writerMasked.append(f);
+									writerMasked.append(FastaUtils.formatSequence(new String(buffer), 60));
 									writerMasked.newLine();
 								}
 							}

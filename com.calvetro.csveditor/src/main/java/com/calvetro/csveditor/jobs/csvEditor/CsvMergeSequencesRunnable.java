@@ -86,7 +86,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 	 * Fills gaps between non-overlapping hits and marks conflicting consensus positions; identity
 	 * and consensus treat it as matching anything.
 	 */
-	private final char PAD_STRING = 'N';
+	private final char PAD_CHAR = 'N';
 	
 	private BufferedWriter writerLog;
 	/** Length the current run has beyond its last member, where that member's end lies on the run. */
@@ -589,7 +589,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 	private String fillWithNs(int length) {
 		StringBuilder builder = new StringBuilder();
 		for(int i = 0; i < length; i++) {
-			builder.append(PAD_STRING);
+			builder.append(PAD_CHAR);
 		}
 		return builder.toString();
 	}
@@ -609,8 +609,7 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		});
 		
 		if(res >= 0) {
-			FASTAFileRecord record = listAllRecords.get(res);
-			return record;
+			return listAllRecords.get(res);
 		}
 		
 		return null;
@@ -673,8 +672,8 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		int countIdentities = 0;
 		for(int i = 0; i < seqLen; i++) {
 			if(seq1.charAt(i) == seq2.charAt(i)  || 
-					seq1.charAt(i) == PAD_STRING || 
-					seq2.charAt(i) == PAD_STRING) countIdentities++;
+					seq1.charAt(i) == PAD_CHAR || 
+					seq2.charAt(i) == PAD_CHAR) countIdentities++;
 		}
 		return (float) countIdentities/ (float) seqLen;
 	}
@@ -689,14 +688,14 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 		for(int i = 0; i < seqLen; i++) {
 			char char1 = seq1.charAt(i); 
 			char char2 = seq2.charAt(i);
-			if(char1 == PAD_STRING) 
+			if(char1 == PAD_CHAR) 
 				builder.append(char2);
-			else if(char2 == PAD_STRING)
+			else if(char2 == PAD_CHAR)
 				builder.append(char1);
 			else if(char1 == char2)
 				builder.append(char1);
 			else
-				builder.append(PAD_STRING); // This is the case where seqs have different characters (True conflict)
+				builder.append(PAD_CHAR); // This is the case where seqs have different characters (True conflict)
 		}
 		return builder.toString();
 	}

@@ -49,7 +49,7 @@ public class CsvUndoColumnAddRunnable implements IRunnableWithProgress {
 		for (; counter >= 0; counter--) {
 			ac = listActions.get(counter);
 
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 4) {
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_COL_ADD) {
 				undoActions.add(listActions.remove(counter));
 			} else {
 				break;

@@ -46,7 +46,7 @@ public class CsvUndoColumnCheckRunnable implements IRunnableWithProgress {
 		for (; counter >= 0; counter--) {
 			ac = listActions.get(counter);
 
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 11) {
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_COL_CHECK) {
 				undoActions.add(listActions.remove(counter));
 			} else {
 				break;

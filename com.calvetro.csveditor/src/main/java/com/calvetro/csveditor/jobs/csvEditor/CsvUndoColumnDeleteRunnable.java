@@ -38,23 +38,23 @@ public class CsvUndoColumnDeleteRunnable implements IRunnableWithProgress {
 		for (; counter >= 0; counter--) {
 			ac = listActions.get(counter);
 
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 5) {
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_COL_DELETE) {
 				undoActions.add(listActions.remove(counter));
 			} else {
 				break;
 			}
 		}
 
-		undoDelete2(monitor);
+		undoDelete(monitor);
 	}
 
-	private void undoDelete2(IProgressMonitor monitor) throws InterruptedException {
+	private void undoDelete(IProgressMonitor monitor) throws InterruptedException {
 		try {
 			monitor.beginTask(TASK_NAME, undoActions.size());
 
 			for (CsvAction action : undoActions) {
-				CsvActionColumnDelete addAction = (CsvActionColumnDelete) action;
-				final String columnName = addAction.getName();
+				CsvActionColumnDelete deleteAction = (CsvActionColumnDelete) action;
+				final String columnName = deleteAction.getName();
 				monitor.subTask("Restoring column: " + columnName);
 
 				csvEditor.getSite().getShell().getDisplay().syncExec(new Runnable() {

@@ -42,7 +42,7 @@ public class CsvUndoColumnEditRunnable implements IRunnableWithProgress {
 		CsvAction ac = listActions.get(counter);
 		for (; counter >= 0; counter--) {
 			ac = listActions.get(counter);
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 6)
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_COL_RENAME)
 				undoActions.add(listActions.remove(counter));
 			else
 				break;

@@ -38,7 +38,7 @@ public class CsvUndoColumnHideRunnable implements IRunnableWithProgress {
 		CsvAction ac = listActions.get(counter);
 		for (; counter >= 0; counter--) {
 			ac = listActions.get(counter);
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 15)
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_COL_HIDE)
 				undoActions.add(listActions.remove(counter));
 			else
 				break;

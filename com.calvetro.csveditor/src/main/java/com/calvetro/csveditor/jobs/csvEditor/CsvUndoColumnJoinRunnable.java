@@ -46,7 +46,7 @@ public class CsvUndoColumnJoinRunnable implements IRunnableWithProgress {
 		CsvAction ac = listActions.get(counter);
 		for (; counter >= 0; counter--) {
 			ac = listActions.get(counter);
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 12)
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_COL_JOIN)
 				undoActions.add(listActions.remove(counter));
 			else
 				break;

@@ -40,7 +40,7 @@ public class CsvUndoColumnSortRunnable implements IRunnableWithProgress {
 		CsvAction ac = listActions.get(counter);
 		for (; counter >= 0; counter--) {
 			ac = listActions.get(counter);
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 16)
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_COL_SORT)
 				undoActions.add(listActions.remove(counter));
 			else
 				break;
@@ -50,8 +50,8 @@ public class CsvUndoColumnSortRunnable implements IRunnableWithProgress {
 
 	private void undoSort(IProgressMonitor monitor) throws InterruptedException {
 		try {
-			// -1 is IProgressMonitor.UNKNOWN, so the monitor shows indeterminate progress.
-			monitor.beginTask(TASK_NAME, -1);
+			// IProgressMonitor.UNKNOWN makes the monitor show indeterminate progress.
+			monitor.beginTask(TASK_NAME, IProgressMonitor.UNKNOWN);
 			for (CsvAction action : undoActions) {
 				CsvActionColumnSort sortAction = (CsvActionColumnSort) action;
 				// Each action puts its rows back into the editor's model. With several actions in a

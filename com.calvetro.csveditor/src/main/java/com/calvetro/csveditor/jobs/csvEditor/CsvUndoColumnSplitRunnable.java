@@ -42,7 +42,7 @@ public class CsvUndoColumnSplitRunnable implements IRunnableWithProgress {
 			ac = listActions.get(counter);
 			// Trailing actions with the last action's timestamp and type 13 form the group, newest
 			// first.
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 13)
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_COL_SPLIT)
 				undoActions.add(listActions.remove(counter));
 			else
 				break;

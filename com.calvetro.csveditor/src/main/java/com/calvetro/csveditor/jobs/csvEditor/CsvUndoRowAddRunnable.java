@@ -41,15 +41,15 @@ public class CsvUndoRowAddRunnable implements IRunnableWithProgress {
 			ac = listActions.get(counter);
 			// Trailing actions with the last action's timestamp and type 1 form the group, newest
 			// first. An empty history cannot be scanned.
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 1)
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_ROW_ADD)
 				undoActions.add(listActions.remove(counter));
 			else
 				break;
 		}
-		undoDelete(monitor);
+		undoAdd(monitor);
 	}
 
-	private void undoDelete(IProgressMonitor monitor) throws InterruptedException {
+	private void undoAdd(IProgressMonitor monitor) throws InterruptedException {
 		try {
 			monitor.beginTask(TASK_NAME, undoActions.size());
 

@@ -42,7 +42,7 @@ public class CsvUndoRowCheckRunnable implements IRunnableWithProgress {
 			ac = listActions.get(counter);
 			// Trailing actions with the last action's timestamp and type 9 form the group, newest
 			// first. An empty history cannot be scanned.
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 9)
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_ROW_CHECK)
 				undoActions.add(listActions.remove(counter));
 			else
 				break;

@@ -41,7 +41,7 @@ public class CsvUndoRowColorRunnable implements IRunnableWithProgress {
 			ac = listActions.get(counter);
 			// Trailing actions with the last action's timestamp and type 8 form the group, newest
 			// first. An empty history cannot be scanned.
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 8)
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_ROW_COLOR)
 				undoActions.add(listActions.remove(counter));
 			else
 				break;

@@ -49,7 +49,7 @@ public class CsvUndoRowDeleteRunnable implements IRunnableWithProgress {
 			ac = listActions.get(counter);
 			// if the actions is equal to the last action and the type is set to delete (2)
 			// we have to delete it
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 2) {
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_ROW_DEL) {
 				// Removing the action from the editor's list means the same batch cannot be undone
 				// twice. undoActions ends up newest-first.
 				undoActions.add(listActions.remove(counter));

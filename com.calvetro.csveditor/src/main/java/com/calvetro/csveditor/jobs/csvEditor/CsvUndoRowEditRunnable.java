@@ -48,7 +48,7 @@ public class CsvUndoRowEditRunnable implements IRunnableWithProgress {
 			ac = listActions.get(counter);
 			// if the actions is equal to the last action and the type is set to edit (3)
 			// we have to undo it
-			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == 3) {
+			if (ac != null && ac.getTimestamp() == lastTimestamp && ac.getType() == CsvAction.TYPE_ROW_EDIT) {
 				// The action is taken out of the editor's list, so this batch cannot be undone
 				// again.
 				undoActions.add(listActions.remove(counter));
