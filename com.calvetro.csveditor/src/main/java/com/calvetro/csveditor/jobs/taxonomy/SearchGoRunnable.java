@@ -27,8 +27,7 @@ public class SearchGoRunnable implements IRunnableWithProgress {
 	 */
 	private final int TIMEOUT = 10;
 	/**
-	 * Placeholder shown and stored for cells without a value. The empty-result branch appends the
-	 * same literal.
+	 * Placeholder shown and stored for cells without a value.
 	 */
 	private final String NULLSTRING = "--UD--";
 
@@ -219,7 +218,7 @@ public class SearchGoRunnable implements IRunnableWithProgress {
 		// The casts below depend on the MySQL driver returning its own PreparedStatement type. Any
 		// other type throws ClassCastException.
 		DriverManager.registerDriver(new Driver());
-		connection = (Connection) DriverManager.getConnection(DB_SERVER,
+		connection = DriverManager.getConnection(DB_SERVER,
 				DB_USER, DB_PASS);
 
 		stmGoByGi = (PreparedStatement) connection
@@ -350,13 +349,13 @@ public class SearchGoRunnable implements IRunnableWithProgress {
 				// width.
 				if (goMapList == null || goMapList.size() == 0) {
 					row.add("0");
-					row.add("--UD--");
-					row.add("--UD--");
+					row.add(NULLSTRING);
+					row.add(NULLSTRING);
 					if (addEnzymeCodes) {
-						row.add("--UD--");
+						row.add(NULLSTRING);
 					}
 					if (addInterPro) {
-						row.add("--UD--");
+						row.add(NULLSTRING);
 					}
 
 					csvEditor.getSite().getShell().getDisplay()
@@ -784,13 +783,13 @@ public class SearchGoRunnable implements IRunnableWithProgress {
 
 						@Override
 						public int compare(Object o1, Object o2) {
-							return ((String) ((HashMap<String, String>) o1)
-									.get("ev")).compareTo((String) o2);
+							return ((HashMap<String, String>) o1)
+									.get("ev").compareTo((String) o2);
 						}
 
 					});
 			if (res >= 0) {
-				return (HashMap<String, String>) equalMaps.get(res);
+				return equalMaps.get(res);
 			}
 		}
 

@@ -415,32 +415,32 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
                         case GI_NUCLEOTIDE:
                         	// Each conversion gets a sub-monitor worth model.size() ticks of the
                         	// parent and receives its own statement, which it closes when done.
-                        	giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToGiNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                        	giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToGiNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             
                             break;
 
                         case GI_PROTEIN:
-                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToGiProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToGiProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_RNA:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToAccessionRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToAccessionRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_NUCLEOTIDE:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_PROTEIN:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToAccessionProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToAccessionProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_ID:
-                        	giToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToGeneId), new SubProgressMonitor(monitor, model.size(), 2));
+                        	giToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToGeneId), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_SYMBOL:
-                            giToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToSymbol), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryGiRnaToSymbol), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case UNIPROT:
@@ -457,34 +457,34 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
 
                     switch (formatTo) {
                         case GI_RNA:
-                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToGiRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToGiRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_NUCLEOTIDE:
                             throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 
                         case GI_PROTEIN:
-                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToGiProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToGiProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_RNA:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToAccessionRna), new SubProgressMonitor(monitor, model.size(),	2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToAccessionRna), new SubProgressMonitor(monitor, model.size(),	SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_NUCLEOTIDE:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_PROTEIN:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToAccessionProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToAccessionProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_ID:
-                        	giToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToGeneId), new SubProgressMonitor(monitor, model.size(), 2));
+                        	giToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToGeneId), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_SYMBOL:
-                            giToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToSymbol), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryGiNucleotideToSymbol), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case UNIPROT:
@@ -501,38 +501,38 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
 
                     switch (formatTo) {
                         case GI_RNA:
-                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToGiRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToGiRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_NUCLEOTIDE:
-                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToGiNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToGi((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToGiNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_PROTEIN:
                             throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 
                         case ACCESSION_RNA:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToAccessionRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToAccessionRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_NUCLEOTIDE:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_PROTEIN:
-                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToAccessionProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToAccessionProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_ID:
-                        	giToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToGeneId), new SubProgressMonitor(monitor, model.size(), 2));
+                        	giToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToGeneId), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_SYMBOL:
-                            giToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToSymbol), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryGiProteinToSymbol), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case UNIPROT:
-                            giToUniprot((PreparedStatement) this.connection.prepareStatement(this.queryGiToUniprot), new SubProgressMonitor(monitor, model.size(), 2));
+                            giToUniprot((PreparedStatement) this.connection.prepareStatement(this.queryGiToUniprot), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case INTERPRO:
@@ -545,34 +545,34 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
 
                     switch (formatTo) {
                         case GI_RNA:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToGiRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToGiRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_NUCLEOTIDE:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToGiNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToGiNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_PROTEIN:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToGiProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToGiProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_RNA:
                             throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 
                         case ACCESSION_NUCLEOTIDE:
-                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_PROTEIN:
-                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToAccessionProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToAccessionProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_ID:
-                            accessionToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToGeneId), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToGeneId), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_SYMBOL:
-                            accessionToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToSymbol), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryAccessionRnaToSymbol), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case UNIPROT:
@@ -589,34 +589,34 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
 
                     switch (formatTo) {
                         case GI_RNA:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToGiRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToGiRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_NUCLEOTIDE:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToGiNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToGiNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_PROTEIN:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToGiProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToGiProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_RNA:
-                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToAccessionRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToAccessionRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_NUCLEOTIDE:
                             throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 
                         case ACCESSION_PROTEIN:
-                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToAccessionProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToAccessionProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_ID:
-                            accessionToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToGeneId), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToGeneId), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_SYMBOL:
-                            accessionToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToSymbol), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryAccessionNucleotideToSymbol), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case UNIPROT:
@@ -633,34 +633,34 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
 
                     switch (formatTo) {
                         case GI_RNA:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToGiRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToGiRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_NUCLEOTIDE:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToGiNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToGiNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_PROTEIN:
-                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToGiProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGi((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToGiProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_RNA:
-                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToAccessionRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToAccessionRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_NUCLEOTIDE:
-                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToAccession((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_PROTEIN:
                             throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 
                         case GENE_ID:
-                            accessionToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToGeneId), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToGeneId((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToGeneId), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_SYMBOL:
-                            accessionToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToSymbol), new SubProgressMonitor(monitor, model.size(), 2));
+                            accessionToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryAccessionProteinToSymbol), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case UNIPROT:
@@ -678,27 +678,27 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
 
                     switch (formatTo) {
                         case GI_RNA:
-                        	geneIdToGi((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToGiRna), new SubProgressMonitor(monitor, model.size(), 2));
+                        	geneIdToGi((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToGiRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_NUCLEOTIDE:
-                        	geneIdToGi((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToGiNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                        	geneIdToGi((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToGiNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_PROTEIN:
-                        	geneIdToGi((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToGiProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                        	geneIdToGi((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToGiProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_RNA:
-                        	geneIdToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToAccessionRna), new SubProgressMonitor(monitor, model.size(), 2));
+                        	geneIdToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToAccessionRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_NUCLEOTIDE:
-                        	geneIdToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                        	geneIdToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_PROTEIN:
-                        	geneIdToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToAccessionProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                        	geneIdToAccession((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToAccessionProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_ID:
@@ -706,7 +706,7 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
                             throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 
                         case GENE_SYMBOL:
-                            geneIdToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToSymbol), new SubProgressMonitor(monitor, model.size(), 2));
+                            geneIdToSymbol((PreparedStatement) this.connection.prepareStatement(this.queryGeneIdToSymbol), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case UNIPROT:
@@ -723,31 +723,31 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
 
                     switch (formatTo) {
                         case GI_RNA:
-                            symbolToGi((PreparedStatement) this.connection.prepareStatement(this.querySymbolToGiRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            symbolToGi((PreparedStatement) this.connection.prepareStatement(this.querySymbolToGiRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_NUCLEOTIDE:
-                            symbolToGi((PreparedStatement) this.connection.prepareStatement(this.querySymbolToGiNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            symbolToGi((PreparedStatement) this.connection.prepareStatement(this.querySymbolToGiNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_PROTEIN:
-                            symbolToGi((PreparedStatement) this.connection.prepareStatement(this.querySymbolToGiProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            symbolToGi((PreparedStatement) this.connection.prepareStatement(this.querySymbolToGiProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_RNA:
-                            symbolToAccession((PreparedStatement) this.connection.prepareStatement(this.querySymbolToAccessionRna), new SubProgressMonitor(monitor, model.size(), 2));
+                            symbolToAccession((PreparedStatement) this.connection.prepareStatement(this.querySymbolToAccessionRna), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_NUCLEOTIDE:
-                            symbolToAccession((PreparedStatement) this.connection.prepareStatement(this.querySymbolToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), 2));
+                            symbolToAccession((PreparedStatement) this.connection.prepareStatement(this.querySymbolToAccessionNucleotide), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case ACCESSION_PROTEIN:
-                            symbolToAccession((PreparedStatement) this.connection.prepareStatement(this.querySymbolToAccessionProtein), new SubProgressMonitor(monitor, model.size(), 2));
+                            symbolToAccession((PreparedStatement) this.connection.prepareStatement(this.querySymbolToAccessionProtein), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_ID:
-                            symbolToGeneId((PreparedStatement) this.connection.prepareStatement(this.querySymbolToGeneId), new SubProgressMonitor(monitor, model.size(), 2));
+                            symbolToGeneId((PreparedStatement) this.connection.prepareStatement(this.querySymbolToGeneId), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GENE_SYMBOL:
@@ -770,15 +770,15 @@ public class SwitchDbFormatBatchRunnable implements IRunnableWithProgress {
                         case GI_RNA:
                             // The three GI targets share one query, so they produce identical
                             // output.
-                            uniprotToGi((PreparedStatement) this.connection.prepareStatement(this.queryUniprotToGi), new SubProgressMonitor(monitor, model.size(), 2));
+                            uniprotToGi((PreparedStatement) this.connection.prepareStatement(this.queryUniprotToGi), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_NUCLEOTIDE:
-                            uniprotToGi((PreparedStatement) this.connection.prepareStatement(this.queryUniprotToGi), new SubProgressMonitor(monitor, model.size(), 2));
+                            uniprotToGi((PreparedStatement) this.connection.prepareStatement(this.queryUniprotToGi), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case GI_PROTEIN:
-                            uniprotToGi((PreparedStatement) this.connection.prepareStatement(this.queryUniprotToGi), new SubProgressMonitor(monitor, model.size(), 2));
+                            uniprotToGi((PreparedStatement) this.connection.prepareStatement(this.queryUniprotToGi), new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
                             break;
 
                         case UNIPROT:

@@ -502,31 +502,31 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 						case GI_NUCLEOTIDE:
 							// Every converter gets a child monitor worth model.size() parent ticks
 							// and reports one tick per row.
-							giToGi(queryGiRnaToGiNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGi(queryGiRnaToGiNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case GI_PROTEIN:
-							giToGi(queryGiRnaToGiProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGi(queryGiRnaToGiProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case ACCESSION_RNA:
-							giToAccession(queryGiRnaToAccessionRna, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiRnaToAccessionRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case ACCESSION_NUCLEOTIDE:
-							giToAccession(queryGiRnaToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiRnaToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case ACCESSION_PROTEIN:
-							giToAccession(queryGiRnaToAccessionProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiRnaToAccessionProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case GENE_ID:
-							giToGeneId(queryGiRnaToGeneId, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGeneId(queryGiRnaToGeneId, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case GENE_SYMBOL:
-							giToSymbol(queryGiRnaToSymbol, new SubProgressMonitor(monitor, model.size(), 2));
+							giToSymbol(queryGiRnaToSymbol, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case UNIPROT:
@@ -540,33 +540,33 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 				case GI_NUCLEOTIDE:
 					switch (formatTo) {
 						case GI_RNA:
-							giToGi(queryGiNucleotideToGiRna, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGi(queryGiNucleotideToGiRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case GI_NUCLEOTIDE:
 							throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 							
 						case GI_PROTEIN:
-							giToGi(queryGiNucleotideToGiProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGi(queryGiNucleotideToGiProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case ACCESSION_RNA:
-							giToAccession(queryGiNucleotideToAccessionRna, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiNucleotideToAccessionRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case ACCESSION_NUCLEOTIDE:
-							giToAccession(queryGiNucleotideToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiNucleotideToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case ACCESSION_PROTEIN:
-							giToAccession(queryGiNucleotideToAccessionProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiNucleotideToAccessionProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 							
 						case GENE_ID:
-							giToGeneId(queryGiNucleotideToGeneId, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGeneId(queryGiNucleotideToGeneId, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_SYMBOL:
-							giToSymbol(queryGiNucleotideToSymbol, new SubProgressMonitor(monitor, model.size(), 2));
+							giToSymbol(queryGiNucleotideToSymbol, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case UNIPROT:
 							throw new SwitchDbIncompatibleFormats("Incompatible formats");
@@ -579,30 +579,30 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 				case GI_PROTEIN:
 					switch (formatTo) {
 						case GI_RNA:
-							giToGi(queryGiProteinToGiRna, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGi(queryGiProteinToGiRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_NUCLEOTIDE:
-							giToGi(queryGiProteinToGiNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGi(queryGiProteinToGiNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_PROTEIN:
 							throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 						case ACCESSION_RNA:
-							giToAccession(queryGiProteinToAccessionRna, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiProteinToAccessionRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_NUCLEOTIDE:
-							giToAccession(queryGiProteinToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiProteinToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_PROTEIN:
-							giToAccession(queryGiProteinToAccessionProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							giToAccession(queryGiProteinToAccessionProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_ID:
-							giToGeneId(queryGiProteinToGeneId, new SubProgressMonitor(monitor, model.size(), 2));
+							giToGeneId(queryGiProteinToGeneId, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_SYMBOL:
-							giToSymbol(queryGiProteinToSymbol, new SubProgressMonitor(monitor, model.size(), 2));
+							giToSymbol(queryGiProteinToSymbol, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case UNIPROT:
-							giToUniprot(queryGiToUniprot, new SubProgressMonitor(monitor, model.size(), 2));
+							giToUniprot(queryGiToUniprot, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case INTERPRO:
 							throw new SwitchDbIncompatibleFormats("Incompatible formats");
@@ -612,27 +612,27 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 				case ACCESSION_RNA:
 					switch (formatTo) {
 						case GI_RNA:
-							accessionToGi(queryAccessionRnaToGiRna, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionRnaToGiRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_NUCLEOTIDE:
-							accessionToGi(queryAccessionRnaToGiNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionRnaToGiNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_PROTEIN:
-							accessionToGi(queryAccessionRnaToGiProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionRnaToGiProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_RNA:
 							throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 						case ACCESSION_NUCLEOTIDE:
-							accessionToAccession(queryAccessionRnaToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToAccession(queryAccessionRnaToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_PROTEIN:
-							accessionToAccession(queryAccessionRnaToAccessionProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToAccession(queryAccessionRnaToAccessionProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_ID:
-							accessionToGeneId(queryAccessionRnaToGeneId, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGeneId(queryAccessionRnaToGeneId, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_SYMBOL:
-							accessionToSymbol(queryAccessionRnaToSymbol, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToSymbol(queryAccessionRnaToSymbol, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case UNIPROT:
 							throw new SwitchDbIncompatibleFormats("Incompatible formats");
@@ -646,27 +646,27 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 				case ACCESSION_NUCLEOTIDE:
 					switch (formatTo) {
 						case GI_RNA:
-							accessionToGi(queryAccessionNucleotideToGiRna, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionNucleotideToGiRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_NUCLEOTIDE:
-							accessionToGi(queryAccessionNucleotideToGiNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionNucleotideToGiNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_PROTEIN:
-							accessionToGi(queryAccessionNucleotideToGiProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionNucleotideToGiProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_RNA:
-							accessionToAccession(queryAccessionNucleotideToAccessionRna, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToAccession(queryAccessionNucleotideToAccessionRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_NUCLEOTIDE:
 							throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 						case ACCESSION_PROTEIN:
-							accessionToAccession(queryAccessionNucleotideToAccessionProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToAccession(queryAccessionNucleotideToAccessionProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_ID:
-							accessionToGeneId(queryAccessionNucleotideToGeneId, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGeneId(queryAccessionNucleotideToGeneId, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_SYMBOL:
-							accessionToSymbol(queryAccessionNucleotideToSymbol, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToSymbol(queryAccessionNucleotideToSymbol, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case UNIPROT:
 							throw new SwitchDbIncompatibleFormats("Incompatible formats");
@@ -680,27 +680,27 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 				case ACCESSION_PROTEIN:
 					switch (formatTo) {
 						case GI_RNA:
-							accessionToGi(queryAccessionProteinToGiRna, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionProteinToGiRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_NUCLEOTIDE:
-							accessionToGi(queryAccessionProteinToGiNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionProteinToGiNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_PROTEIN:
-							accessionToGi(queryAccessionProteinToGiProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGi(queryAccessionProteinToGiProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_RNA:
-							accessionToAccession(queryAccessionProteinToAccessionRna, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToAccession(queryAccessionProteinToAccessionRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_NUCLEOTIDE:
-							accessionToAccession(queryAccessionProteinToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToAccession(queryAccessionProteinToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_PROTEIN:
 							throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 						case GENE_ID:
-							accessionToGeneId(queryAccessionProteinToGeneId, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToGeneId(queryAccessionProteinToGeneId, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_SYMBOL:
-							accessionToSymbol(queryAccessionProteinToSymbol, new SubProgressMonitor(monitor, model.size(), 2));
+							accessionToSymbol(queryAccessionProteinToSymbol, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case UNIPROT:
 							throw new SwitchDbIncompatibleFormats("Incompatible formats");
@@ -714,27 +714,27 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 				case GENE_ID:
 					switch (formatTo) {
 						case GI_RNA:
-							geneIdToGi(queryGeneIdToGiRna, new SubProgressMonitor(monitor, model.size(), 2));
+							geneIdToGi(queryGeneIdToGiRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_NUCLEOTIDE:
-							geneIdToGi(queryGeneIdToGiNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							geneIdToGi(queryGeneIdToGiNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_PROTEIN:
-							geneIdToGi(queryGeneIdToGiProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							geneIdToGi(queryGeneIdToGiProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_RNA:
-							geneIdToAccession(queryGeneIdToAccessionRna, new SubProgressMonitor(monitor, model.size(), 2));
+							geneIdToAccession(queryGeneIdToAccessionRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_NUCLEOTIDE:
-							geneIdToAccession(queryGeneIdToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							geneIdToAccession(queryGeneIdToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_PROTEIN:
-							geneIdToAccession(queryGeneIdToAccessionProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							geneIdToAccession(queryGeneIdToAccessionProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_ID:
 							throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
 						case GENE_SYMBOL:
-							geneIdToSymbol(queryGeneIdToSymbol, new SubProgressMonitor(monitor, model.size(), 2));
+							geneIdToSymbol(queryGeneIdToSymbol, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case UNIPROT:
 							throw new SwitchDbIncompatibleFormats("Incompatible formats");
@@ -747,25 +747,25 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 				case GENE_SYMBOL:
 					switch (formatTo) {
 						case GI_RNA:
-							symbolToGi(querySymbolToGiRna, new SubProgressMonitor(monitor, model.size(), 2));
+							symbolToGi(querySymbolToGiRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_NUCLEOTIDE:
-							symbolToGi(querySymbolToGiNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							symbolToGi(querySymbolToGiNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_PROTEIN:
-							symbolToGi(querySymbolToGiProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							symbolToGi(querySymbolToGiProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_RNA:
-							symbolToAccession(querySymbolToAccessionRna, new SubProgressMonitor(monitor, model.size(), 2));
+							symbolToAccession(querySymbolToAccessionRna, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_NUCLEOTIDE:
-							symbolToAccession(querySymbolToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), 2));
+							symbolToAccession(querySymbolToAccessionNucleotide, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case ACCESSION_PROTEIN:
-							symbolToAccession(querySymbolToAccessionProtein, new SubProgressMonitor(monitor, model.size(), 2));
+							symbolToAccession(querySymbolToAccessionProtein, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_ID:
-							symbolToGeneId(querySymbolToGeneId, new SubProgressMonitor(monitor, model.size(), 2));
+							symbolToGeneId(querySymbolToGeneId, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GENE_SYMBOL:
 							throw new SwitchDbIncompatibleFormats("Input and output formats are the same");
@@ -782,13 +782,13 @@ public class SwitchDbFormatHTTPBatchRunnable implements IRunnableWithProgress {
 				case UNIPROT:
 					switch (formatTo) {
 						case GI_RNA:
-							uniprotToGi(queryUniprotToGi, new SubProgressMonitor(monitor, model.size(), 2));
+							uniprotToGi(queryUniprotToGi, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_NUCLEOTIDE:
-							uniprotToGi(queryUniprotToGi, new SubProgressMonitor(monitor, model.size(), 2));
+							uniprotToGi(queryUniprotToGi, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case GI_PROTEIN:
-							uniprotToGi(queryUniprotToGi, new SubProgressMonitor(monitor, model.size(), 2));
+							uniprotToGi(queryUniprotToGi, new SubProgressMonitor(monitor, model.size(), SubProgressMonitor.SUPPRESS_SUBTASK_LABEL));
 							break;
 						case UNIPROT:
 							throw new SwitchDbIncompatibleFormats("Input and output type are the same");

@@ -1080,7 +1080,7 @@ public class SwitchDbFormatHTTPRunnable implements IRunnableWithProgress {
 			int res = Collections.binarySearch(equalMaps, (Object) ev, new Comparator<Object>() {
 				@Override
 				public int compare(Object o1, Object o2) {
-					return ((String) ((Map<String, String>) o1).get("ev")).compareTo((String) o2);
+					return ((Map<String, String>) o1).get("ev").compareTo((String) o2);
 				}
 			});
 			if (res >= 0) {

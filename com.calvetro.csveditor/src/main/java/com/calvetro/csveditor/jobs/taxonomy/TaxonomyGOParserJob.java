@@ -19,11 +19,11 @@ public class TaxonomyGOParserJob extends Job {
 	private String goDirectory;
 	
 	/**
-	 * The cogDirectory argument is stored as goDirectory and must contain gene2go.
+	 * The goDirectory argument must contain gene2go.
 	 */
-	public TaxonomyGOParserJob(String name, String cogDirectory) {
+	public TaxonomyGOParserJob(String name, String goDirectory) {
 		super(name);
-		this.goDirectory = cogDirectory;
+		this.goDirectory = goDirectory;
 		this.addJobChangeListener(new JobChangeAdapter() {
 			public void done(final IJobChangeEvent event) {
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
