@@ -263,30 +263,30 @@ public class CsvAnnotationColorsDialog extends TitleAreaDialog {
         }
 
         // FUNCTION
-        String mapped = prefs.get(CSVEditor.Annotation.ANNOTATION_FUNCTION.getPreferenceKey(), "");
-        if (!mapped.isEmpty()) {
-            this.buttonColorFunction.setImage(CustomColorDialog.imageArray[Integer.parseInt(mapped)]);
-            this.colorFunction = Integer.parseInt(mapped);
+        String function = prefs.get(CSVEditor.Annotation.ANNOTATION_FUNCTION.getPreferenceKey(), "");
+        if (!function.isEmpty()) {
+            this.buttonColorFunction.setImage(CustomColorDialog.imageArray[Integer.parseInt(function)]);
+            this.colorFunction = Integer.parseInt(function);
         } else {
             this.buttonColorFunction.setImage(CustomColorDialog.imageArray[14]);
             this.colorFunction = 14;
         }
 
         // GO
-        String annotated = prefs.get(CSVEditor.Annotation.ANNOTATION_MAPPED.getPreferenceKey(), "");
-        if (!annotated.isEmpty()) {
-            this.buttonColorMapped.setImage(CustomColorDialog.imageArray[Integer.parseInt(annotated)]);
-            this.colorMapped = Integer.parseInt(annotated);
+        String mapped = prefs.get(CSVEditor.Annotation.ANNOTATION_MAPPED.getPreferenceKey(), "");
+        if (!mapped.isEmpty()) {
+            this.buttonColorMapped.setImage(CustomColorDialog.imageArray[Integer.parseInt(mapped)]);
+            this.colorMapped = Integer.parseInt(mapped);
         } else {
             this.buttonColorMapped.setImage(CustomColorDialog.imageArray[12]);
             this.colorMapped = 12;
         }
 
         // ENZYME
-        String annotatedPlus = prefs.get(CSVEditor.Annotation.ANNOTATION_MAPPED_PLUS.getPreferenceKey(), "");
-        if (!annotatedPlus.isEmpty()) {
-            this.buttonColorMappedPlus.setImage(CustomColorDialog.imageArray[Integer.parseInt(annotatedPlus)]);
-            this.colorMappedPlus = Integer.parseInt(annotatedPlus);
+        String mappedPlus = prefs.get(CSVEditor.Annotation.ANNOTATION_MAPPED_PLUS.getPreferenceKey(), "");
+        if (!mappedPlus.isEmpty()) {
+            this.buttonColorMappedPlus.setImage(CustomColorDialog.imageArray[Integer.parseInt(mappedPlus)]);
+            this.colorMappedPlus = Integer.parseInt(mappedPlus);
         } else {
             this.buttonColorMappedPlus.setImage(CustomColorDialog.imageArray[10]);
             this.colorMappedPlus = 10;

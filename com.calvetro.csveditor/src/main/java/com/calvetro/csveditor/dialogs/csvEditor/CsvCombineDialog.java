@@ -493,9 +493,7 @@ public class CsvCombineDialog extends TitleAreaDialog {
 		
 		try {
 			// Read first line.
-			List<String> listHeader = csvReader.readLine();
-			
-			return listHeader;
+			return csvReader.readLine();
 		} finally {
 			csvReader.close();
 		}

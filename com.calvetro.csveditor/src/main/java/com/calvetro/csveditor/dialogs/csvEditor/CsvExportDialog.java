@@ -321,7 +321,7 @@ public class CsvExportDialog extends Dialog {
 		// new files show up.
 		IViewPart viewPart = WorkspaceUtils.findView(FileExplorerBasic.ID);
 		if (viewPart != null) {
-			FileExplorerBasic fileExplorer = (FileExplorerBasic) (Object) viewPart;
+			FileExplorerBasic fileExplorer = (FileExplorerBasic) viewPart;
 			fileExplorer.getFileViewer().refresh(new File(textFile.getText()));
 		}
 

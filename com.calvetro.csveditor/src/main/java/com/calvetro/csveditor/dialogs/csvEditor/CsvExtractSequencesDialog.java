@@ -123,7 +123,7 @@ public class CsvExtractSequencesDialog extends TitleAreaDialog
 		// The title area exists only after super.create(), so the title and message must be set
 		// after this call.
 		super.create();
-		setTitle("Extract sequences");
+		setTitle(TITLE);
 		setMessage("Keep or remove rows of a workspace using a related file with indices.");
 	}
 

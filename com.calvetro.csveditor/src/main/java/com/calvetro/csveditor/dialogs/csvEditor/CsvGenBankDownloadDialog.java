@@ -218,7 +218,7 @@ public class CsvGenBankDownloadDialog extends TitleAreaDialog {
 		listSelectedRows = csvEditor.getCheckedRowIndices(true, false);
 
 		if (listSelectedRows.size() == 0) {
-			MessageDialog.openWarning(getShell(), "Download associated GenBank files", //$NON-NLS-1$
+			MessageDialog.openWarning(getShell(), TITLE,
 					"Must select one row at least");
 			return;
 		}

@@ -116,7 +116,7 @@ public class CsvJoinColumnDialog extends TitleAreaDialog
 	private void initDialog()
 	{
 		this.setTitle(CsvJoinColumnDialog.TITLE);
-		setMessage("Join selected columns into one single column.", IMessageProvider.NONE);
+		setMessage(MESSAGE, IMessageProvider.NONE);
 	}
 
 	@Override

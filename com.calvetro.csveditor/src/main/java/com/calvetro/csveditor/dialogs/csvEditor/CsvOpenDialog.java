@@ -543,8 +543,8 @@ public class CsvOpenDialog extends TitleAreaDialog
 		if (textInput.getText().isEmpty())
 			return;
 
-		File dummy = new File(textInput.getText());
-		if (!dummy.exists())
+		File inputFile = new File(textInput.getText());
+		if (!inputFile.exists())
 			return;
 
 		String preview = getPreview(textInput.getText());
@@ -785,9 +785,9 @@ public class CsvOpenDialog extends TitleAreaDialog
 			{
 				try
 				{
-					// -1 is IProgressMonitor.UNKNOWN, so the progress bar shows no fixed amount of
+					// The total work is unknown, so the progress bar shows no fixed amount of
 					// work.
-					monitor.beginTask("Parsing multihit file", -1);
+					monitor.beginTask("Parsing multihit file", IProgressMonitor.UNKNOWN);
 					try
 					{
 						// Parse errors are printed and stop the operation before filtering.

@@ -203,12 +203,12 @@ public class CsvSearchCountDialog extends Dialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		// Created as the default button, so Enter triggers Count. Its id is not OK, so pressing it
 		// does not close the dialog.
-		Button buttonNext = createButton(parent, COUNT_ID, "Count", true);
+		Button buttonCount = createButton(parent, COUNT_ID, "Count", true);
 		validate();
-		buttonNext.addSelectionListener(new SelectionAdapter() {
+		buttonCount.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					findNext();
+					countMatches();
 				} catch (InvocationTargetException e1) {
 					MessageDialog.openWarning(getShell(), "Search and count", "Invalid search term");
 				} catch (InterruptedException e1) {
@@ -217,7 +217,7 @@ public class CsvSearchCountDialog extends Dialog {
 		});
 	}
 
-	private void findNext() throws InvocationTargetException, InterruptedException {
+	private void countMatches() throws InvocationTargetException, InterruptedException {
 		// Clears the table selection first, so rows from an earlier count are not left selected.
 		csvEditor.getTableViewer().getTable().deselectAll();
 		updateSearchIndices();

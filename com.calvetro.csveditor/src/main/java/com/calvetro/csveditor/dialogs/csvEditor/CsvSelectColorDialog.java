@@ -70,20 +70,20 @@ public class CsvSelectColorDialog extends Dialog {
 		colorGrid.setLayoutData(layoutData);
 
 		// label selected
-		Label labelSearch = new Label(composite, SWT.NONE);
-		labelSearch.setText("Selected color:");
+		Label labelColor = new Label(composite, SWT.NONE);
+		labelColor.setText("Selected color:");
 		layoutData = new FormData();
 		layoutData.top = new FormAttachment(colorGrid, 20);
 		layoutData.left = new FormAttachment(0, 0);
-		labelSearch.setLayoutData(layoutData);
+		labelColor.setLayoutData(layoutData);
 		labelSelected = new Label(composite, SWT.BORDER | SWT.SHADOW_OUT);
 		labelSelected.setImage(imageArray[0]);
 		// Defaults to the first palette color, so pressing OK without clicking a swatch still
 		// passes a color.
 		rgbRow = rgbArray[0];
 		layoutData = new FormData();
-		layoutData.top = new FormAttachment(labelSearch, 0, SWT.CENTER);
-		layoutData.left = new FormAttachment(labelSearch, 4);
+		layoutData.top = new FormAttachment(labelColor, 0, SWT.CENTER);
+		layoutData.left = new FormAttachment(labelColor, 4);
 		layoutData.width = 20;
 		layoutData.height = 20;
 		labelSelected.setLayoutData(layoutData);

@@ -62,17 +62,17 @@ public class CsvSelectColumnInformationDialog extends Dialog {
 		layoutData = new GridData();
 		comboColumns.setLayoutData(layoutData);
 		
-		Group groupColors = createColorsGroup(composite, SWT.NONE);
+		Group groupOptions = createOptionsGroup(composite, SWT.NONE);
 		layoutData = new GridData();
 		layoutData.horizontalSpan = 2;
-		groupColors.setLayoutData(layoutData);
+		groupOptions.setLayoutData(layoutData);
 
 		addListeners();
 
 		return composite;
 	}
 
-	private Group createColorsGroup(Composite parent, int style) {
+	private Group createOptionsGroup(Composite parent, int style) {
 		Group group = new Group(parent, style);
 		group.setText("Select columns:");
 		GridLayout layout = new GridLayout(1, false);

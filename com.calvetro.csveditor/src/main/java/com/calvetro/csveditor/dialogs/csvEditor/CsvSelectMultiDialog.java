@@ -174,9 +174,9 @@ public class CsvSelectMultiDialog extends Dialog {
 		}
 	    });
 		
-	Group criteriaGrid = createGroupMode(composite, SWT.NONE);
-	criteriaGrid.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-	((GridData)criteriaGrid.getLayoutData()).verticalIndent = 20;
+	Group groupMode = createGroupMode(composite, SWT.NONE);
+	groupMode.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+	((GridData)groupMode.getLayoutData()).verticalIndent = 20;
 
 	return composite;
     }
@@ -457,8 +457,7 @@ public class CsvSelectMultiDialog extends Dialog {
     private int dataTypeCombo(Combo comboColumns) {
 	String columnName = comboColumns.getItem(comboColumns.getSelectionIndex());
 	int columnModelIndex = csvEditor.getColumnIndexForName(columnName);		    
-	int dataType = csvEditorUtils.detectDataType(columnModelIndex );
-        return dataType;	
+	return csvEditorUtils.detectDataType(columnModelIndex );
     }
     
     /**
