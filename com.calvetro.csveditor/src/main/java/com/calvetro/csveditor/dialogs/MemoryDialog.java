@@ -55,7 +55,7 @@ public class MemoryDialog extends Dialog {
 			// If the property is not a valid URL, the link is never created and the dialog shows
 			// no message.
 			final URL url = new URL(System.getProperty("eclipse.home.location"));
-			Link link = new Link (composite, 0);
+			Link link = new Link (composite, SWT.NONE);
 			link.setText(
 					"The current memory configuration ("+decimalFormat.format(memory)+"MB) " +
 					"may be insufficient for opening a worksheet containing \n"+

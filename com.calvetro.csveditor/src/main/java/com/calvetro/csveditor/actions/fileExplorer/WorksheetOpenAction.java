@@ -33,7 +33,7 @@ public class WorksheetOpenAction extends Action implements ActionFactory.IWorkbe
     @Override
     public void run() {
         File[] selectedFiles = fileExplorer.getSelectedFiles();
-        boolean isAlredy = true;
+        boolean notYetOpen = true;
         if (selectedFiles == null || selectedFiles.length == 0) {
             MessageDialog.openWarning(fileExplorer.getSite().getShell(), "Open worksheet",
                     "No csv worksheet file selected");
@@ -43,7 +43,7 @@ public class WorksheetOpenAction extends Action implements ActionFactory.IWorkbe
         else {
             for (File csvFile : selectedFiles) {
                 // Reset for every file; it stays true only when no open editor matches this file.
-                isAlredy = true;
+                notYetOpen = true;
                 // Only csv and gff extensions pass, compared case-sensitively; any other file is
                 // skipped with a warning and the loop moves on to the next file.
                 if (!FilenameUtils.getExtension(csvFile.getName()).equals("csv")
@@ -62,11 +62,11 @@ public class WorksheetOpenAction extends Action implements ActionFactory.IWorkbe
                         if (r.getPartName().equals(csvFile.getName())) {
                             System.out.println("File is already open");
                             WorkspaceUtils.activateEditor(r);
-                            isAlredy = false;
+                            notYetOpen = false;
                         }
                     }
                 }
-                if (isAlredy) {
+                if (notYetOpen) {
                     CsvOpenDialog dialog = new CsvOpenDialog(fileExplorer.getSite().getShell(), csvFile.getAbsolutePath());
                     dialog.open();
                 }

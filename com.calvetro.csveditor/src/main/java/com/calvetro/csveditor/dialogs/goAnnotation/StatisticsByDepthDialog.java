@@ -152,13 +152,13 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
 
         // Top area ("column selector").
 
-        Composite innerTopComposite = new Composite(parent, 0);
+        Composite innerTopComposite = new Composite(parent, SWT.NONE);
         GridLayout innerTopCompositeLayout = new GridLayout(2, false);
         innerTopComposite.setLayout(innerTopCompositeLayout);
         GridData innerTopCompositeData = new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1);
         innerTopComposite.setLayoutData(innerTopCompositeData);
 
-        columnLabel = new Label(innerTopComposite, 0);
+        columnLabel = new Label(innerTopComposite, SWT.NONE);
         columnLabel.setText("Gene Ontology terms column: ");
         GridData columnLabelData = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
         columnLabel.setLayoutData(columnLabelData);
@@ -182,31 +182,31 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
 
         // "GO term filtering parameters" group.
 
-        createGOFilterParametersGroup(parent, 0);
+        createGOFilterParametersGroup(parent, SWT.NONE);
         GridData goFilterParametersGroupData = new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1);
         goFilterParametersGroup.setLayoutData(goFilterParametersGroupData);
 
         // Chart type group.
 
-        createChartTypeGroup(parent, 0);
+        createChartTypeGroup(parent, SWT.NONE);
         GridData chartTypeGroupData  = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
         chartTypeGroup.setLayoutData(chartTypeGroupData);
 
-        createBarChartOptionsGroup(parent, 0);
+        createBarChartOptionsGroup(parent, SWT.NONE);
         GridData barChartOptionsGroupData  = new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1);
         barChartOptionsGroup.setLayoutData(barChartOptionsGroupData);
 
-        createGraphicTypeGroup(parent, 0);
+        createGraphicTypeGroup(parent, SWT.NONE);
         GridData graphicTypeGroupData  = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
         graphicTypeGroup.setLayoutData(graphicTypeGroupData);
         
-        createGraphColorGroup(parent, 0);
+        createGraphColorGroup(parent, SWT.NONE);
         GridData graphColorGroupData  = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
         graphColorGroup.setLayoutData(graphColorGroupData);
 
         // Output type group.
 
-        createOutputTypeGroup(parent, 0);
+        createOutputTypeGroup(parent, SWT.NONE);
         GridData outputGroupData = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
         outputGroup.setLayoutData(outputGroupData);
 
@@ -228,7 +228,7 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
 
         int defaultHorizontalIndent = 10;
 
-        Composite innerFilterTopComposite = new Composite(goFilterParametersGroup, 0);
+        Composite innerFilterTopComposite = new Composite(goFilterParametersGroup, SWT.NONE);
         // Five columns per row: label (1), input (2), explanation (2). The level row is label (1),
         // level selector (1) and help text (3).
         GridLayout innerFilterTopCompositeLayout = new GridLayout(5, false);
@@ -238,7 +238,7 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
         innerFilterTopCompositeData.left = new FormAttachment(0, 0);
         innerFilterTopComposite.setLayoutData(innerFilterTopCompositeData);
 
-        domainLabel = new Label(innerFilterTopComposite, 0);
+        domainLabel = new Label(innerFilterTopComposite, SWT.NONE);
         domainLabel.setText("Gene Ontology domain: ");
         GridData domainLabelData = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
         domainLabel.setLayoutData(domainLabelData);
@@ -253,14 +253,14 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
         GridData domainComboData = new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1);
         domainCombo.setLayoutData(domainComboData);
 
-        Label domainExplanationLabel = new Label(innerFilterTopComposite, 0);
+        Label domainExplanationLabel = new Label(innerFilterTopComposite, SWT.NONE);
         // Empty label used only to fill the explanation cells of this row.
         domainExplanationLabel.setText("");
         GridData domainExplanationLabelData = new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1);
         domainExplanationLabelData.horizontalIndent = defaultHorizontalIndent;
         domainExplanationLabel.setLayoutData(domainExplanationLabelData);
 
-        sequenceMinimumFilterLabel = new Label(innerFilterTopComposite, 0);
+        sequenceMinimumFilterLabel = new Label(innerFilterTopComposite, SWT.NONE);
         sequenceMinimumFilterLabel.setText("Sequence filter: ");
         GridData sequenceMinimumFilterLabelData = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
         sequenceMinimumFilterLabel.setLayoutData(sequenceMinimumFilterLabelData);
@@ -272,14 +272,14 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
         GridData sequenceMinimumFilterTextData = new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1);
         sequenceMinimumFilterText.setLayoutData(sequenceMinimumFilterTextData);
 
-        Label sequenceMinimumFilterExplanationLabel = new Label(innerFilterTopComposite, 0);
+        Label sequenceMinimumFilterExplanationLabel = new Label(innerFilterTopComposite, SWT.NONE);
         sequenceMinimumFilterExplanationLabel
                 .setText("Terms that do not appear in at least this many sequences\nwill be ignored.");
         GridData sequenceMinimumFilterExplanationLabelData = new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1);
         sequenceMinimumFilterExplanationLabelData.horizontalIndent = defaultHorizontalIndent;
         sequenceMinimumFilterExplanationLabel.setLayoutData(sequenceMinimumFilterExplanationLabelData);
 
-        alphaLabel = new Label(innerFilterTopComposite, 0);
+        alphaLabel = new Label(innerFilterTopComposite, SWT.NONE);
         alphaLabel.setText("Distance decay value (\u03b1): ");
         GridData alphaLabelData = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
         alphaLabel.setLayoutData(alphaLabelData);
@@ -294,14 +294,14 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
         GridData alphaSpinnerData = new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1);
         alphaSpinner.setLayoutData(alphaSpinnerData);
 
-        Label alphaExplanationLabel = new Label(innerFilterTopComposite, 0);
+        Label alphaExplanationLabel = new Label(innerFilterTopComposite, SWT.NONE);
         alphaExplanationLabel
                 .setText("A low value will make nodes with many distant leaves have\na lower score than a node with fewer, closer leaves");
         GridData alphaExplanationLabelData = new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1);
         alphaExplanationLabelData.horizontalIndent = defaultHorizontalIndent;
         alphaExplanationLabel.setLayoutData(alphaExplanationLabelData);
 
-        nodeScoreThresholdLabel = new Label(innerFilterTopComposite, 0);
+        nodeScoreThresholdLabel = new Label(innerFilterTopComposite, SWT.NONE);
         nodeScoreThresholdLabel.setText("Node score threshold: ");
         GridData nodeScoreThresholdLabelData = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
         nodeScoreThresholdLabel.setLayoutData(nodeScoreThresholdLabelData);
@@ -312,23 +312,23 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
         GridData nodeScoreThresholdTextData = new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1);
         nodeScoreThresholdText.setLayoutData(nodeScoreThresholdTextData);
 
-        Label nodeScoreExplanationLabel = new Label(innerFilterTopComposite, 0);
+        Label nodeScoreExplanationLabel = new Label(innerFilterTopComposite, SWT.NONE);
         nodeScoreExplanationLabel.setText("Minimum score a node needs to be displayed on the graph.");
         GridData nodeScoreExplanationLabelData = new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1);
         nodeScoreExplanationLabelData.horizontalIndent = defaultHorizontalIndent;
         nodeScoreExplanationLabel.setLayoutData(nodeScoreExplanationLabelData);
 
-        depthLabel = new Label(innerFilterTopComposite, 0);
+        depthLabel = new Label(innerFilterTopComposite, SWT.NONE);
         depthLabel.setText("Level: ");
         GridData depthLabelData = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
         depthLabel.setLayoutData(depthLabelData);
 
-        createLevelSelectionGroup(innerFilterTopComposite, 0);
+        createLevelSelectionGroup(innerFilterTopComposite, SWT.NONE);
         GridData selectionData = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
         // Spans 1 column so the help label's 3 columns complete the 5-column row.
         levelSelectionGroup.setLayoutData(selectionData);
 
-        Label labelLevelHelp = new Label(innerFilterTopComposite, 0);
+        Label labelLevelHelp = new Label(innerFilterTopComposite, SWT.NONE);
         labelLevelHelp.setText("Filter by level:\n"
                 + "    - All levels: print all levels.\n"
                 + "    - Select level: specify restriction by GO depth.\n"
@@ -484,7 +484,7 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
             }
         });
 
-        Composite groupLevelOptions = new Composite(levelSelectionGroup, 0);
+        Composite groupLevelOptions = new Composite(levelSelectionGroup, SWT.NONE);
         groupLevelOptions.setLayout(new GridLayout(1, true));
         GridData layoutData = new GridData();
         layoutData.horizontalIndent = 40;
@@ -586,7 +586,7 @@ public class StatisticsByDepthDialog extends TitleAreaDialog {
         if (viewPart == null) {
             return;
         }
-        statsView = (StatsView) (Object) viewPart;
+        statsView = (StatsView) viewPart;
 
         try {
             // The strings are compared by reference. This holds only because outputType is never

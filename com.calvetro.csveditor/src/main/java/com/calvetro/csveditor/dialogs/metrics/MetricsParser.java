@@ -50,9 +50,9 @@ public class MetricsParser {
 
 	}
 
-	public static void runMetrics(File fileInput, int keycolumnOfInterest, int[] columnsOfInterest2, File fileOutput)
+	public static void runMetrics(File fileInput, int keycolumnOfInterest, int[] columnsOfInterest, File fileOutput)
 			throws IOException {
-		runMetrics(fileInput, keycolumnOfInterest, columnsOfInterest2, 0, fileOutput);
+		runMetrics(fileInput, keycolumnOfInterest, columnsOfInterest, 0, fileOutput);
 	}
 
 	/**
@@ -428,9 +428,7 @@ public class MetricsParser {
 		}
 
 		// Sort map by values
-		Map<String, Integer> mapSorted = sortByValue(mapCounts);
-
-		return mapSorted;
+		return sortByValue(mapCounts);
 
 	}
 

@@ -167,13 +167,13 @@ public class StatisticsCategoryDialog extends TitleAreaDialog
       Group groupType = createTypeGroup(composite, SWT.NONE);
       groupType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
       
-      Group selectTypeGroup = selectTypeGroup(composite, SWT.NONE);
-      selectTypeGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
+      Group groupGraphicType = createGraphicTypeGroup(composite, SWT.NONE);
+      groupGraphicType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
       
       Group groupLayout = createLayoutGroup(composite, SWT.NONE);
       groupLayout.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));        
       
-      Group compositeColor = createContents(composite, SWT.NONE);
+      Group compositeColor = createColorGroup(composite, SWT.NONE);
       compositeColor.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
    
       // Listeners are attached only after every widget they touch exists, including the colour
@@ -182,7 +182,7 @@ public class StatisticsCategoryDialog extends TitleAreaDialog
       return compositeParent;
    }
 
-   private Group createContents(final Composite parent, int style)
+   private Group createColorGroup(final Composite parent, int style)
    {
       Group composite = new Group(parent, style);
       composite.setText("Graph color");
@@ -250,7 +250,7 @@ public class StatisticsCategoryDialog extends TitleAreaDialog
       return group;
    }
    
-   private Group selectTypeGroup(Composite parent, int style)
+   private Group createGraphicTypeGroup(Composite parent, int style)
    {
       Group group = new Group(parent, style);
       group.setText("Graphic type");

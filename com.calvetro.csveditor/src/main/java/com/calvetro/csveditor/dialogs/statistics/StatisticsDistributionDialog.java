@@ -138,7 +138,7 @@ public class StatisticsDistributionDialog extends TitleAreaDialog {
     layoutData.width = 320;
     groupShow.setLayoutData(layoutData);
 
-    Group compositeColor = createContents(composite, SWT.NONE);
+    Group compositeColor = createColorGroup(composite, SWT.NONE);
     layoutData = new FormData();
     // Top and bottom are both attached to the options group, so the two groups share the same
     // height.
@@ -173,14 +173,14 @@ public class StatisticsDistributionDialog extends TitleAreaDialog {
     // does not break, so the last item named "Similarity" wins, and index 0 is used if there is
     // none.
     if (csvEditor.getColumnIndexForName("e-value") >= 0) {
-      String[] comboStrs = listColumns.getItems();
-      int comboSel = 0;
-      for (int i = 0; i < comboStrs.length; i++) {
-        if (comboStrs[i].contentEquals("Similarity")) {
-          comboSel = i;
+      String[] columnNames = listColumns.getItems();
+      int similarityIndex = 0;
+      for (int i = 0; i < columnNames.length; i++) {
+        if (columnNames[i].contentEquals("Similarity")) {
+          similarityIndex = i;
         }
       }
-      listColumns.select(comboSel);
+      listColumns.select(similarityIndex);
     } else {
       buttonSimpleDistribution.setText("Simple distribution");
     }
@@ -267,7 +267,7 @@ public class StatisticsDistributionDialog extends TitleAreaDialog {
     return group;
   }
 
-  private Group createContents(Composite parent, int style) {
+  private Group createColorGroup(Composite parent, int style) {
     final Group composite = new Group(parent, style);
     composite.setText("Graph color");
     GridLayout layout = new GridLayout(2, true);
@@ -469,22 +469,21 @@ public class StatisticsDistributionDialog extends TitleAreaDialog {
    * the editor returns no names. Names that cannot be mapped to a model index are dropped.
    */
   private String[] getNumericalColumns(CSVEditor csvEditor) {
-    String[] columnsMat = csvEditor.getEditorUtils2().getColumnNamesAsArray(true, false, true);
-    if (columnsMat == null) {
+    String[] columnNames = csvEditor.getEditorUtils2().getColumnNamesAsArray(true, false, true);
+    if (columnNames == null) {
       return null;
     }
     ArrayList<String> numericColumnList = new ArrayList<String>();
-    for (int i = 0; i < columnsMat.length; i++) {
-      int columnModelIndex = csvEditor.getColumnIndexForName(columnsMat[i]);
+    for (int i = 0; i < columnNames.length; i++) {
+      int columnModelIndex = csvEditor.getColumnIndexForName(columnNames[i]);
       if (columnModelIndex != -1) {
         int columnType = csvEditor.detectDataTypeForColumn(columnModelIndex);
         // type 1 marks a numeric column
         if (columnType == 1) {
-          numericColumnList.add(columnsMat[i]);
+          numericColumnList.add(columnNames[i]);
         }
       }
     }
-    String[] numericalColumns = numericColumnList.toArray(new String[numericColumnList.size()]);
-    return numericalColumns;
+    return numericColumnList.toArray(new String[numericColumnList.size()]);
   }
 }

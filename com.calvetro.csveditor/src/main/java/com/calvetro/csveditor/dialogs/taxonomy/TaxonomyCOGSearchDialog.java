@@ -42,7 +42,7 @@ public class TaxonomyCOGSearchDialog extends TitleAreaDialog {
 	private Combo listType;
 	private Button buttonCOG;
 	private Button buttonFunction;
-	private Button buttonGBA;
+	private Button buttonGi;
 
 	public TaxonomyCOGSearchDialog(Shell parentShell, CSVEditor csvEditor) {
 		super(parentShell);
@@ -136,9 +136,9 @@ public class TaxonomyCOGSearchDialog extends TitleAreaDialog {
 		buttonFunction.setText("COG Function");
 		buttonFunction.setSelection(true);
 
-		buttonGBA = new Button(group, SWT.CHECK);
-		buttonGBA.setText("GI");
-		buttonGBA.setSelection(true);
+		buttonGi = new Button(group, SWT.CHECK);
+		buttonGi.setText("GI");
+		buttonGi.setSelection(true);
 
 		return group;
 	}
@@ -184,7 +184,7 @@ public class TaxonomyCOGSearchDialog extends TitleAreaDialog {
 			outputColumns.add("COG");
 		if (buttonFunction.getSelection())
 			outputColumns.add("COG Function");
-		if (buttonGBA.getSelection())
+		if (buttonGi.getSelection())
 			outputColumns.add("GI");
 
 		return outputColumns.toArray(new String[outputColumns.size()]);
@@ -203,10 +203,10 @@ public class TaxonomyCOGSearchDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent e) {
 				// Type index 0 allows GI output. Index 1 unchecks and disables the GI box.
 				if (listType.getSelectionIndex() == 0) {
-					buttonGBA.setEnabled(true);
+					buttonGi.setEnabled(true);
 				} else if (listType.getSelectionIndex() == 1) {
-					buttonGBA.setSelection(false);
-					buttonGBA.setEnabled(false);
+					buttonGi.setSelection(false);
+					buttonGi.setEnabled(false);
 				}
 
 				validate();
@@ -232,7 +232,7 @@ public class TaxonomyCOGSearchDialog extends TitleAreaDialog {
 		// re-check the box.
 		if (listColumns.getText().contains("GI")) {
 			listType.select(1);
-			buttonGBA.setEnabled(true);
+			buttonGi.setEnabled(true);
 		}
 
 		getButton(Dialog.OK).setEnabled(true);

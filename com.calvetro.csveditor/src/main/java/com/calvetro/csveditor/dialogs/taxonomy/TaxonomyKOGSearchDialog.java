@@ -38,7 +38,7 @@ public class TaxonomyKOGSearchDialog extends TitleAreaDialog {
 	private Combo listColumns;
 	private Combo listType;
 
-	private Button buttonCOG;
+	private Button buttonKOG;
 	private Button buttonFunction;
 	private Button buttonGi;
 
@@ -124,9 +124,9 @@ public class TaxonomyKOGSearchDialog extends TitleAreaDialog {
 		layout.marginWidth = 10;
 		group.setLayout(layout);
 
-		buttonCOG = new Button(group, SWT.CHECK);
-		buttonCOG.setText("KOG");
-		buttonCOG.setSelection(true);
+		buttonKOG = new Button(group, SWT.CHECK);
+		buttonKOG.setText("KOG");
+		buttonKOG.setSelection(true);
 		buttonFunction = new Button(group, SWT.CHECK);
 		buttonFunction.setText("KOG Function");
 		buttonFunction.setSelection(true);
@@ -163,7 +163,7 @@ public class TaxonomyKOGSearchDialog extends TitleAreaDialog {
 	 */
 	private String[] getSelectedOutputColumns() {
 		ArrayList<String> outputColumns = new ArrayList<String>();
-		if (buttonCOG.getSelection())
+		if (buttonKOG.getSelection())
 			outputColumns.add("KOG");
 		if (buttonFunction.getSelection())
 			outputColumns.add("KOG Function");
