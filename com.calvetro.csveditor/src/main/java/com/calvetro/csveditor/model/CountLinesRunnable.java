@@ -37,7 +37,7 @@ public class CountLinesRunnable implements IRunnableWithProgress {
 			for (File file : listFiles) {
 				monitor.subTask("Scanning file (" + decimalFormat.format(counter) + "/" + decimalFormat.format(listFiles.length) + "): " + file.getName());
 				try {
-					int count = readFile(file);
+					int count = countLines(file);
 					// Keyed by absolute path, so a file listed twice keeps a single entry.
 					mapLines.put(file.getAbsolutePath(), count);
 				} catch (IOException e) {
@@ -59,7 +59,7 @@ public class CountLinesRunnable implements IRunnableWithProgress {
 	}
 
 	// Counts line breaks; "\n", "\r", "\r\n" and "\n\r" each count as one
-	private int readFile(File file) throws IOException {
+	private int countLines(File file) throws IOException {
 		int lineCount = 0;
 		BufferedReader reader = new BufferedReader(new FileReader(file), BUFFER_SIZE);
 		char buffer[] = new char[BUFFER_SIZE];

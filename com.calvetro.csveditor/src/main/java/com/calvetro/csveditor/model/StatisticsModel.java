@@ -519,9 +519,8 @@ public class StatisticsModel {
 
 		final StatisticsView statisticsView = (StatisticsView) WorkspaceUtils.findView("com.calvetro.gydbpro.views.statistics.StatisticsView");
 		String xLabel = "";
-		String chartTitle = graphTitle;
 		Paint[] barColors = new Color[] { Color.red, Color.pink, Color.blue, Color.green, Color.yellow };
-		statisticsView.generateBarChart(clasesAnnotations, countAnnotations, chartTitle, xLabel, null, barColors);
+		statisticsView.generateBarChart(clasesAnnotations, countAnnotations, graphTitle, xLabel, null, barColors);
 
 	}
 
@@ -969,9 +968,9 @@ public class StatisticsModel {
 
 			// The counts are seeded with 0 so the increments below never unbox null and every
 			// domain appears in the dataset even when empty.
-			mapCategory.put("CC", 0);
-			mapCategory.put("MF", 0);
-			mapCategory.put("BP", 0);
+			mapCategory.put(CATEGORY_CC, 0);
+			mapCategory.put(CATEGORY_MF, 0);
+			mapCategory.put(CATEGORY_BP, 0);
 
 			for (int i = 0; i < modelLength; i++) {
 				String key = model.get(i).get(column);
@@ -995,34 +994,34 @@ public class StatisticsModel {
 									// Only tokens that start with a bracketed tag are counted, so
 									// an untagged GO token adds to no domain.
 									if (token.indexOf(CC) == 0) {
-										Integer value = mapCategory.get("CC");
+										Integer value = mapCategory.get(CATEGORY_CC);
 										value++;
-										mapCategory.put("CC", value);
+										mapCategory.put(CATEGORY_CC, value);
 									} else if (token.indexOf(MF) == 0) {
-										Integer value = mapCategory.get("MF");
+										Integer value = mapCategory.get(CATEGORY_MF);
 										value++;
-										mapCategory.put("MF", value);
+										mapCategory.put(CATEGORY_MF, value);
 									} else if (token.indexOf(BP) == 0) {
-										Integer value = mapCategory.get("BP");
+										Integer value = mapCategory.get(CATEGORY_BP);
 										value++;
-										mapCategory.put("BP", value);
+										mapCategory.put(CATEGORY_BP, value);
 									}
 								}
 							} catch (GoLevel.GoLevelConnectionNotStarted e) {
 								e.printStackTrace();
 							}
 						} else if (token.indexOf(CC) == 0) {
-							Integer value = mapCategory.get("CC");
+							Integer value = mapCategory.get(CATEGORY_CC);
 							value++;
-							mapCategory.put("CC", value);
+							mapCategory.put(CATEGORY_CC, value);
 						} else if (token.indexOf(MF) == 0) {
-							Integer value = mapCategory.get("MF");
+							Integer value = mapCategory.get(CATEGORY_MF);
 							value++;
-							mapCategory.put("MF", value);
+							mapCategory.put(CATEGORY_MF, value);
 						} else if (token.indexOf(BP) == 0) {
-							Integer value = mapCategory.get("BP");
+							Integer value = mapCategory.get(CATEGORY_BP);
 							value++;
-							mapCategory.put("BP", value);
+							mapCategory.put(CATEGORY_BP, value);
 						}
 					}
 				}
@@ -1033,9 +1032,9 @@ public class StatisticsModel {
 					throw new InterruptedException();
 				}
 			}
-			dataset.setValue("Cellular Component", mapCategory.get("CC"));
-			dataset.setValue("Molecular Function", mapCategory.get("MF"));
-			dataset.setValue("Biological Process", mapCategory.get("BP"));
+			dataset.setValue("Cellular Component", mapCategory.get(CATEGORY_CC));
+			dataset.setValue("Molecular Function", mapCategory.get(CATEGORY_MF));
+			dataset.setValue("Biological Process", mapCategory.get(CATEGORY_BP));
 
 			return dataset;
 		} finally {
@@ -1080,9 +1079,9 @@ public class StatisticsModel {
 
 			// The counts are seeded with 0 so the increments never unbox null and all three domain
 			// bars always exist.
-			mapCategories.put("CC", 0);
-			mapCategories.put("MF", 0);
-			mapCategories.put("BP", 0);
+			mapCategories.put(CATEGORY_CC, 0);
+			mapCategories.put(CATEGORY_MF, 0);
+			mapCategories.put(CATEGORY_BP, 0);
 
 			for (int i = 0; i < modelLength; i++) {
 				String key = model.get(i).get(column);
@@ -1104,34 +1103,34 @@ public class StatisticsModel {
 								termLevel = goLevel.getLevel(token);
 								if (level == termLevel) {
 									if (token.indexOf(CC) == 0) {
-										Integer value = mapCategories.get("CC");
+										Integer value = mapCategories.get(CATEGORY_CC);
 										value++;
-										mapCategories.put("CC", value);
+										mapCategories.put(CATEGORY_CC, value);
 									} else if (token.indexOf(MF) == 0) {
-										Integer value = mapCategories.get("MF");
+										Integer value = mapCategories.get(CATEGORY_MF);
 										value++;
-										mapCategories.put("MF", value);
+										mapCategories.put(CATEGORY_MF, value);
 									} else if (token.indexOf(BP) == 0) {
-										Integer value = mapCategories.get("BP");
+										Integer value = mapCategories.get(CATEGORY_BP);
 										value++;
-										mapCategories.put("BP", value);
+										mapCategories.put(CATEGORY_BP, value);
 									}
 								}
 							} catch (GoLevel.GoLevelConnectionNotStarted e) {
 								e.printStackTrace();
 							}
 						} else if (token.indexOf(CC) == 0) {
-							Integer value = mapCategories.get("CC");
+							Integer value = mapCategories.get(CATEGORY_CC);
 							value++;
-							mapCategories.put("CC", value);
+							mapCategories.put(CATEGORY_CC, value);
 						} else if (token.indexOf(MF) == 0) {
-							Integer value = mapCategories.get("MF");
+							Integer value = mapCategories.get(CATEGORY_MF);
 							value++;
-							mapCategories.put("MF", value);
+							mapCategories.put(CATEGORY_MF, value);
 						} else if (token.indexOf(BP) == 0) {
-							Integer value = mapCategories.get("BP");
+							Integer value = mapCategories.get(CATEGORY_BP);
 							value++;
-							mapCategories.put("BP", value);
+							mapCategories.put(CATEGORY_BP, value);
 						}
 					}
 				}
@@ -1143,9 +1142,9 @@ public class StatisticsModel {
 				}
 			}
 
-			dataset.addValue(mapCategories.get("CC"), "GO domains", "Cellular Component");
-			dataset.addValue(mapCategories.get("MF"), "GO domains", "Molecular Function");
-			dataset.addValue(mapCategories.get("BP"), "GO domains", "Biological Process");
+			dataset.addValue(mapCategories.get(CATEGORY_CC), "GO domains", "Cellular Component");
+			dataset.addValue(mapCategories.get(CATEGORY_MF), "GO domains", "Molecular Function");
+			dataset.addValue(mapCategories.get(CATEGORY_BP), "GO domains", "Biological Process");
 
 			return dataset;
 		} finally {
@@ -1371,7 +1370,7 @@ public class StatisticsModel {
 		if (countCategoriesMF > maxCategories) {
 			for (int i = countCategoriesMF - 1; i > (countCategoriesMF - maxCategories); i--) {
 				if (mapMF.get(sortedKeysMF.get(i)) >= minItemsMF) {
-					dataset[0].addValue(mapMF.get(sortedKeysMF.get(i)), "MF", (Comparable<?>) sortedKeysMF.get(i));
+					dataset[0].addValue(mapMF.get(sortedKeysMF.get(i)), CATEGORY_MF, (Comparable<?>) sortedKeysMF.get(i));
 				} else {
 					countOthersMF += mapMF.get(sortedKeysMF.get(i));
 				}
@@ -1380,10 +1379,10 @@ public class StatisticsModel {
 			for (int i = countCategoriesMF - maxCategories; i >= 0; i--) {
 				countOthersMF += mapMF.get(sortedKeysMF.get(i));
 			}
-			dataset[0].addValue(countOthersMF, "MF", catOthers);
+			dataset[0].addValue(countOthersMF, CATEGORY_MF, catOthers);
 		} else {
 			for (int i = countCategoriesMF - 1; i >= 0; i--) {
-				dataset[0].addValue(mapMF.get(sortedKeysMF.get(i)), "MF", (Comparable<?>) sortedKeysMF.get(i));
+				dataset[0].addValue(mapMF.get(sortedKeysMF.get(i)), CATEGORY_MF, (Comparable<?>) sortedKeysMF.get(i));
 			}
 		}
 
@@ -1407,7 +1406,7 @@ public class StatisticsModel {
 		if (countCategoriesCC > maxCategories) {
 			for (int i = countCategoriesCC - 1; i > (countCategoriesCC - maxCategories); i--) {
 				if (mapCC.get(sortedKeysCC.get(i)) >= minItemsCC) {
-					dataset[1].addValue(mapCC.get(sortedKeysCC.get(i)), "CC", (Comparable<?>) sortedKeysCC.get(i));
+					dataset[1].addValue(mapCC.get(sortedKeysCC.get(i)), CATEGORY_CC, (Comparable<?>) sortedKeysCC.get(i));
 				} else {
 					countOthersCC += mapCC.get(sortedKeysCC.get(i));
 				}
@@ -1417,10 +1416,10 @@ public class StatisticsModel {
 			for (int i = countCategoriesCC - maxCategories; i >= 0; i--) {
 				countOthersCC += mapCC.get(sortedKeysCC.get(i));
 			}
-			dataset[1].addValue(countOthersCC, "CC", catOthers);
+			dataset[1].addValue(countOthersCC, CATEGORY_CC, catOthers);
 		} else {
 			for (int i = countCategoriesCC - 1; i >= 0; i--) {
-				dataset[1].addValue(mapCC.get(sortedKeysCC.get(i)), "CC", (Comparable<?>) sortedKeysCC.get(i));
+				dataset[1].addValue(mapCC.get(sortedKeysCC.get(i)), CATEGORY_CC, (Comparable<?>) sortedKeysCC.get(i));
 			}
 		}
 
@@ -1443,7 +1442,7 @@ public class StatisticsModel {
 		if (countCategoriesBP > maxCategories) {
 			for (int i = countCategoriesBP - 1; i > (countCategoriesBP - maxCategories); i--) {
 				if (mapBP.get(sortedKeysBP.get(i)) >= minItemsBP) {
-					dataset[2].addValue(mapBP.get(sortedKeysBP.get(i)), "BP", (Comparable<?>) sortedKeysBP.get(i));
+					dataset[2].addValue(mapBP.get(sortedKeysBP.get(i)), CATEGORY_BP, (Comparable<?>) sortedKeysBP.get(i));
 				} else {
 					countOthersBP += mapBP.get(sortedKeysBP.get(i));
 				}
@@ -1452,10 +1451,10 @@ public class StatisticsModel {
 			for (int i = countCategoriesBP - maxCategories; i >= 0; i--) {
 				countOthersBP += mapBP.get(sortedKeysBP.get(i));
 			}
-			dataset[2].addValue(countOthersBP, "BP", catOthers);
+			dataset[2].addValue(countOthersBP, CATEGORY_BP, catOthers);
 		} else {
 			for (int i = countCategoriesBP - 1; i >= 0; i--) {
-				dataset[2].addValue(mapBP.get(sortedKeysBP.get(i)), "BP", (Comparable<?>) (sortedKeysBP.get(i)));
+				dataset[2].addValue(mapBP.get(sortedKeysBP.get(i)), CATEGORY_BP, (Comparable<?>) (sortedKeysBP.get(i)));
 			}
 		}
 

@@ -12,6 +12,7 @@ import org.eclipse.jface.viewers.CheckboxCellEditor;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.swt.SWT;
 
 /**
  * Editing for one table column. Each row is an ArrayList<String>: index 0 holds the check flag
@@ -27,17 +28,17 @@ public class CSVEditorSupport
 	private TableViewer tableViewer;
 	private boolean debug = false;
 
-	public CSVEditorSupport(CSVEditor viewer, int col){
-		super(viewer.getTableViewer());
-		this.csvEditor = viewer;
-		this.tableViewer = viewer.getTableViewer();
+	public CSVEditorSupport(CSVEditor csvEditor, int col){
+		super(csvEditor.getTableViewer());
+		this.csvEditor = csvEditor;
+		this.tableViewer = csvEditor.getTableViewer();
 		this.column = col;
-		this.debug = viewer.getDebug();
+		this.debug = csvEditor.getDebug();
 		// Column 0 toggles a checkbox, column 1 gets no editor because canEdit blocks it, and
 		// every other column edits text.
 		switch (col){
 			case 0 :
-				editor = new CheckboxCellEditor(tableViewer.getTable(), 40);
+				editor = new CheckboxCellEditor(tableViewer.getTable(), SWT.CHECK | SWT.READ_ONLY);
 				break;
 			case 1 :
 				editor = null;

@@ -84,9 +84,8 @@ public class CsvAppendClusterGroups {
 		
 		int rowCounter = 0;
 		for (ArrayList<String> row : model) {
-			String col = row.get(columnIndex);
 			// binarySearch passes the list element first and the key second, so only o1 is cast.
-			int resName = Collections.binarySearch(listParalog, col, new Comparator<Object>() {
+			int resName = Collections.binarySearch(listParalog, row.get(columnIndex), new Comparator<Object>() {
 				public int compare(Object o1, Object o2) {
 					return ((CsvParalogGroup)o1).getName().compareTo(o2.toString());
 				}

@@ -89,8 +89,7 @@ public class CsvAppendParalogPairs {
 		StringBuilder sbuilderValue = new StringBuilder();
 		int rowCounter = 0;
 		for(List<String> row: model){
-			String col = row.get(columnIndex);
-			arrayParalog = getPairsForQuery(col, listParalog);
+			arrayParalog = getPairsForQuery(row.get(columnIndex), listParalog);
 			sbuilderSubject = new StringBuilder();
 			sbuilderValue = new StringBuilder();
 			if(arrayParalog.length>0){

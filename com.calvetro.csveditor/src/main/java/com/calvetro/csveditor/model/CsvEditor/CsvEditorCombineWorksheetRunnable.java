@@ -100,7 +100,7 @@ public class CsvEditorCombineWorksheetRunnable implements IRunnableWithProgress 
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 		// PARSE COMBINE FILE
-		monitor.beginTask("Combine worksheets",-1);
+		monitor.beginTask("Combine worksheets",IProgressMonitor.UNKNOWN);
 		try{
 			monitor.subTask("Parsing combine file");
 			try{

@@ -422,7 +422,7 @@ public class CsvEditorUtils2 {
 				bw.append("\"" + field + "\";");
 			}
 			bw.newLine();
-			for (int i = 0; i < 100; i++) {
+			for (int i = 0; i < CSVEditorInput.DEFAULT_ROW_COUNT; i++) {
 				for (int j = 0; j < CSVEditorInput.DEFAULT_FIELDS.length; j++) {
 					bw.append("\"\";");
 				}
@@ -461,7 +461,7 @@ public class CsvEditorUtils2 {
 	}
 
 	public int hideColumns(List<String> columnNames) {
-		int countAffectedRows = 0;
+		int countHiddenColumns = 0;
 		long timestamp = System.currentTimeMillis();
 		Collections.sort(columnNames);
 		TableColumn[] columns = csvEditor.getTable().getColumns();
@@ -473,7 +473,7 @@ public class CsvEditorUtils2 {
 						new CsvActionColumnHide(i, this.csvEditor.getTable().getColumn(i).getWidth(), timestamp));
 				columns[i].setWidth(0);
 				columns[i].setImage(CSVEditor.CHECK_DISABLED);
-				countAffectedRows++;
+				countHiddenColumns++;
 			} else {
 				if (!columns[i].getText().startsWith("!@_")) {
 					columns[i].setWidth(100);
@@ -481,7 +481,7 @@ public class CsvEditorUtils2 {
 			}
 
 		}
-		return countAffectedRows;
+		return countHiddenColumns;
 
 	}
 

@@ -1,29 +1,29 @@
 package com.calvetro.csveditor.model.CsvEditor.actions;
 
 /**
- * Typed as TYPE_COL_HIDE. It stores the given index under the name rowIndex and the given previous
- * width, both exactly as passed.
+ * Typed as TYPE_COL_HIDE. It stores the given column index and the given previous width, both
+ * exactly as passed.
  */
 public class CsvActionColumnHide extends CsvAction {
-	private int rowIndex = 0; 
+	private int columnIndex = 0; 
 	private int previousWidth = 0;
 	
-	public CsvActionColumnHide(int rowIndex, int previousWidth, long timestamp) {
-		this.rowIndex = rowIndex; 
+	public CsvActionColumnHide(int columnIndex, int previousWidth, long timestamp) {
+		this.columnIndex = columnIndex; 
 		this.previousWidth = previousWidth;
 		this.setTimestamp(timestamp);
 		this.setType(CsvAction.TYPE_COL_HIDE);
 	}
 
-	public CsvActionColumnHide(int rowIndex, int previousWidth) {
-		this.rowIndex = rowIndex;
+	public CsvActionColumnHide(int columnIndex, int previousWidth) {
+		this.columnIndex = columnIndex;
 		this.previousWidth = previousWidth;
 		this.setTimestamp(System.currentTimeMillis());
 		this.setType(CsvAction.TYPE_COL_HIDE);
 	}
 
 	public int getRowIndex() {
-		return rowIndex;
+		return columnIndex;
 	}
 	
 	public int getPreviousWidth() {
@@ -32,6 +32,6 @@ public class CsvActionColumnHide extends CsvAction {
 	
 	@Override
 	public String toString() {
-		return "[Hide column:"+getTimestamp()+"] Row:"+rowIndex + " Previous width:"+previousWidth;
+		return "[Hide column:"+getTimestamp()+"] Row:"+columnIndex + " Previous width:"+previousWidth;
 	}
 }

@@ -10,7 +10,7 @@ public class CsvActionColumnMove extends CsvAction {
     {
 	// 7 is the type code of a column move. Both index arrays are stored and returned as given,
 	// without copying.
-	setType(7);
+	setType(CsvAction.TYPE_COL_MOVE);
 	setTimestamp(timestamp);
 	this.oldColumnIndex = oldColumnIndex;
 	this.newColumnIndex = newColumnIndex;
@@ -18,7 +18,7 @@ public class CsvActionColumnMove extends CsvAction {
 
     public CsvActionColumnMove(int[] oldColumnIndex, int[] newColumnIndex)
     {
-	setType(7);
+	setType(CsvAction.TYPE_COL_MOVE);
 	setTimestamp(System.currentTimeMillis());
 	this.oldColumnIndex = oldColumnIndex;
 	this.newColumnIndex = newColumnIndex;

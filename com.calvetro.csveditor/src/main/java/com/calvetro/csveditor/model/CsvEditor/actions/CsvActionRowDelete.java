@@ -14,7 +14,7 @@ public class CsvActionRowDelete extends CsvAction {
 	public CsvActionRowDelete(int rowIndex,
 			List<String> row) {		
 		setTimestamp(System.currentTimeMillis());
-		setType(2);
+		setType(CsvAction.TYPE_ROW_DEL);
 		this.rowIndex = rowIndex;
 		this.row = row;
 	}
@@ -22,7 +22,7 @@ public class CsvActionRowDelete extends CsvAction {
 	public CsvActionRowDelete(int rowIndex,
 			List<String> row, long timestamp) {		
 		setTimestamp(timestamp);
-		setType(2);
+		setType(CsvAction.TYPE_ROW_DEL);
 		this.rowIndex = rowIndex;
 		this.row = row;
 	}

@@ -17,7 +17,7 @@ public class CsvActionRowEdit extends CsvAction {
 			String oldText,
 			String newText,
 			long timestamp) {
-		setType(3);
+		setType(CsvAction.TYPE_ROW_EDIT);
 		setTimestamp(timestamp);
 		this.rowIndex = rowIndex;
 		this.columnIndex = columnIndex;
@@ -32,7 +32,7 @@ public class CsvActionRowEdit extends CsvAction {
 			int columnIndex,
 			String oldText,
 			String newText) {
-		setType(3);
+		setType(CsvAction.TYPE_ROW_EDIT);
 		setTimestamp(System.currentTimeMillis());
 		this.rowIndex = rowIndex;
 		this.columnIndex = columnIndex;

@@ -153,8 +153,7 @@ public class COGSearch {
 			if(!myva.isEmpty())
 				System.out.println("MYVA FOUND: "+myva);
 			rs.close();
-			String cog=getCogForMyva(myva);
-			return cog;
+			return getCogForMyva(myva);
 		}
 		System.out.println("NO hay resultados");
 		return null;

@@ -155,9 +155,9 @@ public class COGSearchRemote
 					showGiCode = true;
 			}
 
-			for ( int row=0; row<model.size(); row++ )
+			for ( int rowIndex=0; rowIndex<model.size(); rowIndex++ )
 			{	
-				this.row = model.get( row );
+				this.row = model.get( rowIndex );
 
 				String cogID = null;
 				String giCode = null;
@@ -187,7 +187,7 @@ public class COGSearchRemote
 						else
 							this.row.set( cogColumn, cogID );
 
-						rowsAffected.add( new Integer(row) );
+						rowsAffected.add( new Integer(rowIndex) );
 					}
 					else
 					{
@@ -211,7 +211,7 @@ public class COGSearchRemote
 						else
 							this.row.set( functionColumn, function );
 
-						rowsAffected.add( new Integer(row) );
+						rowsAffected.add( new Integer(rowIndex) );
 					}
 					else
 					{
@@ -249,10 +249,10 @@ public class COGSearchRemote
 					}
 				});
 				
-				if ( (row % stepSize) == 0 )
+				if ( (rowIndex % stepSize) == 0 )
 				{
 					monitor.worked( stepSize );
-					monitor.subTask( "Parsed " + decimalFormat.format( row ) + " rows of " + decimalFormat.format( model.size() ) );
+					monitor.subTask( "Parsed " + decimalFormat.format( rowIndex ) + " rows of " + decimalFormat.format( model.size() ) );
 				}
 
 				// Cancellation is checked after the row is written, so every row up to and
@@ -325,8 +325,7 @@ public class COGSearchRemote
 				System.out.println( "MYVA FOUND: " + myva );
 			
 			rs.close();
-			String cog = getCogForMyva( myva );
-			return cog;
+			return getCogForMyva( myva );
 		}
 
 		return null;

@@ -111,8 +111,8 @@ public class COGSearchRemoteHTTP {
 			// Row handling matches COGSearchRemote. Missing columns are appended in the order COG,
 			// function, GI, misses are written as NULLSTRING, and GI is looked up only for
 			// protein-name input.
-			for (int row = 0; row < model.size(); row++) {
-				this.row = model.get(row);
+			for (int rowIndex = 0; rowIndex < model.size(); rowIndex++) {
+				this.row = model.get(rowIndex);
 
 				String cogID = null;
 				String giCode = null;
@@ -132,7 +132,7 @@ public class COGSearchRemoteHTTP {
 						else
 							this.row.set(cogColumn, cogID);
 
-						rowsAffected.add(new Integer(row));
+						rowsAffected.add(new Integer(rowIndex));
 					} else {
 						if (cogColumn == -1)
 							this.row.add(NULLSTRING);
@@ -150,7 +150,7 @@ public class COGSearchRemoteHTTP {
 						else
 							this.row.set(functionColumn, function);
 
-						rowsAffected.add(new Integer(row));
+						rowsAffected.add(new Integer(rowIndex));
 					} else {
 						if (functionColumn == -1)
 							this.row.add(NULLSTRING);
@@ -182,9 +182,9 @@ public class COGSearchRemoteHTTP {
 					}
 				});
 
-				if ((row % stepSize) == 0) {
+				if ((rowIndex % stepSize) == 0) {
 					monitor.worked(stepSize);
-					monitor.subTask("Parsed " + decimalFormat.format(row) + " rows of "
+					monitor.subTask("Parsed " + decimalFormat.format(rowIndex) + " rows of "
 							+ decimalFormat.format(model.size()));
 				}
 

@@ -98,8 +98,7 @@ public class GOParser {
 			File f = new File(PATH + File.separator + table);
 			if(f.exists())
 			{
-				boolean b = f.delete();
-				if(!b)
+				if(!f.delete())
 					System.err.println("Cannot delete file: " + PATH + File.separator + table);
 			}
 		}

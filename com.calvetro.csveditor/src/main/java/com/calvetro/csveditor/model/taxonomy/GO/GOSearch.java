@@ -229,12 +229,10 @@ public class GOSearch {
 				localGI = l.get(column).trim();
 				// Keys in gi2uniprot carry a leading 'g', so the GI "12345" is looked up as
 				// "g12345".
-				String uniprotlcl = mapGItoUniprot('g' + l.get(column));
-				uniprot = uniprotlcl;
+				uniprot = mapGItoUniprot('g' + l.get(column));
 			}
 			if (columnType == 1) {
-				String uniprotlcl = l.get(column);
-				uniprot = uniprotlcl;
+				uniprot = l.get(column);
 			}
 
 			// Fetched once per row and shared by the GO and EC steps, so those two columns
@@ -963,8 +961,8 @@ public class GOSearch {
 	 * NULLSTRING means the GO is not in term, and "" means the query failed.
 	 */
 	public String formatGOterm(String GO) {
-		String ECid = "";
-		String typeEC = "";
+		String goId = "";
+		String termType = "";
 		String retCode = "";
 		try {
 			java.sql.PreparedStatement s = connection.prepareStatement("SELECT  * FROM term" 
@@ -974,25 +972,25 @@ public class GOSearch {
 			rs = s.executeQuery();
 			if (rs.first()) // Only takes the first record as valid...
 			{
-				typeEC = rs.getString("term_type");
-				ECid = GO;
+				termType = rs.getString("term_type");
+				goId = GO;
 
-				if (typeEC.equals("biological_process")){
-					typeEC = "[P]";
+				if (termType.equals("biological_process")){
+					termType = "[P]";
 				}
-				if (typeEC.equals("cellular_component")){
-					typeEC = "[C]";
+				if (termType.equals("cellular_component")){
+					termType = "[C]";
 				}
-				if (typeEC.equals("molecular_function")){
-					typeEC = "[F]";
+				if (termType.equals("molecular_function")){
+					termType = "[F]";
 				}
-				if(typeEC.isEmpty())
-					typeEC="";
+				if(termType.isEmpty())
+					termType="";
 				
-				if(ECid.isEmpty())
-					ECid="";
+				if(goId.isEmpty())
+					goId="";
 
-				retCode = typeEC ;
+				retCode = termType ;
 			} else
 				retCode = NULLSTRING;
 			rs.close();
@@ -1036,8 +1034,8 @@ public class GOSearch {
 	 * GO missing from term.
 	 */
 	public String[] formatGOterms(String GOs[]) {
-		String ECid = "";
-		String typeEC = "";
+		String goId = "";
+		String termType = "";
 		String[] retCode = new String[GOs.length];
 		try {
 			java.sql.PreparedStatement s = connection.prepareStatement("SELECT  * FROM term" + " WHERE " + "term.acc LIKE ?");
@@ -1046,25 +1044,25 @@ public class GOSearch {
 				rs = s.executeQuery();
 				if (rs.first()) // Only takes the first record as valid...
 				{
-					typeEC = rs.getString("term_type");
-					ECid = GOs[i];
+					termType = rs.getString("term_type");
+					goId = GOs[i];
 
-					if (typeEC.equals("biological_process")){
-						typeEC = "[P]";
+					if (termType.equals("biological_process")){
+						termType = "[P]";
 					}
-					if (typeEC.equals("cellular_component")){
-						typeEC = "[C]";
+					if (termType.equals("cellular_component")){
+						termType = "[C]";
 					}
-					if (typeEC.equals("molecular_function")){
-						typeEC = "[F]";
+					if (termType.equals("molecular_function")){
+						termType = "[F]";
 					}
-					if(typeEC.isEmpty())
-						typeEC="";
+					if(termType.isEmpty())
+						termType="";
 
-					if(ECid.isEmpty())
-						ECid=NULLSTRING;
+					if(goId.isEmpty())
+						goId=NULLSTRING;
 
-					retCode[i] = typeEC + ECid + ": " + rs.getString("name");
+					retCode[i] = termType + goId + ": " + rs.getString("name");
 				} else
 					retCode[i] = NULLSTRING;
 				rs.close();

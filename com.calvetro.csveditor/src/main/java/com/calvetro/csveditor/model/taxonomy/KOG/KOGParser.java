@@ -61,7 +61,7 @@ public class KOGParser {
 		stmKog = connection.prepareStatement("INSERT INTO kog VALUES(?,?,?)");
 		stmProtein = connection.prepareStatement("INSERT INTO kogprotein VALUES(?,?,?)");
 		BufferedReader bReader;
-		String line, function = null, cog = null, description = null;
+		String line, function = null, kog = null, description = null;
 		Matcher matcherKOG, matcherCluster;
 		Pattern patternKOG = null, patternCluster = null;
 		try {
@@ -90,19 +90,19 @@ public class KOGParser {
 			matcherKOG = patternKOG.matcher(line);
 			if (matcherKOG.find()) {
 				function = matcherKOG.group(1);
-				cog = matcherKOG.group(2);
+				kog = matcherKOG.group(2);
 				description = matcherKOG.group(3);
 				// Only the first letter of the function code is stored, so "[AB]" is saved as "A".
-				saveKog(cog, function.charAt(0), description);
+				saveKog(kog, function.charAt(0), description);
 			} else {
 				matcherCluster = patternCluster.matcher(line);
 				if (matcherCluster.find()) {
 					// identify the proteins in the cluster
 					String[] proteins = matcherCluster.group(2).trim().split("\\s+");
 					for (String p : proteins) {
-						// cog comes from the most recent header line. Member lines that appear
+						// kog comes from the most recent header line. Member lines that appear
 						// before any header are saved with a null kog.
-						saveProtein(p, matcherCluster.group(1), cog);
+						saveProtein(p, matcherCluster.group(1), kog);
 					}
 				} else {
 					// An unmatched line is reported and skipped, and parsing goes on.
@@ -281,7 +281,7 @@ public class KOGParser {
 	public void createIndices() throws SQLException {
 		System.out.println("Creating indices");
 		long start = System.currentTimeMillis();
-		Statement stm = (Statement) connection.createStatement();
+		Statement stm = connection.createStatement();
 		try {
 			String query = "CREATE INDEX organism_1 ON kogorganism (code)";
 			System.out.println("Creating index for organism on code");
@@ -320,7 +320,7 @@ public class KOGParser {
 
 	/** Runs one update and closes its statement. */
 	private int executeUpdate(String query) throws SQLException {
-		Statement stm = (Statement) connection.createStatement();
+		Statement stm = connection.createStatement();
 		try {
 			return stm.executeUpdate(query);
 		} finally {
@@ -396,11 +396,11 @@ public class KOGParser {
 	 * SQL errors are printed and swallowed for each row. A duplicate protein key loses only that
 	 * row, and parsing continues.
 	 */
-	private void saveProtein(String protein, String organism, String idCog) {
+	private void saveProtein(String protein, String organism, String idKog) {
 		try {
 			stmProtein.setString(1, protein);
 			stmProtein.setString(2, organism);
-			stmProtein.setString(3, idCog);
+			stmProtein.setString(3, idKog);
 			stmProtein.executeUpdate();
 		} catch (SQLException e) {
 

@@ -162,8 +162,7 @@ public class KOGSearch {
 			}
 			rs.close();
 			// This is a two-step lookup: gb to kyva through the kyva table, then kyva to kog.
-			String kog = getKogForKyva(kyva);
-			return kog;
+			return getKogForKyva(kyva);
 		} else {
 			System.out.println("NO hay resultados");
 		}
@@ -210,7 +209,7 @@ public class KOGSearch {
 	}
 
 	public void shutdown() throws SQLException {
-		Statement stm = (Statement) connection.createStatement();
+		Statement stm = connection.createStatement();
 
 		String sql = "SHUTDOWN COMPACT";
 

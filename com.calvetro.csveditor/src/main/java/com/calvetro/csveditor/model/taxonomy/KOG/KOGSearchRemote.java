@@ -292,8 +292,7 @@ public class KOGSearchRemote {
 				System.out.println("KYVA FOUND: " + kyva);
 			}
 			rs.close();
-			String kog = getKogForKyva(kyva);
-			return kog;
+			return getKogForKyva(kyva);
 		} else {
 			if (debug) {
 				System.out.println("NO hay resultados");

@@ -234,8 +234,7 @@ public class KOGSearchRemoteHTTP {
 		try {
 			// This reads the first field of the row at index 1, not 0. Any exception, such as a
 			// short result or a failed run, becomes null.
-			String kog = resultSet.get(1).get(0);
-			return kog;
+			return resultSet.get(1).get(0);
 		}catch(Exception ex) {
 			return null;
 		}
@@ -279,8 +278,7 @@ public class KOGSearchRemoteHTTP {
 				new String[]{"s"});
 		List<List<String>> resultSet = PipelineCommanderQueryUtils.runQuery(PreferenceManager.getInstance().get("ssh_host", ""), this.DB_USER, this.DB_PASSWORD, this.DB_NAME, query);
 		try {
-			String function = resultSet.get(1).get(0);
-			return function;
+			return resultSet.get(1).get(0);
 		}catch(Exception ex) {
 			return null;
 		}
@@ -302,8 +300,7 @@ public class KOGSearchRemoteHTTP {
 				new String[]{"s"});
 		List<List<String>> resultSet = PipelineCommanderQueryUtils.runQuery(PreferenceManager.getInstance().get("ssh_host", ""), this.DB_USER, this.DB_PASSWORD, this.DB_NAME, query);
 		try {
-			String gb = resultSet.get(1).get(0);
-			return gb;
+			return resultSet.get(1).get(0);
 		}catch(Exception ex) {
 			return null;
 		}
