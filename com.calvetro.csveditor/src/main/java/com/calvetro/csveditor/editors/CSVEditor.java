@@ -423,7 +423,7 @@ public class CSVEditor extends EditorPart {
 	 */
 	public static void createEmptyDocument(File outputFile) throws IOException {
 		final int numRows = 1000;
-		final String[] colnamnes = { "Database", "Sequence", "Subject mapping",
+		final String[] columnNames = { "Database", "Sequence", "Subject mapping",
 				"GI", "Accession", "Species", "Score", "e-value", "Query-from",
 				"Query-to", "Subject-from", "Subject-to", "Query frame",
 				"Subject frame", "Identities", "Positives", "Query length",
@@ -433,10 +433,10 @@ public class CSVEditor extends EditorPart {
 		final BufferedWriter writer = new BufferedWriter(
 				new FileWriter(outputFile));
 		try {
-			writer.append(StringUtils.join(colnamnes, FIELD_SEPARATOR + ""));
+			writer.append(StringUtils.join(columnNames, FIELD_SEPARATOR + ""));
 			writer.append("\n");
 			List<String> listEmptyRow = new ArrayList<String>();
-			for (int i = 0; i < colnamnes.length; i++) {
+			for (int i = 0; i < columnNames.length; i++) {
 				listEmptyRow.add(FIELD_DELIMITER + "" + FIELD_DELIMITER);
 			}
 
@@ -539,10 +539,10 @@ public class CSVEditor extends EditorPart {
 			// as undoable actions. The headers array is then refreshed so it matches the table
 			// again.
 			if (headers.length != csvUtils2.getHeaders().size()) {
-				List<String> extraHearderList = csvUtils2.getHeaders()
+				List<String> extraHeaderList = csvUtils2.getHeaders()
 						.subList(headers.length, csvUtils2.getHeaders().size());
-				String[] extraHeaders = extraHearderList
-						.toArray(new String[extraHearderList.size()]);
+				String[] extraHeaders = extraHeaderList
+						.toArray(new String[extraHeaderList.size()]);
 				this.createColumns(extraHeaders, this.getColumnCount(), true,
 						true);
 				headers = csvUtils2.getHeaders().toArray(
@@ -740,45 +740,45 @@ public class CSVEditor extends EditorPart {
 
 			// Action type codes of CsvAction
 			switch (lastAction.getType()) {
-			case 1:
+			case CsvAction.TYPE_ROW_ADD:
 				this.undoRowAdd(lastAction);
 				break;
 
-			case 2:
+			case CsvAction.TYPE_ROW_DEL:
 				this.undoRowDelete(lastAction);
 				break;
-			case 3:
+			case CsvAction.TYPE_ROW_EDIT:
 				this.undoRowEdit(lastAction);
 				break;
-			case 4:
+			case CsvAction.TYPE_COL_ADD:
 				this.undoColumnAdd(lastAction);
 				break;
-			case 5:
+			case CsvAction.TYPE_COL_DELETE:
 				this.undoColumnDelete(lastAction);
 				break;
-			case 6:
+			case CsvAction.TYPE_COL_RENAME:
 				this.undoColumnEdit(lastAction);
 				break;
-			case 8:
+			case CsvAction.TYPE_ROW_COLOR:
 				this.undoRowColor(lastAction);
 				break;
 
-			case 9:
+			case CsvAction.TYPE_ROW_CHECK:
 				this.undoRowCheck(lastAction);
 				break;
-			case 11:
+			case CsvAction.TYPE_COL_CHECK:
 				this.undoColumnCheck(lastAction);
 				break;
-			case 12:
+			case CsvAction.TYPE_COL_JOIN:
 				this.undoColumnJoin(lastAction);
 				break;
-			case 13:
+			case CsvAction.TYPE_COL_SPLIT:
 				this.undoColumnSplit(lastAction);
 				break;
-			case 15:
+			case CsvAction.TYPE_COL_HIDE:
 				this.undoColumnHide(lastAction);
 				break;
-			case 16:
+			case CsvAction.TYPE_COL_SORT:
 				this.undoColumnSort(lastAction);
 				break;
 			}
@@ -818,45 +818,45 @@ public class CSVEditor extends EditorPart {
 
 			// Action type codes of CsvAction
 			switch (lastAction.getType()) {
-			case 1:
+			case CsvAction.TYPE_ROW_ADD:
 				this.undoRowAdd(lastAction);
 				break;
 
-			case 2:
+			case CsvAction.TYPE_ROW_DEL:
 				this.undoRowDelete(lastAction);
 				break;
-			case 3:
+			case CsvAction.TYPE_ROW_EDIT:
 				this.undoRowEdit(lastAction);
 				break;
-			case 4:
+			case CsvAction.TYPE_COL_ADD:
 				this.undoColumnAdd(lastAction);
 				break;
-			case 5:
+			case CsvAction.TYPE_COL_DELETE:
 				this.undoColumnDelete(lastAction);
 				break;
-			case 6:
+			case CsvAction.TYPE_COL_RENAME:
 				this.undoColumnEdit(lastAction);
 				break;
-			case 8:
+			case CsvAction.TYPE_ROW_COLOR:
 				this.undoRowColor(lastAction);
 				break;
 
-			case 9:
+			case CsvAction.TYPE_ROW_CHECK:
 				this.undoRowCheck(lastAction);
 				break;
-			case 11:
+			case CsvAction.TYPE_COL_CHECK:
 				this.undoColumnCheck(lastAction);
 				break;
-			case 12:
+			case CsvAction.TYPE_COL_JOIN:
 				this.undoColumnJoin(lastAction);
 				break;
-			case 13:
+			case CsvAction.TYPE_COL_SPLIT:
 				this.undoColumnSplit(lastAction);
 				break;
-			case 15:
+			case CsvAction.TYPE_COL_HIDE:
 				this.undoColumnHide(lastAction);
 				break;
-			case 16:
+			case CsvAction.TYPE_COL_SORT:
 				this.undoColumnSort(lastAction);
 				break;
 			}
@@ -1048,7 +1048,7 @@ public class CSVEditor extends EditorPart {
 	}
 
 	private void addPartListener() {
-		IPartService ip = (IPartService) PlatformUI.getWorkbench()
+		IPartService ip = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getService(IPartService.class);
 		partService = ip;
 
@@ -1250,9 +1250,9 @@ public class CSVEditor extends EditorPart {
 		} catch (InterruptedException e1) {
 		}
 
-		CSVEditorPostSaveRunnable runnable2 = new CSVEditorPostSaveRunnable(this);
+		CSVEditorPostSaveRunnable postSaveRunnable = new CSVEditorPostSaveRunnable(this);
 		try {
-			new ProgressMonitorDialog(getSite().getShell()).run(false, false, runnable2);
+			new ProgressMonitorDialog(getSite().getShell()).run(false, false, postSaveRunnable);
 		} catch (InvocationTargetException e) {
 			if (debug) {
 				e.printStackTrace();
@@ -1699,7 +1699,7 @@ public class CSVEditor extends EditorPart {
 		this.getTable().deselectAll();
 		for (int i = 0; i < this.model.size(); i++) {
 			String value = this.model.get(i).get(columnModelIndex);
-			if ((value.isEmpty() || value.equals("--UD--")) == empty) {
+			if ((value.isEmpty() || value.equals(NULLSTRING)) == empty) {
 				this.getTable().select(i);
 			}
 		}
@@ -2382,7 +2382,7 @@ public class CSVEditor extends EditorPart {
 					.getModel()));
 		}
 
-		int sortType = 0;
+		int sortType = CsvSortRunnable.TYPE_ALPHANUM;
 		CsvSortRunnable sortRunnable = new CsvSortRunnable(
 				(List<List<String>>) this.getModel(), columnIndex, sortType,
 				ascending);
@@ -2404,29 +2404,29 @@ public class CSVEditor extends EditorPart {
 		}
 
 		// Sort type codes of CsvSortRunnable
-		int sortType = 0;
+		int sortType = CsvSortRunnable.TYPE_ALPHANUM;
 		// Picks the comparison mode of CsvSortRunnable from the column name. Names not listed keep
 		// 0, the same mode sortAsAlphaNum uses. "Evalue", "align length" and "align len" are
 		// matched case-sensitively; the rest ignore case.
 		if (columnName.equalsIgnoreCase("E-value")
 				|| columnName.equals("Evalue")) {
-			sortType = 2;
+			sortType = CsvSortRunnable.TYPE_EVALUE;
 		} else if (columnName.equalsIgnoreCase("Score")) {
-			sortType = 3;
+			sortType = CsvSortRunnable.TYPE_SCORE;
 		} else if (columnName.equalsIgnoreCase("identities")) {
-			sortType = 6;
+			sortType = CsvSortRunnable.TYPE_IDENTITIES;
 		} else if (columnName.equalsIgnoreCase("positives")) {
-			sortType = 7;
+			sortType = CsvSortRunnable.TYPE_POSITIVES;
 		} else if (columnName.equalsIgnoreCase("align-length")
 				|| columnName.equalsIgnoreCase("align_length")
 				|| columnName.equals("align length")
 				|| columnName.equalsIgnoreCase("align-len")
 				|| columnName.equalsIgnoreCase("align_len")
 				|| columnName.equals("align len")) {
-			sortType = 8;
+			sortType = CsvSortRunnable.TYPE_ALIGN_LENGTH;
 		} else if (columnName.equalsIgnoreCase("hsp/query")
 				|| columnName.equalsIgnoreCase("hsp/hit")) {
-			sortType = 10;
+			sortType = CsvSortRunnable.TYPE_HSP_QUERY_HIT;
 		} else if (columnName.equalsIgnoreCase("subject-from")
 				|| columnName.equalsIgnoreCase("hit-from")
 				|| columnName.equalsIgnoreCase("subject_from")
@@ -2435,7 +2435,7 @@ public class CSVEditor extends EditorPart {
 				|| columnName.equalsIgnoreCase("hit from")
 				|| columnName.equalsIgnoreCase("query-from")
 				|| columnName.equalsIgnoreCase("query from")) {
-			sortType = 4;
+			sortType = CsvSortRunnable.TYPE_RANGE_START;
 		} else if (columnName.equalsIgnoreCase("subject-to")
 				|| columnName.equalsIgnoreCase("hit-to")
 				|| columnName.equalsIgnoreCase("subject_to")
@@ -2444,7 +2444,7 @@ public class CSVEditor extends EditorPart {
 				|| columnName.equalsIgnoreCase("hit to")
 				|| columnName.equalsIgnoreCase("query-to")
 				|| columnName.equalsIgnoreCase("query to")) {
-			sortType = 5;
+			sortType = CsvSortRunnable.TYPE_RANGE_END;
 		}
 
 		CsvSortRunnable sortRunnable = new CsvSortRunnable(

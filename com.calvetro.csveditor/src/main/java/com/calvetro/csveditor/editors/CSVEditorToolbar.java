@@ -359,11 +359,11 @@ public class CSVEditorToolbar {
             }
         });
         
-        MenuItem menuFilePopupGenbank = new MenuItem(menuAnnotationPopup, SWT.PUSH);
+        MenuItem menuAnnotationPopupGenbank = new MenuItem(menuAnnotationPopup, SWT.PUSH);
         // The GenBank download entry sits at the top of the Annotation pop-up, ahead of the GO
         // analyses cascade.
-        menuFilePopupGenbank.setText("Download GenBank Accession files");
-        menuFilePopupGenbank.addSelectionListener(new SelectionAdapter() {
+        menuAnnotationPopupGenbank.setText("Download GenBank Accession files");
+        menuAnnotationPopupGenbank.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 new CsvGenBankDownloadAction(csvEditor).run();
             }

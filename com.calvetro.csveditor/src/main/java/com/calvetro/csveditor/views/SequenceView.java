@@ -158,11 +158,11 @@ public class SequenceView extends ViewPart {
 		textNames = new ArrayList<Text>();
 		
 		for (int i=0;i<rows;i++) {
-			GridData data = new GridData();
+			GridData gridData = new GridData();
 			
 
-			data.widthHint = 400;
-			data.horizontalIndent = 30;
+			gridData.widthHint = 400;
+			gridData.horizontalIndent = 30;
 			
 			labelCol1 = new Label(composite, SWT.NONE);											
 			labelCol1.setText(fieldNames[i]);
@@ -180,7 +180,7 @@ public class SequenceView extends ViewPart {
 				if (this.data[csvEditor.getColumnIndexForName(fieldNames[i])].length()>50) {					
 					
 					textValue = new Text(composite, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
-					data.heightHint = 60;
+					gridData.heightHint = 60;
 				} else {					
 					textValue = new Text(composite, SWT.BORDER | SWT.SINGLE);
 				}
@@ -239,16 +239,16 @@ public class SequenceView extends ViewPart {
 				if (this.data[csvEditor.getColumnIndexForName(fieldNames[i])].length()>50) {					
 					
 					textValue = new Text(composite, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
-					data.heightHint = 60;
+					gridData.heightHint = 60;
 				} else {					
 					textValue = new Text(composite, SWT.BORDER | SWT.SINGLE);
 				}
 				
-				data.horizontalSpan = 2;
+				gridData.horizontalSpan = 2;
 			}
 			
 			textValue.setText(this.data[csvEditor.getColumnIndexForName(fieldNames[i])]);
-			textValue.setLayoutData(data);
+			textValue.setLayoutData(gridData);
 			textNames.add(textValue);
 		}
 		
@@ -276,11 +276,11 @@ public class SequenceView extends ViewPart {
 			
 			if (!textModel.equals(textForm)) {
 				
-				int fastsRowIndex = -1;
+				int fastaRowIndex = -1;
 				int fastaColIndex = -1;
 				// Column 1 must hold a 1-based integer row number, or parseInt throws. The record
 				// and the action both store the model column csvIndex.
-				csvEditor.getListModifiedRecords().add(new CsvModifiedRecord(Integer.parseInt(row.get(1))-1, csvIndex, fastsRowIndex, fastaColIndex,textModel,textForm));
+				csvEditor.getListModifiedRecords().add(new CsvModifiedRecord(Integer.parseInt(row.get(1))-1, csvIndex, fastaRowIndex, fastaColIndex,textModel,textForm));
 				row.set(csvIndex, textForm);								 				
 				csvEditor.getListActions().add(new CsvActionRowEdit(selectionIndex, csvIndex, textModel, textForm));
 			}

@@ -685,19 +685,19 @@ public class StatsView extends ViewPart {
 		}
 		dialog.setFilterPath(lastSelectedFile);
 
-		String filterPath = dialog.open();
+		String selectedPath = dialog.open();
 
-		if (filterPath != null) {
+		if (selectedPath != null) {
 			// The check is case-sensitive. For example, "data" becomes "data.csv", but "data.CSV"
 			// becomes "data.CSV.csv".
-			if (filterPath.endsWith(".csv") == false) {
-				filterPath += ".csv";
+			if (selectedPath.endsWith(".csv") == false) {
+				selectedPath += ".csv";
 			}
 
 			// The full path, including the file name, is kept. The next dialog opens with it as
 			// its filter path instead of the workspace preference.
-			lastSelectedFile = filterPath;
-			return new File(filterPath);
+			lastSelectedFile = selectedPath;
+			return new File(selectedPath);
 
 		} else {
 			return null;

@@ -74,12 +74,12 @@ public class CsvCurationComposite extends Composite {
 		groupMerge.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		((GridData) groupMerge.getLayoutData()).verticalIndent = 10;
 
-		Group groupAdvanced = createAdvancedComposite2(this);
+		Group groupAdvanced = createAdvancedGroup(this);
 		groupAdvanced.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		((GridData) groupAdvanced.getLayoutData()).heightHint = 340;
 	}
 
-	private Group createAdvancedComposite2(Composite parent) {
+	private Group createAdvancedGroup(Composite parent) {
 		Group group = new Group(parent, SWT.NONE);
 		group.setText("Advanced options");
 		GridLayout layout = new GridLayout(2, false);
@@ -331,7 +331,7 @@ public class CsvCurationComposite extends Composite {
 
 	public void run() {
 		// input mode 1: several input files, each curated on its own
-		if (multifileInput.getInputMode() == 1) {
+		if (multifileInput.getInputMode() == MultiFileInput.INPUT_MODE_MULTI) {
 			System.out.println("multi");
 			try {
 				// With fork set to false the runnable runs on the UI thread, which is what lets it
@@ -341,13 +341,13 @@ public class CsvCurationComposite extends Composite {
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 						// -1 means the option is off: no frame column and no maximum merge
 						// distance.
-						int useFrame = -1;
+						int frameColumn = -1;
 						int maxDistance = -1;
 
 						if (buttonUseFrame.getSelection()) {
 							// The frame is passed as a combo index, in the same index space as the
 							// other column selections.
-							useFrame = comboFrame.getSelectionIndex();
+							frameColumn = comboFrame.getSelectionIndex();
 						}
 						// MERGING OPTIONS
 						if (buttonMergeNonOverlapping.getSelection()) {
@@ -360,15 +360,15 @@ public class CsvCurationComposite extends Composite {
 								return;
 							}
 						}
-						File[] totalFiles = multifileInput.getInputFileList();
+						File[] inputFiles = multifileInput.getInputFileList();
 						// One work unit per input file. Each file runs with its own
 						// NullProgressMonitor, so only file-level progress is shown.
-						monitor.beginTask("Process files", totalFiles.length);
-						for (File f : totalFiles) {
+						monitor.beginTask("Process files", inputFiles.length);
+						for (File f : inputFiles) {
 							monitor.subTask(f.getName());
 
 							CsvCurationRunnable runnable = new CsvCurationRunnable(f, new File(multifileInput.getOutputPath()), comboSequenceName.getSelectionIndex(), comboAnnotation.getSelectionIndex(), comboStart.getSelectionIndex(),
-									comboEnd.getSelectionIndex(), comboLen.getSelectionIndex(), useFrame, maxDistance);
+									comboEnd.getSelectionIndex(), comboLen.getSelectionIndex(), frameColumn, maxDistance);
 							if (buttonUseAdvanced.getSelection()) {
 								runnable.setFiltering(getAdvancedFilters(), Integer.parseInt(textMaxlen.getText()));
 							}
@@ -395,11 +395,11 @@ public class CsvCurationComposite extends Composite {
 			try {
 				// Single-input mode: all settings are read before the progress dialog opens, and
 				// the runnable is handed to it directly.
-				int useFrame = -1;
+				int frameColumn = -1;
 				int maxDistance = -1;
 
 				if (buttonUseFrame.getSelection()) {
-					useFrame = comboFrame.getSelectionIndex();
+					frameColumn = comboFrame.getSelectionIndex();
 				}
 				// MERGING OPTIONS
 				if (buttonMergeNonOverlapping.getSelection()) {
@@ -413,7 +413,7 @@ public class CsvCurationComposite extends Composite {
 				}
 
 				CsvCurationRunnable runnable = new CsvCurationRunnable(new File(multifileInput.getInputPath()), new File(multifileInput.getOutputPath()), comboSequenceName.getSelectionIndex(), comboAnnotation.getSelectionIndex(),
-						comboStart.getSelectionIndex(), comboEnd.getSelectionIndex(), comboLen.getSelectionIndex(), useFrame, maxDistance);
+						comboStart.getSelectionIndex(), comboEnd.getSelectionIndex(), comboLen.getSelectionIndex(), frameColumn, maxDistance);
 				if (buttonUseAdvanced.getSelection()) {
 					try {
 						runnable.setFiltering(getAdvancedFilters(), Integer.parseInt(textMaxlen.getText()));
