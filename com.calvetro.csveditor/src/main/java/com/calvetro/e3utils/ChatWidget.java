@@ -218,7 +218,7 @@ public class ChatWidget {
 		
 	}
 	protected void createDialogArea(Composite parent) {
-		int style = 0;
+		int style = SWT.NONE;
 		
 		if(isWin){
 			style = SWT.EDGE;

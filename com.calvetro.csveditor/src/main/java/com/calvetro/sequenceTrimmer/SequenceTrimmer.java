@@ -267,7 +267,7 @@ public class SequenceTrimmer {
 	 * column.
 	 */
 	private List<List<String>> parseCsvFile() throws IOException, InterruptedException, CSVUtils.ColumnCountNotDoneException {
-		String[] headers, headerNames;
+		String[] headers;
 
 		char separator = CSVUtils.autodetectSeparator(inputCsv);
 		char delimiter = CSVUtils.autodetectDelimiter(inputCsv, separator);
@@ -289,8 +289,7 @@ public class SequenceTrimmer {
 			model = csvUtils.getRowsBuffered(columnCount, separator, delimiter, true, false, new NullProgressMonitor());
 		}
 
-		headerNames = headers;
-		for (String h : headerNames) {
+		for (String h : headers) {
 			writerCsv.append(DELIMITER + h.trim() + DELIMITER + SEPARATOR);
 		}
 		writerCsv.append(DELIMITER + "Annotation" + DELIMITER);
@@ -513,8 +512,8 @@ public class SequenceTrimmer {
 		boolean endFound;
 
 		if (queryFrame > 0 || (queryFrame < 0 && negativeFrameAlreadyReversed)) { // Check start and stop codons on the forward strand
-			startCodon = sequence.substring(0, 3);
-			endCodon = sequence.substring(sequence.length() - 3);
+			startCodon = sequence.substring(0, CODON_LENGTH);
+			endCodon = sequence.substring(sequence.length() - CODON_LENGTH);
 			if (startCodon.equalsIgnoreCase(START_CODON_FORWARD)) {
 				endFound = false;
 				for (String nucleic : END_CODON_FORWARD) {
@@ -530,8 +529,8 @@ public class SequenceTrimmer {
 				return false;
 			}
 		} else { // Check start and stop codons on the reverse strand
-			startCodon = sequence.substring(sequence.length() - 3);
-			endCodon = sequence.substring(0, 3);
+			startCodon = sequence.substring(sequence.length() - CODON_LENGTH);
+			endCodon = sequence.substring(0, CODON_LENGTH);
 			if (startCodon.equalsIgnoreCase(START_CODON_REVERSE)) {
 				endFound = false;
 				for (String nucleic : END_CODON_REVERSE) {
@@ -867,7 +866,7 @@ public class SequenceTrimmer {
 				ePos = listEndIndices.get(eIndex);
 			}
 			if (ePos <= startIndex) {
-				firstEnd = ePos+3; // +3 because of the range of the substring method in String class
+				firstEnd = ePos+CODON_LENGTH; // +3 because of the range of the substring method in String class
 			}
 		}
 		return firstEnd;
@@ -901,7 +900,7 @@ public class SequenceTrimmer {
 	}
 
 	public List<Integer> getEndCodonsForward(String sequence, int qStart) {
-		List<Integer> listStartIndices = new ArrayList<>();
+		List<Integer> listEndIndices = new ArrayList<>();
 		// This aligns the scan with the frame of qStart - 1, the same frame the start-codon scan
 		// uses. For example, qStart 11 gives shift 1 and checks 1, 4, 7, and so on.
 		int shift = (qStart -1)%3;
@@ -910,38 +909,38 @@ public class SequenceTrimmer {
 			if (sequence.charAt(i) == 'T' || sequence.charAt(i) == 't') {
 				if (sequence.charAt(i + 1) == 'A' || sequence.charAt(i + 1) == 'a') {
 					if ((sequence.charAt(i + 2) == 'G' || sequence.charAt(i + 2) == 'g') || (sequence.charAt(i + 2) == 'A' || sequence.charAt(i + 2) == 'a')) {
-						listStartIndices.add(i);
+						listEndIndices.add(i);
 					}
 				} else if ((sequence.charAt(i + 1) == 'G' || sequence.charAt(i + 1) == 'g')
 						&& (sequence.charAt(i + 2) == 'A' || sequence.charAt(i + 2) == 'a')) {
-					listStartIndices.add(i);
+					listEndIndices.add(i);
 				}
 			}
 		}
-		return listStartIndices;
+		return listEndIndices;
 	}
 
 	public List<Integer> getEndCodonsReverse(String sequence, int qStart) {
-		List<Integer> listStartIndices = new ArrayList<>();
+		List<Integer> listEndIndices = new ArrayList<>();
 		int shift = (qStart -1)%3;
 		for (int i = 0+shift; i < sequence.length() - 2; i += 3) {
 			if (sequence.charAt(i) == 'T' || sequence.charAt(i) == 't') {
 				if (sequence.charAt(i + 1) == 'T' || sequence.charAt(i + 1) == 't') {
 					if (sequence.charAt(i + 2) == 'A' || sequence.charAt(i + 2) == 'a') {
-						listStartIndices.add(i);
+						listEndIndices.add(i);
 					}
 				} else if ((sequence.charAt(i + 1) == 'C' || sequence.charAt(i + 1) == 'c')
 						&& (sequence.charAt(i + 2) == 'A' || sequence.charAt(i + 2) == 'a')) {
-					listStartIndices.add(i);
+					listEndIndices.add(i);
 				}
 			} else if ((sequence.charAt(i) == 'C' || sequence.charAt(i) == 'c')
 					&& (sequence.charAt(i + 1) == 'T' || sequence.charAt(i + 1) == 't')
 					&& (sequence.charAt(i + 2) == 'A' || sequence.charAt(i + 2) == 'a')) {
-				listStartIndices.add(i);
+				listEndIndices.add(i);
 			}
 		}
-		Collections.sort(listStartIndices);
-		return listStartIndices;
+		Collections.sort(listEndIndices);
+		return listEndIndices;
 	}
 
 	public void calculateIndices(String sequence, int frame) throws IOException {

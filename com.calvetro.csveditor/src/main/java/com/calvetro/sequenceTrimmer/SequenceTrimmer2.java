@@ -297,7 +297,7 @@ class SequenceTrimmer2 {
 			this.writerCsv.append(this.DELIMITER + h.trim() + this.DELIMITER + this.SEPARATOR);
 		}
 		// The extra Annotation column receives the full-length, partial or N/A label of each row.
-		this.writerCsv.append("\"" + "Annotation" + this.DELIMITER);
+		this.writerCsv.append(this.DELIMITER + "Annotation" + this.DELIMITER);
 		this.writerCsv.newLine();
 		
 		return model;		
@@ -961,7 +961,7 @@ class SequenceTrimmer2 {
 				ePos = listEndIndices.get(eIndex);
 			}
 			if(ePos <= startIndex) {
-				firstEnd = ePos + 3;
+				firstEnd = ePos + CODON_LENGTH;
 			}
 		}
 		return firstEnd;
@@ -1006,7 +1006,7 @@ class SequenceTrimmer2 {
 	 * Gets a list with the end codon indices (order) searching forward (in frame) from the specified index with positive frames 
 	 */
 	public List<Integer> getEndCodonsForward(String sequence, int qStart) {
-		List<Integer> listStartIndices = new ArrayList<Integer>();
+		List<Integer> listEndIndices = new ArrayList<Integer>();
 		// Phase of the 0-based query start. For example, qStart 11 gives a shift of 1, so the scan
 		// tests 1, 4, 7 and so on. The results come out in ascending order.
 		int shift = (qStart-1) % 3;
@@ -1016,23 +1016,23 @@ class SequenceTrimmer2 {
 					if(sequence.charAt(i+2) == 'G' || sequence.charAt(i+2) == 'g'
 						|| sequence.charAt(i+2) == 'A' || sequence.charAt(i+2) == 'a') 
 					{
-						listStartIndices.add(i);
+						listEndIndices.add(i);
 					}
 				} else if((sequence.charAt(i+1) == 'G' || sequence.charAt(i+1) == 'g')
 					&& (sequence.charAt(i+2) == 'A' || sequence.charAt(i+2) == 'a')) {
-						listStartIndices.add(i);
+						listEndIndices.add(i);
 					} 
 				
 			}
 		}
-		return listStartIndices;
+		return listEndIndices;
 	}
 	
 	/**
 	 * Gets a list with the end codon indices (order) searching forward (in frame) from the specified index with negative frames
 	 */
 	public List<Integer> getEndCodonsReverse(String sequence, int qStart) {
-		List<Integer> listStartIndices = new ArrayList<Integer>();
+		List<Integer> listEndIndices = new ArrayList<Integer>();
 		int shift = (qStart-1) % 3;
 		// Matches TTA, TCA and CTA, the reverse complements of TAA, TGA and TAG. A codon filling
 		// the last three bases is tested as well.
@@ -1040,24 +1040,24 @@ class SequenceTrimmer2 {
 			if(sequence.charAt(i) == 'T' || sequence.charAt(i) == 't') {
 				if(sequence.charAt(i+1) == 'T' || sequence.charAt(i+1) == 't') {
 					if(sequence.charAt(i+2) == 'A' || sequence.charAt(i+2) == 'a') {
-						listStartIndices.add(i);	
+						listEndIndices.add(i);	
 					}
 				} else if(sequence.charAt(i+1) == 'C' || sequence.charAt(i+1) == 'c') {
 					if(sequence.charAt(i+2) == 'A' || sequence.charAt(i+2) == 'a') {
-						listStartIndices.add(i);	
+						listEndIndices.add(i);	
 					}
 				}
 			} else if(sequence.charAt(i) == 'C' || sequence.charAt(i) == 'c') {
 				if(sequence.charAt(i+1) == 'T' || sequence.charAt(i+1) == 't') {
 					if(sequence.charAt(i+2) == 'A' || sequence.charAt(i+2) == 'a') {
-						listStartIndices.add(i);	
+						listEndIndices.add(i);	
 					}
 				}
 			}
 		}
 		
-		Collections.sort(listStartIndices);
-		return listStartIndices;
+		Collections.sort(listEndIndices);
+		return listEndIndices;
 	}
 	
 	public void calculateIndices(String sequence, int frame) throws IOException {

@@ -39,10 +39,9 @@ public class MetabolicDownloadMapsRunnable implements IRunnableWithProgress {
 
 		monitor.beginTask("Download metabolic maps", listMapNames.size());
 
-		for(final EnzymePathway mapName: listMapNames) {
+		for(final EnzymePathway pathway: listMapNames) {
 			
-			monitor.subTask("Downloading map (" + decimalFormat.format(counter++) + "/" + decimalFormat.format(listMapNames.size()) + "): " + mapName.getMapID());
-			final EnzymePathway pathway = mapName;
+			monitor.subTask("Downloading map (" + decimalFormat.format(counter++) + "/" + decimalFormat.format(listMapNames.size()) + "): " + pathway.getMapID());
 			
 			// Runs on the UI thread because it reads the view's colour mode and composite;
 			// syncExec blocks this worker until the map is done.

@@ -85,18 +85,18 @@ public class MetabolicExportDataRunnable implements IRunnableWithProgress {
 		
 		try {
 			
-			for(final EnzymePathway mapName: listMapNames) {
+			for(final EnzymePathway pathway: listMapNames) {
 				
-				List<SequenceEnzyme> matchingEnzymes = mapName.getMatchingEnzymes();
+				List<SequenceEnzyme> matchingEnzymes = pathway.getMatchingEnzymes();
 				
 				// Counts distinct sequence names across all enzymes of this pathway, not enzymes.
-				int uniqueEnzymeCount = metabolicUtils.getMatchingEnzymeCount(matchingEnzymes);
+				int uniqueSequenceCount = metabolicUtils.getMatchingEnzymeCount(matchingEnzymes);
 				
 				for(SequenceEnzyme se: matchingEnzymes) {
 					
-					writer.append(DELIMITER + mapName.getMapName() + DELIMITER);
+					writer.append(DELIMITER + pathway.getMapName() + DELIMITER);
 					writer.append(SEPARATOR);
-					writer.append(DELIMITER + String.valueOf(uniqueEnzymeCount) + DELIMITER);
+					writer.append(DELIMITER + String.valueOf(uniqueSequenceCount) + DELIMITER);
 					writer.append(SEPARATOR);
 					writer.append(DELIMITER + se.getEnzymeName() + DELIMITER);
 					writer.append(SEPARATOR);
@@ -126,12 +126,12 @@ public class MetabolicExportDataRunnable implements IRunnableWithProgress {
 						writer.append(SEPARATOR);
 					}
 					
-					writer.append(DELIMITER + mapName.getMapID() + DELIMITER);
+					writer.append(DELIMITER + pathway.getMapID() + DELIMITER);
 					writer.append(SEPARATOR);
 					
 					// Path where the downloaded image is expected; this runnable does not check
 					// that it exists.
-					writer.append(DELIMITER + outputDir.getAbsolutePath() + File.separator + mapName.getMapID() + ".png" + DELIMITER);
+					writer.append(DELIMITER + outputDir.getAbsolutePath() + File.separator + pathway.getMapID() + ".png" + DELIMITER);
 					writer.append(SEPARATOR);
 					
 					writer.newLine();

@@ -71,8 +71,8 @@ public class SequenceEnzyme {
 	 * The list is kept as given, not copied or sorted; addSequenceToList relies on it being
 	 * sorted.
 	 */
-	public SequenceEnzyme(String enzymes, List<String> listSequences) {
-		this.enzyme = enzymes;
+	public SequenceEnzyme(String enzyme, List<String> listSequences) {
+		this.enzyme = enzyme;
 		this.listSequences = listSequences;
 	}
 

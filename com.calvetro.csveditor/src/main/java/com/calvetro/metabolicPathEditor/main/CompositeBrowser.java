@@ -7,7 +7,6 @@ import com.calvetro.metabolicPathEditor.data.SequenceEnzyme;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -43,15 +42,14 @@ public class CompositeBrowser  extends Composite{
 		String map = pathway.getMapID(); 
 		final File imageFile = new File(compositeForm.getMetabolicView().getProjectPath() + File.separator + map + ".png");
 		if (!imageFile.exists()) {
-			final String map1 = map;
 			// fork=true runs the download off the UI thread while the dialog blocks until it ends;
 			// cancelable lets the user stop it.
 			new ProgressMonitorDialog(getShell()).run(true, true, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					monitor.beginTask("Download KEGG map", IProgressMonitor.UNKNOWN);
-					monitor.subTask("Downloading map: " + map1);
+					monitor.subTask("Downloading map: " + map);
 					try {
-						downloadMap(map1, imageFile, model);
+						downloadMap(map, imageFile, model);
 					} catch (Exception e) {
 						e.printStackTrace();
 						System.err.println("Cannot download image map");
@@ -65,8 +63,7 @@ public class CompositeBrowser  extends Composite{
 
 
 		try {
-			URI imageURI = imageFile.toURI();
-			browser.setUrl(imageURI.toURL().toString());
+			browser.setUrl(imageFile.toURI().toURL().toString());
 		} catch (MalformedURLException e) {
 			// Rethrown wrapped to fit the declared exceptions.
 			throw new InvocationTargetException(e);

@@ -1,5 +1,6 @@
 package com.calvetro.metabolicPathEditor.main;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.widgets.Text;
@@ -12,10 +13,10 @@ public class MetabolicKeyListener implements VerifyListener{
 	public Text textWidget; 
 	/**
 	 * Constructor method
-	 * @param textWiText the widget to listen
+	 * @param textWidget the widget to listen
 	 */
-	public MetabolicKeyListener(Text textWiText){
-		this.textWidget = textWiText;
+	public MetabolicKeyListener(Text textWidget){
+		this.textWidget = textWidget;
 	}
 	
 	/**
@@ -29,10 +30,10 @@ public class MetabolicKeyListener implements VerifyListener{
 	   
 	    // Character 8 is backspace. A dot or backspace passes only on non-empty text with fewer
 	    // than two dots in all.
-	    if ( caracter == '.' || caracter == 8)
+	    if ( caracter == '.' || caracter == SWT.BS)
 	    {
 	    	int cont = 0;
-	    	cont = this.numCharacter(this.textWidget.getText()) + this.numCharacter(Character.toString(e.character));
+	    	cont = this.countDots(this.textWidget.getText()) + this.countDots(Character.toString(e.character));
 	    	if(cont < 2 && !this.textWidget.getText().isEmpty())
 	    		e.doit = true;    	
 	    	else
@@ -55,7 +56,7 @@ public class MetabolicKeyListener implements VerifyListener{
 						//Control add 1.0
 						if(Float.parseFloat(Character.toString(e.character)) == 0)
 							if(Float.parseFloat(this.textWidget.getText()) == 1){
-								if(this.numCharacter(this.textWidget.getText()) == 0)
+								if(this.countDots(this.textWidget.getText()) == 0)
 								{
 									// Blocks "10": adding -2 to 1 drops the sum below 0. After
 									// "1." the digit counts as itself, so "1.0" passes.
@@ -68,7 +69,7 @@ public class MetabolicKeyListener implements VerifyListener{
 							}
 							else
 								caracterNumero = Float.parseFloat(Character.toString(e.character));
-						else if(this.numCharacter(this.textWidget.getText()) > 0)
+						else if(this.countDots(this.textWidget.getText()) > 0)
 							caracterNumero = Float.parseFloat(this.textWidget.getText() + e.character) - Float.parseFloat(this.textWidget.getText());
 						else
 							caracterNumero = Float.parseFloat(Character.toString(e.character));
@@ -96,7 +97,7 @@ public class MetabolicKeyListener implements VerifyListener{
 	 * @param pr String to find character
 	 * @return Number of points into string
 	 */
-	private int numCharacter(String pr)
+	private int countDots(String pr)
 	{
 		// Counts dots only: "1.5" gives 1, "" gives 0.
 		int veces = 0;
