@@ -391,9 +391,9 @@ public class CSVEditorToolbar {
             }
         });
         
-        MenuItem menuTestInterpro = new MenuItem (menuAnnotationPopup, SWT.PUSH);
-        menuTestInterpro.setText("Add annotations from knowledge databases");
-        menuTestInterpro.addSelectionListener(new SelectionAdapter() {
+        MenuItem menuAddAnnotations = new MenuItem (menuAnnotationPopup, SWT.PUSH);
+        menuAddAnnotations.setText("Add annotations from knowledge databases");
+        menuAddAnnotations.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 // A new AnnotationDialog is created on every click, with the editor shell as its
                 // parent and the editor passed in.

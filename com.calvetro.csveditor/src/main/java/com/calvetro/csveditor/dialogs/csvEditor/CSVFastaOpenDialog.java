@@ -69,14 +69,14 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 	private Text textSeparatorOther;
 	private Button buttonInput;
 	private Combo comboFieldSeparator;
-	private String csvFile;
+	private String fastaFile;
 	
 
 	private TableViewer tableViewer;
 	
-	public CSVFastaOpenDialog(Shell parentShell, String csvFile) {
+	public CSVFastaOpenDialog(Shell parentShell, String fastaFile) {
 		super(parentShell);
-		this.csvFile = csvFile;
+		this.fastaFile = fastaFile;
 	}
 	
 	@Override
@@ -96,8 +96,8 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 		labelInput.setLayoutData(layoutData);
 		
 		textInput = new Text(compositeArea, SWT.BORDER | SWT.SINGLE);
-		if (this.csvFile != null) {
-			textInput.setText(csvFile);
+		if (this.fastaFile != null) {
+			textInput.setText(fastaFile);
 		}
 		layoutData = new GridData(GridData.FILL_HORIZONTAL);
 		textInput.setLayoutData(layoutData);
@@ -238,13 +238,13 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 	
 	@Override
 	protected void okPressed() {
-		File csvFile = new File(textInput.getText());
-		String nameFile = FilenameUtils.getBaseName(csvFile.getName());
+		File fastaFile = new File(textInput.getText());
+		String nameFile = FilenameUtils.getBaseName(fastaFile.getName());
 		// The converted file goes next to the input with the same base name and a .csv extension.
 		// For example, /data/seqs.fasta becomes /data/seqs.csv.
-		String ruteCsvFileNew = csvFile.getParent()+ "/"+ nameFile +".csv";
+		String ruteCsvFileNew = fastaFile.getParent()+ "/"+ nameFile +".csv";
 		File csvFileNew = new File(ruteCsvFileNew);
-		String content = getTextEditor(csvFile);
+		String content = getTextEditor(fastaFile);
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(csvFileNew));
 			bw.write(content);
@@ -298,12 +298,12 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 	 * Converts the FASTA record headers into semicolon separated, quoted CSV text,
 	 * preceded by a row of generated column names.
 	 */
-	private String getTextEditor(File csvFile) {
+	private String getTextEditor(File fastaFile) {
 		FASTAReader fastaReader = null;
 		StringBuilder textEditor = new StringBuilder();
 		
 		try {
-			fastaReader = new FASTAReader(csvFile);
+			fastaReader = new FASTAReader(fastaFile);
 			fastaReader.parse();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -363,10 +363,10 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 	private void getPreview(String fileName) {
 		int MAX_LINES = 10;
 		List<String[]> listPreview = new ArrayList<String[]>();
-		File csvFile = new File(fileName);
+		File fastaFile = new File(fileName);
 		FASTAReader fastaReader = null;
 		try {
-			fastaReader = new FASTAReader(csvFile);
+			fastaReader = new FASTAReader(fastaFile);
 			fastaReader.parse();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();

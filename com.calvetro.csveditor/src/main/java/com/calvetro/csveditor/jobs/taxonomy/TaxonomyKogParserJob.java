@@ -20,11 +20,11 @@ import org.eclipse.ui.PlatformUI;
  * COG import but without organism data.
  */
 public class TaxonomyKogParserJob extends Job {
-	private String cogDirectory;
+	private String kogDirectory;
 	
-	public TaxonomyKogParserJob(String name, String cogDirectory) {
+	public TaxonomyKogParserJob(String name, String kogDirectory) {
 		super(name);
-		this.cogDirectory = cogDirectory;
+		this.kogDirectory = kogDirectory;
 		this.addJobChangeListener(new JobChangeAdapter() {
 			public void done(IJobChangeEvent event) {
 				// done() runs off the UI thread, so the dialog goes through asyncExec; it reports
@@ -66,7 +66,7 @@ public class TaxonomyKogParserJob extends Job {
 		// returns an error status if any step failed.
 		boolean failed = false;
 		try {
-			kogParser.parseFunctions(new File(cogDirectory + File.separator
+			kogParser.parseFunctions(new File(kogDirectory + File.separator
 					+ "fun.txt"));
 		} catch (IOException e) {
 			failed = true;
@@ -78,7 +78,7 @@ public class TaxonomyKogParserJob extends Job {
 		monitor.worked(1);
 		monitor.subTask("Importing KOG data");
 		try {
-			int res = kogParser.parseKog(new File(cogDirectory
+			int res = kogParser.parseKog(new File(kogDirectory
 					+ File.separator + "kog"));
 			// -1 from parseKog means the kog file was missing.
 			if (res == -1) {
@@ -98,7 +98,7 @@ public class TaxonomyKogParserJob extends Job {
 		monitor.worked(1);
 		monitor.subTask("Importing kyva-gb data");
 		try {
-			kogParser.parseKyva(new File(cogDirectory + File.separator
+			kogParser.parseKyva(new File(kogDirectory + File.separator
 					+ "kyva=gb"));
 		} catch (IOException e) {
 			failed = true;
