@@ -39,6 +39,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -193,7 +194,8 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 			@Override
 			public String getColumnText(Object element, int columnIndex) {
 				String[] el = (String[]) element;
-				return el[columnIndex];
+				// A record with fewer fields than the first one shows empty cells
+				return columnIndex < el.length ? el[columnIndex] : "";
 			}
 			
 			@Override
@@ -232,13 +234,17 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 		super.create();
 		setTitle("Open fasta file");
 		setMessage("Open fasta data sheet");
-		// OK is enabled without checking that an input path has been entered.
+		// OK is enabled without checking that an input path has been entered; okPressed checks it.
 		getButton(IDialogConstants.OK_ID).setEnabled(true);
 	}
 	
 	@Override
 	protected void okPressed() {
 		File fastaFile = new File(textInput.getText());
+		if (!fastaFile.isFile()) {
+			setErrorMessage("Input file not found: " + textInput.getText());
+			return;
+		}
 		String nameFile = FilenameUtils.getBaseName(fastaFile.getName());
 		// The converted file goes next to the input with the same base name and a .csv extension.
 		// For example, /data/seqs.fasta becomes /data/seqs.csv.
@@ -407,8 +413,11 @@ public class CSVFastaOpenDialog extends TitleAreaDialog {
 		}
 		
 		/*
-		 * Initialize columns with number of elements in line
+		 * Initialize columns with number of elements in line, in place of the last preview's
 		 */
+		for (TableColumn column : tableViewer.getTable().getColumns()) {
+			column.dispose();
+		}
 		int numcols = listPreview.get(0).length;
 		for (int i = 0; i < numcols; i++){
 			TableViewerColumn tc = new TableViewerColumn(tableViewer, SWT.NONE);
