@@ -183,6 +183,10 @@ public class SelectRowsTest {
 	private static void colorAnnotations(CSVEditor editor) throws Exception {
 		later(() -> new CsvAnnotationColorsAction(editor).run());
 		CsvAnnotationColorsDialog dialog = dialog(CsvAnnotationColorsDialog.class);
+		// a threshold that is not a number is reported and the dialog stays open
+		ui(() -> ((Text) field(dialog, "textEvalue")).setText("1e-"));
+		press(dialog.getShell(), "OK");
+		waitFor(() -> dialog.getErrorMessage() != null);
 		ui(() -> ((Text) field(dialog, "textEvalue")).setText("1e-4"));
 		press(dialog.getShell(), "OK");
 		waitFor(() -> dialog.getShell() == null && editor.isShowAnnotationColors());

@@ -306,8 +306,13 @@ public class CsvAnnotationColorsDialog extends TitleAreaDialog {
             }
             this.csvEditor.setShowAnnotationColors(false);
         } else {
-            // Set E-value threshold
-            this.csvEditor.evalueThreshold = Double.parseDouble(textEvalue.getText());
+            // Set E-value threshold; a threshold that is not a number keeps the dialog open
+            try {
+                this.csvEditor.evalueThreshold = Double.parseDouble(textEvalue.getText());
+            } catch (NumberFormatException e) {
+                setErrorMessage("The E-value threshold must be a number");
+                return;
+            }
 
             // Generate color and column index maps and set them to the csv editor
             this.generateMaps();
