@@ -56,6 +56,15 @@ public class SearchSortFilterTest {
 		press(shell, "Count");
 		waitFor(() -> messages.contains("Search and count: 2 matches found."));
 		assertArrayEquals(new int[] { 0, 2 }, ui(() -> editor.getTable().getSelectionIndices()));
+		// a bad pattern is reported again on a second click, not taken for the last search
+		ui(() -> find(shell, Text.class).get(0).setText("kin("));
+		press(shell, "Regular expression");
+		for (int click = 0; click < 2; click++) {
+			messages.clear();
+			press(shell, "Count");
+			waitFor(() -> messages.contains("Search: Invalid search term"));
+		}
+		press(shell, "Regular expression");
 
 		ui(() -> {
 			find(shell, Text.class).get(1).setText("kinase");

@@ -312,12 +312,14 @@ public class CsvSearchComposite extends Composite {
 	private void verifyRefreshIndices() throws PatternSyntaxException, InvocationTargetException, InterruptedException {
 		if ((currentSearchTerm == null) || (!currentSearchTerm.equals(textSearch.getText())) || (currentColumnIndex != comboColumns.getSelectionIndex()) || (textExactField != buttonExact.getSelection())
 				|| (textCaseField != buttonCase.getSelection()) || (textRegexpField != buttonRegexp.getSelection())) {
-			currentSearchTerm = textSearch.getText();
+			// The term is kept only once the search has succeeded, so a failed search runs again
+			currentSearchTerm = null;
 			textExactField = buttonExact.getSelection();
 			textCaseField = buttonCase.getSelection();
 			textRegexpField = buttonRegexp.getSelection();
 			currentColumnIndex = comboColumns.getSelectionIndex();
 			updateSearchIndices();
+			currentSearchTerm = textSearch.getText();
 			currentSearchIndex = searchIndices.length;
 		}
 	}
