@@ -115,6 +115,13 @@ public class WorksheetSettingsTest {
 			// pasted: typing keeps a value within 0..1
 			((Text) field(weights, "textND")).setText("1.5");
 		});
+		// a cleared field is reported, the dialog stays open and no weight changes
+		String ida = ui(() -> ((Text) field(weights, "textIDA")).getText());
+		ui(() -> ((Text) field(weights, "textIDA")).setText(""));
+		press(dialog, "OK");
+		waitFor(() -> weights.getErrorMessage() != null);
+		assertEquals(this.weights, CompositePathway.MAP_WEIGHTS);
+		ui(() -> ((Text) field(weights, "textIDA")).setText(ida));
 		pressToClose(dialog, "OK");
 
 		// 1.5 is out of the range 0..1: used in this session, not stored

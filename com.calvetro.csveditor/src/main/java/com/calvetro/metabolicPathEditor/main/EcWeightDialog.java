@@ -275,8 +275,16 @@ public class EcWeightDialog extends TitleAreaDialog {
 	 */
 	@Override
 	protected void okPressed() {
-		// run() reads the Text widgets, so it must come before close(), which disposes them.
-		run();
+		// run() reads the Text widgets, so it must come before close(), which disposes them. A
+		// field that is not a number puts the weights back as they were and keeps the dialog open.
+		Map<String, Float> weights = new HashMap<String, Float>(MAP_WEIGHTS);
+		try {
+			run();
+		} catch (NumberFormatException e) {
+			MAP_WEIGHTS.putAll(weights);
+			setErrorMessage("Weights must be numbers");
+			return;
+		}
 		close();
 	}
 
@@ -288,8 +296,8 @@ public class EcWeightDialog extends TitleAreaDialog {
 		// associated EC
 		MAP_WEIGHTS.put("EXP", Float.parseFloat(textEXP.getText()));
 		// Each parseFloat throws NumberFormatException on empty or non-numeric text, and run()
-		// does not catch it. The puts made before the failing field stay in MAP_WEIGHTS,
-		// savePreferences is not called, and okPressed never reaches close().
+		// does not catch it, so savePreferences is not called; okPressed undoes the puts made
+		// before the failing field.
 		MAP_WEIGHTS.put("IDA", Float.parseFloat(textIDA.getText()));
 		MAP_WEIGHTS.put("IPI", Float.parseFloat(textIPI.getText()));
 		MAP_WEIGHTS.put("IMP", Float.parseFloat(textIMP.getText()));
