@@ -208,8 +208,9 @@ public class CsvMergeSequencesRunnable implements IRunnableWithProgress {
 					//
 					String name = row.get(columnSeqnameIndex).trim();
 					String annotation = row.get(columnAnnotationIndex).trim();
-					// Rows without an annotation cannot be grouped and are dropped.
-					if(annotation.isEmpty()) continue;
+					// Rows without an annotation cannot be grouped, and rows whose sequence is not in
+					// the FASTA file cannot be written; both are dropped.
+					if(annotation.isEmpty() || getMatchingFastaRecord(name) == null) continue;
 					
 					int startQuery = -1;
 					int endQuery = -1;

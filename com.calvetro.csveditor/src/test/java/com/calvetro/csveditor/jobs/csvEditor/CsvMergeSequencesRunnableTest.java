@@ -40,6 +40,8 @@ public class CsvMergeSequencesRunnableTest {
 		String[][] rows = { { "a", "1", "12", "1", "4" }, { "b", "11", "18", "3", "8" } };
 		assertEquals(">a_b\nAAAAAAAAAAAACCCCCCCCCNGGGGGGGG\n", merge(fasta, rows, 90f, false));
 		assertEquals(">a\nAAAAAAAAAAAACCCCCCCCCC\n>b\nCCCCCCCCCAGGGGGGGG\n", merge(fasta, rows, 95f, false));
+		// a row whose sequence is not in the FASTA file is left out, and the others are still merged
+		assertEquals(">a_b\nAAAAAAAAAAAACCCCCCCCCNGGGGGGGG\n", merge(fasta, new String[][] { rows[0], rows[1], { "z", "1", "4", "9", "12" } }, 90f, false));
 		// a third query overlapping from its first base is joined at the run's end, not at b's end inside the run
 		assertEquals(">a_b_c\nAAAAAAAAAAAACCCCCCCCCNGGGGGGGGTTTT\n", merge(fasta + ">c\nTTTT\n", new String[][] { rows[0], rows[1], { "c", "1", "4", "9", "12" } }, 90f, false));
 		// query coordinates are 1-based: D's unaligned tail is E's unaligned head, base for base
