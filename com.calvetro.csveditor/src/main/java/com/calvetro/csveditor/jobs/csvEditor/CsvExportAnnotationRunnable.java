@@ -85,7 +85,6 @@ public class CsvExportAnnotationRunnable implements IRunnableWithProgress {
 
                 currentHeader = this.buildHeader(row);
                 body = this.buildBody(row);
-                currentChildren.add(body);
 
                 if (lastHeader != null) {
                     if (!currentHeader.equals(lastHeader)) {
@@ -101,6 +100,8 @@ public class CsvExportAnnotationRunnable implements IRunnableWithProgress {
                         currentChildren = new ArrayList<String>();
                     }
                 }
+                // Added once the last group is written, so the row starts the group of its header
+                currentChildren.add(body);
                 lastHeader = currentHeader;
                 monitor.worked(1);
             }
@@ -130,7 +131,8 @@ public class CsvExportAnnotationRunnable implements IRunnableWithProgress {
         for (String e : exportNames) {
             jec = getJoined(listJoinedColumns, e);
             if (jec != null) {
-                child.add(sanitizeCol(jec.getJoinName()));
+                child.add(sanitizeCol(row.get(this.csvEditor.getColumnIndexForName(jec.getName1())) + jec.getSeparator()
+                        + row.get(this.csvEditor.getColumnIndexForName(jec.getName2()))));
             } else {
                 value = row.get(this.csvEditor.getColumnIndexForName(e));
                 child.add(sanitizeCol(value));
