@@ -378,7 +378,7 @@ public class SwitchDbFormatHTTPRunnable implements IRunnableWithProgress {
 					accessionToAccession(queryAccessionRnaToAccessionNucleotide, monitor);
 					break;
 				case ACCESSION_PROTEIN:
-					accessionToAccession(queryAccessionProteinToAccessionRna, monitor);
+					accessionToAccession(queryAccessionRnaToAccessionProtein, monitor);
 					break;
 				case GENE_ID:
 					accessionToGeneId(queryAccessionRnaToGeneId, monitor);
@@ -435,7 +435,7 @@ public class SwitchDbFormatHTTPRunnable implements IRunnableWithProgress {
 					accessionToGi(queryAccessionProteinToGiProtein, monitor);
 					break;
 				case ACCESSION_RNA:
-					accessionToAccession(queryAccessionRnaToAccessionProtein, monitor);
+					accessionToAccession(queryAccessionProteinToAccessionRna, monitor);
 					break;
 				case ACCESSION_NUCLEOTIDE:
 					accessionToAccession(queryAccessionProteinToAccessionNucleotide, monitor);
