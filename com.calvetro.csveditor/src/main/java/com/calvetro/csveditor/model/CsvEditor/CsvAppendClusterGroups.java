@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
+
 /**
  * Appends a "Cluster group" column. For each editor row, it lists the other names in that row's
  * paralog group.
@@ -40,6 +42,7 @@ public class CsvAppendClusterGroups {
 		char fieldSeparator = ';';
 		
 		int columnCount = 0;
+		csvUtils.parseColumnCount(fieldSeparator, new NullProgressMonitor());
 		columnCount = csvUtils.getColumnCount();
 		List<List<String>> rows = null;
 		if(fieldDelimiter == 'N'){
