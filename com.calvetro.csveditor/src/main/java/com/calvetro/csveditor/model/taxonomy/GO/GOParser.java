@@ -25,7 +25,7 @@ public class GOParser {
 	private PreparedStatement stmGoFunction;
 	//Database location and table names
 	private String PATH = "workspace" + "/" + "go";
-	private final String[] TABLES = {"goGi", "goFunction"};
+	private final String[] TABLES = {"GO_GI", "GO_FUNCTION"};
 	
 	public static final String [] GOFILES = {"gene2go"};
 
