@@ -581,9 +581,9 @@ public class SequenceTrimmer {
 
 	private String clipSequence(String name, int queryStart, int queryEnd, int queryFrame, SequenceTrimmerOperations clipMode) throws Exception {
 		String sequence = getFullSequence(name);
-		// Applied for every row whatever the frame sign. Coordinates are then read on the reverse
+		// Applied to negative-frame rows only. Coordinates are then read on the reverse
 		// complement, and the result is turned back to FASTA orientation.
-		if (negativeFrameAlreadyReversed) {
+		if (queryFrame < 0 && negativeFrameAlreadyReversed) {
 			sequence = reverseComplementary(sequence);
 		}
 		// CSV positions are 1-based; shifting both makes them string indices. The swap handles
@@ -602,7 +602,7 @@ public class SequenceTrimmer {
 		} else if (clipMode.equals(SequenceTrimmerOperations.CLIP_UPSTREAM)) {
 			sequence = sequence.substring(queryStart);
 		}
-		if (negativeFrameAlreadyReversed) {
+		if (queryFrame < 0 && negativeFrameAlreadyReversed) {
 			return reverseComplementary(sequence);
 		} else {
 			return sequence;
