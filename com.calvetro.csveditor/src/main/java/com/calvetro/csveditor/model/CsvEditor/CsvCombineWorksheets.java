@@ -31,8 +31,8 @@ public class CsvCombineWorksheets {
 
 	private final boolean DEBUG = true;
 	/**
-	 * Used both to split input lines and to write output, whatever separator CSVUtils detects in
-	 * the inputs.
+	 * Separates the output fields; input lines are split by the separator CSVUtils detects in
+	 * each input.
 	 */
 	private final char FIELD_SEPARATOR = ';';
 	private final char FIELD_DELIMITER = '\"';
@@ -298,11 +298,11 @@ public class CsvCombineWorksheets {
 							for (int columnIndex : relatedSelection) {
 								if (relatedDelimiter == 'N') {
 									sBuilder.append("\""
-											+ getColumnText(lineRelated, columnIndex, FIELD_SEPARATOR) + "\""
+											+ getColumnText(lineRelated, columnIndex, relatedSeparator) + "\""
 											+ FIELD_SEPARATOR);
 								} else {
 									sBuilder.append("\""
-											+ getColumnText(lineRelated, columnIndex, FIELD_SEPARATOR, relatedDelimiter)
+											+ getColumnText(lineRelated, columnIndex, relatedSeparator, relatedDelimiter)
 											+ "\"" + FIELD_SEPARATOR);
 								}
 							}
@@ -362,9 +362,9 @@ public class CsvCombineWorksheets {
 						sBuilder.append('"');
 						if (masterDelimiter == 'N') {
 
-							sBuilder.append(getColumnText(line, masterIndex, FIELD_SEPARATOR));
+							sBuilder.append(getColumnText(line, masterIndex, masterSeparator));
 						} else
-							sBuilder.append(getColumnText(line, masterIndex, FIELD_SEPARATOR, masterDelimiter));
+							sBuilder.append(getColumnText(line, masterIndex, masterSeparator, masterDelimiter));
 						sBuilder.append('"');
 						sBuilder.append(FIELD_SEPARATOR);
 
@@ -372,10 +372,10 @@ public class CsvCombineWorksheets {
 						for (int columnIndex : masterSelection) {
 							sBuilder.append('"');
 							if (masterDelimiter == 'N')
-								sBuilder.append(getColumnText(line, columnIndex, FIELD_SEPARATOR));
+								sBuilder.append(getColumnText(line, columnIndex, masterSeparator));
 							else
 								sBuilder.append(
-										getColumnText(line, columnIndex, FIELD_SEPARATOR, masterDelimiter));
+										getColumnText(line, columnIndex, masterSeparator, masterDelimiter));
 							sBuilder.append('"');
 							sBuilder.append(FIELD_SEPARATOR);
 						}
@@ -424,20 +424,20 @@ public class CsvCombineWorksheets {
 					if (hasHeader) {
 						if (delimiter == 'N') {
 							relations.add(new WorksheetRelation(lineCount - 1,
-									getColumnText(line, masterIndex, FIELD_SEPARATOR), -1));
+									getColumnText(line, masterIndex, separator), -1));
 						} else {
 							relations.add(new WorksheetRelation(lineCount - 1,
-									getColumnText(line, masterIndex, FIELD_SEPARATOR, delimiter), -1));
+									getColumnText(line, masterIndex, separator, delimiter), -1));
 						}
 
 					} else {
 						if (delimiter == 'N') {
 
 							relations.add(new WorksheetRelation(lineCount,
-									getColumnText(line, masterIndex, FIELD_SEPARATOR), -1));
+									getColumnText(line, masterIndex, separator), -1));
 						} else {
 							relations.add(new WorksheetRelation(lineCount,
-									getColumnText(line, masterIndex, FIELD_SEPARATOR, delimiter), -1));
+									getColumnText(line, masterIndex, separator, delimiter), -1));
 						}
 					}
 					lineCount++;
@@ -490,10 +490,10 @@ public class CsvCombineWorksheets {
 
 					if (delimiter == 'N')
 						res = Collections.binarySearch(relations,
-								getColumnText(line, relatedIndex, FIELD_SEPARATOR), wvComparator);
+								getColumnText(line, relatedIndex, separator), wvComparator);
 					else
 						res = Collections.binarySearch(relations,
-								getColumnText(line, relatedIndex, FIELD_SEPARATOR, delimiter),
+								getColumnText(line, relatedIndex, separator, delimiter),
 								wvComparator);
 
 					if (res >= 0) {
