@@ -214,7 +214,7 @@ public class GOParser {
 	
 	private int createTableGoFunction() throws SQLException{
 		String query = "" +
-			"CREATE MEMORY TABLE GO_FUNCTION(go INTEGER, term VARCHAR(255), function CHAR)";
+			"CREATE MEMORY TABLE GO_FUNCTION(go INTEGER, term VARCHAR(255), function VARCHAR(12))";
 		Statement stm = connection.createStatement();
 		return stm.executeUpdate(query);
 	}
