@@ -75,7 +75,7 @@ public class GOParser {
 			// and is stored as 5515.
 			String go = cols[2].replace("GO:", "").trim();
 			// A non-numeric gene id or GO id throws NumberFormatException, which saveGoGi does not
-			// catch, so it leaves this method.
+			// catch, and a failed insert is passed on as SQLException; both leave this method.
 			saveGoGi(cols[1], go, cols[3]);
 			saveGoFunction(go,cols[5],cols[7]);				
 			// Adds one unit per imported line. Skipped lines add nothing, while getCountRows
@@ -219,7 +219,7 @@ public class GOParser {
 		return stm.executeUpdate(query);
 	}
 	
-	private void saveGoGi(String gi, String go, String ec){
+	private void saveGoGi(String gi, String go, String ec) throws SQLException{
 		System.out.println("Saving go_gi --> [" + gi + "] " + go + " " + ec);
 		try {
 			stmGoGi.setInt(1, Integer.parseInt(gi));
@@ -228,10 +228,11 @@ public class GOParser {
 			stmGoGi.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
-	private void saveGoFunction(String go, String term, String function){
+	private void saveGoFunction(String go, String term, String function) throws SQLException{
 		System.out.println("Saving go_function --> [" + go + "] " + term + " " + function);
 		try {
 			stmGoFunction.setInt(1, Integer.parseInt(go));
@@ -240,6 +241,7 @@ public class GOParser {
 			stmGoFunction.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
