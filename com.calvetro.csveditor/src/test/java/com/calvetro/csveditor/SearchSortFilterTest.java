@@ -149,5 +149,18 @@ public class SearchSortFilterTest {
 		assertEquals(7, lines.size(), lines.toString());
 		// The score is not added to the worksheet's own rows.
 		assertEquals(6, ui(() -> model(editor).get(0).size()));
+
+		// Without a Score column, the region filter keeps the best computed score of each overlap.
+		CSVEditor regions = open(write(folder, "regions.csv", "\"Name\";\"Hsp/Query\";\"Hit from\";\"Hit to\"\n"
+				+ "\"gene1\";\"50\";\"1\";\"10\"\n\"gene1\";\"90\";\"5\";\"20\"\n\"gene1\";\"70\";\"40\";\"50\"\n"));
+		later(() -> new CsvScoreFilteringAction(regions).run());
+		CsvScoreFilteringDialog overlap = dialog(CsvScoreFilteringDialog.class);
+		ui(() -> {
+			((Button) field(overlap, "buttonCheckUseHSPQuery")).setSelection(true);
+			((Button) field(overlap, "buttonCheckUsePositions")).setSelection(true);
+		});
+		pressToClose(overlap.getShell(), "OK");
+		lines = Files.readAllLines(new File(folder, "regions.scored.csv").toPath());
+		assertEquals(Arrays.asList("gene1;90;5;20;0.9", "gene1;70;40;50;0.7"), lines.subList(lines.size() - 2, lines.size()));
 	}
 }

@@ -884,12 +884,16 @@ public class CsvScoreFilteringDialog extends TitleAreaDialog {
             // Returning here still runs the finally block, but it skips the explorer refresh and
             // leaves the dialog open.
             if (!csvReaderTemp.readHeaders()) return; // No hay cabeceras
-            // Overlap filtering ranks rows by the input's own "Score" or "score" column, not by
-            // the computed post-processing score. The index is -1 when neither header exists.
+            // Overlap filtering ranks rows by the input's own "Score" or "score" column, or by
+            // the computed post-processing score when neither header exists.
             int intCSVScoreBlastColumnIndex = csvReaderTemp.getIndex("Score");
             if (intCSVScoreBlastColumnIndex == -1)
             {
                 intCSVScoreBlastColumnIndex = csvReaderTemp.getIndex("score");
+            }
+            if (intCSVScoreBlastColumnIndex == -1)
+            {
+                intCSVScoreBlastColumnIndex = csvReaderTemp.getIndex(scoreColumnName);
             }
 
             int intCSVSubjectFromColumnIndex = -1;
