@@ -584,8 +584,8 @@ public class SwitchDbFormatHTTPRunnable implements IRunnableWithProgress {
 					// A null result keeps the "--UD--" marker.
 					if (rs != null) {
 						try {
-							// First data row follows the header row; strip any "g" prefix
-							value = rs.get(1).get(0).replace("g", "");
+							// First data row follows the header row; a GI kept as "g" + number loses its "g"
+							value = rs.get(1).get(0).replaceFirst("^g(\\d+)$", "$1");
 							if (value == null || value.length() == 0) {
 								value = "--UD--";
 							}
