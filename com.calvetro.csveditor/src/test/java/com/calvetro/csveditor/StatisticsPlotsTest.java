@@ -59,12 +59,12 @@ import com.calvetro.e3utils.PreferenceManager;
  */
 public class StatisticsPlotsTest {
 
-	private static final String WORKSHEET = "\"Name\";\"Score\";\"Note\";\"Category\";\"GO\";\"EC\";\"InterPro\"\n"
+	private static final String WORKSHEET = "\"Name\";\"Score\";\"Note\";\"Category\";\"GO\";\"EC\";\"InterPro\";\"Ratio\"\n"
 			+ "\"seq1\";\"2\";\"fine\";\"A\";\"[C]GO:0005634: nucleus;[F]GO:0003677: DNA binding;[P]GO:0006351: transcription\";"
-			+ "\"EC:1.1.1.1\";\"IPR000001\"\n"
+			+ "\"EC:1.1.1.1\";\"IPR000001\";\"0.5\"\n"
 			+ "\"seq2\";\"3\";\"12\";\"B\";\"[C]GO:0005737: cytoplasm;[F]GO:0005524: ATP binding;[P]GO:0006412: translation\";"
-			+ "\"EC:2.7.1.1\";\"IPR000002\"\n"
-			+ "\"seq3\";\"3\";\"7\";\"A\";\"[C]GO:0005634: nucleus;[P]GO:0006351: transcription\";\"EC:1.1.1.1\";\"IPR000001\"\n";
+			+ "\"EC:2.7.1.1\";\"IPR000002\";\"0.25\"\n"
+			+ "\"seq3\";\"3\";\"7\";\"A\";\"[C]GO:0005634: nucleus;[P]GO:0006351: transcription\";\"EC:1.1.1.1\";\"IPR000001\";\"0.75\"\n";
 
 	private static CSVEditor editor;
 
@@ -149,6 +149,10 @@ public class StatisticsPlotsTest {
 		assertEquals(Arrays.asList(), errors);
 		assertEquals(Arrays.asList("Statistics: Invalid numerical value in row: 0. Please, check this value."), messages);
 		assertEquals(Set.of("Score distribution"), charts().keySet());
+
+		// values below 1 are charted amplified, and the axis says by how much
+		plot(new StatisticsNumericalAction(editor), StatisticsDistributionDialog.class, "Ratio");
+		assertEquals("Ratio x10e3", ((XYPlot) charts().get("Ratio distribution").getPlot()).getDomainAxis().getLabel());
 	}
 
 	@Test

@@ -42,6 +42,11 @@ public class StatisticsModel {
 	 */
 	public static int MAX_EVALUE_EXPONENT = 180;
 
+	/**
+	 * The x-axis label of the last simple distribution, scaled by its amplification if any.
+	 */
+	private String xLabel;
+
 	private static final String CATEGORY_CC = "CC";
 
 	private static final String CATEGORY_BP = "BP";
@@ -326,13 +331,18 @@ public class StatisticsModel {
 		}
 
 		if (ampFactor != 1) {
-			xLabel = xLabel + " x10e" + ampFactor;
+			xLabel = xLabel + " x10e" + (int) Math.log10(ampFactor);
 		}
+		this.xLabel = xLabel;
 		if (monitor != null) {
 			monitor.done();
 		}
 		return createXYDataset(xMatrix, yMatrix);
 
+	}
+
+	public String getXLabel() {
+		return xLabel;
 	}
 
 	/**

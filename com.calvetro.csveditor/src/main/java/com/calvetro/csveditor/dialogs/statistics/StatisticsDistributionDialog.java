@@ -373,9 +373,9 @@ public class StatisticsDistributionDialog extends TitleAreaDialog {
               XYDataset xyDataset = statsModel.generateSimpleDistributionDataset((java.util.List) csvEditor.getModel(),
                                                                                  csvEditor.getEditorUtils2().getColumnNamesAsArray(true, false, false)[columnStats - 2], columnStats,
                                                                                  smooth, columnName, monitor);
-              // The x-axis title is the column name and the y-axis title is "Sequences"; the
-              // colour is rgbRow, which may be null.
-              statsView.addXYGraph(columnName + " distribution", columnName + " distribution", xyDataset, columnName, "Sequences", orientation,
+              // The x-axis title is the column name, with the scaling when one applied, and the
+              // y-axis title is "Sequences"; the colour is rgbRow, which may be null.
+              statsView.addXYGraph(columnName + " distribution", columnName + " distribution", xyDataset, statsModel.getXLabel(), "Sequences", orientation,
                                    false, true, false, rgbRow);
             } else {
               System.out.println("pastel");
