@@ -77,7 +77,7 @@ public abstract class UserManager {
 	/**
 	 * Calls the login API of the pipeline server and stores every setting it answers with
 	 * (DB_USER, DB_PASS, DB_PIPELINE, DB_COG, DB_KOG, DB_TAXONOMY) through {@link #put}. The
-	 * server's address is the system property "calvetro.signin.url", by default http://host.
+	 * server's address is the system property "calvetro.signin.url", by default https://host.
 	 * 
 	 * @param host
 	 *            the server, with ":port" when its HTTP port is not 80
@@ -88,7 +88,7 @@ public abstract class UserManager {
 	 */
 	public static void fetchDatabaseSettings(UserManager manager, String host, String user, String md5Password)
 			throws Exception {
-		URL url = new URL(System.getProperty("calvetro.signin.url", "http://" + host) + "/login");
+		URL url = new URL(System.getProperty("calvetro.signin.url", "https://" + host) + "/login");
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);

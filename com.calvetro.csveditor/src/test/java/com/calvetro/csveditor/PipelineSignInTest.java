@@ -77,6 +77,15 @@ public class PipelineSignInTest {
 		UserLoginInfo wrong = login("localhost", "demo", "wrong-password");
 		assertFalse(service.changeLogin(wrong));
 		assertFalse(service.changeLogin(login("", "demo", "demo-password")));
+		// without the setting, the sign-in speaks TLS, so the plain-HTTP stand-in gets no login
+		String standIn = System.clearProperty("calvetro.signin.url");
+		try {
+			UserLoginInfo plain = login("localhost", "demo", "demo-password");
+			plain.setHostInfo(new RemoteServerInfo("localhost", "localhost", 18081, 22, 21));
+			assertFalse(service.changeLogin(plain));
+		} finally {
+			System.setProperty("calvetro.signin.url", standIn);
+		}
 		assertSame(before, service.getActiveLogin());
 		for (String key : DB_KEYS)
 			assertNull(PreferenceManager.getInstance().get(key, null), key);
