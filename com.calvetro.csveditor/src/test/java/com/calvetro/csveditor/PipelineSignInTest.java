@@ -3,6 +3,7 @@ package com.calvetro.csveditor;
 import static com.calvetro.TestUtils.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.URI;
 import java.util.Arrays;
 
 import org.eclipse.swt.widgets.Control;
@@ -81,7 +82,7 @@ public class PipelineSignInTest {
 		String standIn = System.clearProperty("calvetro.signin.url");
 		try {
 			UserLoginInfo plain = login("localhost", "demo", "demo-password");
-			plain.setHostInfo(new RemoteServerInfo("localhost", "localhost", 18081, 22, 21));
+			plain.setHostInfo(new RemoteServerInfo("localhost", "localhost", URI.create(standIn).getPort(), 22, 21));
 			assertFalse(service.changeLogin(plain));
 		} finally {
 			System.setProperty("calvetro.signin.url", standIn);
